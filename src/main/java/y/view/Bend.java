@@ -101,7 +101,7 @@ public class Bend
   public static void paintDefaultBend(Graphics2D gfx, double x, double y, Color lineColor) {
     Color oldColor = gfx.getColor();
 
-    Rectangle2D.Double rect = PaintCache.getRectangle().rect;
+    Rectangle2D.Double rect = PaintCache.getInstance().tempRectangle;
     rect.height = 4;
     rect.width = 4;
 

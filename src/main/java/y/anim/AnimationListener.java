@@ -1,0 +1,9 @@
+package y.anim;
+
+/**
+ * Marks the object that is notified about the frames of an animation,
+ * for example the view that shows the animated content.
+ */
+public interface AnimationListener
+{
+}
