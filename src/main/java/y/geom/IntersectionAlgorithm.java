@@ -370,7 +370,7 @@ public class IntersectionAlgorithm
     {
       // Descends from the root, going left when the interval lies wholly below middle and right
       // when it lies wholly above, and stops at the first node whose middle it spans or at a leaf.
-      // middle is (max - min) * 0.5 of the current bounds. Example with bounds 0 to 100 and
+      // middle lies halfway between the current bounds. Example with bounds 0 to 100 and
       // interval [10, 20]: middle 50 sends it to node 1 with max 50, middle 25 sends it to node 3
       // with max 25, and middle 12.5 lies inside it, so it is stored at node 3.
       int node = 0;
@@ -378,7 +378,7 @@ public class IntersectionAlgorithm
       double max = this.max;
       while ( node < internalNodeCount )
       {
-        double middle = ( max - min ) * 0.5;
+        double middle = min + ( max - min ) * 0.5;
         if ( i.high < middle )
         {
           node = 2 * node + 1;
@@ -429,7 +429,7 @@ public class IntersectionAlgorithm
       double max = this.max;
       while ( node < internalNodeCount )
       {
-        double middle = ( max - min ) * 0.5;
+        double middle = min + ( max - min ) * 0.5;
         if ( i.high < middle )
         {
           node = 2 * node + 1;
@@ -465,7 +465,7 @@ public class IntersectionAlgorithm
       // the query spans middle they are reported without a test and both children are visited.
       // Each node is visited at most once, so each stored interval is reported at most once per
       // query.
-      double middle = ( max - min ) * 0.5;
+      double middle = min + ( max - min ) * 0.5;
       Object info = interval.item;
       if ( node < internalNodeCount )
       {

@@ -32,7 +32,7 @@ public class BigNumber implements Number {
     bitLength = 0;
     long abs = Math.abs(value);
     while (abs != 0) {
-      abs = abs >> 1;
+      abs = abs >>> 1;
       bitLength++;
     }
   }

@@ -7,19 +7,19 @@ import java.math.BigInteger;
  * A fraction of two arbitrary precision numbers.
  */
 public class FractionNumber implements Comparable, Number {
-  public final static FractionNumber ONE = new FractionNumber(IntNumber.ONE);
-  public final static FractionNumber ZERO = new FractionNumber(IntNumber.ZERO);
+  public final static FractionNumber ONE = new FractionNumber(BigNumber.ONE);
+  public final static FractionNumber ZERO = new FractionNumber(BigNumber.ZERO);
   private static BigInteger TWO = BigInteger.valueOf(2);
 
   /**
    * The numerator of the fraction.
    */
-  private IntNumber numerator;
+  private BigNumber numerator;
 
   /**
    * The denominator of the fraction.
    */
-  private IntNumber denominator;
+  private BigNumber denominator;
 
   /**
    * Create fraction from a double value.
@@ -34,16 +34,16 @@ public class FractionNumber implements Comparable, Number {
 
     // value = s * m * 2^ee
 
-    numerator = new IntNumber(s * m);
+    numerator = new BigNumber(s * m);
     if (ee == 0) {
-      denominator = IntNumber.ONE;
+      denominator = BigNumber.ONE;
     } else if (ee > 0) {
-      numerator = (IntNumber) numerator.multiply(new IntNumber(TWO.pow(ee)));
-      denominator = IntNumber.ONE;
+      numerator = (BigNumber) numerator.multiply(new BigNumber(TWO.pow(ee)));
+      denominator = BigNumber.ONE;
     } else {
       BigInteger baseDenominator = TWO;
       BigInteger computeDenominator = baseDenominator.pow(-ee);
-      denominator = new IntNumber(computeDenominator);
+      denominator = new BigNumber(computeDenominator);
     }
   }
 
@@ -52,36 +52,35 @@ public class FractionNumber implements Comparable, Number {
   }
 
   public FractionNumber(Number n, Number d) {
-    setFraction((IntNumber) n, (IntNumber) d);
+    setFraction((BigNumber) n, (BigNumber) d);
   }
 
-  public FractionNumber(IntNumber n, IntNumber d) {
+  public FractionNumber(BigNumber n, BigNumber d) {
     setFraction(n, d);
-    if (d.equals(IntNumber.ZERO)) {
+    if (d.equals(BigNumber.ZERO)) {
       throw new IllegalArgumentException("Denominator must be != 0");
     }
-    numerator = n;
-    denominator = d;
   }
 
   public FractionNumber(int n, int d) {
-    this(new IntNumber(n), new IntNumber(d));
+    this(new BigNumber(n), new BigNumber(d));
   }
 
   public FractionNumber(int n) {
     this(n, 1);
   }
 
-  public FractionNumber(IntNumber n) {
-    this(n, IntNumber.ONE);
+  public FractionNumber(BigNumber n) {
+    this(n, BigNumber.ONE);
   }
 
-  private void setFraction(IntNumber n, IntNumber d) {
-    if (d.equals(IntNumber.ZERO)) {
+  private void setFraction(BigNumber n, BigNumber d) {
+    if (d.equals(BigNumber.ZERO)) {
       throw new IllegalArgumentException("Denominator must be != 0");
     }
-    numerator = n;
-    denominator = d;
+    // a positive denominator keeps signum and the cross products of compareFractions right
+    numerator = d.signum() < 0 ? (BigNumber) n.negate() : n;
+    denominator = d.signum() < 0 ? (BigNumber) d.negate() : d;
   }
 
   public Number zero() {
@@ -101,8 +100,8 @@ public class FractionNumber implements Comparable, Number {
   }
 
   public double toDouble() {
-    BigDecimal n = new BigDecimal(numerator.bigValue);
-    BigDecimal d = new BigDecimal(denominator.bigValue);
+    BigDecimal n = new BigDecimal(numerator.big);
+    BigDecimal d = new BigDecimal(denominator.big);
     return n.divide(d, 400, BigDecimal.ROUND_UP).doubleValue();
   }
 
@@ -111,7 +110,7 @@ public class FractionNumber implements Comparable, Number {
   }
 
   public int signum() {
-    if (numerator.equals(IntNumber.ZERO))
+    if (numerator.equals(BigNumber.ZERO))
       return 0;
     return numerator.signum();
   }
@@ -125,15 +124,15 @@ public class FractionNumber implements Comparable, Number {
   }
 
   public FractionNumber floor() {
-    IntNumber fn = (IntNumber) numerator.floor();
-    IntNumber fd = (IntNumber) denominator.floor();
-    return new FractionNumber(fn, fd);
+    BigInteger[] qr = numerator.big.divideAndRemainder(denominator.big);
+    BigNumber fn = new BigNumber(qr[1].signum() < 0 ? qr[0].subtract(BigInteger.ONE) : qr[0]);
+    return new FractionNumber(fn);
   }
 
   public FractionNumber ceil() {
-    IntNumber fn = (IntNumber) numerator.ceil();
-    IntNumber fd = (IntNumber) denominator.ceil();
-    return new FractionNumber(fn, fd);
+    BigInteger[] qr = numerator.big.divideAndRemainder(denominator.big);
+    BigNumber fn = new BigNumber(qr[1].signum() > 0 ? qr[0].add(BigInteger.ONE) : qr[0]);
+    return new FractionNumber(fn);
   }
 
   public Number add(Number aNum) {
@@ -168,13 +167,13 @@ public class FractionNumber implements Comparable, Number {
     return new FractionNumber(m1, m2);
   }
 
-  public void divideBy(IntNumber aNum) {
-    numerator = (IntNumber) numerator.divide(aNum);
-    denominator = (IntNumber) denominator.divide(aNum);
+  public void divideBy(BigNumber aNum) {
+    numerator = (BigNumber) numerator.divide(aNum);
+    denominator = (BigNumber) denominator.divide(aNum);
   }
 
   public void normalize() {
-    IntNumber gcd = (IntNumber) numerator.gcd(denominator);
+    BigNumber gcd = (BigNumber) numerator.gcd(denominator);
     if (!gcd.equals(gcd.zero())) {
       divideBy(gcd);
     }
@@ -229,7 +228,7 @@ public class FractionNumber implements Comparable, Number {
       return true;
     }
 
-    if (n1.numerator.equals(IntNumber.ZERO) && n2.numerator.equals(IntNumber.ZERO)) {
+    if (n1.numerator.equals(BigNumber.ZERO) && n2.numerator.equals(BigNumber.ZERO)) {
       return true;
     }
 

@@ -217,9 +217,9 @@ public class GeometricPredicates extends KernelBase {
     Number n2 = s2.getSlopeNumerator();
     Number d1 = s1.getSlopeDenominator();
     Number d2 = s2.getSlopeDenominator();
-    Number zero = n1.getZero();
-    boolean zd1 = s1.equals(zero);
-    boolean zd2 = s2.equals(zero);
+    Number zero = n1.zero();
+    boolean zd1 = d1.equals(zero);
+    boolean zd2 = d2.equals(zero);
 
     if (zd2 || zd1) {
       if (zd2 && zd1) return 0;

@@ -16,7 +16,7 @@ public class IntegerNumber implements Number {
     this.value = value;
   }
 
-  public Number getZero() {
+  public Number zero() {
     return ZERO;
   }
   
@@ -89,12 +89,10 @@ public class IntegerNumber implements Number {
    */
   public int compareTo(Number other) {
     IntegerNumber o = (IntegerNumber) other;
-    int det = this.value - o.intValue();
-
-    return det < 0 ? -1 : det > 0 ? 1 : 0;
+    return this.value < o.intValue() ? -1 : this.value > o.intValue() ? 1 : 0;
   }
 
-  public double doubleValue() {
+  public double toDouble() {
     return (double)(this.value);
   }
 

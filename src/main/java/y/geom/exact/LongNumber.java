@@ -67,8 +67,7 @@ public class LongNumber implements Number {
 
   public int compareTo(Number a) {
     LongNumber b = (LongNumber) a;
-    long d = value - b.toLong();
-    return d < 0 ? -1 : d > 0 ? 1 : 0;
+    return value < b.toLong() ? -1 : value > b.toLong() ? 1 : 0;
   }
 
   public double toDouble() {

@@ -1,0 +1,25 @@
+package y.geom;
+
+/**
+ * An immutable width and height.
+ */
+public class YDimension
+{
+  public final double width;
+  public final double height;
+
+  public YDimension( double width, double height )
+  {
+    this.width = width;
+    this.height = height;
+  }
+
+  public double getWidth() { return width; }
+
+  public double getHeight() { return height; }
+
+  public String toString()
+  {
+    return "W: " + width + " H: " + height;
+  }
+}
