@@ -299,7 +299,7 @@ public class YList implements Collection, List
     {
         if (before == null)
         {
-            addFirstCell(insertMe);
+            addLastCell(insertMe);
             if (!verbose)return;
         }
         if (before == head)
@@ -336,7 +336,7 @@ public class YList implements Collection, List
     {
         if (after == null)
         {
-            addLastCell(insertMe);
+            addFirstCell(insertMe);
             if (!verbose)return;
         }
         if (after == tail)
@@ -1142,7 +1142,7 @@ public class YList implements Collection, List
                 //next == null -> return the last element
                 prev = list.tail;
                 if( prev != null ){
-                    next = prev;
+                    lastReturned = next = prev;
                     nextIndex--;
                     return prev.info;
                 }else{
@@ -1167,7 +1167,9 @@ public class YList implements Collection, List
         {
             checkModCount();
             if( lastReturned != null ){
-                if( lastReturned.next == next ){
+                if( lastReturned == next ){
+                    next = lastReturned.next;
+                }else{
                     nextIndex--;
                 }
                 list.removeCell( lastReturned );

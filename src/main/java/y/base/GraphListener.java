@@ -1,0 +1,9 @@
+package y.base;
+
+/**
+ * Receives the events of a graph.
+ */
+public interface GraphListener {
+
+  void onGraphEvent(GraphEvent e);
+}
