@@ -35,9 +35,4 @@ public class AffineLine
     double t = ( ( l2.p.x - l1.p.x ) * l2.dy - ( l2.p.y - l1.p.y ) * l2.dx ) / det;
     return new YPoint( l1.p.x + t * l1.dx, l1.p.y + t * l1.dy );
   }
-
-  public String toString()
-  {
-    return "P: " + p + " D: (" + dx + ", " + dy + ")";
-  }
 }

@@ -135,17 +135,15 @@ public class BorderLine
   {
     double[] cuts = new double[ 2 * ( segments.size() + other.segments.size() ) ];
     int n = 0;
-    for ( int i = 0; i < segments.size(); i++ )
+    for ( int k = 0; k < 2; k++ )
     {
-      double[] s = (double[])segments.get( i );
-      cuts[ n++ ] = s[ 0 ];
-      cuts[ n++ ] = s[ 1 ];
-    }
-    for ( int i = 0; i < other.segments.size(); i++ )
-    {
-      double[] s = (double[])other.segments.get( i );
-      cuts[ n++ ] = s[ 0 ];
-      cuts[ n++ ] = s[ 1 ];
+      List line = k == 0 ? segments : other.segments;
+      for ( int i = 0; i < line.size(); i++ )
+      {
+        double[] s = (double[])line.get( i );
+        cuts[ n++ ] = s[ 0 ];
+        cuts[ n++ ] = s[ 1 ];
+      }
     }
     Arrays.sort( cuts );
     List pieces = new ArrayList();
@@ -177,16 +175,5 @@ public class BorderLine
         return s[ 2 ];
     }
     return Double.NaN;
-  }
-
-  public String toString()
-  {
-    StringBuffer sb = new StringBuffer();
-    for ( int i = 0; i < segments.size(); i++ )
-    {
-      double[] s = (double[])segments.get( i );
-      sb.append( "[" + s[ 0 ] + ", " + s[ 1 ] + "): " + s[ 2 ] + " " );
-    }
-    return sb.toString();
   }
 }

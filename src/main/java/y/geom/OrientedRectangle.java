@@ -109,15 +109,9 @@ public class OrientedRectangle
   public YRectangle getBoundingBox()
   {
     YPoint[] p = calcPoints( this );
-    double minX = p[ 0 ].x, maxX = minX, minY = p[ 0 ].y, maxY = minY;
-    for ( int i = 1; i < 4; i++ )
-    {
-      minX = Math.min( minX, p[ i ].x );
-      maxX = Math.max( maxX, p[ i ].x );
-      minY = Math.min( minY, p[ i ].y );
-      maxY = Math.max( maxY, p[ i ].y );
-    }
-    return new YRectangle( minX, minY, maxX - minX, maxY - minY );
+    double[] x = range( p, 1, 0 );
+    double[] y = range( p, 0, 1 );
+    return new YRectangle( x[ 0 ], y[ 0 ], x[ 1 ] - x[ 0 ], y[ 1 ] - y[ 0 ] );
   }
 
   /**
@@ -179,26 +173,21 @@ public class OrientedRectangle
   /** Returns whether the projections of p and q onto the unit axis (ax, ay) lie more than eps apart. */
   private static boolean separated( YPoint[] p, YPoint[] q, double ax, double ay, double eps )
   {
-    double pMin = Double.MAX_VALUE, pMax = -Double.MAX_VALUE;
+    double[] a = range( p, ax, ay );
+    double[] b = range( q, ax, ay );
+    return a[ 1 ] + eps < b[ 0 ] || b[ 1 ] + eps < a[ 0 ];
+  }
+
+  /** Returns the smallest and the largest projection of the points onto the axis (ax, ay). */
+  private static double[] range( YPoint[] p, double ax, double ay )
+  {
+    double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
     for ( int i = 0; i < p.length; i++ )
     {
       double v = p[ i ].x * ax + p[ i ].y * ay;
-      pMin = Math.min( pMin, v );
-      pMax = Math.max( pMax, v );
+      min = Math.min( min, v );
+      max = Math.max( max, v );
     }
-    double qMin = Double.MAX_VALUE, qMax = -Double.MAX_VALUE;
-    for ( int i = 0; i < q.length; i++ )
-    {
-      double v = q[ i ].x * ax + q[ i ].y * ay;
-      qMin = Math.min( qMin, v );
-      qMax = Math.max( qMax, v );
-    }
-    return pMax + eps < qMin || qMax + eps < pMin;
-  }
-
-  public String toString()
-  {
-    return "Anchor: (" + anchorX + ", " + anchorY + ") W: " + width + " H: " + height
-        + " Up: (" + upX + ", " + upY + ")";
+    return new double[]{ min, max };
   }
 }

@@ -34,9 +34,4 @@ public class YInsets
       return new YInsets( (Insets)o );
     return null;
   }
-
-  public String toString()
-  {
-    return "T: " + top + " L: " + left + " B: " + bottom + " R: " + right;
-  }
 }

@@ -92,11 +92,6 @@ public class YPointPath
     return length;
   }
 
-  public String toString()
-  {
-    return Arrays.asList( points ).toString();
-  }
-
   /**
    * A cursor over the points or, if segments is set, over the line segments of the path.
    */

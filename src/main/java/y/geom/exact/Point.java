@@ -37,9 +37,4 @@ public class Point
     int side = x.multiply( p.y ).subtract( y.multiply( p.x ) ).signum() * w.signum() * p.w.signum();
     return new Integer( side );
   }
-
-  public String toString()
-  {
-    return "(" + x + ", " + y + ", " + w + ")";
-  }
 }

@@ -142,9 +142,4 @@ public class Segment implements Splittable
   {
     return kernel.getXComparator().compare( p, q ) >= 0 ? p : q;
   }
-
-  public String toString()
-  {
-    return start + " - " + end;
-  }
 }

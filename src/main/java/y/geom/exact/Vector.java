@@ -14,10 +14,6 @@ public class Vector
     this.y = y;
   }
 
-  public Number getXNumber() { return x; }
-
-  public Number getYNumber() { return y; }
-
   /**
    * Returns this vector's angle minus v's angle, each counted counterclockwise from the x axis
    * in [0, 2 pi): negative, zero or positive as this direction comes first, with v or after v.
@@ -31,10 +27,5 @@ public class Vector
   {
     double a = Math.atan2( y.toDouble(), x.toDouble() );
     return a < 0 ? a + 2 * Math.PI : a;
-  }
-
-  public String toString()
-  {
-    return "(" + x + ", " + y + ")";
   }
 }
