@@ -1261,14 +1261,10 @@ public class GraphMLHandler {
       dataNode.normalize();
       Node n = dataNode.getFirstChild();
       if (n != null && n.getNodeType() == Node.TEXT_NODE) {
-        return Integer.valueOf(n.getNodeValue());
+        return Long.valueOf(n.getNodeValue());
       } else {
         throw new GraphMLParseException("Invalid child content for value type long");
       }
-    }
-
-    protected void setValue(GraphMLParseContext ctx, Object id, Object value) {
-      getDataAcceptor().setInt(id, ((Integer)value).intValue());
     }
   }
 
@@ -1348,11 +1344,6 @@ public class GraphMLHandler {
   public static class LongDataProviderOutputHandler extends AbstractDataProviderOutputHandler {
     public LongDataProviderOutputHandler(String keyName, KeyScope keyScope) {
       super(keyName, keyScope, KeyType.LONG);
-    }
-
-    protected Object getValue(GraphMLWriteContext ctx, Object id) {
-      int i = getDataProvider().getInt(id);
-      return Long.valueOf(i);
     }
 
     protected void writeValueCore(GraphMLWriteContext ctx, Object value) {

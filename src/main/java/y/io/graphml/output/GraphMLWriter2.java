@@ -227,7 +227,8 @@ class GraphMLWriter2
     }
     if (!graphWritten)
     {
-      GraphMLWriteContext graphCtx = new ChildWriteContext(ctx, ctx.getGraph());
+      ChildWriteContext graphCtx = new ChildWriteContext(ctx, ctx.getGraph());
+      graphCtx.setSerializationProperty("y.io.graphml.output.SerializationProperties.CURRENT_KEY_SCOPE", KeyScope.GRAPH);
       writeGraph(graphCtx, graphCtx.getGraph());
     }
     e = new WriteEvent(this, ctx, null);
