@@ -3,6 +3,7 @@ package y.io.graphml.output;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import y.io.graphml.KeyScope;
@@ -24,7 +25,7 @@ public class QueryOutputHandlersEvent {
   }
 
   public void addOutputHandler(OutputHandler handler, KeyScope scope) {
-    ((ArrayList) handlers.get(scope)).add(handler);
+    ((List) handlers.get(scope)).add(handler);
   }
 
   /** The handlers by KeyScope, with a list for every scope. */
