@@ -22,7 +22,7 @@ class BucketPriorityQueue implements NodePriorityQueue {
     }
   }
 
-  public Node poll() {
+  public Node removeNext() {
     boolean isAbort = GraphConnectivity.abortFlag != 0;
     while((currentLevel >= 0 && buckets[currentLevel].isEmpty())) {
       currentLevel--;
@@ -35,18 +35,18 @@ class BucketPriorityQueue implements NodePriorityQueue {
     }
   }
 
-  public void offer(Node n, int importance) {
+  public void updateLabel(Node n, int importance) {
     buckets[importance].push(n);
     if (importance > currentLevel) {
       currentLevel = importance;
     }
   }
 
-  public void insert(Node n, int importance) {
+  public void activate(Node n, int importance) {
     buckets[importance].add(n);
   }
 
-  public boolean isEmpty2() {
+  public boolean isEmpty() {
     boolean isAbort = GraphConnectivity.abortFlag != 0;
     while((currentLevel >= 0 && buckets[currentLevel].isEmpty())) {
       currentLevel--;
@@ -55,7 +55,7 @@ class BucketPriorityQueue implements NodePriorityQueue {
     return currentLevel < 0;
   }
 
-  public void clear2() {
+  public void clear() {
     boolean isAbort = GraphConnectivity.abortFlag != 0;
     for ( int i = 0; i <= maxLevel; i++) {
       buckets[i].clear();

@@ -430,8 +430,8 @@ class MinCostFlow {
       EdgeMap flow, NodeMap potential) {
 
     // get max flow first
-    MaxFlowSolver mf = new MaxFlowSolver();
-    int maxflow = mf.calcMaxFlow(G, source, sink, capacity, flow);
+    MaxFlow mf = new MaxFlow();
+    int maxflow = mf.maxFlow(G, source, sink, capacity, flow);
 
 
     NodeMap supply = G.createNodeMap();

@@ -11,7 +11,7 @@ class NodeSets {
   /*
     maps each node index to the set the node is contained in
   */
-  UnionFind.Element sets[];
+  UnionFind.Element2 sets[];
 
   /*
     the union-find structure holding the sets
@@ -23,7 +23,7 @@ class NodeSets {
    */
   public NodeSets(Graph graph) {
     // fill the array with references to sets
-    sets = new UnionFind.Element[graph.N()];
+    sets = new UnionFind.Element2[graph.N()];
 
     forest = new UnionFind();
 
@@ -61,7 +61,7 @@ class NodeSets {
     return the key's set
   */
 
-  private UnionFind.Element setOf(Node key) {
+  private UnionFind.Element2 setOf(Node key) {
     return sets[key.index()];
   }
 
@@ -70,7 +70,7 @@ class NodeSets {
     returns the node of this set element
   */
 
-  private Node nodeOf(UnionFind.Element set) {
-    return set != null ? (Node) forest.getValue(set) : null;
+  private Node nodeOf(UnionFind.Element2 set) {
+    return set != null ? (Node) forest.getData(set) : null;
   }
 }

@@ -584,16 +584,16 @@ public class Paths
 
     public static EdgeList[] findAllPaths(Graph graph, Node source, Node target, boolean forward)
     {
-    	return PathEnumerator.findAllPaths(graph, source, target, forward, null);
+    	return PathEnumerator.allPaths(graph, source, target, forward, null);
     }
 
     public static YCursor findAllPathsCursor(Graph graph, Node source, Node target, boolean forward)
     {
-    	return PathEnumerator.findAllPathsCursor(graph, source, target, forward);
+    	return PathEnumerator.pathCursor(graph, source, target, forward);
     }
 
     public static EdgeList[] findAllPaths(Graph graph, Node source, Node target, boolean forward, Filter filter)
     {
-    	return PathEnumerator.findAllPaths(graph, source, target, forward, filter);
+    	return PathEnumerator.allPaths(graph, source, target, forward, filter);
     }    
 }

@@ -24,7 +24,7 @@ import y.base.YCursor;
 import y.base.YList;
 import y.util.GraphHider;
 
-class PlanarityTester
+public class PlanarityTester
 {
 	/**
 	 * Graph under test; set by isPlanar, read by every other method, which therefore only work
@@ -36,7 +36,7 @@ class PlanarityTester
 	//  Planarity Testing
 	//
 	public boolean isPlanar(Graph graph) {
-		int abort = GraphConnectivity.z;
+		int abort = GraphConnectivity.abortFlag;
 		this.graph = graph;
 		EdgeList[] biconnectedComponents;
 		GraphHider hider = new GraphHider(graph);
@@ -119,12 +119,12 @@ class PlanarityTester
 	}
 
 	/**
-	 * Recursive step: the cycle is split into bridges, each bridge for which c() returns false is
+	 * Recursive step: the cycle is split into bridges, each bridge for which isTree() returns false is
 	 * checked by recursing on findAlternatePath of the same cycle, and only if all of those pass
 	 * are the bridges tested for a consistent inside/outside placement.
 	 */
 	boolean isPlanarEdges(EdgeList separatingCycle) {
-		int abort = GraphConnectivity.z;
+		int abort = GraphConnectivity.abortFlag;
 		YCursor ec;
 		skipList(separatingCycle);
 		log(">>>isPlanar");
@@ -133,7 +133,7 @@ class PlanarityTester
 
 		ec = bridges.cursor();
 		while (ec.ok() ) {
-			((e)ec.current()).c(graph);
+			((TreeSubgraph)ec.current()).hideAll(graph);
 			ec.next();
 			if (abort != 0) break;
 		}
@@ -144,8 +144,8 @@ class PlanarityTester
 		boolean aborted = false;
 		//for each bridge connected to separatingCycle
 		while (ec.ok()) {
-			e bl = (e)ec.current();
-			mirror = bl.c();
+			TreeSubgraph bl = (TreeSubgraph)ec.current();
+			mirror = bl.isTree();
 
 			if (abort != 0) {
 				aborted = true;
@@ -153,10 +153,10 @@ class PlanarityTester
 			}
 
 			if (!mirror) {
-				bl.b(graph);
+				bl.unhideAll(graph);
 				log("---findPath--");
 				planar = isPlanarEdges( findAlternatePath(separatingCycle) );
-				bl.c(graph);
+				bl.hideAll(graph);
 
 				if (!planar) {
 					// The first non-planar recursion stops the loop; the restore loop below still
@@ -176,7 +176,7 @@ class PlanarityTester
 			mirror = ec.ok();
 		}
 		while (mirror) {
-			((e)ec.current()).b(graph);
+			((TreeSubgraph)ec.current()).unhideAll(graph);
 			ec.next();
 			if (abort != 0) return planar;
 			mirror = ec.ok();
@@ -195,7 +195,7 @@ class PlanarityTester
 
 	// Construction of the conflict graph
 	boolean isConflictBipartite(YList bridges, EdgeList separatingCycle) {
-		int abort = GraphConnectivity.z;
+		int abort = GraphConnectivity.abortFlag;
 		int nodeNumber;
 		Graph conflictGraph = new Graph();
 		EdgeCursor ec;
@@ -204,7 +204,7 @@ class PlanarityTester
 
 		ListCell cell = bridges.firstCell();
 		while (cell!=null) {
-			((e)cell.getInfo()).b(attachedNodeMap, conflictNodeMap);
+			((TreeSubgraph)cell.getInfo()).markIncidentEdges(attachedNodeMap, conflictNodeMap);
 			cell = cell.succ();
 			if (abort != 0) break;
 
@@ -215,7 +215,7 @@ class PlanarityTester
 		// values 0, 2, 4…, nodes between them odd ones. With cycle a,b,c,d,e and b1 touching b and
 		// d: a=−1, b=0, c=1, d=2, e=3, nodeNumber=1.
 		while (cell != null) {
-			e b1 = (e)cell.getInfo();
+			TreeSubgraph b1 = (TreeSubgraph)cell.getInfo();
 
 			if (abort != 0) {
 				boolean conflict = !Bipartitions.isBipartite(conflictGraph);
@@ -233,7 +233,7 @@ class PlanarityTester
 				if (abort != 0) break;
 
 				while (nodeEdges.ok()) {
-					e owner = (e)conflictNodeMap.get(nodeEdges.edge());
+					TreeSubgraph owner = (TreeSubgraph)conflictNodeMap.get(nodeEdges.edge());
 
 					if (abort != 0) break;
 
@@ -257,14 +257,14 @@ class PlanarityTester
 
 			ListCell cell2 = cell.succ();
 			while (cell2 != null) {
-				e b2 = (e)cell2.getInfo();
+				TreeSubgraph b2 = (TreeSubgraph)cell2.getInfo();
 				int max = -3;
 				// Starts above any possible value 2*nodeNumber+1, so the first attached endpoint
 				// always lowers it.
 				int min = 4 * nodeNumber + 1;
 				boolean mutualAttachment = false;
 
-				ec = b2.b();
+				ec = b2.edgeCursor();
 
 				if (abort != 0) break;
 
@@ -313,18 +313,18 @@ class PlanarityTester
 						cr = true;// weder Endknoten auf C  noch zusammenhaengender Teilpfad, Konflikt
 
 				if (cr) {
-					Node m = b1.d();
+					Node m = b1.getAnchor();
 					if (m == null) {
 						// Conflict-graph nodes are created only for bridges that take part in some
 						// conflict; bridges without any add nothing and cannot affect
 						// bipartiteness.
 						m = conflictGraph.createNode();
-						b1.b(m);
+						b1.setAnchor(m);
 					}
-					Node n = b2.d();
+					Node n = b2.getAnchor();
 					if (n == null) {
 						n = conflictGraph.createNode();
-						b2.b(n);
+						b2.setAnchor(n);
 					}
 					conflictGraph.createEdge(m, n);
 
@@ -354,7 +354,7 @@ class PlanarityTester
 	 * cycle edge.
 	 */
 	YList splitIntoBridges(EdgeList mainCycle) {
-		int abort = GraphConnectivity.z;
+		int abort = GraphConnectivity.abortFlag;
 		YList bridges = new YList();
 		NodeCursor bridgeNodes = null;
 		EdgeCursor mainCycleEdges = null;
@@ -380,8 +380,8 @@ class PlanarityTester
 			if (abort != 0) break;
 
 			if (mainCycleNodes.getBool( tmp.source() ) && mainCycleNodes.getBool( tmp.target() ) ) {
-				e b = new e();
-				b.b(tmp);
+				TreeSubgraph b = new TreeSubgraph();
+				b.addEdge(tmp);
 				// A chord is hidden so the walk below does not also add it to a node-based bridge.
 				hider.hide(tmp);
 				bridges.push(b);
@@ -403,18 +403,18 @@ class PlanarityTester
 			if (!mainCycleNodes.getBool(tmpNode) && !mapPrecious.getBool(tmpNode) ) {
 				mapPrecious.setBool(tmpNode, true);
 				bridgeNodesNotInMainCycle.addLast(tmpNode);
-				e b = new e();
+				TreeSubgraph b = new TreeSubgraph();
 				while (!bridgeNodesNotInMainCycle.isEmpty()) {
 					Node tmpNode2 = bridgeNodesNotInMainCycle.popNode();
 
-					b.c(tmpNode2);
+					b.addNode(tmpNode2);
 
 					EdgeCursor adjacentBridgeEdges = tmpNode2.edges();
 					while (adjacentBridgeEdges.ok()) {
 						Edge tmp = adjacentBridgeEdges.edge();
 						Node tmpNode3 = tmp.opposite(tmpNode2);
 
-						b.b(tmp);
+						b.addEdge(tmp);
 						// Hiding a traversed edge keeps it from being added a second time when its
 						// other end is visited.
 						hider.hide(tmp);
@@ -447,7 +447,7 @@ class PlanarityTester
 	 * positions, while off-cycle nodes keep no entry.
 	 */
 	NodeMap attachedNodeMap(EdgeList separatingCycle) {
-		int abort = GraphConnectivity.z;
+		int abort = GraphConnectivity.abortFlag;
 		EdgeCursor ec;
 		NodeMap attachedNodeMap = graph.createNodeMap();
 		//mark all nodes of the cycle
@@ -484,7 +484,7 @@ class PlanarityTester
 	}
 
 	void orientCycle(EdgeList cycle) {
-		int abort = GraphConnectivity.z;
+		int abort = GraphConnectivity.abortFlag;
 		Edge cEold;
 		if (cycle.size() > 1) {
 			Edge e1 = (Edge)cycle.elementAt(0);
@@ -515,7 +515,7 @@ class PlanarityTester
 	 * stays.
 	 */
 	void orientFrom(EdgeList cycle, Node v) {
-		int abort = GraphConnectivity.z;
+		int abort = GraphConnectivity.abortFlag;
 		EdgeCursor ec = cycle.edges();
 		Edge e = ec.edge();
 		if (e.source() != v) {
@@ -537,7 +537,7 @@ class PlanarityTester
 	}
 
 	EdgeList findAlternatePath(EdgeList cycle) {
-		int abort = GraphConnectivity.z;
+		int abort = GraphConnectivity.abortFlag;
 		//nicht separierenden Pfad finden
 		EdgeList path;
 		ListCell bl = null,

@@ -1451,7 +1451,7 @@ public static double[] uniformCost(final Graph graph) {
    * Finds a list of up to <code>maxSolutions</code> shortest paths from a source to a target node.
    */
 public static YList kShortestPaths(final Graph graph, final DataProvider weight, final Node source, final Node target, final int maxSolutions) {
-    return new KShortestPathFinder().find(graph, weight, source, target, maxSolutions);
+    return new KShortestPaths().pathList(graph, weight, source, target, maxSolutions);
   }
 
   /**
@@ -1459,6 +1459,6 @@ public static YList kShortestPaths(final Graph graph, final DataProvider weight,
    * @see #kShortestPaths(Graph, DataProvider, Node, Node, int)
    */
   public static YCursor kShortestPathsCursor(final Graph graph, final DataProvider weight, final Node source, final Node target, final int maxSolutions) {
-    return new KShortestPathFinder().findCursor(graph, weight, source, target, maxSolutions);
+    return new KShortestPaths().pathCursor(graph, weight, source, target, maxSolutions);
   }
 }
