@@ -20,6 +20,16 @@ public class Dfs
   private boolean directed;
   private boolean lookFurther = true;
 
+  // state of the running search: dfs number + 1 per node index (0 while not reached), traversed
+  // edges, and the stack of nodes with their edge cursors and the tree edges that reached them
+  private int[] dfsNums;
+  private boolean[] traversed;
+  private Node[] nodeStack;
+  private EdgeCursor[] cursorStack;
+  private Edge[] treeEdgeStack;
+  private int dfsCount;
+  private int compCount;
+
   public Dfs()
   {
   }
@@ -55,36 +65,37 @@ public class Dfs
    */
   public void start(Graph graph, Node start)
   {
-    // dfsNum + 1 per node index, 0 while the node has not been reached
-    final int[] dfsNums = new int[graph.N()];
-    final boolean[] traversed = new boolean[graph.E()];
-    final int[] counters = new int[2];
-    visit(start, dfsNums, traversed, counters);
+    final int n = graph.N();
+    dfsNums = new int[n];
+    traversed = new boolean[graph.E()];
+    nodeStack = new Node[n];
+    cursorStack = new EdgeCursor[n];
+    treeEdgeStack = new Edge[n];
+    dfsCount = 0;
+    compCount = 0;
+    visit(start);
     if (lookFurther) {
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-        final Node n = nc.node();
-        if (dfsNums[n.index()] == 0) {
-          lookFurther(n);
-          visit(n, dfsNums, traversed, counters);
+        final Node v = nc.node();
+        if (dfsNums[v.index()] == 0) {
+          lookFurther(v);
+          visit(v);
         }
       }
     }
+    dfsNums = null;
+    traversed = null;
+    nodeStack = null;
+    cursorStack = null;
+    treeEdgeStack = null;
   }
 
   /**
-   * Iterative search from one root; counters holds the next dfs and completion numbers.
+   * Iterative search from one root.
    */
-  private void visit(Node root, int[] dfsNums, boolean[] traversed, int[] counters)
+  private void visit(Node root)
   {
-    final int size = dfsNums.length;
-    final Node[] nodeStack = new Node[size];
-    final EdgeCursor[] cursorStack = new EdgeCursor[size];
-    final Edge[] treeEdgeStack = new Edge[size];
-    int top = 0;
-    nodeStack[0] = root;
-    cursorStack[0] = directed ? root.outEdges() : root.edges();
-    dfsNums[root.index()] = ++counters[0];
-    preVisit(root, counters[0] - 1);
+    int top = push(root, null, -1);
     while (top >= 0) {
       final Node v = nodeStack[top];
       final EdgeCursor ec = cursorStack[top];
@@ -94,26 +105,35 @@ public class Dfs
         if (!traversed[e.index()]) {
           traversed[e.index()] = true;
           final Node w = e.opposite(v);
-          if (dfsNums[w.index()] == 0) {
-            preTraverse(e, w, true);
-            top++;
-            nodeStack[top] = w;
-            cursorStack[top] = directed ? w.outEdges() : w.edges();
-            treeEdgeStack[top] = e;
-            dfsNums[w.index()] = ++counters[0];
-            preVisit(w, counters[0] - 1);
-          } else {
-            preTraverse(e, w, false);
+          final boolean isTreeEdge = dfsNums[w.index()] == 0;
+          preTraverse(e, w, isTreeEdge);
+          if (isTreeEdge) {
+            top = push(w, e, top);
           }
         }
       } else {
-        postVisit(v, dfsNums[v.index()] - 1, counters[1]++);
+        postVisit(v, dfsNums[v.index()] - 1, compCount++);
         if (top > 0) {
           postTraverse(treeEdgeStack[top], v);
         }
         top--;
       }
     }
+  }
+
+  /**
+   * Puts a node that the search reaches for the first time on the stack.
+   * @return the new top of the stack
+   */
+  private int push(Node node, Edge treeEdge, int top)
+  {
+    top++;
+    nodeStack[top] = node;
+    cursorStack[top] = directed ? node.outEdges() : node.edges();
+    treeEdgeStack[top] = treeEdge;
+    dfsNums[node.index()] = ++dfsCount;
+    preVisit(node, dfsCount - 1);
+    return top;
   }
 
   /**

@@ -1,5 +1,8 @@
 package y.algo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeList;
@@ -176,7 +179,7 @@ public class Trees
     // parents are peeled after their children, so the reversed peel order reaches them first
     final Node[] root = new Node[n];
     final NodeList[] trees = new NodeList[n];
-    final NodeList roots = new NodeList();
+    final List result = new ArrayList();
     for (NodeCursor nc = peelOrder.nodes(); nc.ok(); nc.next()) {
       final Node v = nc.node();
       final Node u = parent[v.index()];
@@ -184,16 +187,11 @@ public class Trees
       root[v.index()] = r;
       if (trees[r.index()] == null) {
         trees[r.index()] = new NodeList(r);
-        roots.add(r);
+        result.add(trees[r.index()]);
       }
       trees[r.index()].add(v);
     }
-    final NodeList[] result = new NodeList[roots.size()];
-    int i = 0;
-    for (NodeCursor nc = roots.nodes(); nc.ok(); nc.next()) {
-      result[i++] = trees[nc.node().index()];
-    }
-    return result;
+    return (NodeList[]) result.toArray(new NodeList[result.size()]);
   }
 
   private static boolean isLeaf(Node v, int[] count, boolean directed)
