@@ -47,7 +47,10 @@ public class ObjectStringConversion implements ObjectStringConverter {
     return converter;
   }
 
-  /** Converts strings, booleans and numbers through toString and their valueOf methods. */
+  /**
+   * Converts strings, booleans and numbers through toString and their valueOf methods; a
+   * string that is not a number gives a NumberFormatException, an IllegalArgumentException.
+   */
   static final class ValueConverter implements ObjectStringConverter {
     public String convertToString(Object o, Class c) {
       return o == null ? null : o.toString();
@@ -55,17 +58,14 @@ public class ObjectStringConversion implements ObjectStringConverter {
 
     public Object convertToObject(String s, Class c) {
       if (s == null || c == String.class) return s;
-      try {
-        if (c == Boolean.class || c == Boolean.TYPE) return Boolean.valueOf(s.trim());
-        if (c == Byte.class || c == Byte.TYPE) return Byte.valueOf(s.trim());
-        if (c == Short.class || c == Short.TYPE) return Short.valueOf(s.trim());
-        if (c == Integer.class || c == Integer.TYPE) return Integer.valueOf(s.trim());
-        if (c == Long.class || c == Long.TYPE) return Long.valueOf(s.trim());
-        if (c == Float.class || c == Float.TYPE) return Float.valueOf(s.trim());
-        return Double.valueOf(s.trim());
-      } catch (NumberFormatException e) {
-        throw new IllegalArgumentException("Not a " + c + ": " + s);
-      }
+      String t = s.trim();
+      if (c == Boolean.class || c == Boolean.TYPE) return Boolean.valueOf(t);
+      if (c == Byte.class || c == Byte.TYPE) return Byte.valueOf(t);
+      if (c == Short.class || c == Short.TYPE) return Short.valueOf(t);
+      if (c == Integer.class || c == Integer.TYPE) return Integer.valueOf(t);
+      if (c == Long.class || c == Long.TYPE) return Long.valueOf(t);
+      if (c == Float.class || c == Float.TYPE) return Float.valueOf(t);
+      return Double.valueOf(t);
     }
   }
 }
