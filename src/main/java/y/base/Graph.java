@@ -181,7 +181,7 @@ public class Graph implements GraphInterface {
     return source.getEdgeTo(target) != null;
   }
 
-  /** Gives e the new ends; it goes to the end of their edge lists. */
+  /** Gives e the new ends; it goes to the end of the edge list of an end that changes. */
   public void changeEdge(Edge e, Node newSource, Node newTarget) {
     changeEdge(e, newSource, null, 0, newTarget, null, 0);
   }
@@ -189,7 +189,7 @@ public class Graph implements GraphInterface {
   /**
    * Gives e the source of sourceReference and the target of targetReference and places it
    * next to them, after the reference for d = 0, before it for d = 1. A null reference
-   * keeps that end of e and moves e to the end of its list there.
+   * keeps that end of e and e's place there.
    */
   public void changeEdge(Edge e, Edge sourceReference, Edge targetReference, int d1, int d2) {
     changeEdge(e, sourceReference == null ? e.source : sourceReference.source, sourceReference, d1,
@@ -198,8 +198,8 @@ public class Graph implements GraphInterface {
 
   /**
    * Gives e the source v and the target w. It is placed next to e1 in v's out-edges and
-   * next to e2 in w's in-edges: after the reference for d = 0, before it for d = 1, at the
-   * end of the list for a null reference.
+   * next to e2 in w's in-edges: after the reference for d = 0, before it for d = 1. For a
+   * null reference it keeps its place at an end that stays and goes last at a new end.
    */
   public void changeEdge(Edge e, Node v, Edge e1, int d1, Node w, Edge e2, int d2) {
     fire(GraphEvent.PRE_EDGE_CHANGE, e);
@@ -209,11 +209,12 @@ public class Graph implements GraphInterface {
   }
 
   private void relink(Edge e, int k, Node v, Edge ref, int d) {
-    if (ref != e) {
-      e.end(k).unlink(k, e);
-      if (k == 0) e.source = v; else e.target = v;
-      v.link(k, e, ref, d);
+    if (ref == e || ref == null && v == e.end(k)) {
+      return;
     }
+    e.end(k).unlink(k, e);
+    if (k == 0) e.source = v; else e.target = v;
+    v.link(k, e, ref, d);
   }
 
   // access

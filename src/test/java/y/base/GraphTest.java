@@ -62,6 +62,8 @@ public class GraphTest {
     g.changeEdge(ab, d, c);
     assertEquals(ab, d.firstOutEdge());
     assertEquals(3, a.inDegree());
+    g.changeEdge(ca, b, a);
+    assertSame(ca, ba.nextInEdge());
 
     a.sortOutEdges(new Comparator() {
       public int compare(Object o1, Object o2) {
