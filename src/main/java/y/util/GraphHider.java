@@ -30,9 +30,7 @@ public class GraphHider {
 
   public void hide(Node v) {
     for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
-      if (ec.edge().getGraph() != null) {
-        hide(ec.edge());
-      }
+      hide(ec.edge());
     }
     graph.hide(v);
     hiddenNodes.add(v);
@@ -73,13 +71,11 @@ public class GraphHider {
       Node v = nc.node();
       for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
-        if (e.getGraph() != null) {
-          Node w = e.opposite(v);
-          if (w == v || seen[w.index()] == v) {
-            hide(e);
-          } else {
-            seen[w.index()] = v;
-          }
+        Node w = e.opposite(v);
+        if (w == v || seen[w.index()] == v) {
+          hide(e);
+        } else {
+          seen[w.index()] = v;
         }
       }
     }
@@ -118,7 +114,7 @@ public class GraphHider {
     }
   }
 
-  /** Puts back the hidden edges whose ends are in the graph and, for ends != null, one of them in ends. */
+  /** Puts back the hidden edges whose ends are in the graph, with one end in ends if it is given. */
   private void unhideEdges(Collection ends) {
     for (Iterator it = hiddenEdges.iterator(); it.hasNext();) {
       Edge e = (Edge) it.next();
