@@ -6,8 +6,10 @@ import java.util.Map;
 import y.base.Edge;
 import y.base.EdgeMap;
 import y.base.Node;
+import y.base.NodeList;
 import y.base.NodeMap;
 import y.base.YCursor;
+import y.base.YList;
 import y.util.GraphCopier;
 
 /**
@@ -51,11 +53,13 @@ public class DefaultLayoutGraph extends LayoutGraph {
     }
 
     public DefaultLayoutGraph(LayoutGraph graph, YCursor nodesToCopy) {
-        super(graph, nodesToCopy);
+        super();
         nodeLayouts = createNodeMap();
         edgeLayouts = createEdgeMap();
         nodeLabelMap = createNodeMap();
         edgeLabelMap = createEdgeMap();
+        // copied only now: the copy factory writes the layouts into the maps above
+        new GraphCopier(getGraphCopyFactory()).copy(graph, new NodeList(new YList(nodesToCopy)).nodes(), this);
     }
 
     protected GraphCopier.CopyFactory createGraphCopyFactory() {

@@ -312,7 +312,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel
           - (target.getY() + (0.5d * target.getHeight()) + edge.getTargetPoint().y);
       if (dx == 0 && dy == 0)
       {
-        end = new YPoint(start.x * POSITION_EPSILON, start.y);
+        end = new YPoint(start.x + POSITION_EPSILON, start.y);
       } else
       {
         double len = Math.sqrt(dx * dx + dy * dy);
