@@ -106,6 +106,25 @@ public class OrientedRectangle
     anchorY += dy;
   }
 
+  /** Returns a copy of this rectangle moved by (dx, dy). */
+  public OrientedRectangle getMovedInstance( double dx, double dy )
+  {
+    OrientedRectangle r = new OrientedRectangle( this );
+    r.moveBy( dx, dy );
+    return r;
+  }
+
+  /** Returns whether (x, y) lies in the rectangle; with closed, a point on the border does. */
+  public boolean contains( double x, double y, boolean closed )
+  {
+    double dx = x - anchorX;
+    double dy = y - anchorY;
+    double up = dx * upX + dy * upY;
+    double right = -dx * upY + dy * upX;
+    return closed ? up >= 0 && up <= height && right >= 0 && right <= width
+        : up > 0 && up < height && right > 0 && right < width;
+  }
+
   public YRectangle getBoundingBox()
   {
     YPoint[] p = calcPoints( this );

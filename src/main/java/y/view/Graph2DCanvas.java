@@ -34,6 +34,7 @@ class Graph2DCanvas extends JComponent
   {
     view.updateScrollBars();
     Graphics2D gfx = (Graphics2D) g.create();
+    gfx.setColor(getForeground());
     gfx.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     gfx.scale(view.getZoom(), view.getZoom());
     gfx.translate(-view.toWorldCoordX(0), -view.toWorldCoordY(0));

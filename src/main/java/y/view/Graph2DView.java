@@ -49,8 +49,10 @@ public class Graph2DView extends JPanel implements View, AnimationListener
   {
     public void paint(Graphics2D gfx, int x, int y, int w, int h)
     {
+      Color color = gfx.getColor();
       gfx.setColor(canvas.getBackground());
       gfx.fillRect(x, y, w, h);
+      gfx.setColor(color);
     }
   };
   private HitInfoFactory hitInfoFactory;
@@ -71,6 +73,7 @@ public class Graph2DView extends JPanel implements View, AnimationListener
   {
     super(new BorderLayout());
     canvas.setBackground(Color.white);
+    canvas.setForeground(Color.black);
     add(canvas, BorderLayout.CENTER);
     add(verticalBar, BorderLayout.EAST);
     add(horizontalBar, BorderLayout.SOUTH);

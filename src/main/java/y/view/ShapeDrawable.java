@@ -82,10 +82,7 @@ public class ShapeDrawable implements Drawable
         {
             if (this.fillColor != null)
             {
-                if (this.paint != oldPaint)
-                    gfx.setPaint(this.paint);
-                if (this.fillColor != oldColor)
-                    gfx.setColor(this.fillColor);
+                gfx.setPaint(this.paint != null ? this.paint : this.fillColor);
                 gfx.fill(this.shape);
             }
             if (this.lineColor != null)

@@ -479,7 +479,7 @@ public abstract class YLabel implements LabelLayout
 
     public boolean contains(YLabel label, double x, double y)
     {
-      return OrientedRectangle.contains(label.getContentBox(), new YPoint(x, y), 0);
+      return label.getContentBox().contains(x, y, true);
     }
 
     public void paint(YLabel label, Graphics2D gfx)
