@@ -415,52 +415,42 @@ public class NodeScaledPortLocationModel implements PortLocationModel {
     }
 
     public void onHandleDeserialization(DeserializationEvent de) throws GraphMLParseException {
-      Node xmlNode = de.getXmlNode();
-      if(!isGraphMLElement(xmlNode))
+      Node child = de.getXmlNode();
+      if(!isGraphMLElement(child) || !ELEMENT_NAME.equals(child.getLocalName()))
       {
         return;
       }
 
-      for(Node child = xmlNode.getFirstChild(); child != null; child = child.getNextSibling())
+      NamedNodeMap attributes = child.getAttributes();
+      Node ratioXNode = attributes.getNamedItem("ratioX");
+      if(ratioXNode == null)
       {
-        if(!isGraphMLElement(child) || !ELEMENT_NAME.equals(child.getLocalName()))
-        {
-          continue;
-        }
-
-        
-        NamedNodeMap attributes = child.getAttributes();
-        Node ratioXNode = attributes.getNamedItem("ratioX");
-        if(ratioXNode == null)
-        {
-          throw new GraphMLParseException("Missing attribute ratioX for element " + ELEMENT_NAME + ".");
-        }
-        double ratioX = Double.parseDouble(ratioXNode.getNodeValue());
-
-        Node ratioYNode = attributes.getNamedItem("ratioY");
-        if(ratioYNode == null)
-        {
-          throw new GraphMLParseException("Missing attribute ratioY for element " + ELEMENT_NAME + ".");
-        }
-        double ratioY = Double.parseDouble(ratioYNode.getNodeValue());
-
-        NodeScaledPortLocationModel model = new NodeScaledPortLocationModel();
-        Node policyNode = attributes.getNamedItem("portLocationPolicy");
-        if(policyNode != null)
-        {
-          String policy = policyNode.getNodeValue().toUpperCase();
-          try
-          {
-            model.setPortLocationPolicy(parsePolicy(policy));
-          }
-          catch(IllegalArgumentException e)
-          {
-            throw new GraphMLParseException("Unsupported portLocationPolicy value: " + policy);
-          }
-        }
-        de.setResult(new ScaledParameter(model, ratioX, ratioY));
-        return;
+        throw new GraphMLParseException("Missing attribute ratioX for element " + ELEMENT_NAME + ".");
       }
+      double ratioX = Double.parseDouble(ratioXNode.getNodeValue());
+
+      Node ratioYNode = attributes.getNamedItem("ratioY");
+      if(ratioYNode == null)
+      {
+        throw new GraphMLParseException("Missing attribute ratioY for element " + ELEMENT_NAME + ".");
+      }
+      double ratioY = Double.parseDouble(ratioYNode.getNodeValue());
+
+      NodeScaledPortLocationModel model = new NodeScaledPortLocationModel();
+      Node policyNode = attributes.getNamedItem("portLocationPolicy");
+      if(policyNode != null)
+      {
+        String policy = policyNode.getNodeValue().toUpperCase();
+        try
+        {
+          model.setPortLocationPolicy(parsePolicy(policy));
+        }
+        catch(IllegalArgumentException e)
+        {
+          throw new GraphMLParseException("Unsupported portLocationPolicy value: " + policy);
+        }
+      }
+      de.setResult(new ScaledParameter(model, ratioX, ratioY));
     }
 
     private static byte parsePolicy(String policy) {

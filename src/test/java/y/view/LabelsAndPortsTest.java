@@ -7,7 +7,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Element;
+
 
 import y.base.Edge;
 import y.base.Node;
@@ -15,6 +19,7 @@ import y.base.YList;
 import y.geom.OrientedRectangle;
 import y.geom.YPoint;
 import y.geom.YRectangle;
+import y.io.graphml.input.DeserializationEvent;
 import y.layout.LabelCandidate;
 
 public class LabelsAndPortsTest {
@@ -123,5 +128,27 @@ public class LabelsAndPortsTest {
     NodePort.remove(port);
     assertEquals(0, g.E());
     assertEquals(0, ra.portCount());
+  }
+
+  @Test
+  public void scaledPortParameterIsReadFromItsElement() throws Exception {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    Element element = factory.newDocumentBuilder().newDocument()
+        .createElementNS("http://www.yworks.com/xml/graphml", "y:NodeScaledPortLocationModel");
+    element.setAttribute("ratioX", "0.5");
+    element.setAttribute("ratioY", "-0.5");
+    element.setAttribute("portLocationPolicy", "POLICY_DISCRETE");
+    DeserializationEvent event = new DeserializationEvent(null, element);
+    new NodeScaledPortLocationModel.Handler().onHandleDeserialization(event);
+    assertTrue(event.isHandled());
+
+    Graph2D g = new Graph2D();
+    NodePort port = new NodePort();
+    g.getRealizer(g.createNode(0, 0)).addPort(port);
+    port.setModelParameter((PortLocationModelParameter) event.getResult());
+    assertEquals(new YPoint(15, -15), port.getLocation());
+    assertEquals(NodeScaledPortLocationModel.POLICY_DISCRETE,
+        ((NodeScaledPortLocationModel) port.getModelParameter().getModel()).getPortLocationPolicy());
   }
 }
