@@ -175,7 +175,8 @@ public class IsolatedGroupComponentLayouter extends ComponentLayouter {
                 
                 Rectangle2D groupBounds = this.groupBounds.calculateBounds(graph, resultNodes[i], grouping.getChildren(resultNodes[i]));
                 
-                // snap insets on node grid
+                // snap insets on node grid, if there is one
+                if(nodeMovementGranularity > 0.0d) {
                 double insetsRight = Math.round(groupBounds.getCenterX() / nodeMovementGranularity) * nodeMovementGranularity - groupBounds.getCenterX();
                 double insetsTop = Math.round(groupBounds.getCenterY() / nodeMovementGranularity) * nodeMovementGranularity - groupBounds.getCenterY();
                 if(insetsRight < 0) {
@@ -187,6 +188,7 @@ public class IsolatedGroupComponentLayouter extends ComponentLayouter {
                     groupBounds.setFrame(groupBounds.getX(), groupBounds.getY() + 2.0d*insetsTop, groupBounds.getWidth(), groupBounds.getHeight()-2.0d*insetsTop);
                 } else {
                     groupBounds.setFrame(groupBounds.getX(), groupBounds.getY(), groupBounds.getWidth(), groupBounds.getHeight()+2.0d*insetsTop);
+                }
                 }
                 
                 originalRects[i] = new YRectangle(groupBounds.getX(), groupBounds.getY(), bounds.width, bounds.height);

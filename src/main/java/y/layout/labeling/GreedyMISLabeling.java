@@ -45,7 +45,7 @@ public class GreedyMISLabeling extends MISLabelingAlgorithm {
                     if (!hadEdgeToSelected[opposite.index()]
                             && !selected[nodesToID.getInt(opposite)]) {
                         double costUnderNewAssignment =
-                                profits.getDouble(opposite) - edgeCosts.getDouble(edge) * costFactor();
+                                profits.getDouble(opposite) - labelOverlaps.getDouble(edge) * getDefaultWeight();
                         if (costUnderNewAssignment < PROFIT_FLOOR) {
                             queue.remove(opposite);
                             hadEdgeToSelected[opposite.index()] = true;
@@ -61,7 +61,7 @@ public class GreedyMISLabeling extends MISLabelingAlgorithm {
         return selection;
     }
 
-    NodeList selectByProfitOrder(LabelCandidateGroup[] groups) {
+    NodeList selectIndependentSet(LabelCandidateGroup[] groups) {
         if (getOptimizationStrategy() != 4) {
             return greedyByQueue(groups);
         }
