@@ -189,7 +189,7 @@ public class GraphZoomer implements Layouter {
       double value = Math.abs(dx);
       double scaledValue;
       
-      if ( value == 0 )
+      if ( dx == 0 && dy == 0 )
         return;
 
       if ( value < innerRadius ) {
