@@ -87,6 +87,22 @@ public class LabelModelsTest {
     }
     assertEquals("X: 45.0 Y: 5.0 W: 10.0 H: 6.0",
         placement(model, new RotatedSliderEdgeLabelModel.ModelParameter(0, 0.5, false)).toString());
+
+    // a zero length segment between nodes with one center: the label stays at the segment
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node s = g.createNode();
+    Node t = g.createNode();
+    g.setSize(s, 20, 20);
+    g.setSize(t, 10, 10);
+    g.setCenter(t, 0, 0);
+    g.setCenter(s, 0, 0);
+    Edge e = g.createEdge(s, t);
+    g.getLayout(e).addPoint(50, 0);
+    g.getLayout(e).addPoint(50, 0);
+    OrientedRectangle box = new RotatedSliderEdgeLabelModel(RotatedSliderEdgeLabelModel.CENTER_SLIDER).getLabelPlacement(
+        new YDimension(10, 6), g.getLayout(e), g.getLayout(s), g.getLayout(t),
+        new RotatedSliderEdgeLabelModel.ModelParameter(1, 0.5, false));
+    assertEquals(50, box.getCenter().x, 1e-3);
   }
 
   @Test
