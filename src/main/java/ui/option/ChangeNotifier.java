@@ -64,10 +64,10 @@ class ChangeNotifier implements PropertyChangeReporter, VetoableChangeReporter {
       properties = new HashMap();
     }
     Object oldValue = properties.get(key);
-    if (EditorUtils.equalValues(oldValue, value)) {
+    if (EditorUtils.differs(oldValue, value)) {
       if (value != null) {
         properties.put(key, value);
-        if (OptionItem.compat != 0) {
+        if (OptionItem.compatFlag != 0) {
           properties.remove(key);
         }
       } else {
@@ -206,7 +206,7 @@ class ChangeNotifier implements PropertyChangeReporter, VetoableChangeReporter {
       if (namedVetoableListeners.containsKey(propertyName)) {
         list = (List)namedVetoableListeners.get(propertyName);
         list.add(listener);
-        if (OptionItem.compat == 0) {
+        if (OptionItem.compatFlag == 0) {
           return;
         }
       }
@@ -260,7 +260,7 @@ class ChangeNotifier implements PropertyChangeReporter, VetoableChangeReporter {
 
   void fireVetoableChange(PropertyChangeEvent evt, boolean attemptRollback)
   throws PropertyVetoException {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     Object oldValue = evt.getOldValue();
     Object newValue = evt.getNewValue();
     Object sourceObject = evt.getSource();

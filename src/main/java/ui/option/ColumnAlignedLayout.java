@@ -97,7 +97,7 @@ class ColumnAlignedLayout implements LayoutManager2 {
         return;
       }
       containers.add(container);
-      if (OptionItem.compat == 0) {
+      if (OptionItem.compatFlag == 0) {
         return;
       }
     }
@@ -123,7 +123,7 @@ class ColumnAlignedLayout implements LayoutManager2 {
   }
 
   private void layoutNested(Container parent) {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     gridBag.layoutContainer(parent);
 
     for (Iterator iter = containers.iterator(); iter.hasNext();) {
@@ -136,7 +136,7 @@ class ColumnAlignedLayout implements LayoutManager2 {
   }
 
   private void resetColumnWidths() {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     gridBag.columnWidths = null;
     for (Iterator iter = containers.iterator(); iter.hasNext();) {
       GridBagLayout gridBagLayout = (GridBagLayout)((Container)iter.next()).getLayout();
@@ -149,7 +149,7 @@ class ColumnAlignedLayout implements LayoutManager2 {
   }
 
   private void computeColumnWidths(Container parent, WidthMeasure measure) {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     int wMax = 0;
     int iMax = 0;
     for (Iterator iter = containers.iterator(); iter.hasNext();) {
@@ -242,7 +242,7 @@ class ColumnAlignedLayout implements LayoutManager2 {
     public void addLayoutComponent(Component comp, Object constraints) {
       if (constraints instanceof GridBagSpec) {
         super.addLayoutComponent(comp,((GridBagSpec) constraints).toGridBagConstraints());
-        if (OptionItem.compat == 0) {
+        if (OptionItem.compatFlag == 0) {
           return;
         }
       }

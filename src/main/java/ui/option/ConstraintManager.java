@@ -148,7 +148,8 @@ public class ConstraintManager
             {
                 Editor editor = (Editor)it.next();
                 applyConstraint(c, editor);
-                if(OptionItem.z != 0)
+                c.reset();
+                if(OptionItem.compatFlag != 0)
                     break;
             }
 
@@ -168,7 +169,8 @@ public class ConstraintManager
             {
                 Editor editor = (Editor)it.next();
                 applyConstraint(c, editor);
-                if(OptionItem.z != 0)
+                c.reset();
+                if(OptionItem.compatFlag != 0)
                     break;
             }
 
@@ -197,7 +199,7 @@ public class ConstraintManager
                     for(int i = 0; i < compound.editorCount(); i++)
                     {
                         boolean temp = isTrueFor(compound.getEditor(i));
-                        if(OptionItem.z != 0)
+                        if(OptionItem.compatFlag != 0)
                             return temp;
                         if(temp)
                             return !invert;
@@ -257,7 +259,7 @@ public class ConstraintManager
                     for(int i = 0; i < compound.editorCount(); i++)
                     {
                         boolean temp = isTrueFor(compound.getEditor(i));
-                        if(OptionItem.z != 0)
+                        if(OptionItem.compatFlag != 0)
                             return temp;
                         if(temp)
                             return !invert;
@@ -311,7 +313,7 @@ public class ConstraintManager
                     for(int i = 0; i < compound.editorCount(); i++)
                     {
                         boolean temp = evaluate(compound.getEditor(i));
-                        if(OptionItem.z != 0)
+                        if(OptionItem.compatFlag != 0)
                             return temp;
                         if(temp)
                             return true;
@@ -356,7 +358,7 @@ public class ConstraintManager
             {
                 Editor editor = (Editor)it.next();
                 applyConstraint(c, editor);
-                if(OptionItem.z != 0)
+                if(OptionItem.compatFlag != 0)
                     break;
             }
 
@@ -391,7 +393,8 @@ public class ConstraintManager
             {
                 Editor editor = (Editor)it.next();
                 applyConstraint(c, editor);
-                if(OptionItem.z != 0)
+                c.reset();
+                if(OptionItem.compatFlag != 0)
                     break;
             }
 
@@ -411,7 +414,7 @@ public class ConstraintManager
             {
                 Editor editor = (Editor)it.next();
                 applyConstraint(c, editor);
-                if(OptionItem.z != 0)
+                if(OptionItem.compatFlag != 0)
                     break;
             }
 
@@ -431,7 +434,7 @@ public class ConstraintManager
             {
                 Editor editor = (Editor)it.next();
                 applyConstraint(c, editor);
-                if(OptionItem.z != 0)
+                if(OptionItem.compatFlag != 0)
                     break;
             }
 
@@ -445,7 +448,7 @@ public class ConstraintManager
             Constraint c = (Constraint)it.next();
             applyConstraint(c, editor);
             c.reset();
-            if(OptionItem.z != 0)
+            if(OptionItem.compatFlag != 0)
                 break;
         }
 
@@ -464,7 +467,7 @@ public class ConstraintManager
         if(editor instanceof ItemEditor)
         {
             c.onItemEditor((ItemEditor)editor);
-            if(OptionItem.z == 0)
+            if(OptionItem.compatFlag == 0)
                 return;
         }
         if(editor instanceof CompoundEditor)
@@ -473,7 +476,7 @@ public class ConstraintManager
             {
                 Editor child = (Editor)it.next();
                 applyToItemEditors(c, child);
-                if(OptionItem.z != 0)
+                if(OptionItem.compatFlag != 0)
                     break;
             }
 
@@ -485,7 +488,7 @@ public class ConstraintManager
         if(editor instanceof ItemEditor)
         {
             target.put(((ItemEditor)editor).getItem(), editor);
-            if(OptionItem.z == 0)
+            if(OptionItem.compatFlag == 0)
                 return;
         }
         if(editor instanceof CompoundEditor)
@@ -494,7 +497,7 @@ public class ConstraintManager
             {
                 Editor child = (Editor)it.next();
                 collectItemEditors(child, target);
-                if(OptionItem.z != 0)
+                if(OptionItem.compatFlag != 0)
                     break;
             }
 
@@ -552,7 +555,7 @@ public class ConstraintManager
                 for(Iterator it = targetEditors.iterator(); it.hasNext();)
                 {
                     ItemEditor target = (ItemEditor)it.next();
-                    if(OptionItem.z != 0)
+                    if(OptionItem.compatFlag != 0)
                         return;
                     ConditionEnabler enabler = new ConditionEnabler(editor, target, condition, !negate);
                     Iterator conditionIt = conditionEditors.iterator();
@@ -564,14 +567,14 @@ public class ConstraintManager
                             if(!(next instanceof PropertyChangeReporter))
                                 continue;
                             ((PropertyChangeReporter)next).addPropertyChangeListener("value", enabler);
-                            if(OptionItem.z != 0)
+                            if(OptionItem.compatFlag != 0)
                                 break;
                             continue;
                         }
                         enabler.updateEnabled(editor, target);
                         break;
                     }
-                    if(OptionItem.z != 0)
+                    if(OptionItem.compatFlag != 0)
                         break;
                 }
                 conditionEditors.clear();
@@ -607,7 +610,7 @@ public class ConstraintManager
             if(editor != null)
             {
                 checkCondition(editor);
-                if(OptionItem.z == 0)
+                if(OptionItem.compatFlag == 0)
                     return;
             }
             Object source = evt.getSource();
@@ -652,7 +655,7 @@ public class ConstraintManager
             if(editor != null)
             {
                 runAction(editor);
-                if(OptionItem.z == 0)
+                if(OptionItem.compatFlag == 0)
                     return;
             }
             Object source = evt.getSource();
@@ -707,7 +710,7 @@ public class ConstraintManager
                         if(!(next instanceof PropertyChangeReporter))
                             continue;
                         ((PropertyChangeReporter)next).addPropertyChangeListener(actionListener);
-                        if(OptionItem.z != 0)
+                        if(OptionItem.compatFlag != 0)
                             break;
                         continue;
                     }
@@ -745,7 +748,7 @@ public class ConstraintManager
                 if(!(source instanceof PropertyChangeReporter))
                     return;
                 ((PropertyChangeReporter)source).removePropertyChangeListener("value", this);
-                if(OptionItem.z == 0)
+                if(OptionItem.compatFlag == 0)
                     return;
             }
             Editor testedEditor = (Editor)editorRef.get();
@@ -786,7 +789,7 @@ public class ConstraintManager
                 if(!(source instanceof PropertyChangeReporter))
                     return;
                 ((PropertyChangeReporter)source).removePropertyChangeListener("value", this);
-                if(OptionItem.z == 0)
+                if(OptionItem.compatFlag == 0)
                     return;
             }
             boolean valuesAreEqual = valueMatches(evt.getNewValue(), expectedValue);
@@ -795,7 +798,7 @@ public class ConstraintManager
 
         private boolean valueMatches(Object actualValue, Object expected)
         {
-            return !db.b(actualValue, expected);
+            return !EditorUtils.differs(actualValue, expected);
         }
 
         private final Object expectedValue;
@@ -888,7 +891,7 @@ public class ConstraintManager
                     ValueEqualsEnabler enabler = new ValueEqualsEnabler(ie, expectedValue, negate);
                     ((PropertyChangeReporter)valueEditor).addPropertyChangeListener("value", enabler);
                     enabler.propertyChange(new PropertyChangeEvent(valueEditor, "value", null, valueEditor.getValue()));
-                    if(OptionItem.z != 0)
+                    if(OptionItem.compatFlag != 0)
                         return;
                 } while(true);
             }

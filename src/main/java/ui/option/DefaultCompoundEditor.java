@@ -197,6 +197,47 @@ public abstract class DefaultCompoundEditor implements CompoundEditor, ChildChan
 		}
 	}
 
+	/**
+	 * Enables or disables every item editor in the tree rooted at c.
+	 */
+	static void applyEnabled(boolean enabled, Editor c) {
+		if (c instanceof ItemEditor) {
+			((ItemEditor) c).setEnabled(enabled);
+		} else if (c instanceof CompoundEditor) {
+			for (Iterator it = ((CompoundEditor) c).editors(); it.hasNext();) {
+				applyEnabled(enabled, (Editor) it.next());
+			}
+		}
+	}
+
+	/**
+	 * Shows or hides the components of the leaf editors in the tree rooted at c; table rows
+	 * have no component and are passed over.
+	 */
+	static void applyVisible(boolean visible, Editor c) {
+		if (c instanceof CompoundEditor) {
+			for (Iterator it = ((CompoundEditor) c).editors(); it.hasNext();) {
+				applyVisible(visible, (Editor) it.next());
+			}
+		} else if (c.getComponent() != null) {
+			c.getComponent().setVisible(visible);
+		}
+	}
+
+	/**
+	 * Expands or collapses every table section in the tree rooted at c.
+	 */
+	static void expandAll(boolean expanded, Editor c) {
+		if (c instanceof SectionEditor) {
+			((SectionEditor) c).setExpanded2(expanded);
+		}
+		if (c instanceof CompoundEditor) {
+			for (Iterator it = ((CompoundEditor) c).editors(); it.hasNext();) {
+				expandAll(expanded, (Editor) it.next());
+			}
+		}
+	}
+
 	static void setAutoAdoptRecursive(boolean autoAdopt, Editor c) {
 		if (c instanceof AbstractItemEditor) {
 			AbstractItemEditor itemEditor = (AbstractItemEditor) c;

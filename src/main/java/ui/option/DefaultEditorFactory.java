@@ -303,10 +303,14 @@ public class DefaultEditorFactory implements EditorFactory, ItemEditorFactory {
 			} else {
 				ed = new ComboBoxEditor(oi, getGuiFactory());
 			}
-		} else {
+		} else if (suppliesEditor(oi)) {
 			// Item types without a dedicated editor are wrapped, and the item supplies the
 			// component itself.
 			ed = new WrapperItemEditor(oi);
+		} else {
+			// An item that supplies no component would ask this factory again: its value is
+			// shown read-only.
+			ed = new LabelItemEditor(oi);
 		}
 		// Every editor built here, the wrapper included, is registered with its item before being
 		// returned.
@@ -319,6 +323,19 @@ public class DefaultEditorFactory implements EditorFactory, ItemEditorFactory {
 	}
 
 
+
+	/**
+	 * True if the item's class overrides one of OptionItem's getEditor methods, whose defaults
+	 * come back to this factory.
+	 */
+	private static boolean suppliesEditor(OptionItem oi) {
+		try {
+			return oi.getClass().getMethod("getEditor", new Class[0]).getDeclaringClass() != OptionItem.class
+					|| oi.getClass().getMethod("getEditor", new Class[] {GuiFactory.class, String.class}).getDeclaringClass() != OptionItem.class;
+		} catch (NoSuchMethodException e) {
+			return false;
+		}
+	}
 
 	/**
 	 * True only for a Boolean holding true; null or any other type gives false.

@@ -68,7 +68,7 @@ class EditorRegistry {
     }  }
   
   public List getEditors() {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     List result = new ArrayList(this.editorRefs.size());
     for (Iterator iter = this.editorRefs.iterator(); iter.hasNext();) {
       WeakReference ref = (WeakReference)iter.next();
@@ -107,7 +107,7 @@ class EditorRegistry {
   }
   
   void forEachEditor(EditorVisitor visitor) {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     List pickedEditors = new ArrayList(this.editorRefs.size());
     // temporarily hold hard references to the Editors.
     for (Iterator iter = this.editorRefs.iterator(); iter.hasNext();) {
@@ -133,7 +133,7 @@ class EditorRegistry {
   }
 
   private void fireEditorAdded(Editor editor) {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     if (this.listeners.isEmpty()) {
       return;
     }
@@ -148,7 +148,7 @@ class EditorRegistry {
   }
   
   private void fireEditorRemoved(Editor editor) {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     if (this.listeners.isEmpty()) {
       return;
     }

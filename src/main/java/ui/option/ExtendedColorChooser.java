@@ -47,7 +47,7 @@ class ExtendedColorChooser extends JColorChooser {
   }
 
   private void initChooserPanels() {
-    int compat = OptionItem.compatMode;
+    int compat = OptionItem.compatFlag;
 
     // replace swings RGB editor with our extended one
     AbstractColorChooserPanel rgbaPanel = new RgbaChooserPanel(this);
@@ -82,7 +82,7 @@ class ExtendedColorChooser extends JColorChooser {
     ColorSelectionModel csm = getSelectionModel();
     if (csm instanceof AlphaColorSelectionModel) {
       ((AlphaColorSelectionModel) csm).setColorDirect(color);
-      if (OptionItem.compatMode == 0) {
+      if (OptionItem.compatFlag == 0) {
         return;
       }
     }
@@ -98,7 +98,7 @@ class ExtendedColorChooser extends JColorChooser {
         "com.sun.java.swing.plaf.gtk.GTKLookAndFeel")) {
       // plaf workaround for GTK PLAF:
       setUI(BasicColorChooserUI.createUI(this));
-      if (OptionItem.compatMode == 0) {
+      if (OptionItem.compatFlag == 0) {
         return;
       }
     }
@@ -211,7 +211,7 @@ class ExtendedColorChooser extends JColorChooser {
     }
 
     protected void buildChooser() {
-      int compat = OptionItem.compatMode;
+      int compat = OptionItem.compatFlag;
 
       String alphaString = "Alpha";
       String redString = UIManager.getString("ColorChooser.rgbRedText");
@@ -385,7 +385,7 @@ class ExtendedColorChooser extends JColorChooser {
           int blue = blueSlider.getValue();
           AlphaColorSelectionModel model = (AlphaColorSelectionModel) chooser.getSelectionModel();
           model.setColorDirect(new Color(red, green, blue, alpha));
-          if (OptionItem.compatMode == 0) {
+          if (OptionItem.compatFlag == 0) {
             return;
           }
         }

@@ -14,7 +14,7 @@ class HandlerEditor extends DefaultCompoundEditor {
 
   HandlerEditor(OptionHandler handler, DefaultEditorFactory factory) {
     super(handler.sectionCount());
-    final int compat = OptionItem.compatMode;
+    final int compat = OptionItem.compatFlag;
     final String handlerName = handler.getName();
 
     for (int i = 0; i < handler.sectionCount(); i++) {
@@ -37,11 +37,11 @@ class HandlerEditor extends DefaultCompoundEditor {
   }
 
   void setAllEnabled(boolean newEnabled) {
-    enableAll(newEnabled, this);
+    applyEnabled(newEnabled, this);
   }
 
   private JComponent buildComponent(OptionHandler handler, DefaultEditorFactory factory) {
-    int compat = OptionItem.compatMode;
+    int compat = OptionItem.compatFlag;
 
     int numSections = handler.sectionCount();
 

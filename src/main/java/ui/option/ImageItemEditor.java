@@ -59,7 +59,7 @@ class ImageItemEditor extends AbstractItemEditor implements ImageMenuBuilder.Men
 
 
   private void initialize(final ImageOptionItem item, GuiFactory guiFactory) {
-    final int compat = OptionItem.compatMode;
+    final int compat = OptionItem.compatFlag;
 
     this.guiFactory = guiFactory;
 
@@ -134,8 +134,8 @@ class ImageItemEditor extends AbstractItemEditor implements ImageMenuBuilder.Men
 
     // verify our values
     valueUndefined = false;
-    setValueUndefined(optionItem.isValueUndefined());
-    setEnabled(optionItem.isEnabled());
+    setValueUndefined(item.isValueUndefined());
+    setEnabled(item.isEnabled());
   }
 
   // creates an icon from an image
@@ -148,7 +148,7 @@ class ImageItemEditor extends AbstractItemEditor implements ImageMenuBuilder.Men
 
   // shows the menu for selecting images
   private void showMenu(ImageOptionItem item) {
-    int compat = OptionItem.compatMode;
+    int compat = OptionItem.compatFlag;
 
     int numImages = item.getImageProvider().getAvailableImages().size();
     ImageMenuBuilder builder = new ImageMenuBuilder(item, toggleButton, new Rectangle(
@@ -175,7 +175,7 @@ class ImageItemEditor extends AbstractItemEditor implements ImageMenuBuilder.Men
   }
 
   public void setValue(Object value) {
-    int compat = OptionItem.compatMode;
+    int compat = OptionItem.compatFlag;
 
     if (value == null) {
       // we allow null, and also enumeration
@@ -235,7 +235,7 @@ class ImageItemEditor extends AbstractItemEditor implements ImageMenuBuilder.Men
         toggleButton.setText("");
         toggleButton.setIcon(null);
         toggleButton.setBackground(ColorOptionItem.COLOR_UNDEFINED);
-        if (OptionItem.compatMode != 0) {
+        if (OptionItem.compatFlag != 0) {
           toggleButton.setBackground(defaultBackground);
         }
       } else {
@@ -251,12 +251,12 @@ class ImageItemEditor extends AbstractItemEditor implements ImageMenuBuilder.Men
 
   // sets the value to display/edit
   void setImageValue(URLImageWrapper value) {
-    int compat = OptionItem.compatMode;
+    int compat = OptionItem.compatFlag;
 
     URLImageWrapper oldValue = this.imageValue;
     String oldText = toggleButton.getText();
 
-    if (EditorUtils.valuesDiffer(oldValue, value)) {
+    if (EditorUtils.differs(oldValue, value)) {
       if (notifying) {
         try {
           fireVetoableChange(PROPERTY_VALUE, oldValue, value);
@@ -303,7 +303,7 @@ class ImageItemEditor extends AbstractItemEditor implements ImageMenuBuilder.Men
     URLImageWrapper oldValue = this.imageValue;
     String oldText = toggleButton.getText();
 
-    if (EditorUtils.valuesDiffer(oldValue, null)) {
+    if (EditorUtils.differs(oldValue, null)) {
       if (notifying) {
         try {
           fireVetoableChange(PROPERTY_VALUE, oldValue, null);

@@ -70,7 +70,7 @@ public class ImageOptionItem extends ObjectOptionItem {
     	 */
     public ImageOptionItem(String label, ImageProvider imageProvider, Object value) {
 			super(label, value);
-			setClassType(urlImageWrapperClass == null? urlImageWrapperClass = loadClass("y.option.URLImageWrapper") : urlImageWrapperClass);
+			setClassType(urlImageWrapperClass == null? urlImageWrapperClass = loadClass("ui.option.URLImageWrapper") : urlImageWrapperClass);
 			this.imageProvider = imageProvider;
             setAttribute(ImageOptionItem.ALLOW_BROWSE, Boolean.TRUE);
             setAttribute(ImageOptionItem.ALLOW_EMPTY_IMAGE, Boolean.TRUE);
@@ -87,7 +87,7 @@ public class ImageOptionItem extends ObjectOptionItem {
      */
     public ImageOptionItem(String label, Object value) {
         super(label, value);
-        setClassType(urlImageWrapperClass == null? urlImageWrapperClass = loadClass("y.option.URLImageWrapper") : urlImageWrapperClass);
+        setClassType(urlImageWrapperClass == null? urlImageWrapperClass = loadClass("ui.option.URLImageWrapper") : urlImageWrapperClass);
         imageProvider = new ListImageProvider(new YList());
         setAttribute(ImageOptionItem.ALLOW_BROWSE, Boolean.TRUE);
         setAttribute(ImageOptionItem.ALLOW_EMPTY_IMAGE, Boolean.TRUE);

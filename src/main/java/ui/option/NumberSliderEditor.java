@@ -103,7 +103,7 @@ class NumberSliderEditor extends AbstractItemEditor {
 
     public void setValue(final Object value) {
         final Number oldValue = this.value;
-        if (EditorUtils.valuesDiffer(oldValue, value)) {
+        if (EditorUtils.differs(oldValue, value)) {
             try {
                 fireVetoableChange(PROPERTY_VALUE, oldValue, value);
             } catch (PropertyVetoException e) {

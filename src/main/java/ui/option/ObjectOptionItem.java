@@ -27,7 +27,7 @@ public class ObjectOptionItem extends OptionItem implements BackupValueOwner{
 	
 	public void setValue(Object value) {
 		final Object oldVal = this.value;
-		if(EditorUtils.isEqual(oldVal, value)) {
+		if(EditorUtils.differs(oldVal, value)) {
 			try {
 			fireVetoableChange(PROPERTY_VALUE, oldVal, value);
 			} catch(PropertyVetoException pvex) {
@@ -45,7 +45,7 @@ public class ObjectOptionItem extends OptionItem implements BackupValueOwner{
 	 */
 	public void resetValue() {
 		final Object oldVal = this.value;
-		if(EditorUtils.isEqual(oldVal, backupValue)) {
+		if(EditorUtils.differs(oldVal, backupValue)) {
 			this.value = backupValue;
 			firePropertyChange(PROPERTY_VALUE, oldVal, this.value);
 			publishValue(this.value);

@@ -532,7 +532,7 @@ class OptionTableEditor extends DefaultCompoundEditor {
 
     private static final class ItemCellRenderer implements TableCellRenderer {
 
-        private static final Color emptyBackground = LafDefaults.getUndefinedValueBackground();
+        private static final Color emptyBackground = LafDefaults.getUndefinedBackground();
         final DefaultTableCellRenderer defaultRenderer;
         final DefaultTableCellRenderer blankRenderer;
         final DefaultTableCellRenderer emptyRenderer;

@@ -72,7 +72,7 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
     super(item);
     if (item instanceof EnumItem) {
       initialize(item, guiFactory, ((EnumItem)item).getEnum());
-      if (OptionItem.compat == 0) {
+      if (OptionItem.compatFlag == 0) {
         return;
       }
     }
@@ -90,7 +90,7 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
   }
   
   private void initialize(OptionItem item, GuiFactory guiFactory, Object[] values) {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     Object obj = item.getAttribute(ALIGNMENT_ATTRIBUTE);
     if (obj != null && obj instanceof Alignment) {
       this.alignment = (Alignment)obj;
@@ -161,7 +161,7 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
   }
   
   private void buildLinearPanel() {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     this.panel = alignment == HORIZONTAL
                  ? new JPanel(new GridLayout(1, buttons.length))
                  : new JPanel(new GridLayout(buttons.length, 1));
@@ -175,7 +175,7 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
   }
   
   private void buildGridBagPanel() {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     this.panel = new JPanel(new GridBagLayout());
     
     gridBagLoop:for (int i = 0; i < buttons.length; i++) {
@@ -208,7 +208,7 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
   
   public void setValue(Object newValue) {
     Object oldValue = getValue();
-    if (!EditorUtils.equalValues(oldValue,newValue)) {
+    if (!EditorUtils.differs(oldValue,newValue)) {
       return;
     }
     try {
@@ -220,7 +220,7 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
     }
     
     int newIndex = values.indexOf(newValue);
-    if (newIndex < -1)
+    if (newIndex < 0)
       return;
     
     selectedIndex = newIndex;
@@ -233,7 +233,7 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
   }
 
   public void setEnabled(boolean newEnabled) {
-    final boolean backwardCompatibility = OptionItem.compat != 0;
+    final boolean backwardCompatibility = OptionItem.compatFlag != 0;
     boolean enabled = undefinedButton.isEnabled();
     if (enabled == newEnabled) {
       return;
@@ -317,7 +317,7 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
     }
     
     public JRadioButton createButton(Object value) {
-      final boolean backwardCompatibility = OptionItem.compat != 0;
+      final boolean backwardCompatibility = OptionItem.compatFlag != 0;
       String key;
       if (value == OptionItem.UNDEFINED) {
         key = "";

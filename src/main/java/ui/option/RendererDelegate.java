@@ -52,7 +52,7 @@ final class RendererDelegate implements ListCellRenderer, TableCellRenderer,
   public void setListRenderer(ListCellRenderer renderer) {
     if (renderer == null) {
       listRenderer = defaultListRenderer;
-      if (OptionItem.compat == 0) {
+      if (OptionItem.compatFlag == 0) {
         return;
       }
     }

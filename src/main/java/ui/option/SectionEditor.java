@@ -15,7 +15,7 @@ final class SectionEditor extends DefaultCompoundEditor
     Object o = section.getAttribute(OptionSection.ATTRIBUTE_EXPANDED_TRACKER);
     if (o instanceof ExpansionStateTracker) {
       expanded = ((ExpansionStateTracker) o).isExpanded();
-      if (OptionItem.compatMode == 0) {
+      if (OptionItem.compatFlag == 0) {
         return;
       }
     }
@@ -27,7 +27,7 @@ final class SectionEditor extends DefaultCompoundEditor
     throw new UnsupportedOperationException();
   }
 
-  public boolean isContainer() {
+  public boolean isSection() {
     return true;
   }
 
@@ -35,15 +35,23 @@ final class SectionEditor extends DefaultCompoundEditor
     return false;
   }
 
+  public boolean isItemEditable() {
+    return false;
+  }
+
+  public boolean isItemEnabled() {
+    return true;
+  }
+
   public boolean isVisible() {
     return true;
   }
 
-  public String getTitle() {
+  public String getNodeName() {
     return section.getName();
   }
 
-  public Object getAttribute(String key) {
+  public Object getNodeAttribute(String key) {
     return section.getAttribute(key);
   }
 
