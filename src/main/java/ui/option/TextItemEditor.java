@@ -126,9 +126,9 @@ public class TextItemEditor extends AbstractItemEditor {
       // not (yet) a valid text: the value stays
       return;
     }
-    setValueUndefined(false);
     updating = true;
     try {
+      setValueUndefined(false);
       setValue(newValue);
     } finally {
       updating = false;
@@ -141,6 +141,8 @@ public class TextItemEditor extends AbstractItemEditor {
         updating = true;
         textField.setText("");
         updating = false;
+      } else if (!updating) {
+        showValue();
       }
       textField.setBackground(undefined ? LafDefaults.getUndefinedBackground() : background);
       super.setValueUndefined(undefined);

@@ -89,6 +89,15 @@ public class DefaultEditorFactoryTest {
     assertEquals("b", field.getText());
     item.setValue("d");
     assertEquals("d", field.getText());
+    item.setValueUndefined(true);
+    assertEquals("", field.getText());
+    item.setValueUndefined(false);
+    assertEquals("d", field.getText());
+    item.setValueUndefined(true);
+    field.setText("e");
+    ed.commitValue();
+    assertFalse(item.isValueUndefined());
+    assertEquals("e", item.getValue());
   }
 
   @Test
