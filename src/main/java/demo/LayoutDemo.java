@@ -1,20 +1,27 @@
 package demo;
 
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.YCursor;
 import y.geom.YPoint;
-import y.layout.DefaultLayoutGraph;
 import y.layout.random.RandomLayouter;
+import y.view.Graph2D;
+import y.view.Graph2DView;
 
 /**
  * Builds a small graph, lays it out and prints the node positions and edge paths.
+ * With a display, it also shows the graph in a window.
  */
 public class LayoutDemo {
     public static void main(String[] args) {
-        DefaultLayoutGraph graph = new DefaultLayoutGraph();
+        final Graph2D graph = new Graph2D();
         Node[] nodes = new Node[5];
         for (int i = 0; i < nodes.length; i++) {
             nodes[i] = graph.createNode();
@@ -42,6 +49,20 @@ public class LayoutDemo {
                 path.append(' ').append(format((YPoint) c.current()));
             }
             System.out.println("edge " + e.source().index() + " -> " + e.target().index() + ":" + path);
+        }
+
+        if (!GraphicsEnvironment.isHeadless()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    JFrame frame = new JFrame("LayoutDemo");
+                    Graph2DView view = new Graph2DView(graph);
+                    frame.getContentPane().add(view);
+                    frame.setSize(600, 400);
+                    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+                    frame.setVisible(true);
+                    view.fitContent();
+                }
+            });
         }
     }
 
