@@ -81,10 +81,11 @@ public abstract class NodeRealizer implements NodeLayout
   // binding
   //
 
-  /** Binds this realizer to the given node. */
+  /** Binds this realizer to the given node; the edges at the node take its bounds. */
   public void bindNode(Node node)
   {
     this.node = node;
+    boundsChanged();
   }
 
   public Node getNode()
