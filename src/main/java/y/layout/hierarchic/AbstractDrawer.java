@@ -21,6 +21,7 @@ public abstract class AbstractDrawer
   protected NodeMap distanceToNextNode;
   protected NodeMap dummyMap;
   protected Object edgeLengthKey;
+  static int z;
 
 
   public void setMinimalEdgeDistance(double minimalEdgeDistance)

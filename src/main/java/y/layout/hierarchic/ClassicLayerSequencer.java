@@ -116,7 +116,7 @@ implements LayerSequencer
             setUsingGroups (s.isUsingGroups());
             setMaximalDuration (s.getMaximalDuration());
             setWeightHeuristic(s.getWeightHeuristic());
-            setRemoveFalseCrossings(s.getRemoveFalseCrossings());
+            setRandomizationRounds(s.getRandomizationRounds());
         }
     }
 
@@ -568,7 +568,9 @@ implements LayerSequencer
                 new PositionComparator(positions, (byte) 3);
         this.backwardEdgeComparator =
                 new PositionComparator(positions, (byte) 4);
-        this.usingGroups = graph.getDataProvider(GROUP_KEY) != null;
+        if (!usingGroupsSet) {
+            this.usingGroups = graph.getDataProvider(GROUP_KEY) != null;
+        }
         
         graph.sortEdges(backwardEdgeComparator, forwardEdgeComparator);
         assignPortSides();
@@ -2345,6 +2347,7 @@ implements LayerSequencer
     public void setUsingGroups(boolean state)
     {
         usingGroups = state;
+        usingGroupsSet = true;
     }
 
     public long getMaximalDuration() {
@@ -2669,6 +2672,7 @@ implements LayerSequencer
     private int[][] groupValues;
     private int[] groupIds; // avoids multiple calls to the groups data provider
     private boolean usingGroups = false;
+    private boolean usingGroupsSet = false; // whether setUsingGroups overrides the data provider test
 
     public static final byte BARYCENTER_HEURISTIC = 0,
                              MEDIAN_HEURISTIC = 1;

@@ -143,6 +143,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
    * layerIndex.
    */
   public int assignNodeLayer(LayoutGraph graph, NodeMap layerIndex, EdgeList reversedEdges) {
+    noConstraints = true;
     //create work graph that will contain all constraints
     workGraph = new DefaultLayoutGraph();
     //look for the dataprovider that specifies constraints for nodes in this graph

@@ -76,10 +76,10 @@ class EdgeLabelLayouter
       return layers;
     }
 
-    NodeMap top = HierarchicLayouter.e(graph);
+    NodeMap top = HierarchicLayouter.getNodeTypeMap(graph);
     int[] positions = new int[graph.nodeCount()];
-    n childPositionComparator;
-    n parentPositionComparator;
+    PositionComparator childPositionComparator;
+    PositionComparator parentPositionComparator;
     for (int i = 0; i < layers.length; i++)
     {
       int pos = 0;
@@ -88,8 +88,8 @@ class EdgeLabelLayouter
         positions[nc.node().index()] = pos;
       }
     }
-    parentPositionComparator = new n(positions, (byte) 0);
-    childPositionComparator = new n(positions, (byte) 1);
+    parentPositionComparator = new PositionComparator(positions, (byte) 0);
+    childPositionComparator = new PositionComparator(positions, (byte) 1);
     graph.sortEdges(childPositionComparator, parentPositionComparator);
 
     YList result = new YList();

@@ -47,7 +47,7 @@ class EdgeRouter{
   private double spacing = 20; // distance between parallel segments in a channel
   private double portSpacingFactor = 0.5;
   private d edgeChannelRouter;
-  private b portRouter;
+  private SelfLoopRouter portRouter;
   private j groupRouter;
   private NodeMap leftBorders;
   private NodeMap rightBorders;
@@ -89,7 +89,7 @@ class EdgeRouter{
     // 反转过的边
     this.reversedEdges = reversedEdges;
 
-    nodeKinds = HierarchicLayouter.e(graph);
+    nodeKinds = HierarchicLayouter.getNodeTypeMap(graph);
 
     hasPortConstraints = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY) != null
         || graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY) != null;
@@ -116,7 +116,7 @@ class EdgeRouter{
                           targetConstraints);
 
     edgeChannelRouter.b(channelRouting);
-    portRouter = new b(graph, this);
+    portRouter = new SelfLoopRouter(graph, this);
   }
 
   public void setDistributePorts(boolean distributePorts) {
@@ -153,7 +153,7 @@ class EdgeRouter{
   public void setSpacing(double spacing) {
     this.spacing = spacing;
     edgeChannelRouter.c(spacing);
-    portRouter.c(spacing);
+    portRouter.setSpacing(spacing);
   }
 
   public double getSpacing() {
@@ -184,7 +184,7 @@ class EdgeRouter{
     } else {
       LayoutTool.resetPorts(graph);
     }
-    portRouter.e();
+    portRouter.hideSelfLoops();
   }
 
   public int swapEdgePorts(int cl, EdgeList el) {
@@ -225,9 +225,9 @@ class EdgeRouter{
     YList YL = new YList(rows);
     edgeChannelRouter.c(YL);
 
-    portRouter.d();
-    portRouter.c();
-    portRouter.e();
+    portRouter.unhideSelfLoops();
+    portRouter.assignPorts();
+    portRouter.hideSelfLoops();
 
     return (NodeList[]) YL.toArray(new NodeList[YL.size()]);//转回数组
   }
@@ -275,7 +275,7 @@ class EdgeRouter{
       edgeChannelRouter = null;
     }
     if (portRouter != null) {
-      portRouter.g();
+      portRouter.release();
       portRouter = null;
     }
     if (groupRouter != null) {
@@ -451,13 +451,13 @@ class EdgeRouter{
       }
     }
 
-    Comparator oc0 = new m(yOrder, (byte) 0);
-    Comparator oc1 = new m(yOrder, (byte) 1);
+    Comparator oc0 = new PositionComparator(yOrder, (byte) 0);
+    Comparator oc1 = new PositionComparator(yOrder, (byte) 1);
     // edges with strong port constraints come first
     Comparator s =
-        new SourceConstraintComparator(oc0, new m(yOrder, (byte) 3));
+        new SourceConstraintComparator(oc0, new PositionComparator(yOrder, (byte) 3));
     Comparator t =
-        new TargetConstraintComparator(oc1, new m(yOrder, (byte) 4));
+        new TargetConstraintComparator(oc1, new PositionComparator(yOrder, (byte) 4));
 
     int row = 0;
     for (ListCell lc = nodes.firstCell(); lc != null; lc = lc.succ(), row++) {
@@ -678,8 +678,8 @@ class EdgeRouter{
 
         boolean hasCC = false;
         boolean hasNC = false;
-        if (portRouter.b(n)) {
-          cp = portRouter.c(n);
+        if (portRouter.hasNodePorts(n)) {
+          cp = portRouter.getNodePorts(n);
           hasCC = true;
         }
         if (edgeChannelRouter.d(n)) {
@@ -828,7 +828,7 @@ class EdgeRouter{
         double[] sideRanks = new double[4];
         if (hasCC || hasNC) {
           if (hasCC) {
-            portRouter.d(n);
+            portRouter.advanceRanks(n);
           }
           for (int side = 3; side >= 0; --side) {
             PortsInfo leftPortsCC = cp.getFirstPorts(side);
@@ -1622,8 +1622,8 @@ class EdgeRouter{
       }
     }
 
-    portRouter.d();
-    portRouter.f();
+    portRouter.unhideSelfLoops();
+    portRouter.routeSelfLoops();
 
     for (ListCell row = rows.firstCell(); row != null; row = row.succ()) {
       LayerInfo ri = (LayerInfo) row.getInfo();
@@ -2061,7 +2061,7 @@ class EdgeRouter{
   public void setMinGap(double minGap) {
     this.minGap = minGap;
     edgeChannelRouter.b(minGap);
-    portRouter.b(minGap);
+    portRouter.setOffset(minGap);
   }
 
   public void setNodeGap(double nodeGap) {

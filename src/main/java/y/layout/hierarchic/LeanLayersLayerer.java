@@ -94,13 +94,14 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
     GraphHider hider = new GraphHider(graph);
     
     //group nodes aren't allowed to be elements of the hierarchy
-    GroupingSupport groupingSupport = (GroupingSupport)graph.getDataProvider("groupingSupport").get(graph);
-    // Requires a GroupingSupport registered on the graph under the key groupingSupport. Group
+    DataProvider groupingSupportDp = graph.getDataProvider("groupingSupport");
+    GroupingSupport groupingSupport = groupingSupportDp != null ? (GroupingSupport) groupingSupportDp.get(graph) : null;
+    // Uses the GroupingSupport registered on the graph under the key groupingSupport, if any. Group
     // nodes are hidden before the dummy root exists, so they receive no dummy edges and are never
     // assigned a layer in the loops below.
     for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
       Node node = nodes.node();
-      if (groupingSupport.isGroupNode(node)) {
+      if (groupingSupport != null && groupingSupport.isGroupNode(node)) {
         hider.hide(node);
       }
     }
@@ -261,7 +262,7 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
     // Restores the group nodes hidden at the start.
     hider.unhideAll();
     
-    return retVal + 1;
+    return retVal;
   }
 
   /**
@@ -846,8 +847,8 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
   /**
    * Builds a layering from a DFS completion order or from the layers already in layerMap. It
    * refines that layering with the upward sweep only and returns the largest layer plus one
-   * without closing gaps. Like computeEnhancedLayers, it needs a GroupingSupport under
-   * groupingSupport, and it removes the dummy root and restores hidden elements before returning.
+   * without closing gaps. Like computeEnhancedLayers, it hides the group nodes of a GroupingSupport
+   * under groupingSupport, if any, and it removes the dummy root and restores hidden elements before returning.
    */
   public int assignNodeLayer(final LayoutGraph graph, final NodeMap layerMap, EdgeList reversedEdges, boolean allowHighInDegreeRoots)
   {
@@ -855,10 +856,11 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
     GraphHider hider = new GraphHider(graph);
     
     //group nodes aren't allowed to be elements of the hierarchy
-    GroupingSupport groupingSupport = (GroupingSupport)graph.getDataProvider("groupingSupport").get(graph);
+    DataProvider groupingSupportDp = graph.getDataProvider("groupingSupport");
+    GroupingSupport groupingSupport = groupingSupportDp != null ? (GroupingSupport) groupingSupportDp.get(graph) : null;
     for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
       Node node = nodes.node();
-      if (groupingSupport.isGroupNode(node)) {
+      if (groupingSupport != null && groupingSupport.isGroupNode(node)) {
         hider.hide(node);
       }
     }
