@@ -8,13 +8,22 @@ import org.junit.Test;
 
 import y.base.Edge;
 import y.base.EdgeCursor;
+import y.base.EdgeList;
 import y.base.ListCell;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.base.NodeList;
+import y.base.NodeMap;
 import y.base.YList;
 import y.geom.YPoint;
 import y.layout.DefaultLayoutGraph;
+import y.layout.LabelLayoutData;
+import y.layout.LabelLayoutKeys;
 import y.layout.LayoutGraph;
+import y.layout.PortConstraint;
+import y.layout.PortConstraintKeys;
+import y.util.DataProviderAdapter;
+import y.util.DataProviders;
 
 public class HierarchicLayouterTest {
 
@@ -61,26 +70,231 @@ public class HierarchicLayouterTest {
     }
   }
 
-  static void dump(LayoutGraph g) {
-    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
-      System.out.println(nc.node() + " " + g.getCenterX(nc.node()) + "," + g.getCenterY(nc.node()));
-    }
+  /** Lays the graph out and checks: no overlaps, orthogonal routes, and every edge points down. */
+  static void layoutDownwards(HierarchicLayouter layouter, LayoutGraph g) {
+    layouter.doLayout(g);
+    assertNoOverlaps(g);
+    assertOrthogonal(g);
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      System.out.println(ec.edge() + " " + g.getPathList(ec.edge()));
+      Edge e = ec.edge();
+      assertTrue(e.isSelfLoop() || g.getCenterY(e.source()) < g.getCenterY(e.target()));
+    }
+  }
+
+  static final int[][] DAG = {{0, 1}, {0, 2}, {1, 3}, {2, 3}, {0, 3}, {3, 4}, {0, 5}, {5, 4}};
+
+  @Test
+  public void dagEdgesPointDownOrthogonally() {
+    LayoutGraph g = graph(6, DAG);
+    layoutDownwards(new HierarchicLayouter(), g);
+    assertEquals(g.getCenterY(node(g, 1)), g.getCenterY(node(g, 2)), 1e-6);
+    assertEquals(g.getCenterY(node(g, 1)), g.getCenterY(node(g, 5)), 1e-6);
+  }
+
+  @Test
+  public void cycleKeepsEdgeDirections() {
+    LayoutGraph g = graph(4, new int[][]{{0, 1}, {1, 2}, {2, 0}, {2, 3}});
+    Edge[] edges = g.getEdgeArray();
+    new HierarchicLayouter().doLayout(g);
+    assertNoOverlaps(g);
+    assertOrthogonal(g);
+    int up = 0;
+    for (int i = 0; i < edges.length; i++) {
+      Edge e = edges[i];
+      assertEquals(node(g, new int[][]{{0, 1}, {1, 2}, {2, 0}, {2, 3}}[i][0]), e.source());
+      // the path starts at the source and ends at the target
+      YList path = g.getPathList(e);
+      assertEquals(g.getCenterY(e.source()), ((YPoint) path.first()).y, g.getHeight(e.source()) / 2 + 1e-6);
+      assertEquals(g.getCenterY(e.target()), ((YPoint) path.last()).y, g.getHeight(e.target()) / 2 + 1e-6);
+      if (g.getCenterY(e.source()) > g.getCenterY(e.target())) {
+        up++;
+      }
+    }
+    assertEquals(1, up);
+  }
+
+  @Test
+  public void selfLoopsAndMultiEdgesAreRoutedAroundTheNode() {
+    LayoutGraph g = graph(2, new int[][]{{0, 1}, {0, 1}, {1, 1}});
+    Edge loop = g.getEdgeArray()[2];
+    layoutDownwards(new HierarchicLayouter(), g);
+    YList path = g.getPathList(loop);
+    assertTrue(path.size() >= 4);
+    double right = g.getX(node(g, 1)) + g.getWidth(node(g, 1));
+    boolean outside = false;
+    for (ListCell lc = path.firstCell(); lc != null; lc = lc.succ()) {
+      YPoint p = (YPoint) lc.getInfo();
+      outside |= p.x > right || p.y > g.getY(node(g, 1)) + g.getHeight(node(g, 1)) || p.y < g.getY(node(g, 1));
+    }
+    assertTrue(outside);
+    Edge[] e = g.getEdgeArray();
+    assertFalse(g.getSourcePointAbs(e[0]).equals(g.getSourcePointAbs(e[1])));
+  }
+
+  @Test
+  public void edgeLabelsGetARowBetweenTheLayers() {
+    LayoutGraph g = graph(2, new int[][]{{0, 1}});
+    final LabelLayoutData label = new LabelLayoutData(40, 20);
+    g.addDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY,
+        DataProviders.createConstantDataProvider(new LabelLayoutData[]{label}));
+    layoutDownwards(new HierarchicLayouter(), g);
+    double bottom0 = g.getY(node(g, 0)) + 30;
+    assertTrue(label.getY() >= bottom0);
+    assertTrue(label.getY() + label.getHeight() <= g.getY(node(g, 1)));
+    // the label sits at the edge
+    Edge e = g.getEdgeArray()[0];
+    assertTrue(Math.abs(label.getX() - g.getSourcePointAbs(e).x) <= label.getWidth());
+  }
+
+  @Test
+  public void portConstraintsPutPortsOnTheirSide() {
+    LayoutGraph g = graph(3, new int[][]{{0, 1}, {0, 2}});
+    final Edge[] e = g.getEdgeArray();
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == e[0] ? PortConstraint.create(PortConstraint.EAST) : null;
+      }
+    });
+    g.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == e[1] ? PortConstraint.create(PortConstraint.WEST) : null;
+      }
+    });
+    layoutDownwards(new HierarchicLayouter(), g);
+    assertEquals(g.getX(node(g, 0)) + 30, g.getSourcePointAbs(e[0]).x, 1e-6);
+    assertEquals(g.getX(node(g, 2)), g.getTargetPointAbs(e[1]).x, 1e-6);
+  }
+
+  @Test
+  public void polylineRoutesGoStraightBetweenLayers() {
+    LayoutGraph g = graph(3, new int[][]{{0, 1}, {0, 2}});
+    HierarchicLayouter layouter = new HierarchicLayouter();
+    layouter.setRoutingStyle(HierarchicLayouter.ROUTE_POLYLINE);
+    layouter.doLayout(g);
+    Edge e = g.getEdgeArray()[1];
+    YPoint sp = g.getSourcePointAbs(e);
+    YPoint tp = g.getTargetPointAbs(e);
+    assertTrue(sp.x != tp.x);
+    boolean diagonal = false;
+    for (ListCell lc = g.getPathList(e).firstCell(); lc.succ() != null; lc = lc.succ()) {
+      YPoint p = (YPoint) lc.getInfo();
+      YPoint q = (YPoint) lc.succ().getInfo();
+      diagonal |= p.x != q.x && p.y != q.y;
+    }
+    assertTrue(diagonal);
+  }
+
+  @Test
+  public void everyLayererRunsThroughTheLayouter() {
+    Layerer[] layerers = {new TopologicalLayerer(), new WeightedLayerer(), new LeanLayersLayerer(),
+        new ConstraintLayerer()};
+    for (int i = 0; i < layerers.length; i++) {
+      HierarchicLayouter layouter = new HierarchicLayouter();
+      layouter.setLayerer(layerers[i]);
+      layoutDownwards(layouter, graph(6, DAG));
     }
   }
 
   @Test
-  public void dagEdgesPointDownOrthogonally() {
-    LayoutGraph g = graph(6, new int[][]{{0, 1}, {0, 2}, {1, 3}, {2, 3}, {0, 3}, {3, 4}, {0, 5}, {5, 4}});
-    new HierarchicLayouter().doLayout(g);
+  public void constraintLayererHonoursAboveBelowAndSameLayer() {
+    LayoutGraph g = graph(4, new int[][]{{0, 1}, {0, 2}, {0, 3}});
+    ConstraintLayerer.ConstraintFactory cf = ConstraintLayerer.createConstraintFactory(g);
+    cf.addPlaceNodeBelowConstraint(node(g, 1), node(g, 2));
+    cf.addPlaceNodeAboveConstraint(node(g, 1), node(g, 0), 2);
+    cf.addPlaceNodeInSameLayerConstraint(node(g, 2), node(g, 3));
+    HierarchicLayouter layouter = new HierarchicLayouter();
+    layouter.setLayerer(new ConstraintLayerer());
+    layoutDownwards(layouter, g);
+    assertTrue(g.getCenterY(node(g, 1)) < g.getCenterY(node(g, 2)));
+    assertEquals(g.getCenterY(node(g, 2)), g.getCenterY(node(g, 3)), 1e-6);
+    // two layers between node 0 and node 1
+    assertTrue(g.getCenterY(node(g, 1)) - g.getCenterY(node(g, 0)) > 2 * 30);
+  }
 
-    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
-      assertTrue(g.getCenterY(e.source()) < g.getCenterY(e.target()));
-    }
-    assertEquals(g.getCenterY(node(g, 1)), g.getCenterY(node(g, 2)), 1e-6);
+  @Test
+  public void givenAndSketchLayersAreKept() {
+    LayoutGraph g = graph(3, new int[][]{{0, 1}, {1, 2}, {0, 2}});
+    NodeMap ids = g.createNodeMap();
+    ids.setInt(node(g, 0), 5);
+    ids.setInt(node(g, 1), 9);
+    ids.setInt(node(g, 2), 9);
+    g.addDataProvider(GivenLayersLayerer.LAYER_ID_KEY, ids);
+    HierarchicLayouter layouter = new HierarchicLayouter();
+    layouter.setLayerer(new GivenLayersLayerer());
+    layouter.doLayout(g);
     assertNoOverlaps(g);
     assertOrthogonal(g);
+    assertEquals(g.getCenterY(node(g, 1)), g.getCenterY(node(g, 2)), 1e-6);
+    // the same-layer edge runs above its layer
+    Edge same = g.getEdgeArray()[1];
+    YList path = g.getPathList(same);
+    assertEquals(4, path.size());
+    assertTrue(((YPoint) path.toArray()[1]).y < g.getY(node(g, 1)));
+
+    LayoutGraph sketch = graph(3, new int[][]{{0, 1}, {1, 2}});
+    sketch.setLocation(node(sketch, 0), 0, 200);
+    sketch.setLocation(node(sketch, 1), 100, 0);
+    sketch.setLocation(node(sketch, 2), 50, 210);
+    layouter.setLayerer(new AsIsLayerer());
+    layouter.doLayout(sketch);
+    assertEquals(sketch.getCenterY(node(sketch, 0)), sketch.getCenterY(node(sketch, 2)), 1e-6);
+    assertTrue(sketch.getCenterY(node(sketch, 1)) < sketch.getCenterY(node(sketch, 0)));
+  }
+
+  @Test
+  public void bothDrawersPlaceTheNodes() {
+    Drawer[] drawers = {new SimplexDrawer(), new MedianLinearSegmentDrawer()};
+    for (int i = 0; i < drawers.length; i++) {
+      HierarchicLayouter layouter = new HierarchicLayouter();
+      layouter.setDrawer(drawers[i]);
+      layouter.setMinimalNodeDistance(50);
+      LayoutGraph g = graph(6, DAG);
+      layoutDownwards(layouter, g);
+      assertTrue(Math.abs(g.getCenterX(node(g, 1)) - g.getCenterX(node(g, 2))) >= 30 + 50 - 1e-6);
+    }
+  }
+
+  @Test
+  public void sequencerRemovesCrossings() {
+    LayoutGraph g = graph(6, new int[][]{{0, 5}, {1, 4}, {2, 3}});
+    NodeMap layer = g.createNodeMap();
+    for (int i = 0; i < 6; i++) {
+      layer.setInt(node(g, i), i / 3);
+    }
+    ClassicLayerSequencer sequencer = new ClassicLayerSequencer();
+    NodeList[] rows = sequencer.getLayers(g, layer, 2);
+    assertEquals(0, sequencer.getRecentCrossingNumber());
+    int[] pos = new int[6];
+    for (int r = 0; r < 2; r++) {
+      int p = 0;
+      for (NodeCursor nc = rows[r].nodes(); nc.ok(); nc.next()) {
+        pos[nc.node().index()] = p++;
+      }
+    }
+    assertTrue((pos[0] < pos[1]) == (pos[5] < pos[4]));
+    assertTrue((pos[1] < pos[2]) == (pos[4] < pos[3]));
+  }
+
+  @Test
+  public void sequencerSettingsAreKept() {
+    ClassicLayerSequencer s = new ClassicLayerSequencer();
+    s.setRandomizationRounds(7);
+    ClassicLayerSequencer t = new ClassicLayerSequencer();
+    t.adoptValues(s);
+    assertEquals(7, t.getRandomizationRounds());
+
+    LayoutGraph g = graph(2, new int[][]{{0, 1}});
+    g.addDataProvider(ClassicLayerSequencer.GROUP_KEY, DataProviders.createConstantDataProvider(new Integer(1)));
+    NodeMap layer = g.createNodeMap();
+    layer.setInt(node(g, 1), 1);
+    t.setUsingGroups(false);
+    t.getLayers(g, layer, 2);
+    assertFalse(t.isUsingGroups());
+  }
+
+  @Test
+  public void layerersCountTheirLayers() {
+    LayoutGraph g = graph(3, new int[][]{{0, 1}, {1, 2}});
+    assertEquals(3, new LeanLayersLayerer().assignNodeLayer(g, g.createNodeMap(), new EdgeList()));
   }
 }
