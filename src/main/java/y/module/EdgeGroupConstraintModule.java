@@ -402,6 +402,8 @@ public class EdgeGroupConstraintModule extends LayoutModule {
   static class FilteredEdgeMap extends EdgeMapAdapter {
     EdgeMap delegate;
     DataProvider filter;
+    // every value set, also those the filter keeps from the delegate, so that reads see them
+    HashMap values = new HashMap();
 
     FilteredEdgeMap(final EdgeMap delegate, final DataProvider filter) {
       this.delegate = delegate;
@@ -409,9 +411,14 @@ public class EdgeGroupConstraintModule extends LayoutModule {
     }
 
     public void set(Object key, Object obj) {
+      values.put(key, obj);
       if (filter.getBool(key)) {
         delegate.set(key, obj);
       }
+    }
+
+    public Object get(Object key) {
+      return values.get(key);
     }
   }
 
