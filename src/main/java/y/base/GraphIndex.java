@@ -73,7 +73,7 @@ class GraphIndex {
     ListCell2 cell = cells.getFirst();
     while(cell != null) {
       Object[] newData = new Object[to];
-      System.arraycopy(cell.data,0,newData,0,from);
+      System.arraycopy(cell.data,0,newData,0,Math.min(from, cell.data.length));
       cell.data = newData;
       cell = cells.nextCell(cell);
       if(b) break;
@@ -92,7 +92,8 @@ class GraphIndex {
 	boolean b = YList.verbose;
     ListCell2 cell = cells.getFirst();
     while(cell != null) {
-      cell.data[allocatedInt] = null;
+      // a cell that was hidden while maps were created holds fewer slots; they count as empty
+      if(allocatedInt < cell.data.length) cell.data[allocatedInt] = null;
       cell = cells.nextCell(cell);
       if(b) break;
     }

@@ -248,7 +248,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
                 }
             }
             Node parent = grouping != null ? grouping.getParent(n) : null;
-            if (parent != null && graph.contains(parent)) {
+            if (parent != null) {
                 join(root, compNum.getInt(parent), compNum.getInt(n));
             }
         }

@@ -1,8 +1,5 @@
 package y.layout.grouping;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Node;
@@ -54,17 +51,11 @@ public class GroupNodeHider extends AbstractLayoutStage {
             return;
         }
 
-        Set seen = new HashSet();
         EdgeList groupEdges = new EdgeList();
         for (NodeCursor nc = groups.nodes(); nc.ok(); nc.next()) {
-            for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
-                if (seen.add(ec.edge())) {
-                    groupEdges.add(ec.edge());
-                }
-            }
+            groupEdges.addAll(nc.node().edges());
         }
         GraphHider hider = new GraphHider(graph);
-        hider.hide(groupEdges);
         hider.hide(groups);
         try {
             doLayoutCore(graph);
