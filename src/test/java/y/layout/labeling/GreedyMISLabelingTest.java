@@ -11,11 +11,13 @@ import y.base.Node;
 import y.geom.LineSegment;
 import y.geom.OrientedRectangle;
 import y.geom.YDimension;
+import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.DiscreteNodeLabelModel;
 import y.layout.EdgeLabelLayout;
 import y.layout.EdgeLabelLayoutImpl;
+import y.layout.FreeEdgeLabelModel;
 import y.layout.FreeNodeLabelModel;
 import y.layout.LabelCandidate;
 import y.layout.LayoutGraph;
@@ -103,9 +105,9 @@ public class GreedyMISLabelingTest {
     return n;
   }
 
-  YRectangle edgeLabelBox() {
-    return edgeLabel.getLabelModel().getLabelPlacement(new YDimension(20, 8), graph.getLayout(ac),
-        graph.getLayout(a), graph.getLayout(c), edgeLabel.getModelParameter()).getBoundingBox();
+  YRectangle box(EdgeLabelLayout label, double width, double height) {
+    return label.getLabelModel().getLabelPlacement(new YDimension(width, height), graph.getLayout(ac),
+        graph.getLayout(a), graph.getLayout(c), label.getModelParameter()).getBoundingBox();
   }
 
   static boolean overlap(YRectangle r, YRectangle s) {
@@ -124,7 +126,7 @@ public class GreedyMISLabelingTest {
     layouter.setLabelLayouterEnabled(true);
     layouter.doLayout(graph);
 
-    YRectangle boxA = labelA.getBox(), boxB = labelB.getBox(), boxE = edgeLabelBox();
+    YRectangle boxA = labelA.getBox(), boxB = labelB.getBox(), boxE = box(edgeLabel, 20, 8);
     assertFalse(overlap(boxA, graph.getRectangle(b)));
     assertFalse(overlap(boxB, graph.getRectangle(a)));
     assertFalse(overlap(boxA, boxB));
@@ -166,12 +168,21 @@ public class GreedyMISLabelingTest {
   }
 
   @Test
-  public void testFreeLabelIsMovedOffNode() {
+  public void testFreeLabelsAreMovedOffNodes() {
     NodeLabel free = new NodeLabel(graph, c, new FreeNodeLabelModel(), new FreeNodeLabelModel.ModelParameter(55, -195));
     graph.setLabelLayout(c, free);
+    // an edge label over the corner of c
+    EdgeLabelLayoutImpl freeEdgeLabel = new EdgeLabelLayoutImpl();
+    freeEdgeLabel.setEdgeLabelModel(new FreeEdgeLabelModel());
+    freeEdgeLabel.setModelParameter(new YPoint(5, 175));
+    freeEdgeLabel.setOrientedBox(new OrientedRectangle(20, 210, 30, 20));
+    graph.setLabelLayout(ac, new EdgeLabelLayout[]{freeEdgeLabel});
     assertTrue(overlap(free.getBox(), graph.getRectangle(b)));
+    assertTrue(overlap(box(freeEdgeLabel, 30, 20), graph.getRectangle(c)));
+
     new GreedyMISLabeling().doLayout(graph);
     assertFalse(overlap(free.getBox(), graph.getRectangle(b)));
     assertFalse(overlap(free.getBox(), graph.getRectangle(a)));
+    assertFalse(overlap(box(freeEdgeLabel, 30, 20), graph.getRectangle(c)));
   }
 }
