@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -14,12 +16,16 @@ import y.base.Node;
 import y.base.NodeList;
 import y.base.NodeMap;
 import y.geom.YPoint;
+import y.geom.YPointPath;
 import y.layout.DefaultLayoutGraph;
 import y.layout.GraphLayout;
 import y.layout.LayoutTool;
 import y.layout.NodeLayout;
+import y.layout.ParallelEdgeLayouter;
+import y.layout.SelfLoopLayouter;
 import y.layout.grouping.GroupingKeys;
 import y.util.DataProviderAdapter;
+import y.util.DataProviders;
 
 public class RandomLayouterTest {
 
@@ -106,6 +112,20 @@ public class RandomLayouterTest {
     assertFalse(box(0, 1).intersects(box(4, 5)));
     assertFalse(box(2, 3).intersects(box(4, 5)));
     assertTrue(graph.getRectangle(n[6]).contains(graph.getRectangle(n[4])));
+  }
+
+  @Test
+  public void testKeptSelfLoopAndParallelEdgeScope() {
+    List bends = new ArrayList();
+    bends.add(new YPoint(graph.getCenterX(n[1]), graph.getCenterY(n[1]) - 50));
+    graph.setPoints(loop1, new YPointPath(bends));
+    graph.addDataProvider(SelfLoopLayouter.KEEP_SELF_LOOP_LAYOUT_DPKEY,
+        DataProviders.createConstantDataProvider(Boolean.TRUE));
+    graph.addDataProvider(ParallelEdgeLayouter.SCOPE_DPKEY, DataProviders.createConstantDataProvider(Boolean.FALSE));
+    layouter(3).doLayout(graph);
+    // the kept self-loop moves with its node; the edges outside the scope are left to the core
+    assertEquals(new YPoint(graph.getCenterX(n[1]), graph.getCenterY(n[1]) - 50), graph.getPointList(loop1).first());
+    assertEquals(graph.getSourcePointAbs(forward), graph.getTargetPointAbs(backward));
   }
 
   @Test
