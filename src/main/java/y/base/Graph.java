@@ -120,6 +120,7 @@ public class Graph implements GraphInterface {
   /** Puts the hidden node v back, as the last node. */
   public void unhide(Node v) {
     hiddenNodes.remove(v);
+    fitData(nodeIndex, v);
     insert(nodeCells, v);
     fire(GraphEvent.NODE_REINSERTION, v);
   }
@@ -127,8 +128,16 @@ public class Graph implements GraphInterface {
   /** Puts the hidden edge e back, as the last edge and the last edge at its ends. */
   public void unhide(Edge e) {
     hiddenEdges.remove(e);
+    fitData(edgeIndex, e);
     linkEdge(e, null, null, 0, 0);
     fire(GraphEvent.EDGE_REINSERTION, e);
+  }
+
+  /** Widens the data of a hidden element to the slots of the maps created meanwhile. */
+  private static void fitData(GraphIndex index, ListCell2 cell) {
+    if (cell.data.length < index.capacity) {
+      index.resizeData(cell, cell.data.length, index.capacity);
+    }
   }
 
   private void extractNode(Node v, boolean hide) {

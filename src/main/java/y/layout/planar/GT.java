@@ -147,6 +147,7 @@ public class GT implements InitialPlanarSubgraph {
 	public void createPlanarization(final PlanarInformation planar) {
 		this.planar = planar;
 		this.graph = planar.getGraph();
+		outerFaceDeterminationEdge = null;
 		final int numNodes = graph.nodeCount(), numEdges = graph.edgeCount();
 		if (numNodes == 0 || numEdges == 0) {
 			hiddenEdges = new EdgeList();

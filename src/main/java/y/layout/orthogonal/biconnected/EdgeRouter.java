@@ -53,20 +53,20 @@ public class EdgeRouter
 	{
 		D.bug(this, 0, "Create Routing graph: ");
 		RoutingGraphBuilder rgb = new RoutingGraphBuilder(planarInfo, handler);
-		rgb.setCostMap(costMap);
-		rgb.setBendMap(bendMap);
+		rgb.setForcedEdges(costMap);
+		rgb.setLowCostEdges(bendMap);
 
-		rgb.build(e, passedEdges);
+		rgb.buildLayoutGraph(e, passedEdges);
 
 		Graph routingGraph = rgb.getGraph();
 
-		int start = rgb.getNodeRank(e.source());
-		int end = rgb.getNodeRank(e.target()) - 1;
+		int start = rgb.getNodeLevel(e.source());
+		int end = rgb.getNodeLevel(e.target()) - 1;
 
 		Node startingNode = routingGraph.createNode();
-		rgb.setLabel(startingNode,"S" + start);
+		rgb.setNodeLabel(startingNode,"S" + start);
 		Node endNode = routingGraph.createNode();
-		rgb.setLabel(endNode,"E" + end);
+		rgb.setNodeLabel(endNode,"E" + end);
 
 		Edge added;
 		Edge startAdded = null;
@@ -79,22 +79,22 @@ public class EdgeRouter
 		for (EdgeCursor ec = e.source().outEdges(); ec.ok(); ec.next())
 		{
 			Face f = planarInfo.faceOf(ec.edge());
-			List faceEdges = rgb.getFaceEdges(ec.edge());
+			List faceEdges = rgb.getSideNodes(ec.edge());
 
-			if (rgb.getFaceStart(f) <= start && rgb.getFaceStart(f) + faceEdges.size() > start)
+			if (rgb.getFaceLevel(f) <= start && rgb.getFaceLevel(f) + faceEdges.size() > start)
 			{
-				int pos = start - rgb.getFaceStart(f);
+				int pos = start - rgb.getFaceLevel(f);
 				Node faceNode = (Node) faceEdges.get(pos);
 				added = routingGraph.createEdge(startingNode, faceNode);
-				rgb.setCost(added, 0.0);
+				rgb.setEdgeWeight(added, 0.0);
 				edgeSources.set(added, ec.edge());
-				if (e.source() == sourceNode && rgb.hasOppositeEdges(faceEdges))
+				if (e.source() == sourceNode && rgb.isOuterList(faceEdges))
 				{
 					startAdded = added;
-					List oppositEdges = rgb.getOppositeEdges(faceEdges);
+					List oppositEdges = rgb.getOppositeOuterList(faceEdges);
 					faceNode = (Node) oppositEdges.get(pos);
 					added = routingGraph.createEdge(startingNode, faceNode);
-					rgb.setCost(added, 0.0);
+					rgb.setEdgeWeight(added, 0.0);
 					edgeSources.set(added, ec.edge());
 				}
 			}
@@ -103,34 +103,34 @@ public class EdgeRouter
 		for (EdgeCursor ec = e.target().outEdges(); ec.ok(); ec.next())
 		{
 			Face f = planarInfo.faceOf(ec.edge());
-			List faceEdges = rgb.getFaceEdges(ec.edge());
+			List faceEdges = rgb.getSideNodes(ec.edge());
 
-			if (rgb.getFaceStart(f) <= end && rgb.getFaceStart(f) + faceEdges.size() > end)
+			if (rgb.getFaceLevel(f) <= end && rgb.getFaceLevel(f) + faceEdges.size() > end)
 			{
-				int pos = end - rgb.getFaceStart(f);
+				int pos = end - rgb.getFaceLevel(f);
 				Node faceNode = (Node) faceEdges.get(pos);
 				added = routingGraph.createEdge(faceNode, endNode);
-				rgb.setCost(added, 0.0);
+				rgb.setEdgeWeight(added, 0.0);
 				edgeSources.set(added, ec.edge());
-				if (e.target() == targetNode && rgb.hasOppositeEdges(faceEdges))
+				if (e.target() == targetNode && rgb.isOuterList(faceEdges))
 				{
 					endAdded = added;
-					List oppositEdges = rgb.getOppositeEdges(faceEdges);
+					List oppositEdges = rgb.getOppositeOuterList(faceEdges);
 					faceNode = (Node) oppositEdges.get(pos);
 					added = routingGraph.createEdge(faceNode, endNode);
-					rgb.setCost(added, 0.0);
+					rgb.setEdgeWeight(added, 0.0);
 					edgeSources.set(added, ec.edge());
 				}
 			}
 		}
 
 		D.bug(this, 0, "Calculate shortest path: ");
-		EdgeList sp = ShortestPaths.singleSourceSingleSink(routingGraph, startingNode, endNode, true, rgb.getCosts());
+		EdgeList sp = ShortestPaths.singleSourceSingleSink(routingGraph, startingNode, endNode, true, rgb.getEdgeWeights());
 
 		EdgeList crossEdges = new EdgeList();
 		for (EdgeCursor ec = sp.edges(); ec.ok(); ec.next())
 		{
-			Edge crossEdge = rgb.getRoutedEdge(ec.edge());
+			Edge crossEdge = rgb.getMirrorEdge(ec.edge());
 			if (crossEdge != null)
 			{
 				crossEdges.add(crossEdge);

@@ -9,6 +9,7 @@ import y.base.Graph;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
+import y.layout.orthogonal.g.b.o;
 import y.layout.planar.FaceCursor;
 import y.layout.planar.PlanarInformation;
 import y.layout.planar.SelfLoopTool;
@@ -274,8 +275,8 @@ public class PlanarEmbedder implements EmbeddingStrategy
 
         // MERGE PARALLEL EDGES AND HIDE THEM TO
         // PREVENT HANDLING IN THE FOLLOWING STEPS     
-        ParallelEdgeMerger embedParallelThis = new ParallelEdgeMerger(planarInfo.getGraph(), isSubdivProvider, edgeLabels);
-        embedParallelThis.mergeParallelEdges();
+        o embedParallelThis = new o(planarInfo.getGraph(), isSubdivProvider, edgeLabels);
+        embedParallelThis.c();
 
         // planarize the graph
         timer.reset();
@@ -283,8 +284,8 @@ public class PlanarEmbedder implements EmbeddingStrategy
         ((UpwardPlanarizer) pl).setAllowRandomization(allowRandomization);
         ((UpwardPlanarizer) pl).setIterations(iterations);
 
-        pl.setDirections(directions);
-        pl.setEdgeLabels(edgeLabels);
+        pl.setEdgeTypes(directions);
+        pl.setEdgeDirections(edgeLabels);
 
         // calculate the planarization
         pl.createPlanarization(planarInfo);
@@ -323,18 +324,18 @@ public class PlanarEmbedder implements EmbeddingStrategy
             hiddenEdgesParallel = virtualToRemove;
 
             // split the merged parallel edges again
-            embedParallelThis.splitEdges(planarInfo, hiddenEdgesOriginal, hiddenEdgesParallel);
+            embedParallelThis.b(planarInfo, hiddenEdgesOriginal, hiddenEdgesParallel);
 
-            embedParallelThis.dispose();
+            embedParallelThis.b();
             embedParallelThis = null;
         }
 
         // prepare the node orientations
         OrientationFixer orientFixer = new OrientationFixer(nodeLabels, directions, edgeFlags);
-        orientFixer.prepare(planarInfo);
+        orientFixer.collectTriples(planarInfo);
 
         // mark the auxiliary edges and their reverse edges
-        EdgeList embedding = pl.getAuxiliaryEdges();
+        EdgeList embedding = pl.getAddedEdges();
         for (EdgeCursor ec = embedding.edges(); ec.ok(); ec.next())
         {
             reversedEdges.setBool(ec.edge(), true);
@@ -378,9 +379,9 @@ public class PlanarEmbedder implements EmbeddingStrategy
             selfLoopTool.reinsertSelfLoops();
 
             // clear the directions of the path edges
-            clearPathDirections(pl.getPathEdges());
+            clearPathDirections(pl.getReversedEdges());
 
-            orientFixer.complete(planarInfo);
+            orientFixer.addMissingEdges(planarInfo);
         }
 
         // insert the remaining hidden edges

@@ -12,6 +12,7 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
 import y.base.NodeMap;
+import y.layout.orthogonal.g.b.n;
 import y.layout.planar.Face;
 import y.layout.planar.FaceCursor;
 import y.layout.planar.FaceMap;
@@ -426,7 +427,7 @@ public class RoutingGraphBuilder extends PlanarInformation {
                 return edgeSides.getState( (Edge)edge ) == 1;
             }
         };
-        NodeList topligicalOrder = TopologicalSorter.topologicalOrder(planarGraph, edgeFilter);
+        NodeList topligicalOrder = n.b(planarGraph, edgeFilter);
         int maxLevel = 0;
 
         // init all topologicalLevels with -1

@@ -208,7 +208,8 @@ public class StAugmenter
     Edge      ssEdge;
     ArrayList nodeList;
     ArrayList edgeList;
-    NodeMap nodeTypeMap;
+    // keep track of source and sink nodes; each pass sets the type of every node it reads
+    NodeMap nodeTypeMap = graph.createNodeMap();
 
     D.bug(this,0,"AUGMENTING OUTER FACE");
 
@@ -225,8 +226,6 @@ public class StAugmenter
       String lsymbolSequence = "";
 
       // Step 2: a.) walk along outer face
-      // keep track of source and sink nodes
-      nodeTypeMap = graph.createNodeMap();
 
       // firstEdge marks where the walk started, so the loop stops once the leaving dart wraps
       // around to it.

@@ -118,6 +118,7 @@ public class UpwardPlanarizer extends GT
 	{
 		planar = planarInfo;
 		graph = planarInfo.getGraph();
+		outerFaceDeterminationEdge = null;
 		
 		if ((graph.nodeCount() == 0) || (graph.edgeCount() == 0))
 		{
@@ -134,7 +135,7 @@ public class UpwardPlanarizer extends GT
 		};
 			
 		vertexOrder.setGraph(graph);
-		((UpwardVertexOrder) vertexOrder).setEdgeTypes( edgeTypeProvider );
+		((UpwardVertexOrder) vertexOrder).setEdgeValues( edgeTypeProvider );
 		vertexOrder.setAllowRandomization( getAllowRandomization() );
 		((UpwardVertexOrder) vertexOrder).setEdgeDirections(edgeDirections);
 		
@@ -163,6 +164,8 @@ public class UpwardPlanarizer extends GT
 		graph.disposeNodeMap(outEdges);
 		
 		planarInfo.calcFaces();
+		if (outerFaceDeterminationEdge == null)
+			outerFaceDeterminationEdge = graph.firstEdge();
 		planarInfo.setOuterFace(planarInfo.faceOf(outerFaceDeterminationEdge));
 
 		// verify that only the intended sources and sinks remain

@@ -9,7 +9,7 @@ import y.base.NodeCursor;
 import y.base.NodeList;
 import y.base.NodeMap;
 
-class n
+public class n
 {
 
   // node marks: not yet visited, on the stack, finished
