@@ -102,6 +102,23 @@ public class BorderLine
     }
   }
 
+  /**
+   * Returns a copy of this line, mirrored at 0 along its axis if mirrorAxis is set and with
+   * negated values if negateValues is set.
+   */
+  public BorderLine createCopy( boolean mirrorAxis, boolean negateValues )
+  {
+    BorderLine copy = new BorderLine( 0 );
+    copy.segments.clear();
+    for ( int i = 0; i < segments.size(); i++ )
+    {
+      double[] s = (double[])segments.get( mirrorAxis ? segments.size() - 1 - i : i );
+      copy.segments.add( new double[]{ mirrorAxis ? -s[ 1 ] : s[ 0 ], mirrorAxis ? -s[ 0 ] : s[ 1 ],
+          negateValues ? -s[ 2 ] : s[ 2 ] } );
+    }
+    return copy;
+  }
+
   private void merge( BorderLine other, boolean max )
   {
     List pieces = pieces( other );

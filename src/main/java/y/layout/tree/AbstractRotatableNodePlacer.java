@@ -41,26 +41,26 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
     return translatePoint(modificationMatrix, graph.getSourcePointAbs(edge));
   }
 
-  Connectors.EdgeConnector createEdgeShape(final Edge e, final RotatedSubtreeShape tch)
+  c._b b(final Edge e, final f tch)
   {
-    return new Connectors.EdgeConnector(modificationMatrix, graph, e, tch);
+    return new c._b(modificationMatrix, graph, e, tch);
   }
 
-  Connectors.NodeConnector createNodeSubtree(final Node n, final RotatedSubtreeShape tch)
+  c._c b(final Node n, final f tch)
   {
-    return new Connectors.NodeConnector(createRootNodeShape(n), tch);
+    return new c._c(createRootNodeShape(n), tch);
   }
 
-  protected abstract RotatedSubtreeShape placeSubtree(final Node rootNode, final byte rootDirection);
+  protected abstract f placeSubtree(final Node rootNode, final byte rootDirection);
 
-  protected RotatedSubtreeShape createRootNodeShape(final Node rootNode)
+  protected f createRootNodeShape(final Node rootNode)
   {
-    return new RotatedSubtreeShape(this.modificationMatrix, (GenericTreeLayouter.SubtreeShape) nodeShapeProvider.get(rootNode));
+    return new f(this.modificationMatrix, (GenericTreeLayouter.SubtreeShape) nodeShapeProvider.get(rootNode));
   }
 
-  protected RotatedSubtreeShape createSubtreeShape(final Node n)
+  protected f createSubtreeShape(final Node n)
   {
-    final RotatedSubtreeShape result = new RotatedSubtreeShape(this.modificationMatrix, (GenericTreeLayouter.SubtreeShape) subtreeShapeProvider.get(n));
+    final f result = new f(this.modificationMatrix, (GenericTreeLayouter.SubtreeShape) subtreeShapeProvider.get(n));
     this.createdChildren.add(result);
     return result;
   }
@@ -196,7 +196,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
     try
     {
       this.createdChildren = new ArrayList();
-      final RotatedSubtreeShape tch = placeSubtree(rootNode, translateDirectionToModel(rootDirection));
+      final f tch = placeSubtree(rootNode, translateDirectionToModel(rootDirection));
 
       tch.arrange();
 
@@ -217,17 +217,17 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
 
   public Comparator createComparator()
   {
-    final DefaultNodePlacer.PositionComparator result;
+    final DefaultNodePlacer.CenterCoordinateComparator result;
     // x and y axes are swapped
     if (modificationMatrix.valueAt(0, 0) == 0)
     {
-      result = new DefaultNodePlacer.PositionComparator(true);
+      result = new DefaultNodePlacer.CenterCoordinateComparator(true);
       // vertical axes points "up" -> inverse relation
       if (modificationMatrix.getColumn(1).length() < 0) result.setSign(-1);
     }
     else
     {
-      result = new DefaultNodePlacer.PositionComparator(false);
+      result = new DefaultNodePlacer.CenterCoordinateComparator(false);
       // horizontal axes points "left" -> inverse relation
       if (modificationMatrix.getColumn(0).length() < 0) result.setSign(-1);
     }
@@ -256,7 +256,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
   {
     public static final RootAlignment CENTER = new RootAlignment()
     {
-      protected void placeParentHorizontal(final RotatedSubtreeShape parentNode,
+      protected void placeParentHorizontal(final f parentNode,
                                            final List children,
                                            final Rectangle2D childrenBounds,
                                            final double spacing)
@@ -268,7 +268,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
 
     public static final RootAlignment MEDIAN = new RootAlignment()
     {
-      protected void placeParentHorizontal(final RotatedSubtreeShape parentShape,
+      protected void placeParentHorizontal(final f parentShape,
                                            final List children,
                                            final Rectangle2D bounds,
                                            final double spacing)
@@ -279,14 +279,14 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
         if (children.size() % 2 == 0)
         {
           //even...
-          final RotatedSubtreeShape prevChild = (RotatedSubtreeShape) children.get(children.size() / 2);
-          final RotatedSubtreeShape nextChild = (RotatedSubtreeShape) children.get(children.size() / 2 - 1);
+          final f prevChild = (f) children.get(children.size() / 2);
+          final f nextChild = (f) children.get(children.size() / 2 - 1);
           median = ((prevChild.getOffset() + nextChild.getOffset()) / 2);
         }
         else
         {
           //odd... center on the midpoint
-          median = ((RotatedSubtreeShape) children.get(children.size() / 2)).getOffset();
+          median = ((f) children.get(children.size() / 2)).getOffset();
         }
         RotatedNodeBounds rotNodeBounds = new RotatedNodeBounds(parentShape.getMatrix().getInverse(), gl.getNodeLayout(rootNode));
         parentShape.setOffset(-rotNodeBounds.getCenter() + median);
@@ -295,7 +295,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
 
     public static final RootAlignment LEADING = new RootAlignment()
     {
-      protected void placeParentHorizontal(final RotatedSubtreeShape parentShape,
+      protected void placeParentHorizontal(final f parentShape,
                                            final List list,
                                            final Rectangle2D bounds,
                                            final double spacing)
@@ -305,7 +305,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
     };
     public static final RootAlignment TRAILING = new RootAlignment()
     {
-      protected void placeParentHorizontal(final RotatedSubtreeShape parentShape,
+      protected void placeParentHorizontal(final f parentShape,
                                            final List children,
                                            final Rectangle2D bounds,
                                            final double spacing)
@@ -315,7 +315,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
     };
     public static final RootAlignment LEFT = new RootAlignment()
     {
-      protected void placeParentHorizontal(final RotatedSubtreeShape parentShape,
+      protected void placeParentHorizontal(final f parentShape,
                                            final List children,
                                            final Rectangle2D bounds,
                                            final double spacing)
@@ -325,7 +325,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
     };
     public static final RootAlignment RIGHT = new RootAlignment()
     {
-      protected void placeParentHorizontal(final RotatedSubtreeShape parentShape,
+      protected void placeParentHorizontal(final f parentShape,
                                            final List children,
                                            final Rectangle2D bounds,
                                            final double spacing)
@@ -336,7 +336,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
 
     public static final RootAlignment CENTER_OVER_CHILDREN = new RootAlignment()
     {
-      protected void placeParentHorizontal(final RotatedSubtreeShape parentShape,
+      protected void placeParentHorizontal(final f parentShape,
                                            final List children,
                                            final Rectangle2D bounds,
                                            final double spacing)
@@ -367,17 +367,17 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
     public static final RootAlignment[] ALL = new RootAlignment[]{
       CENTER, CENTER_OVER_CHILDREN, LEADING, LEFT, RIGHT, TRAILING};
 
-    final void placeParent(final RotatedSubtreeShape parentShape, final List children, final double distanceValue)
+    final void b(final f parentShape, final List children, final double distanceValue)
     {
       placeParentHorizontal(parentShape, children, getBounds(children), distanceValue);
     }
 
-    final void placeParentArray(final RotatedSubtreeShape parentShape, final RotatedSubtreeShape[] shapes, final double distanceValue)
+    final void placeParentArray(final f parentShape, final f[] shapes, final double distanceValue)
     {
-      placeParent(parentShape, Arrays.asList(shapes), distanceValue);
+      b(parentShape, Arrays.asList(shapes), distanceValue);
     }
 
-    protected abstract void placeParentHorizontal(final RotatedSubtreeShape parentShape, final List children,
+    protected abstract void placeParentHorizontal(final f parentShape, final List children,
                                                   final Rectangle2D childrenBounds, final double spacing);
 
     protected static Rectangle2D getBounds(final List shapes)
@@ -385,7 +385,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
       final Rectangle2D.Double bounds = new Rectangle2D.Double(Double.MAX_VALUE, Double.MAX_VALUE, 0, 0);
       for (Iterator iterator = shapes.iterator(); iterator.hasNext();)
       {
-        final RotatedSubtreeShape shape = (RotatedSubtreeShape) iterator.next();
+        final f shape = (f) iterator.next();
         final double minX = shape.getMinX();
         if (minX < bounds.x) bounds.x = minX;
         final double minY = shape.getMinY();
