@@ -59,8 +59,8 @@ class SpectralLayouter extends CanonicMultiStageLayouter
             int i = node.index();
             float f1 = 0.0F;
             // Each non-loop edge is seen twice, once here from its target and once in the out-edge
-            // scan from its source, so its off-diagonal entry drops by 2 and each endpoint's count
-            // gains 1; self-loops (i == j) are skipped and parallel edges add up.
+            // scan from its source; only this scan lowers its off-diagonal entry, by 1, while each
+            // endpoint's count gains 1. Self-loops (i == j) are skipped and parallel edges add up.
             for(Edge edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge())
             {
                 int j = edge.source().index();
@@ -79,15 +79,9 @@ class SpectralLayouter extends CanonicMultiStageLayouter
             for(Edge edge1 = node.firstOutEdge(); edge1 != null; edge1 = edge1.nextOutEdge())
             {
                 int l = edge1.target().index();
-                if(i < l)
+                if(i != l)
                 {
                     f1++;
-                    af[i + (l * (l + 1)) / 2]--;
-                } else
-                if(i > l)
-                {
-                    f1++;
-                    af[l + (i * (i + 1)) / 2]--;
                 }
             }
 
