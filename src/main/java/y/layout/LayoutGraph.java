@@ -155,6 +155,11 @@ public abstract class LayoutGraph extends Graph implements GraphLayout {
     setLocation(node, location.x, location.y);
   }
 
+  /** Moves the node by the given distances. */
+  public void moveBy(Node node, double dx, double dy) {
+    setLocation(node, getX(node) + dx, getY(node) + dy);
+  }
+
   /** Sets the size of the node; its upper left corner stays. */
   public void setSize(Node node, double width, double height) {
     getLayout(node).setSize(width, height);

@@ -97,7 +97,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
      * @see #CIRCULAR_CUSTOM_GROUPS
      */
     public static final Object CIRCULAR_CUSTOM_GROUPS_DPKEY
-        = d.dd;
+        = NodeGroupGraph.CUSTOM_GROUPS_KEY;
 
     /**
      * Partition layout style, see
@@ -126,7 +126,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
     private LayoutGraph layoutGraph;
 
     private SingleCycleLayouter singleCycleLayouter;
-    private g balloonLayouter;
+    private SortedBalloonLayouter balloonLayouter;
     
     private byte partitionLayoutStyle = PARTITION_LAYOUTSTYLE_CYCLIC;
 
@@ -178,15 +178,15 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             singleCycleLayouter = new SingleCycleLayouter();
         }
         if (partitionLayoutStyle == PARTITION_LAYOUTSTYLE_DISK) {
-            singleCycleLayouter = new c();
-            ((c)singleCycleLayouter).fb(false);
+            singleCycleLayouter = new CircularLayouter2();
+            ((CircularLayouter2)singleCycleLayouter).setOrganicFirst(false);
         }
         if (partitionLayoutStyle == PARTITION_LAYOUTSTYLE_ORGANIC) {
-            singleCycleLayouter = new c();
-            ((c)singleCycleLayouter).fb(true);
+            singleCycleLayouter = new CircularLayouter2();
+            ((CircularLayouter2)singleCycleLayouter).setOrganicFirst(true);
         }
         
-        balloonLayouter = new g();
+        balloonLayouter = new SortedBalloonLayouter();
         ((SelfLoopLayouter)getSelfLoopLayouter()).setLayoutStyle((byte) 1);
         LayoutStage ghLayouter = getGroupNodeHider();
         if (ghLayouter instanceof GroupNodeHider) {
@@ -196,11 +196,11 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
     
   
     public void setMaximalDeviationAngle(int angle) {
-        balloonLayouter.o(angle);
+        balloonLayouter.setCurrentRadius(angle);
     }
 
     public int getMaximalDeviationAngle() {
-        return (int) balloonLayouter.ci();
+        return (int) balloonLayouter.getCurrentRadius();
     }
 
     /**
@@ -276,12 +276,12 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             singleCycleLayouter = new SingleCycleLayouter();
         }
         if (partitionLayoutStyle == PARTITION_LAYOUTSTYLE_DISK) {
-            singleCycleLayouter = new c();
-            ((c)singleCycleLayouter).fb(false);
+            singleCycleLayouter = new CircularLayouter2();
+            ((CircularLayouter2)singleCycleLayouter).setOrganicFirst(false);
         }
         if (partitionLayoutStyle == PARTITION_LAYOUTSTYLE_ORGANIC) {
-            singleCycleLayouter = new c();
-            ((c)singleCycleLayouter).fb(true);
+            singleCycleLayouter = new CircularLayouter2();
+            ((CircularLayouter2)singleCycleLayouter).setOrganicFirst(true);
         }        
     }
 
@@ -293,16 +293,16 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
      * Augments the specified graph with DataProvider information that assigns
      * all nodes belonging to the same cycle with a unique id.
      */
-    private void assignCircleIds(LayoutGraph graph, d ngg) {
+    private void assignCircleIds(LayoutGraph graph, NodeGroupGraph ngg) {
         DataProvider circleIdHolder = graph.getDataProvider(CIRCLE_ID_HOLDER_DPKEY);
         int nextId = 0;
         if (circleIdHolder != null) {
             if (ngg != null)  {
-                ngg.eb();
+                ngg.hideAllPartitions();
                 NodeCursor nc = ngg.nodes();
                 while (nc.ok()) {
                     Node ncActive =  nc.node();
-                    ngg.h(ncActive);
+                    ngg.unhidePartition(ncActive);
                     NodeCursor oncs = graph.nodes();
                     while (oncs.ok()) {
                         Object holder = circleIdHolder.get(oncs.node());
@@ -312,10 +312,10 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
                         oncs.next();
                     }
                     nextId++;
-                    ngg.j(ncActive);   
+                    ngg.hidePartition(ncActive);   
                     nc.next();
                 }
-                ngg.db();
+                ngg.unhideAllPartitions();
             } else {
                 NodeCursor oncs = graph.nodes();
                 while (oncs.ok()) {
@@ -364,8 +364,8 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
                 restoreNodeSizes();
                 NodeList circle = new NodeList(graph.nodes());
                 NodeList outerCircle = circle;
-                if (singleCycleLayouter instanceof c) {
-                    outerCircle = ((c)singleCycleLayouter).eh();
+                if (singleCycleLayouter instanceof CircularLayouter2) {
+                    outerCircle = ((CircularLayouter2)singleCycleLayouter).getCircleNodes();
                 }
                 
                 adjustCircleCenters(outerCircle, circle, labels);
@@ -547,8 +547,8 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
         LayoutTool.resetPaths(layoutGraph);
         LayoutTool.resetPorts(layoutGraph);
         
-        d ngg = new d(layoutGraph);
-        ngg.b(layoutStyle);
+        NodeGroupGraph ngg = new NodeGroupGraph(layoutGraph);
+        ngg.build(layoutStyle);
         assignCircleIds(layoutGraph, ngg);
         
         // consideration of labels?
@@ -558,7 +558,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             adjustNodeSizesForLabels(labels);
         }
         
-        Node enclosingGraphGroupNode = ngg.t();
+        Node enclosingGraphGroupNode = ngg.getRootNode();
 
         //
         // layout the cycle of each group
@@ -571,19 +571,19 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
         
         NodeMap circularGroupNodes = ngg.createNodeMap();
 
-        ngg.eb();
+        ngg.hideAllPartitions();
         for (NodeCursor nc = ngg.nodes(); nc.ok(); nc.next()) {
             Node ncActive = nc.node();
-            ngg.h(ncActive);
+            ngg.unhidePartition(ncActive);
             if (layoutGraph.N() > 1) {
                 
-                if (singleCycleLayouter instanceof c) {
-                    ((c)singleCycleLayouter).f(ngg.i(ncActive));
+                if (singleCycleLayouter instanceof CircularLayouter2) {
+                    ((CircularLayouter2)singleCycleLayouter).setPinnedNodes(ngg.groupNodeList(ncActive));
                 }
                 
                 if (fromSketchMode) {
                     if (ncActive == enclosingGraphGroupNode) {
-                        singleCycleLayouter.i(0d);
+                        singleCycleLayouter.setAngleOffset(0d);
                     } else {
                         double angle = normalizeAngle(ngg_outAngles.getDouble(ncActive.firstInEdge()));
                         if (angle > 0) {
@@ -594,7 +594,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
                         } else {
                             angle = -Math.PI - angle;
                         }
-                        singleCycleLayouter.i(angle);
+                        singleCycleLayouter.setAngleOffset(angle);
                     }
                 }
                 double a = Math.PI / layoutGraph.N();
@@ -605,9 +605,9 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
                 Rectangle bbox = layoutGraph.getBoundingBox();
 
                 ngg.setSize(ncActive, bbox.width, bbox.height);
-                if (singleCycleLayouter instanceof c) {
-                    c cl2 = (c)singleCycleLayouter;
-                    NodeList circleNodes = cl2.eh();
+                if (singleCycleLayouter instanceof CircularLayouter2) {
+                    CircularLayouter2 cl2 = (CircularLayouter2)singleCycleLayouter;
+                    NodeList circleNodes = cl2.getCircleNodes();
 
                     // remember the circle nodes of this group
                     circularGroupNodes.set(ncActive, circleNodes);
@@ -622,9 +622,9 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             } else {
                 ngg.setSize(ncActive, 1, 1);
             }
-            ngg.j(ncActive);
+            ngg.hidePartition(ncActive);
         }
-        ngg.db();        
+        ngg.unhideAllPartitions();        
         
         NodeMap ngg_childIndices = ngg.createNodeMap();
         EdgeMap ngg_childAngles = ngg.createEdgeMap();
@@ -636,9 +636,9 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
         //
         // position the group nodes according to the computed sizes
         //
-        balloonLayouter.b(ngg_childAngles, ngg_childIndices);
+        balloonLayouter.setMaps(ngg_childAngles, ngg_childIndices);
         if (fromSketchMode) {
-            balloonLayouter.d(ngg_outAngles);
+            balloonLayouter.setEdgeSortKeys(ngg_outAngles);
         }
         
         balloonLayouter.doLayoutCore(ngg);
@@ -657,7 +657,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
                 Node indexNode = nc.node();
 
                 // layout the children of this group node
-                NodeList groupnodes = ngg.f(indexNode);
+                NodeList groupnodes = ngg.groupMembers(indexNode);
                 int s = groupnodes.size();
                 // no need to calculate center for a single node group
                 if (s > 1) {
@@ -687,7 +687,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             for (NodeCursor nc = ngg.nodes(); nc.ok(); nc.next()) {
                 Node node = nc.node();
                 
-                if (ngg.f(node).size() > 1) { // group node
+                if (ngg.groupMembers(node).size() > 1) { // group node
                     ngg_nodeShape.setInt(node, 1);
                     
                     if (SingleCycleLayouter.z) {
@@ -705,7 +705,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             ngg.addDataProvider("EDGE_TO_MULTI_EDGES", multiEdges);
             for (EdgeCursor ec = ngg.edges(); ec.ok(); ec.next()) {
                 Edge edge = ec.edge();
-                EdgeList toMerge = ngg.e(edge);
+                EdgeList toMerge = ngg.parallelEdges(edge);
                 
                 if (toMerge != null && !toMerge.isEmpty()) {
                     // reroute bundled edges
@@ -714,12 +714,12 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
                     Node simpleSrc = simple.source();
                     Node realSrc;
                     Node realTgt;
-                    if (src == ngg.k(simpleSrc)) {
+                    if (src == ngg.getGroupNode(simpleSrc)) {
                         realSrc = simple.source();
                     } else {
                         realSrc = simple.target();
                     }
-                    if (edge.target() == ngg.k(simple.target())) {
+                    if (edge.target() == ngg.getGroupNode(simple.target())) {
                         realTgt = simple.target();
                     } else {
                         realTgt = simple.source();
@@ -736,7 +736,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
                         src = edge.source();
                         simpleSrc = bundled.source();
                         
-                        if (src == ngg.k(simpleSrc)) {
+                        if (src == ngg.getGroupNode(simpleSrc)) {
                             realSrc = bundled.source();
                         } else {
                             realSrc = bundled.target();
@@ -745,7 +745,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
                         Node tgt = edge.target();
                         simpleSrc = bundled.target();
                         
-                        if (tgt == ngg.k(simpleSrc)) {
+                        if (tgt == ngg.getGroupNode(simpleSrc)) {
                             realTgt = bundled.target();
                         } else {
                             realTgt = bundled.source();
@@ -766,7 +766,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
                     
                     if (boxes != null) {
                         YPoint nodeCenter = layoutGraph.getCenter(node);
-                        Node holder = ngg.k(node);
+                        Node holder = ngg.getGroupNode(node);
 
                         for (YCursor cur = boxes.cursor(); cur.ok(); cur.next()) {
                             YRectangle labelBB = ((NodeLabelBox)cur.current()).getRelativeBox();
@@ -794,7 +794,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
         for (NodeCursor nc = ngg.nodes(); nc.ok(); nc.next()) {
             Node cycle = nc.node();
             YPoint circleCenter = ngg.getCenter(cycle);
-            for (NodeCursor members = ngg.f(cycle).nodes(); members.ok(); members.next()) {
+            for (NodeCursor members = ngg.groupMembers(cycle).nodes(); members.ok(); members.next()) {
                 Node ncMember = members.node();
                 layoutGraph.setCenter(ncMember,
                         circleCenter.getX()+layoutGraph.getCenterX(ncMember),
@@ -804,7 +804,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
 
         // rotate all nodes to preserve initial drawing directions?
         if (fromSketchMode && rotationAngle != 0.0) {
-            Rectangle2D bounds = LayoutTool.getBoundingBox(layoutGraph, ngg.f(enclosingGraphGroupNode).nodes());
+            Rectangle2D bounds = LayoutTool.getBoundingBox(layoutGraph, ngg.groupMembers(enclosingGraphGroupNode).nodes());
             double centerX = bounds.getCenterX();
             double centerY = bounds.getCenterY();
             
@@ -815,7 +815,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             transformer.doLayoutCore(layoutGraph);
             GraphTransformer.translate(layoutGraph, centerX, centerY);
         }
-        ngg.z();
+        ngg.dispose();
     }
     
     private void adjustNodeSizesForLabels(NodeMap labels) {
@@ -852,13 +852,13 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
         } 
     }
     
-    private void positionNodeGroups(d ngg) {
+    private void positionNodeGroups(NodeGroupGraph ngg) {
         for (NodeCursor nc = ngg.nodes(); nc.ok(); nc.next()) { // all nodes
             Node activeNode = nc.node();
             // merge boundings of the group members, and then translate the group
 
             YPoint nodeCenter = ngg.getCenter(activeNode);
-            NodeList groupNodes = ngg.f(activeNode); 
+            NodeList groupNodes = ngg.groupMembers(activeNode); 
             YRectangle bb = null;
             for (NodeCursor ncg = groupNodes.nodes(); ncg.ok(); ncg.next()) {
                 bb = e.b(bb, translatedBox(ncg.node(), nodeCenter));
@@ -884,7 +884,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
         return new YRectangle(translation.getX() + box.getX(), translation.getY() + box.getY(), box.getWidth(), box.getHeight());
     }
 
-    private void runBalloonPasses(d ngg, g balloon) {
+    private void runBalloonPasses(NodeGroupGraph ngg, SortedBalloonLayouter balloon) {
         h childLayouter = new h();
         childLayouter.u(balloon.getMinimalEdgeLength());
         childLayouter.t(balloon.getMinimalNodeDistance());
@@ -897,14 +897,14 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
      * Computes for each out edge of the group graph the angle at which it leaves
      * its source group, based on the centers of the groups in the input drawing.
      */
-    private void computeOutEdgeAngles(d ngg, EdgeMap outAngles) {
+    private void computeOutEdgeAngles(NodeGroupGraph ngg, EdgeMap outAngles) {
         // first, compute a center position for each group node according to the layout of its members
         YPoint[] centers = new YPoint[ngg.N()];
         Node current = null;
         YPoint location = null;
         for (NodeCursor nc = ngg.nodes(); nc.ok(); nc.next()) {
             current = nc.node();
-            NodeList nl = ngg.f(current);
+            NodeList nl = ngg.groupMembers(current);
             location = centers[current.index()];
             if (location == null) {
                 if (nl.size() > 0) {
@@ -918,7 +918,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
                         Node opposite = ec.edge().opposite(current);
                         location = centers[opposite.index()];
                         if (location == null) {
-                            centers[opposite.index()] = computeGroupCenter(ngg.f(opposite));
+                            centers[opposite.index()] = computeGroupCenter(ngg.groupMembers(opposite));
                         }
                         x += centers[opposite.index()].getX();
                         y += centers[opposite.index()].getY();
@@ -937,13 +937,13 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             double ref_y = centers[current.index()].getY();
             
             for (Edge e = current.firstOutEdge(); e != null; e = e.nextOutEdge()) { // all out-edges
-                EdgeList toMerge = ngg.e(e);
+                EdgeList toMerge = ngg.parallelEdges(e);
                 NodeList mergers = new NodeList();
                 Node node = null; 
 
                 for (EdgeCursor ec = toMerge.edges(); ec.ok(); ec.next()) {
                     Edge simple = ec.edge();
-                    node = ngg.k(simple.source());
+                    node = ngg.getGroupNode(simple.source());
                     if (node == current) {
                         mergers.add(simple.source());
                         if (SingleCycleLayouter.z) {
@@ -985,8 +985,8 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
      * Normalizes the edge angles (outgoing, in degrees) of the root and returns
      * the rotation angle that can be used to restore the drawing directions. 
      */
-    double normalizeEdgeAngles(d ngg, Node outerRoot, EdgeMap outAngles, EdgeMap inAngles) {
-        NodeList groupNodes = ngg.f(outerRoot);
+    double normalizeEdgeAngles(NodeGroupGraph ngg, Node outerRoot, EdgeMap outAngles, EdgeMap inAngles) {
+        NodeList groupNodes = ngg.groupMembers(outerRoot);
         
         if (groupNodes.size() <= 1) {
             return 0.0;
@@ -1026,7 +1026,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             outAngles.setDouble(e, a);
             if (fromSketchMode) {
                 a = inAngles.getDouble(e);
-                a -= after;
+                a -= Geom.toRadians(after);
                 inAngles.setDouble(e, a);
             }
             ec.next();
@@ -1040,7 +1040,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
      * Propagates node center placements in a "top-down" procedure.
      * @param ncr current node to apply operation
      */
-    void propagateChildPositions(d ngg, Node ncr, NodeMap ngg_childIndices) {
+    void propagateChildPositions(NodeGroupGraph ngg, Node ncr, NodeMap ngg_childIndices) {
         YPoint parentCenter = ngg.getCenter(ncr);
         for (EdgeCursor ec = ncr.outEdges(); ec.ok(); ec.next()) { // all "out-edges"
             Edge e = ec.edge();
@@ -1063,10 +1063,10 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
      * angle.
      * @param degree the rotation angle in degrees
      */
-    void rotateChildren(d ngg, Node parent, double degree) {
+    void rotateChildren(NodeGroupGraph ngg, Node parent, double degree) {
         double angle = Geom.toRadians(degree);
 
-        NodeList group = ngg.f(parent);
+        NodeList group = ngg.groupMembers(parent);
         if (group.size() <= 1) {
             return;
         }
@@ -1118,23 +1118,23 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
      * Maps each node of the layout graph to the index of its group node and
      * computes the edge and node angles of the group graph starting at its root.
      */
-    void computeChildIndices(d ngg, EdgeMap outAngles, NodeMap childIndices) {
+    void computeChildIndices(NodeGroupGraph ngg, EdgeMap outAngles, NodeMap childIndices) {
         // maintain lookup between "lower", and "upper" graphs 
         int[] hierarchyIndex = new int[layoutGraph.nodeCount()];
-        d env = ngg;
+        NodeGroupGraph env = ngg;
         for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
             Node nRoot = nc.node();
-            NodeList group = env.f(nRoot);
+            NodeList group = env.groupMembers(nRoot);
             for (NodeCursor ncList = group.nodes(); ncList.ok(); ncList.next()) {
                 Node nr = ncList.node();
                 hierarchyIndex[nr.index()] = nRoot.index();
             }
         }
         
-        assignEdgeAngles(ngg, ngg.t(), hierarchyIndex, outAngles, childIndices);
+        assignEdgeAngles(ngg, ngg.getRootNode(), hierarchyIndex, outAngles, childIndices);
     }
 
-    void assignEdgeAngles(d ngg, Node root, int[] rootGroupMap, EdgeMap outAngles, NodeMap childIndices) {
+    void assignEdgeAngles(NodeGroupGraph ngg, Node root, int[] rootGroupMap, EdgeMap outAngles, NodeMap childIndices) {
         int index = root.index();
 
         double od = childIndices.getDouble(root);
@@ -1144,9 +1144,9 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
         while (ec.ok()) {
             Edge e = ec.edge();
             // find the direction of the e edge by summing up the positions of the merged edges' end points
-            EdgeList mergers = ngg.e(e);
+            EdgeList mergers = ngg.parallelEdges(e);
 
-            NodeList group = ngg.f(e.target());
+            NodeList group = ngg.groupMembers(e.target());
 
             int sz = group.size();
             int thres = 5;
@@ -1213,8 +1213,8 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             boolean compLayouterEnabled = singleCycleLayouter.isComponentLayouterEnabled();
 
             
-            b gas = new b(delegate);
-            gas.ib(true);
+            GroupAugmentationStage gas = new GroupAugmentationStage(delegate);
+            gas.setAugmentationEnabled(true);
             setComponentLayouter(gas);
             
             singleCycleLayouter.setComponentLayouterEnabled(false);

@@ -88,12 +88,12 @@ class CircularLayouter2 extends SingleCycleLayouter {
 	
 	private double maxRadius;
 	public void setIterationLimit(zb ol, long limit) {
-		((y.layout.organic.b.i)ol.gd()).c(limit);
+		((y.layout.organic.group.i)ol.gd()).c(limit);
 	}
 
-	double c(NodeCursor nc, double pRadius) {
+	double placeNodesWithSpans(NodeCursor nc, double pRadius) {
 		
-		maxRadius = Math.max(this.cdb / (2*Math.PI), pRadius);
+		maxRadius = Math.max(this.totalSpan / (2*Math.PI), pRadius);
 		
 		if (this.pinnedNodes == null) {
 			this.pinnedNodes = new NodeList();
@@ -101,25 +101,25 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		
 		// define the number of nodes to be treated as circle part 
 		int minCircleSize = Math.max( this.pinnedNodes.size(), 
-				(int)(4*(Math.sqrt(edb.N())-1)+1.0) );
+				(int)(4*(Math.sqrt(g.N())-1)+1.0) );
 
-		this.nodeCount = edb.N();
+		this.nodeCount = g.N();
 		this.layoutNodes = new NodeList(nc);
-		if (edb.N() <= 8 ||
-				edb.N() <= minCircleSize-1) {
-			setInitialAngle(Math.PI / edb.N());
+		if (g.N() <= 8 ||
+				g.N() <= minCircleSize-1) {
+			setInitialAngle(Math.PI / g.N());
 			this.circleNodes = layoutNodes;
-			return super.c(layoutNodes.nodes(), pRadius);
+			return super.placeNodesWithSpans(layoutNodes.nodes(), pRadius);
 		}
 		
-		placedNodes = edb.createNodeMap();
+		placedNodes = g.createNodeMap();
 		
 		zb ol = new zb(false);
 		eb etdc = new eb();
 		ol.b(etdc);
 		ol.p(true);
 		long maxRefineIterations = Math.max(
-				(long)(1000 * Math.pow(edb.N() - this.circleNodes.size(), 0.75)),
+				(long)(1000 * Math.pow(g.N() - this.circleNodes.size(), 0.75)),
 				500);
 		y.layout.organic.b.i ss = new y.layout.organic.b.i();
 		ss.c(maxRefineIterations);
@@ -133,98 +133,98 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		double result;
 		if (this.organicFirst) {
 			r_organic = layoutOrganically(ol, etdc);
-			result = layoutWithSpacing(ol, r_organic, etdc, this.vcb);
+			result = layoutWithSpacing(ol, r_organic, etdc, this.minimalNodeDistance);
 		} else {
 			r_organic = layoutCircularPass(ol, pRadius, minCircleSize, etdc);
-			result = layoutWithSpacing(ol, r_organic, etdc, this.vcb);
+			result = layoutWithSpacing(ol, r_organic, etdc, this.minimalNodeDistance);
 		}
 
-		edb.disposeNodeMap(placedNodes);
+		g.disposeNodeMap(placedNodes);
 		return result;
 	}
 
 	private double layoutOrganically(zb ol, eb etdc) {
 
-		if (!this.rcb) {
+		if (!this.fromSketchModeEnabled) {
 			this.circleNodes = new NodeList();
 			EdgeList removed = new EdgeList();
-			if( !GraphChecker.isConnected(edb)) {
-				removed = GraphConnectivity.makeConnected(edb);
+			if( !GraphChecker.isConnected(g)) {
+				removed = GraphConnectivity.makeConnected(g);
 			}
 			SmartOrganicLayouter mol = new SmartOrganicLayouter();
 			mol.setCompactness(0.3);
 			mol.setDeterministic(true);
 			mol.setNodeSizeAware(true);
 			mol.setQualityTimeRatio(0.5);
-			mol.setPreferredEdgeLength(this.vcb);
-			mol.setMinimalNodeDistance(this.vcb);
+			mol.setPreferredEdgeLength(this.minimalNodeDistance);
+			mol.setMinimalNodeDistance(this.minimalNodeDistance);
 			mol.enableOnlyCore();
-			mol.doLayout(edb);
+			mol.doLayout(g);
 			if (removed.size() > 0) {
 				for(EdgeCursor ec = removed.edges(); ec.ok(); ec.next()) {
 					Edge e = ec.edge();
-					edb.removeEdge(e);
+					g.removeEdge(e);
 				}
 			}
 			
-			if (!this.bdb) {
+			if (!this.automaticRadius) {
 				double curRadius = this.getMaxRadius();
 				GraphTransformer gt = new GraphTransformer();
-				gt.setScaleFactor(this.tcb / curRadius);
-				gt.doLayoutCore(edb);
+				gt.setScaleFactor(this.fixedRadius / curRadius);
+				gt.doLayoutCore(g);
 			}
 		}
 		
-		i cnp = new i();
-		cnp.c(this.placedNodes);
-		cnp.m(this.bdb);
-		Rectangle2D bb = LayoutTool.getBoundingBox(edb, edb.nodes());
+		CircularNodePlacer cnp = new CircularNodePlacer();
+		cnp.setPlacedNodes(this.placedNodes);
+		cnp.setAutoRadius(this.automaticRadius);
+		Rectangle2D bb = LayoutTool.getBoundingBox(g, g.nodes());
 		YPoint center = new YPoint(bb.getCenterX(), bb.getCenterY());
 		double xc = center.getX();
 		double yc = center.getY();
-		for(NodeCursor nc = edb.nodes(); nc.ok(); nc.next()) {
+		for(NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node n = nc.node();
-			edb.moveBy(n, -xc, -yc);
+			g.moveBy(n, -xc, -yc);
 		}
 		
-		if (!this.rcb) {
-			cnp.b(this.fdb);
-			cnp.n(false);
+		if (!this.fromSketchModeEnabled) {
+			cnp.setRadiusOffset(this.maxNodeSize);
+			cnp.setSkipSingleCycle(false);
 		} else {
 			double halfH = bb.getHeight() / 2.0;
 			double halfW = bb.getWidth() / 2.0;
-			cnp.b(Math.sqrt(halfH * halfH + halfW * halfW));
-			cnp.n(false);
+			cnp.setRadiusOffset(Math.sqrt(halfH * halfH + halfW * halfW));
+			cnp.setSkipSingleCycle(false);
 		}
-		if (!this.bdb) {
-			cnp.c(this.tcb);
+		if (!this.automaticRadius) {
+			cnp.setFixedRadius(this.fixedRadius);
 		} 		
-		cnp.doLayout(edb);
+		cnp.doLayout(g);
 		
-		this.circleNodes = cnp.yb();	
-		return cnp.zb();
+		this.circleNodes = cnp.getSortedNodes();	
+		return cnp.getRadius();
 	}
 
 	private double layoutCircularPass(zb ol, double pRadius, int minCircSize, eb etdc) {
-		nodeWeights = edb.createNodeMap();
+		nodeWeights = g.createNodeMap();
 		NodeSequencer ns = this.getNodeSequencer();
 		double minimumRadius;
-		if (this.rcb && 
-				ns instanceof SingleCycleLayouter._b) {
+		if (this.fromSketchModeEnabled && 
+				ns instanceof SingleCycleLayouter.AngleNodeSequencer) {
 			// start from the circle found in the sketch
 			this.refineLayout();
 			Node lcn = circleNodes.firstNode();
-			double xc = ((SingleCycleLayouter._b)ns).b().getX();
-			double yc = ((SingleCycleLayouter._b)ns).b().getY();
-			double offset = Math.atan2(edb.getCenterY(lcn) - yc, 
-					edb.getCenterX(lcn) - xc);
+			double xc = ((SingleCycleLayouter.AngleNodeSequencer)ns).getCenter().getX();
+			double yc = ((SingleCycleLayouter.AngleNodeSequencer)ns).getCenter().getY();
+			double offset = Math.atan2(g.getCenterY(lcn) - yc, 
+					g.getCenterX(lcn) - xc);
 			this.setInitialAngle(offset);
 			
-			minimumRadius = super.c(circleNodes.nodes(), pRadius);
+			minimumRadius = super.placeNodesWithSpans(circleNodes.nodes(), pRadius);
 		} else {
-			selectNodes(minCircSize, edb.N());
+			selectNodes(minCircSize, g.N());
 			setInitialAngle(Math.PI / this.circleNodes.nodes().size());
-			minimumRadius = super.c(circleNodes.nodes(), pRadius);
+			minimumRadius = super.placeNodesWithSpans(circleNodes.nodes(), pRadius);
 			
 		}
 		
@@ -244,26 +244,26 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		((RadialPullStage)spns).setRadius(minimumRadius);
 		((RadialPullStage)spns).setThreshold(0.2*minimumRadius);
 		
-		ol.d(this.vcb);
-		ol.e(this.vcb);
+		ol.d(this.minimalNodeDistance);
+		ol.e(this.minimalNodeDistance);
 		etdc.b(2.0);
-		ol.doLayoutCore(edb);
+		ol.doLayoutCore(g);
 
 		ol.g(spns);
 		
 		ol.b(crfs);
 		
 		// remove temporary node data map
-		edb.disposeNodeMap(nodeWeights);
+		g.disposeNodeMap(nodeWeights);
 		
 		double pm = this.getMaxRadius();
-		sortOuterNodes(pm, Math.max(this.fdb / 2.0, this.vcb));
+		sortOuterNodes(pm, Math.max(this.maxNodeSize / 2.0, this.minimalNodeDistance));
 		this.insertRemainingNodes();
 		Node lcn = circleNodes.firstNode();
-		double cx = edb.getCenterX(lcn);
-		double cy = edb.getCenterY(lcn);
+		double cx = g.getCenterX(lcn);
+		double cy = g.getCenterY(lcn);
 		this.setInitialAngle(Math.atan2(cy, cx));
-		minimumRadius = super.c(circleNodes.nodes(), pm);
+		minimumRadius = super.placeNodesWithSpans(circleNodes.nodes(), pm);
 		
 		return minimumRadius;
 	}
@@ -271,15 +271,15 @@ class CircularLayouter2 extends SingleCycleLayouter {
 	private double layoutWithSpacing(zb ol, double minimumRadius,
 			eb etdc, double targetSpacing) {
 		
-		if (this.bdb && this.rcb) {
-			minimumRadius = Math.max(minimumRadius, this.cdb / (2*Math.PI));
+		if (this.automaticRadius && this.fromSketchModeEnabled) {
+			minimumRadius = Math.max(minimumRadius, this.totalSpan / (2*Math.PI));
 		}
-		if (this.bdb && minimumRadius > this.maxRadius) {
+		if (this.automaticRadius && minimumRadius > this.maxRadius) {
 			double scale = this.maxRadius / minimumRadius;
 			GraphTransformer gt = new GraphTransformer();
 			gt.setScaleFactor(scale);
 			gt.setScaleNodeSize(false);
-			gt.doLayoutCore(this.edb);
+			gt.doLayoutCore(this.g);
 			minimumRadius = this.maxRadius;
 		}
 		
@@ -287,7 +287,7 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		ol.e(targetSpacing);
 		ol.d(targetSpacing);
 		mb rforces = new mb(
-				new sb(), mb.bc,  0,  Math.max(targetSpacing, fdb));
+				new sb(), mb.bc,  0,  Math.max(targetSpacing, maxNodeSize));
 		((sb) rforces.jb()).s(targetSpacing);
 		rforces.q(0.25);
 		rforces.b(mb.yb);
@@ -295,45 +295,45 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		forceModel = new xb();
 		double outerRadius = minimumRadius;
 		double targetRadius = outerRadius;
-		forceModel.t(targetRadius - Math.max(targetSpacing/2, fdb/2));
-		forceModel.u(Math.max(targetSpacing/2, fdb/2));
+		forceModel.t(targetRadius - Math.max(targetSpacing/2, maxNodeSize/2));
+		forceModel.u(Math.max(targetSpacing/2, maxNodeSize/2));
 		mb crfs = new mb(forceModel, mb.ic, 0, 1);
 		ol.c(crfs);
 		crfs.q(1.0);
 		
 
-		long iterations = (bdb && !this.organicFirst ? ol.jd().i() : 
-			(long)(1000 * Math.pow(edb.N() - this.circleNodes.size(), 0.75)));
+		long iterations = (automaticRadius && !this.organicFirst ? ol.jd().i() : 
+			(long)(1000 * Math.pow(g.N() - this.circleNodes.size(), 0.75)));
 		setIterationLimit(ol, Math.max(200, iterations));
-		ol.doLayoutCore(edb);
+		ol.doLayoutCore(g);
 				
-		if (this.bdb) {
+		if (this.automaticRadius) {
 			YRandom rnd = new YRandom(42);
 					
 			RemoveOverlapsLayoutStage remover = new RemoveOverlapsLayoutStage(rnd, targetSpacing);
-			remover.doLayout(edb);
+			remover.doLayout(g);
 		}
 		
 		double allowedRadius = outerRadius;
 
 		outerRadius = this.getMaxRadius();
-		sortOuterNodes(outerRadius, this.fdb / 2.0);
+		sortOuterNodes(outerRadius, this.maxNodeSize / 2.0);
 		
 		Node lcn = circleNodes.firstNode();
-		double cx = edb.getCenterX(lcn);
-		double cy = edb.getCenterY(lcn);
+		double cx = g.getCenterX(lcn);
+		double cy = g.getCenterY(lcn);
 		double offset = Math.atan2(cy, cx);
-		if (this.bdb) {
+		if (this.automaticRadius) {
 			this.setInitialAngle(offset);
-			outerRadius = super.c(circleNodes.nodes(), outerRadius);
+			outerRadius = super.placeNodesWithSpans(circleNodes.nodes(), outerRadius);
 		} else {
 			this.setInitialAngle(offset);
-			super.b(circleNodes.nodes(), 0);
+			super.placeNodesEvenly(circleNodes.nodes(), 0);
 		}
 		
 		double pm = 0;
 		for (NodeCursor nc = circleNodes.nodes(); nc.ok(); nc.next()) {
-			final YDimension bb = edb.getRectangle(nc.node());
+			final YDimension bb = g.getRectangle(nc.node());
 			pm = Math.max(pm, bb.getHeight());
 			pm = Math.max(pm, bb.getWidth());
 		}
@@ -344,8 +344,8 @@ class CircularLayouter2 extends SingleCycleLayouter {
 			scaleFreeNodes( fd );
 		}
 		
-		if (this.bdb) {
-			YList results = findIntersections(edb.nodes(), targetSpacing);
+		if (this.automaticRadius) {
+			YList results = findIntersections(g.nodes(), targetSpacing);
 			filterOverlaps(results, targetSpacing);
 
 			double radiusTmp = outerRadius;
@@ -367,11 +367,11 @@ class CircularLayouter2 extends SingleCycleLayouter {
 	}
 
 	private void scaleAllNodes(double f) {
-		for (NodeCursor ncTmp = edb.nodes(); ncTmp.ok(); ncTmp.next()) {
+		for (NodeCursor ncTmp = g.nodes(); ncTmp.ok(); ncTmp.next()) {
 			final Node n = ncTmp.node();
-			final double cx = edb.getCenterX(n);
-			final double cy = edb.getCenterY(n);
-			edb.setCenter(n, cx * f, cy * f);
+			final double cx = g.getCenterX(n);
+			final double cy = g.getCenterY(n);
+			g.setCenter(n, cx * f, cy * f);
 		}		
 	}
 	
@@ -395,7 +395,7 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		d = d * 0.5;
 		while ( nc.ok() ) {
 			Node n = nc.node();
-			input.add(new NodeBox(n, inflate(edb.getRectangle(n),d)));
+			input.add(new NodeBox(n, inflate(g.getRectangle(n),d)));
 			nc.next();
 		}
 		
@@ -410,8 +410,8 @@ class CircularLayouter2 extends SingleCycleLayouter {
 	 * node sequence as circle nodes, at least <code>minCircleCount</code> of them.
 	 */
 	private void selectNodes(int minCircleCount, int limit) {
-		NodeMap spans = edb.createNodeMap();
-		int n = edb.N();
+		NodeMap spans = g.createNodeMap();
+		int n = g.N();
 		if (this.pinnedNodes != null) {
 			for (Iterator it = pinnedNodes.iterator(); it.hasNext();) {
 				Node pinned = (Node)it.next();
@@ -419,13 +419,13 @@ class CircularLayouter2 extends SingleCycleLayouter {
 			}
 		}
 		Node[] nodes = layoutNodes.toNodeArray();
-		NodeMap indices = edb.createNodeMap();
+		NodeMap indices = g.createNodeMap();
 		int index = 0;
 		for (NodeCursor nc = layoutNodes.nodes(); nc.ok(); nc.next()) {
 			indices.setInt(nc.node(), index);
 			index++;
 		}
-		boolean tree = Trees.isTree(edb);
+		boolean tree = Trees.isTree(g);
 		for (int k = 0; k < nodes.length; k++) {
 			Node node = nodes[k];
 			if (placedNodes.getBool(node)) {
@@ -468,8 +468,8 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		if (circleNodes.size() <= limit) {
 			insertRemainingNodes();
 		}
-		edb.disposeNodeMap(spans);
-		edb.disposeNodeMap(indices);
+		g.disposeNodeMap(spans);
+		g.disposeNodeMap(indices);
 	}
 
 	/**
@@ -481,7 +481,7 @@ class CircularLayouter2 extends SingleCycleLayouter {
 			return;
 		}
 		NodeList freeNodes = new NodeList();
-		for (NodeCursor nc = edb.nodes(); nc.ok(); nc.next()) {
+		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node node = nc.node();
 			if (!placedNodes.getBool(node)) {
 				freeNodes.add(node);
@@ -524,12 +524,12 @@ class CircularLayouter2 extends SingleCycleLayouter {
 	}
 
 	private void scaleFreeNodes(double f) {
-		for (NodeCursor nc = edb.nodes(); nc.ok(); nc.next()) {
+		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node n = nc.node();
 			if (!placedNodes.getBool(n)) {
-				double cx = edb.getCenterX(n);
-				double cy = edb.getCenterY(n);
-				edb.setCenter(n, cx * f, cy * f);
+				double cx = g.getCenterX(n);
+				double cy = g.getCenterY(n);
+				g.setCenter(n, cx * f, cy * f);
 			}
 		}
 	}
@@ -585,21 +585,21 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		
 		boolean overlaps(double minDist) {
 			if (minDist > 0) {			
-				return e.c(edb.getRectangle(from), 
-						edb.getRectangle(to)) < minDist;
+				return e.c(g.getRectangle(from), 
+						g.getRectangle(to)) < minDist;
 			} else {
-				return YRectangle.intersects(edb.getRectangle(from),
-						edb.getRectangle(to));
+				return YRectangle.intersects(g.getRectangle(from),
+						g.getRectangle(to));
 			}
 		}
 	}
 	
 	private double getMaxRadius() {
 		double r = 0;
-		for(NodeCursor nc = edb.nodes(); nc.ok(); nc.next()) {
+		for(NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node n = nc.node();
-			double cx = edb.getCenterX(n);
-			double cy = edb.getCenterY(n);
+			double cx = g.getCenterX(n);
+			double cy = g.getCenterY(n);
 			r = Math.max(r, Math.sqrt(cx*cx+cy*cy));
 		}
 		return r;
@@ -614,11 +614,11 @@ class CircularLayouter2 extends SingleCycleLayouter {
 	 */
 	private void sortOuterNodes(double radius, double dia) {
 		NodeList outerNodes = new NodeList();
-		for (NodeCursor nc = edb.nodes(); nc.ok(); nc.next()) {
+		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node x = nc.node();
 
-			double cx = edb.getCenterX(x);
-			double cy = edb.getCenterY(x);
+			double cx = g.getCenterX(x);
+			double cy = g.getCenterY(x);
 			double r = Math.sqrt(cx * cx + cy * cy);
 			if (r >= radius - dia) 	{
 				placedNodes.setBool(x, true);
@@ -632,10 +632,10 @@ class CircularLayouter2 extends SingleCycleLayouter {
 	          public int compare(Object o1, Object o2) {
 	              final Node n1 = (Node)o1;
 	              final Node n2 = (Node)o2;
-	              final double a1 = Math.atan2(edb.getCenterY(n1), 
-	            		  edb.getCenterX(n1));
-	              final double a2 = Math.atan2(edb.getCenterY(n2),
-	            		  edb.getCenterX(n2));
+	              final double a1 = Math.atan2(g.getCenterY(n1), 
+	            		  g.getCenterX(n1));
+	              final double a2 = Math.atan2(g.getCenterY(n2),
+	            		  g.getCenterX(n2));
 	              if (a1 < a2) {
 	            	  return -1;
 	              }
@@ -653,9 +653,9 @@ class CircularLayouter2 extends SingleCycleLayouter {
 	 * Places the nodes on a circle with the fixed radius and arranges
 	 * the remaining nodes inside it.
 	 */
-	void b(NodeCursor nc, double angleOffset) {
+	void placeNodesEvenly(NodeCursor nc, double angleOffset) {
 
-		placedNodes = edb.createNodeMap();
+		placedNodes = g.createNodeMap();
 		this.layoutNodes = new NodeList(nc);
 		
 		zb ol = new zb(false);
@@ -665,50 +665,50 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		ol.i(new NodeSizeStage());
 		ol.i(new CircleNodeStage());
 		
-		nodeCount = edb.N();
+		nodeCount = g.N();
 		
 		if (!this.organicFirst) {
 			selectNodes(8, this.nodeCount);
-			if (edb.N() <= 8
-					|| edb.N() <= this.circleNodes.size()) {
-				setInitialAngle(Math.PI / edb.N());
-				super.b(layoutNodes.nodes(), 0);
+			if (g.N() <= 8
+					|| g.N() <= this.circleNodes.size()) {
+				setInitialAngle(Math.PI / g.N());
+				super.placeNodesEvenly(layoutNodes.nodes(), 0);
 				this.circleNodes = layoutNodes;
 				return;
 			}
 			setInitialAngle(Math.PI / this.circleNodes.size());
-			super.b(circleNodes.nodes(), 0);
+			super.placeNodesEvenly(circleNodes.nodes(), 0);
 			clearUnplacedNodes();
-			double minRadius = this.tcb;
-			double d = minRadius / Math.sqrt(edb.N()); 
+			double minRadius = this.fixedRadius;
+			double d = minRadius / Math.sqrt(g.N()); 
 			layoutWithSpacing(ol, minRadius, etdc, d);
 		} else {
 			this.layoutOrganically(ol, etdc);
-			this.layoutWithSpacing(ol, this.tcb, etdc,
-					this.tcb/Math.sqrt(edb.N()));
+			this.layoutWithSpacing(ol, this.fixedRadius, etdc,
+					this.fixedRadius/Math.sqrt(g.N()));
 		}
 		
-		edb.disposeNodeMap(placedNodes);
+		g.disposeNodeMap(placedNodes);
 	}
 
 
 	void clearUnplacedNodes() {
-		for (NodeCursor nc = edb.nodes(); nc.ok(); nc.next()) {
+		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node x = nc.node();
 			if (!placedNodes.getBool(x)) {			
-				edb.setCenter(x, 0, 0);
+				g.setCenter(x, 0, 0);
 			}
 		}
 	}
 	
 	private void refineLayout() {		
-		YPoint pLast = computeCentroid(edb.nodes());		
+		YPoint pLast = computeCentroid(g.nodes());		
 		double distAvg = 0;
 		double sdTmp = 0;
-		double n = edb.N();
-		for (NodeCursor nc = edb.nodes(); nc.ok(); nc.next()) {
+		double n = g.N();
+		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node x = nc.node();
-			YPoint p = edb.getCenter(x);
+			YPoint p = g.getCenter(x);
 			double d = pLast.distanceTo(p);
 			distAvg += d;
 			sdTmp += d*d;
@@ -724,9 +724,9 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		NodeList outNodes = new NodeList();
 		
 		if (standardDev > 0.1) {
-			for (NodeCursor nc = edb.nodes(); nc.ok(); nc.next()) {
+			for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 				Node x = nc.node();
-				YPoint p = edb.getCenter(x);
+				YPoint p = g.getCenter(x);
 				double d = pLast.distanceTo(p);
 				if (d < distAvg - 2 * standardDev || d > distAvg + 2*standardDev) {
 					outNodes.add(x);
@@ -735,22 +735,22 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		}
 			
 		// hide nodes not lying near the circle
-		GraphHider gh = new GraphHider(edb);
+		GraphHider gh = new GraphHider(g);
 		gh.hide(outNodes);
 		
 		// re-layout on circle, outNodes hidden
-		i pl = new i();
-		pl.n(true);
-		pl.b(pLast);
-		pl.c(this.placedNodes);
+		CircularNodePlacer pl = new CircularNodePlacer();
+		pl.setSkipSingleCycle(true);
+		pl.setCenter(pLast);
+		pl.setPlacedNodes(this.placedNodes);
 
-		pl.m(false);
-		pl.c(distAvg);
-		pl.b(distAvg);
-		pl.n(true);
+		pl.setAutoRadius(false);
+		pl.setFixedRadius(distAvg);
+		pl.setRadiusOffset(distAvg);
+		pl.setSkipSingleCycle(true);
 		
-		pl.doLayout(edb);
-		NodeList sortedNodes = pl.yb();
+		pl.doLayout(g);
+		NodeList sortedNodes = pl.getSortedNodes();
 		gh.unhideAll();
 
 		pLast = computeCentroid(sortedNodes.nodes());		
@@ -758,19 +758,19 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		n = sortedNodes.size();
 		for (NodeCursor nc = sortedNodes.nodes(); nc.ok(); nc.next()) {
 			Node x = nc.node();
-			YPoint p = edb.getCenter(x);
+			YPoint p = g.getCenter(x);
 			double d = pLast.distanceTo(p);
 			
 			distAvg += d;
 		}
 		distAvg = distAvg / n;
 		
-		for (NodeCursor nc = edb.nodes(); nc.ok(); ) {
+		for (NodeCursor nc = g.nodes(); nc.ok(); ) {
 			Node x = nc.node();
-			YPoint p = edb.getCenter(x);
+			YPoint p = g.getCenter(x);
 			double d = pLast.distanceTo(p);
 			
-			if (d >= distAvg - fdb) {
+			if (d >= distAvg - maxNodeSize) {
 				this.placedNodes.setBool(x, true);
 			}
 			nc.next();
@@ -786,11 +786,11 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		this.circleNodes = new NodeList();
 		
 		NodeSequencer nseq = this.getNodeSequencer();
-		if (nseq instanceof SingleCycleLayouter._b) {
-			((SingleCycleLayouter._b)nseq).b(
+		if (nseq instanceof SingleCycleLayouter.AngleNodeSequencer) {
+			((SingleCycleLayouter.AngleNodeSequencer)nseq).setCenter(
 					new YPoint(pLast.getX(), pLast.getY()));
 		}
-		this.layoutNodes = new NodeList(nseq.nodes(edb));
+		this.layoutNodes = new NodeList(nseq.nodes(g));
 		for (NodeCursor nc = layoutNodes.nodes(); nc.ok(); nc.next())	{
 			Node x = nc.node();
 			if (this.placedNodes.getBool(x)) {
@@ -800,7 +800,7 @@ class CircularLayouter2 extends SingleCycleLayouter {
 	}
 
 	private YPoint computeBoundingBoxCenter() {
-		Rectangle2D bb = LayoutTool.getBoundingBox(edb, edb.nodes());
+		Rectangle2D bb = LayoutTool.getBoundingBox(g, g.nodes());
 		return new YPoint(bb.getCenterX(), bb.getCenterY());
 	}
 
@@ -811,8 +811,8 @@ class CircularLayouter2 extends SingleCycleLayouter {
 		nc.toFirst();
 		while (nc.ok()) {
 			final Node n = nc.node();
-			cxTmp += edb.getCenterX(n);
-			cyTmp += edb.getCenterY(n);
+			cxTmp += g.getCenterX(n);
+			cyTmp += g.getCenterY(n);
 			nc.next();
 		}
 		

@@ -66,7 +66,7 @@ class CycleNodeSequencer implements NodeSequencer {
     }
 
     public boolean isBiconnected() {
-	return connected;
+	return biconnected;
     }
 
     /**

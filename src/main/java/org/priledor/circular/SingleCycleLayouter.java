@@ -17,6 +17,7 @@ import y.util.Comparators;
 
 public class SingleCycleLayouter extends CanonicMultiStageLayouter
 {
+  static boolean z;
   LayoutGraph g;
   private NodeSequencer nodeSequencer;
   double fixedRadius;
