@@ -108,7 +108,6 @@ class CircularNodePlacer implements Layouter {
     double bestAngle = Double.MAX_VALUE;
     for (int k = 0; k < nodes.length; k++) {
       Node outer = nodes[k];
-      if (visited.getBool(outer)) continue;
       double centerX = g.getCenterX(outer);
       double centerY = g.getCenterY(outer);
       double distance = penalizedDistance(candidate.x, candidate.y, centerX, centerY, angleBetween(candidate.x, candidate.y, centerX, centerY, orientationX, orientationY));
