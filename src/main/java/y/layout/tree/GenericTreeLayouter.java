@@ -113,6 +113,8 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter
       nodeShapes.set( n, new SubtreeShape( graph, n ) );
       subtreeShapes.set( n, ( (NodePlacer) placers.get( n ) ).placeSubtree(
           nodeShapes, subtreeShapes, graph, n, (byte) connectors.getInt( n ) ) );
+      // the placer may have merged the node's shape into the subtree's
+      nodeShapes.set( n, new SubtreeShape( graph, n ) );
     }
 
     for ( int i = processors.size() - 1; i >= 0; i-- )

@@ -79,7 +79,9 @@ public class HVTreeLayouter extends CanonicMultiStageLayouter {
     graph.disposeNodeMap(nodeBounds);
 
     while (!treeEdges.isEmpty()) {
-      LayoutTool.reverseEdgeLayout(graph.getLayout(treeEdges.popEdge()));
+      Edge edge = treeEdges.popEdge();
+      graph.reverseEdge(edge);
+      LayoutTool.reverseEdgeLayout(graph.getLayout(edge));
       if (canSkip) {
         break;
       }
@@ -109,7 +111,7 @@ public class HVTreeLayouter extends CanonicMultiStageLayouter {
     if (ssdp == null) {
       return true;
     }
-    return (ssdp.get(node) == HORIZONTAL_SUBTREE);
+    return (ssdp.get(node) != VERTICAL_SUBTREE);
   }
 
   void placeSubtrees(Node rootNode) {

@@ -1,5 +1,6 @@
 package y.layout.tree;
 
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,10 +25,12 @@ final class c
   }
 
   /**
-   * The route of an edge from its source, the root of a subtree, to the connector of the
-   * child's subtree. Each leg ends with the bend after which the route enters the connector from
-   * the leg's side; a leg given reference 1 first runs from the last point onto the bus of the
-   * anchor. The route is written when {@link #f()} is called.
+   * The route of an edge from its source, the root of a subtree, to the connector of a child's
+   * subtree. Each leg adds the bend after which the route enters the connector from the leg's
+   * side; the bend becomes a target point of the child's shape, and so its new connector. A leg
+   * with reference 1 first runs from the last point onto the bus through the anchor; that bend
+   * belongs to the source's side of the route. {@link #f()} writes the route into the edge's
+   * layout.
    */
   static final class _b
   {
@@ -36,8 +39,10 @@ final class c
     private final Edge edge;
     private final f child;
     private _d anchor;
-    /** int[]{side, reference} of each leg. */
-    private final List legs = new ArrayList();
+    /** The bends on the source's side of the route, in model coordinates. */
+    private final List sourceBends = new ArrayList();
+    /** Whether a leg has added a bend to the child's side, which leads straight to the connector. */
+    private boolean childBends;
 
     _b( AbstractRotatableNodePlacer.Matrix matrix, LayoutGraph graph, Edge edge, f child )
     {
@@ -56,25 +61,55 @@ final class c
     /** Adds a leg that enters the connector from the north. */
     void h( int reference )
     {
-      legs.add( new int[]{ 0, reference } );
+      leg( 0, reference );
     }
 
     /** Adds a leg that enters the connector from the east. */
     void b( int reference )
     {
-      legs.add( new int[]{ 1, reference } );
+      leg( 1, reference );
     }
 
     /** Adds a leg that enters the connector from the south. */
     void d( int reference )
     {
-      legs.add( new int[]{ 2, reference } );
+      leg( 2, reference );
     }
 
     /** Adds a leg that enters the connector from the west. */
     void g( int reference )
     {
-      legs.add( new int[]{ 3, reference } );
+      leg( 3, reference );
+    }
+
+    private void leg( int side, int reference )
+    {
+      if ( childBends )
+      {
+        // the route already leads straight to the connector
+        return;
+      }
+      child.arrange();
+      double cx = child.i();
+      double cy = child.r();
+      boolean vertical = side % 2 == 0;
+      YPoint last = sourceBends.isEmpty() ? h() : (YPoint) sourceBends.get( sourceBends.size() - 1 );
+      if ( reference == 1 && anchor != null )
+      {
+        YPoint p = vertical ? new YPoint( last.x, anchor.point.y ) : new YPoint( anchor.point.x, last.y );
+        if ( p.x != last.x || p.y != last.y )
+        {
+          sourceBends.add( last = p );
+        }
+      }
+      double x = vertical ? cx : last.x;
+      double y = vertical ? last.y : cy;
+      if ( x != cx || y != cy )
+      {
+        YPoint real = child.toReal( x, y );
+        child.k().addTargetPoint( real.x, real.y );
+        childBends = true;
+      }
     }
 
     /** Returns the start of the route, the source port. */
@@ -107,26 +142,19 @@ final class c
     }
 
     /**
-     * Writes the route into the edge's layout: the bends of the legs followed by the child's
-     * target points.
+     * Writes the route into the edge's layout: the bends on the source's side followed by the
+     * child's target points, which the child's outline takes in.
      */
     void f()
     {
-      child.arrange();
-      double cx = child.i();
-      double cy = child.r();
+      child.n();
       EdgeLayout el = graph.getEdgeLayout( edge );
       el.clearPoints();
-      YPoint last = h();
-      for ( int i = 0; i < legs.size(); i++ )
+      for ( int i = 0; i < sourceBends.size(); i++ )
       {
-        int[] leg = (int[]) legs.get( i );
-        boolean vertical = leg[0] % 2 == 0;
-        if ( leg[1] == 1 && anchor != null )
-        {
-          last = addBend( el, last, vertical ? last.x : anchor.point.x, vertical ? anchor.point.y : last.y, cx, cy );
-        }
-        last = addBend( el, last, vertical ? cx : last.x, vertical ? last.y : cy, cx, cy );
+        YPoint p = (YPoint) sourceBends.get( i );
+        YPoint real = child.toReal( p.x, p.y );
+        el.addPoint( real.x, real.y );
       }
       child.k().appendTargetPoints( el );
     }
@@ -135,17 +163,6 @@ final class c
     void g()
     {
       f();
-    }
-
-    private YPoint addBend( EdgeLayout el, YPoint last, double x, double y, double cx, double cy )
-    {
-      if ( ( x == last.x && y == last.y ) || ( x == cx && y == cy ) )
-      {
-        return last;
-      }
-      YPoint real = child.toReal( x, y );
-      el.addPoint( real.x, real.y );
-      return new YPoint( x, y );
     }
   }
 
@@ -216,22 +233,24 @@ final class c
     private void step( int side, int scope, boolean keepDistance )
     {
       subtree.arrange();
+      Rectangle2D bounds = scope == 0 ? node.getNodeBounds() : new Rectangle2D.Double(
+          subtree.getMinX(), subtree.getMinY(), subtree.getWidth(), subtree.b() );
       double gap = keepDistance ? DISTANCE : 0;
       double x = subtree.i();
       double y = subtree.r();
       switch ( side )
       {
         case 0:
-          y = ( scope == 0 ? node.j() : subtree.getMinY() ) - gap;
+          y = bounds.getMinY() - gap;
           break;
         case 1:
-          x = ( scope == 0 ? node.f() : subtree.getMaxX() ) + gap;
+          x = bounds.getMaxX() + gap;
           break;
         case 2:
-          y = ( scope == 0 ? node.m() : subtree.getMaxY() ) + gap;
+          y = bounds.getMaxY() + gap;
           break;
         default:
-          x = ( scope == 0 ? node.c() : subtree.getMinX() ) - gap;
+          x = bounds.getMinX() - gap;
       }
       YPoint real = subtree.toReal( x, y );
       subtree.k().addTargetPoint( real.x, real.y );

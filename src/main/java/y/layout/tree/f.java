@@ -12,8 +12,7 @@ import y.geom.YPoint;
  * children lie below their parent. The {@link AbstractRotatableNodePlacer.Matrix} turns model
  * coordinates into real ones. Moves of this wrapper are collected and applied to the wrapped
  * shape by {@link #arrange()}, or before anything else changes the wrapped shape; the getters
- * include them. The no-argument getters c, f, j, m, h, q and b describe the root node, the
- * readable getters the whole subtree.
+ * include them.
  */
 public class f
 {
@@ -144,46 +143,46 @@ public class f
     return toModel( shape.getConnectorX(), shape.getConnectorY() ).y;
   }
 
-  /** The height of the root node. */
+  /** The height of the subtree. */
   public double b()
   {
-    return getNodeBounds().getHeight();
+    return getBounds().getHeight();
   }
 
-  /** The left side of the root node. */
+  /** getMinX */
   public double c()
   {
-    return getNodeBounds().getMinX();
+    return getMinX();
   }
 
-  /** The right side of the root node. */
+  /** getMaxX */
   public double f()
   {
-    return getNodeBounds().getMaxX();
+    return getMaxX();
   }
 
-  /** The top of the root node. */
+  /** getMinY */
   public double j()
   {
-    return getNodeBounds().getMinY();
+    return getMinY();
   }
 
-  /** The bottom of the root node. */
+  /** getMaxY */
   public double m()
   {
-    return getNodeBounds().getMaxY();
+    return getMaxY();
   }
 
-  /** The center x of the root node. */
+  /** The center x of the subtree's bounds. */
   public double h()
   {
-    return getNodeBounds().getCenterX();
+    return getBounds().getCenterX();
   }
 
-  /** The center y of the root node. */
+  /** The center y of the subtree's bounds. */
   public double q()
   {
-    return getNodeBounds().getCenterY();
+    return getBounds().getCenterY();
   }
 
   /** Moves the subtree down by the given distance. */
