@@ -146,6 +146,7 @@ public class GRIP extends CanonicMultiStageLayouter {
     }
     nodes = graph.getNodeArray();
 
+    final int savedEdgeLength = preferredEdgeLength;
     if (nodeSizeAware) {
       averageNodeSize = 0.0;
       for (int i = nodes.length - 1; i >= 0; i--) {
@@ -234,9 +235,7 @@ public class GRIP extends CanonicMultiStageLayouter {
     }
 
     // restore the preferred edge length
-    if (nodeSizeAware) {
-      this.preferredEdgeLength -= 2.0 * averageNodeSize;
-    }
+    this.preferredEdgeLength = savedEdgeLength;
 
     for (int i = nodeCount - 1; i >= 0; i--) {
       graph.setCenter(nodes[i], posX[i], posY[i]);

@@ -52,8 +52,8 @@ class BoundForce {
       node.hx += f.x * s;
       node.hy += f.y * s;
     } else {
-      node.fx += f.x * s;
-      node.fy += f.y * s;
+      node.bx += f.x * s;
+      node.by += f.y * s;
     }
   }
 }

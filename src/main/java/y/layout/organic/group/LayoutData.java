@@ -89,9 +89,13 @@ class LayoutData {
     double weight;
     boolean group;
     NodeData parent;
+    /** The sums of the forces of the force model. */
     double fx;
     double fy;
-    /** The sums of the forces that cooling does not weaken ({@link BoundForce#ANCHOR}). */
+    /** The sums of the bound forces. */
+    double bx;
+    double by;
+    /** The sums of the bound forces that cooling does not weaken ({@link BoundForce#ANCHOR}). */
     double hx;
     double hy;
 

@@ -13,8 +13,9 @@ import y.util.YRandom;
  * The group engine: a force-directed layouter. Before the iterations its stages set the node
  * data (weights, sizes) and the group bounds ({@link wb}). Each iteration runs the iteration
  * stages, sums the forces of the force model ({@link eb}), of the added forces ({@link mb}) and
- * of the group bounds, and moves every node that is not a group node by its force, at most by the
- * temperature and scaled by one minus its weight. The temperature cools each iteration until
+ * of the group bounds, and moves every node that is not a group node by them, scaled by one minus
+ * its weight. The sum of the force model and that of the bound forces each move a node at most by
+ * the temperature, so that many small forces cannot outvote a bound. The temperature cools each iteration until
  * the stop criterion ({@link i}) ends the run. Group nodes keep their place.
  */
 public class zb extends CanonicMultiStageLayouter {
@@ -144,6 +145,12 @@ public class zb extends CanonicMultiStageLayouter {
     data.dispose();
   }
 
+  /** Returns the factor that shortens the vector (x, y) to the given maximum length. */
+  private static double limit(double x, double y, double max) {
+    final double l = Math.sqrt(x * x + y * y);
+    return l > max ? max / l : 1;
+  }
+
   private void iterate(rb data, gc ctx, LayoutData.NodeData[] nodes) {
     final Random random = deterministic ? new YRandom(42) : new YRandom();
     final ab force = new ab();
@@ -156,7 +163,7 @@ public class zb extends CanonicMultiStageLayouter {
         ((tb) iterationStages.get(k)).b(ctx, data);
       }
       for (int k = 0; k < nodes.length; k++) {
-        nodes[k].fx = nodes[k].fy = nodes[k].hx = nodes[k].hy = 0;
+        nodes[k].fx = nodes[k].fy = nodes[k].bx = nodes[k].by = nodes[k].hx = nodes[k].hy = 0;
       }
       energy.addForces(data, nodes, nodeDistance, nodeSizes, random);
       for (int k = 0; k < nodes.length; k++) {
@@ -180,12 +187,11 @@ public class zb extends CanonicMultiStageLayouter {
       for (int k = 0; k < nodes.length; k++) {
         final LayoutData.NodeData v = nodes[k];
         final double mobility = 1 - Math.min(1, Math.max(0, v.weight));
-        final double f = Math.sqrt(v.fx * v.fx + v.fy * v.fy);
-        final double h = Math.sqrt(v.hx * v.hx + v.hy * v.hy);
-        final double scale = f > temperature ? temperature / f : 1;
-        final double hardScale = h > edgeLength ? edgeLength / h : 1;
-        final double dx = mobility * (v.fx * scale + v.hx * hardScale);
-        final double dy = mobility * (v.fy * scale + v.hy * hardScale);
+        final double scale = limit(v.fx, v.fy, temperature);
+        final double boundScale = limit(v.bx, v.by, temperature);
+        final double hardScale = limit(v.hx, v.hy, edgeLength);
+        final double dx = mobility * (v.fx * scale + v.bx * boundScale + v.hx * hardScale);
+        final double dy = mobility * (v.fy * scale + v.by * boundScale + v.hy * hardScale);
         v.position.x += dx;
         v.position.y += dy;
         v.move = Math.sqrt(dx * dx + dy * dy);
