@@ -35,7 +35,7 @@ public class BalloonLayouter extends CanonicMultiStageLayouter
   private LayoutGraph graph;
   private NodeMap infos;
 
-  public boolean canLayoutCore( LayoutGraph graph )
+  protected boolean canLayoutCore( LayoutGraph graph )
   {
     return Trees.isTree( graph );
   }

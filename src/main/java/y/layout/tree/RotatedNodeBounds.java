@@ -14,19 +14,16 @@ public class RotatedNodeBounds
 
   public RotatedNodeBounds( AbstractRotatableNodePlacer.Matrix matrix, NodeLayout layout )
   {
-    AbstractRotatableNodePlacer.DirectionVector p = AbstractRotatableNodePlacer.DirectionVector.create(
-        layout.getX(), layout.getY() ).transform( matrix );
-    AbstractRotatableNodePlacer.DirectionVector q = AbstractRotatableNodePlacer.DirectionVector.create(
-        layout.getX() + layout.getWidth(), layout.getY() + layout.getHeight() ).transform( matrix );
-    bounds = new Rectangle2D.Double( Math.min( p.component( 0 ), q.component( 0 ) ),
-        Math.min( p.component( 1 ), q.component( 1 ) ),
-        Math.abs( p.component( 0 ) - q.component( 0 ) ), Math.abs( p.component( 1 ) - q.component( 1 ) ) );
+    bounds = transform( matrix, layout.getX(), layout.getY(), layout.getX() + layout.getWidth(), layout.getY() + layout.getHeight() );
   }
 
-  /** Returns the transformed bounds. */
-  Rectangle2D getBounds()
+  /** Returns the bounds of the rectangle with the given corners transformed by the matrix. */
+  static Rectangle2D transform( AbstractRotatableNodePlacer.Matrix matrix, double x1, double y1, double x2, double y2 )
   {
-    return bounds;
+    AbstractRotatableNodePlacer.DirectionVector p = AbstractRotatableNodePlacer.DirectionVector.create( x1, y1 ).transform( matrix );
+    AbstractRotatableNodePlacer.DirectionVector q = AbstractRotatableNodePlacer.DirectionVector.create( x2, y2 ).transform( matrix );
+    return new Rectangle2D.Double( Math.min( p.component( 0 ), q.component( 0 ) ), Math.min( p.component( 1 ), q.component( 1 ) ),
+        Math.abs( p.component( 0 ) - q.component( 0 ) ), Math.abs( p.component( 1 ) - q.component( 1 ) ) );
   }
 
   public double getLeft()

@@ -1,8 +1,6 @@
 package y.layout.tree;
 
 import java.awt.geom.Rectangle2D;
-import java.util.ArrayList;
-import java.util.List;
 
 import y.base.Edge;
 import y.geom.YPoint;
@@ -27,10 +25,10 @@ final class c
   /**
    * The route of an edge from its source, the root of a subtree, to the connector of a child's
    * subtree. Each leg adds the bend after which the route enters the connector from the leg's
-   * side; the bend becomes a target point of the child's shape, and so its new connector. A leg
-   * with reference 1 first runs from the last point onto the bus through the anchor; that bend
-   * belongs to the source's side of the route. {@link #f()} writes the route into the edge's
-   * layout.
+   * side; the bend becomes a target point of the child's shape, and so its new connector, and
+   * later legs add nothing. A leg with reference 1 first runs from the source onto the bus
+   * through the anchor; that bend belongs to the source's side of the route. {@link #f()} writes
+   * the route into the edge's layout.
    */
   static final class _b
   {
@@ -39,8 +37,8 @@ final class c
     private final Edge edge;
     private final f child;
     private _d anchor;
-    /** The bends on the source's side of the route, in model coordinates. */
-    private final List sourceBends = new ArrayList();
+    /** The bend from the source onto the bus, in model coordinates. */
+    private YPoint busBend;
     /** Whether a leg has added a bend to the child's side, which leads straight to the connector. */
     private boolean childBends;
 
@@ -93,13 +91,13 @@ final class c
       double cx = child.i();
       double cy = child.r();
       boolean vertical = side % 2 == 0;
-      YPoint last = sourceBends.isEmpty() ? h() : (YPoint) sourceBends.get( sourceBends.size() - 1 );
-      if ( reference == 1 && anchor != null )
+      YPoint last = busBend != null ? busBend : h();
+      if ( reference == 1 && anchor != null && busBend == null )
       {
         YPoint p = vertical ? new YPoint( last.x, anchor.point.y ) : new YPoint( anchor.point.x, last.y );
         if ( p.x != last.x || p.y != last.y )
         {
-          sourceBends.add( last = p );
+          busBend = last = p;
         }
       }
       double x = vertical ? cx : last.x;
@@ -142,18 +140,17 @@ final class c
     }
 
     /**
-     * Writes the route into the edge's layout: the bends on the source's side followed by the
-     * child's target points, which the child's outline takes in.
+     * Writes the route into the edge's layout: the bend onto the bus followed by the child's
+     * target points, which the child's outline takes in.
      */
     void f()
     {
       child.n();
       EdgeLayout el = graph.getEdgeLayout( edge );
       el.clearPoints();
-      for ( int i = 0; i < sourceBends.size(); i++ )
+      if ( busBend != null )
       {
-        YPoint p = (YPoint) sourceBends.get( i );
-        YPoint real = child.toReal( p.x, p.y );
+        YPoint real = child.toReal( busBend.x, busBend.y );
         el.addPoint( real.x, real.y );
       }
       child.k().appendTargetPoints( el );
@@ -233,8 +230,7 @@ final class c
     private void step( int side, int scope, boolean keepDistance )
     {
       subtree.arrange();
-      Rectangle2D bounds = scope == 0 ? node.getNodeBounds() : new Rectangle2D.Double(
-          subtree.getMinX(), subtree.getMinY(), subtree.getWidth(), subtree.b() );
+      Rectangle2D bounds = scope == 0 ? node.getNodeBounds() : subtree.getBounds();
       double gap = keepDistance ? DISTANCE : 0;
       double x = subtree.i();
       double y = subtree.r();

@@ -6,6 +6,7 @@ import java.util.List;
 
 import y.geom.BorderLine;
 import y.geom.YPoint;
+import y.layout.NodeLayout;
 
 /**
  * A subtree shape seen in the model coordinates of a rotatable node placer, in which the
@@ -52,8 +53,8 @@ public class f
   /** Returns the bounds of the root node in model coordinates. */
   public Rectangle2D getNodeBounds()
   {
-    Rectangle2D r = new RotatedNodeBounds( matrix.getInverse(), shape.graph.getNodeLayout( shape.getRoot() ) ).getBounds();
-    return new Rectangle2D.Double( r.getX() + dx, r.getY() + dy, r.getWidth(), r.getHeight() );
+    NodeLayout nl = shape.graph.getNodeLayout( shape.getRoot() );
+    return toModel( nl.getX(), nl.getY(), nl.getX() + nl.getWidth(), nl.getY() + nl.getHeight() );
   }
 
   /** Returns the position of the subtree along the model x axis: that of its connector. */
@@ -93,11 +94,18 @@ public class f
     return getBounds().getWidth();
   }
 
-  private Rectangle2D getBounds()
+  /** Returns the bounds of the subtree in model coordinates. */
+  Rectangle2D getBounds()
   {
-    YPoint p = toModel( shape.getMinX(), shape.getMinY() );
-    YPoint q = toModel( shape.getMaxX(), shape.getMaxY() );
-    return new Rectangle2D.Double( Math.min( p.x, q.x ), Math.min( p.y, q.y ), Math.abs( p.x - q.x ), Math.abs( p.y - q.y ) );
+    return toModel( shape.getMinX(), shape.getMinY(), shape.getMaxX(), shape.getMaxY() );
+  }
+
+  /** Returns the model bounds of the real rectangle with the given corners. */
+  private Rectangle2D toModel( double x1, double y1, double x2, double y2 )
+  {
+    Rectangle2D r = RotatedNodeBounds.transform( matrix.getInverse(), x1, y1, x2, y2 );
+    r.setRect( r.getX() + dx, r.getY() + dy, r.getWidth(), r.getHeight() );
+    return r;
   }
 
   private YPoint toModel( double x, double y )
@@ -112,13 +120,13 @@ public class f
     return AbstractRotatableNodePlacer.translatePoint( matrix.getInverse(), new YPoint( x, y ) );
   }
 
-  /** arrange */
+  /** Same as {@link #arrange()}. */
   public void g()
   {
     arrange();
   }
 
-  /** getShape */
+  /** Same as {@link #getShape()}. */
   public GenericTreeLayouter.SubtreeShape k()
   {
     return shape;
@@ -131,7 +139,7 @@ public class f
     shape.updateConnectorShape();
   }
 
-  /** The connector's model x; getOffset. */
+  /** The connector's model x, as {@link #getOffset()} gives it. */
   public double i()
   {
     return getOffset();
@@ -149,25 +157,25 @@ public class f
     return getBounds().getHeight();
   }
 
-  /** getMinX */
+  /** Same as {@link #getMinX()}. */
   public double c()
   {
     return getMinX();
   }
 
-  /** getMaxX */
+  /** Same as {@link #getMaxX()}. */
   public double f()
   {
     return getMaxX();
   }
 
-  /** getMinY */
+  /** Same as {@link #getMinY()}. */
   public double j()
   {
     return getMinY();
   }
 
-  /** getMaxY */
+  /** Same as {@link #getMaxY()}. */
   public double m()
   {
     return getMaxY();
@@ -209,7 +217,7 @@ public class f
     dx -= d;
   }
 
-  /** Moves the subtree to the right by the given distance; setOffset. */
+  /** Moves the subtree to the right by the given distance, as {@link #setOffset(double)} does. */
   public void i( double d )
   {
     setOffset( d );
