@@ -17,10 +17,10 @@ import y.layout.Layouter;
  * shapes of the groups, their label boxes and the minimal length of the edges between the two
  * allow. The tree is directed away from its roots; parents are handled before their children.
  * The graph's data providers describe the groups: <code>"NODE_SHAPE_DP"</code> gives 1 for a
- * group drawn as a circle (a disk of half its larger side around its center) and 0 for a single
- * node (its box); <code>"NODE_TO_LABEL_BOXES"</code> gives each node a YList of label boxes
- * relative to its center; <code>"EDGE_TO_MULTI_EDGES"</code> gives an edge that stands for
- * several edges a YList of {@link _c} with their other end points.
+ * group drawn as a circle (the disk around its box, as the balloon layouter takes it) and 0 for
+ * a single node (its box); <code>"NODE_TO_LABEL_BOXES"</code> gives each node a YList of label
+ * boxes relative to its center; <code>"EDGE_TO_MULTI_EDGES"</code> gives an edge that stands
+ * for several edges a YList of {@link _c} with their other end points.
  */
 class h implements Layouter {
   /** The number of halvings in the search for the farthest pull. */
@@ -157,7 +157,7 @@ class h implements Layouter {
   }
 
   private double radius(Node n) {
-    return isCircle(n) ? Math.max(graph.getWidth(n), graph.getHeight(n)) / 2 : 0;
+    return isCircle(n) ? Math.sqrt(graph.getWidth(n) * graph.getWidth(n) + graph.getHeight(n) * graph.getHeight(n)) / 2 : 0;
   }
 
   /** Returns the node's label boxes, moved with its center. */

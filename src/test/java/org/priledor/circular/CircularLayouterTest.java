@@ -249,6 +249,8 @@ public class CircularLayouterTest {
       CircularLayouter layouter = new CircularLayouter();
       layouter.setLayoutStyle(style);
       layouter.setConsiderNodeLabelsEnabled(true);
+      // labels hold children off their parents too
+      layouter.setPlaceChildrenOnCommonRadiusEnabled(false);
       layouter.doLayout(graph);
       assertCircles(true, "" + style);
       // no label overlaps a node or another label
