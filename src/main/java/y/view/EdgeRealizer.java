@@ -179,6 +179,12 @@ public abstract class EdgeRealizer implements EdgeLayout
     return bends.bends();
   }
 
+  /** Returns the list of the bends itself. */
+  BendList bendList()
+  {
+    return bends;
+  }
+
   /** Called when a bend has moved from the given location. */
   protected void bendChanged(Bend bend, double oldX, double oldY)
   {
@@ -390,7 +396,11 @@ public abstract class EdgeRealizer implements EdgeLayout
     return path;
   }
 
-  private List calculatePoints()
+  /**
+   * Returns the points of the poly-line path: the port locations clipped at
+   * the node outlines, with the bends between them.
+   */
+  List calculatePoints()
   {
     NodeRealizer source = getSourceRealizer();
     NodeRealizer target = getTargetRealizer();

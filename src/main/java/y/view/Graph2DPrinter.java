@@ -215,6 +215,11 @@ implements Printable {
             double xOffset = clipRegion.getX();
             double yOffset = clipRegion.getY();
             
+            // the pages of the poster: under fixed scaling, as many as the scaled clip needs
+            Dimension poster = scalingType == SCALING_FIX
+                ? getFixedScalingPosterDimension(clipWidth, clipHeight, pageWidth, pageHeight)
+                : new Dimension(posterColumns, posterRows);
+
             double topOffset = 0;
             double bottomOffset = 0;
 
@@ -223,10 +228,10 @@ implements Printable {
                 context.graphics2D = g;
                 context.currentPageNumber = pageIndex;
                 context.pageFormat = pageFormat;
-                context.posterColumns = posterColumns;
-                context.posterRows = posterRows;
-		context.currentColumn = pageIndex%posterColumns;
-		context.currentRow = pageIndex/posterColumns;
+                context.posterColumns = poster.width;
+                context.posterRows = poster.height;
+		context.currentColumn = pageIndex%poster.width;
+		context.currentRow = pageIndex/poster.width;
                 titleDrawable.setContext(context);
                 topOffset += titleDrawable.getBounds().getHeight();
             }
@@ -236,10 +241,10 @@ implements Printable {
                 context.graphics2D = g;
                 context.currentPageNumber = pageIndex;
                 context.pageFormat = pageFormat;
-                context.posterColumns = posterColumns;
-                context.posterRows = posterRows;
-		context.currentColumn = pageIndex%posterColumns;
-		context.currentRow = pageIndex/posterColumns;
+                context.posterColumns = poster.width;
+                context.posterRows = poster.height;
+		context.currentColumn = pageIndex%poster.width;
+		context.currentRow = pageIndex/poster.width;
                 footerDrawable.setContext(context);
                 bottomOffset += footerDrawable.getBounds().getHeight();
             }
@@ -268,12 +273,8 @@ implements Printable {
                 }
                 break;
             case SCALING_FIX:
-                double scaledClipWidth = clipWidth * scalingFactor;
-                double scaledClipHeight = clipHeight * scalingFactor;
-                columns = (int) Math.ceil(scaledClipWidth / pageWidth - 0.01
-                );
-                rows = (int) Math.ceil(scaledClipHeight / pageHeight - 0.01
-                );
+                columns = poster.width;
+                rows = poster.height;
                 scale = scalingFactor;
                 totalPageWidth = pageWidth * columns;
                 totalPageHeight = pageHeight * rows - topOffset - bottomOffset
@@ -371,14 +372,17 @@ implements Printable {
      */
     public Dimension getFixedScalingPosterDimension(PageFormat pageFormat) {
         Rectangle clipRegion = getClipRegion();
-        double scaledClipWidth = clipRegion.getWidth() * scalingFactor;
-        double scaledClipHeight = clipRegion.getHeight() * scalingFactor;
+        Dimension poster = getFixedScalingPosterDimension(clipRegion.getWidth(), clipRegion.getHeight(),
+            pageFormat.getImageableWidth(), pageFormat.getImageableHeight());
+	this.posterColumns = poster.width;
+        this.posterRows = poster.height;
+        return poster;
+    }
 
-	this.posterColumns = (int) Math.ceil(scaledClipWidth / pageFormat
-            .getImageableWidth());
-        this.posterRows = (int) Math.ceil(scaledClipHeight / pageFormat
-            .getImageableHeight());
-        return new Dimension(this.posterColumns, this.posterRows);
+    private Dimension getFixedScalingPosterDimension(double clipWidth, double clipHeight,
+                                                     double pageWidth, double pageHeight) {
+        return new Dimension((int) Math.ceil(clipWidth * scalingFactor / pageWidth - 0.01),
+                             (int) Math.ceil(clipHeight * scalingFactor / pageHeight - 0.01));
     }
 
     Rectangle getClipRegion(){

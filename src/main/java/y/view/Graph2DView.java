@@ -412,6 +412,26 @@ public class Graph2DView extends JPanel implements View, AnimationListener
     return viewModes.iterator();
   }
 
+  /** Adds a view mode: it gets the mouse events of the canvas and is activated. */
+  public void addViewMode(ViewMode mode)
+  {
+    viewModes.add(mode);
+    mode.view = this;
+    canvas.addMouseListener(mode);
+    canvas.addMouseMotionListener(mode);
+    mode.activate(true);
+  }
+
+  /** Deactivates and removes a view mode. */
+  public void removeViewMode(ViewMode mode)
+  {
+    if (viewModes.remove(mode)) {
+      canvas.removeMouseListener(mode);
+      canvas.removeMouseMotionListener(mode);
+      mode.activate(false);
+    }
+  }
+
   /** Returns the factory of the hit infos of this view, or null for the default hit test. */
   public HitInfoFactory getHitInfoFactory()
   {

@@ -103,7 +103,8 @@ public class ShadowNodePainter implements GenericNodeRealizer.Painter {
      * @see GenericNodeRealizer.Painter#paint(y.view.NodeRealizer, java.awt.Graphics2D)
      */
     public void paint(final NodeRealizer realizer, final Graphics2D gfx) {
-        final Rectangle2D boundingBox = new Rectangle2D.Double();
+        // a negative width marks the rectangle empty, so the union is the realizer's own box
+        final Rectangle2D boundingBox = new Rectangle2D.Double(0, 0, -1, -1);
         realizer.calcUnionRect(boundingBox);
 
         //bounds of node or the union rect if available

@@ -7,4 +7,7 @@ public interface GroupFeature
 {
   /** Returns whether the group is shown closed. */
   public boolean isGroupClosed();
+
+  /** Specifies whether the group is shown closed. */
+  public void setGroupClosed(boolean closed);
 }

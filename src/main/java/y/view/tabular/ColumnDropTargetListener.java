@@ -114,18 +114,25 @@ public class ColumnDropTargetListener implements DropTargetListener {
           if (targetContainer instanceof TableGroupNodeRealizer.Table) {
             List columns = targetContainer.getColumns();
             int columnsSize = columns.size();
-            TableGroupNodeRealizer.Column c;
-            if (columnsSize > insertIndex) {
-              c = (TableGroupNodeRealizer.Column) columns.get(insertIndex);
+            if (columnsSize == 0) {
+              // special case -> the table has no columns -> put the marker at the start of the table
+              drawableX = targetRealizer.getX() + targetRealizer.getTableLeftOffset();
+              drawableY = targetRealizer.getY();
+              drawableHeight = targetRealizer.getHeight();
             } else {
-              c = (TableGroupNodeRealizer.Column) columns.get(insertIndex - 1);
+              TableGroupNodeRealizer.Column c;
+              if (columnsSize > insertIndex) {
+                c = (TableGroupNodeRealizer.Column) columns.get(insertIndex);
+              } else {
+                c = (TableGroupNodeRealizer.Column) columns.get(insertIndex - 1);
+              }
+              final Rectangle2D cBox = c.calculateBounds();
+              double offset = (columnsSize > insertIndex) ? 0
+                  : cBox.getWidth();
+              drawableX = cBox.getX() + offset;
+              drawableY = cBox.getY();
+              drawableHeight = cBox.getHeight();
             }
-            final Rectangle2D cBox = c.calculateBounds();
-            double offset = (columnsSize > insertIndex) ? 0
-                : cBox.getWidth();
-            drawableX = cBox.getX() + offset;
-            drawableY = cBox.getY();
-            drawableHeight = cBox.getHeight();
           } else {
             final TableGroupNodeRealizer.Column tc = (TableGroupNodeRealizer.Column) targetContainer;
             List columns = tc.getColumns();
@@ -247,7 +254,7 @@ public class ColumnDropTargetListener implements DropTargetListener {
       if (insets != null) {
         c.setInsets(new YInsets(insets.top, insets.left, insets.bottom, insets.right));
       }
-      if (target.columnCount() == 1) {
+      if (target instanceof TableGroupNodeRealizer.Column && target.columnCount() == 1) {
         double width = preferredWidth;
         YInsets ins = ((TableGroupNodeRealizer.Column) target).getInsets();
         double dim = 0;
