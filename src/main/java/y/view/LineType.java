@@ -31,9 +31,9 @@ public class LineType extends BasicStroke
   /**
    * Returns the line type of the given width and style.
    */
-  public static LineType getLineType(int width, byte style)
+  public static LineType getLineType(float width, byte style)
   {
-    Integer key = new Integer(width * 4 + style);
+    String key = width + " " + style;
     LineType type = (LineType) types.get(key);
     if (type == null) {
       float w = width;

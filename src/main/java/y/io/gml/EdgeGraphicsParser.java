@@ -158,7 +158,7 @@ public class EdgeGraphicsParser extends ItemParser {
 			edgeRealizer.setReversedPathRenderingEnabled(true);
 		}
 
-		edgeRealizer.setLineType(LineType.getLineType(getInt("width", 1), decodeLineStyle(getString("style"))));
+		edgeRealizer.setLineType(LineType.getLineType((float) getDouble("width", 1), decodeLineStyle(getString("style"))));
 
 		if ((pointList != null) && (pointList.size() > 2)) {
 			YCursor pointCursor;

@@ -105,7 +105,7 @@ public class EdgeRealizerObjectEncoder implements ObjectEncoder {
 		LineType lt = er.getLineType();
 
 		if (lt.getLineWidth() != 1.0f) {
-			encoder.addAttribute("width", (int) lt.getLineWidth());
+			encoder.addAttribute("width", lt.getLineWidth());
 		}
 
 		if (lt.getLineStyle() != 0) {

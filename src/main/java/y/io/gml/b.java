@@ -1,0 +1,40 @@
+package y.io.gml;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Base64;
+
+/**
+ * The text form of style property values that have no string converter: the serialized object,
+ * in Base64.
+ */
+class b {
+  private static final b instance = new b();
+
+  static b b() {
+    return instance;
+  }
+
+  String convertToString(Object value, Class type) {
+    try {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      ObjectOutputStream out = new ObjectOutputStream(bytes);
+      out.writeObject(value);
+      out.close();
+      return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    } catch (IOException e) {
+      throw new IllegalArgumentException("Cannot write " + value + ": " + e);
+    }
+  }
+
+  Object convertToObject(String text) {
+    try {
+      return new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text))).readObject();
+    } catch (Exception e) {
+      throw new IllegalArgumentException("Cannot read " + text + ": " + e);
+    }
+  }
+}
