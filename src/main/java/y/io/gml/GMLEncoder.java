@@ -29,7 +29,7 @@ public class GMLEncoder {
 
   /** A null value is written as the empty string. */
   public void addAttribute(String key, String value) throws IOException {
-    String s = value == null ? "" : value.replaceAll("&", "&amp;").replaceAll("\"", "&quot;");
+    String s = value == null ? "" : value.replace("&", "&amp;").replace("\"", "&quot;");
     line(key + " \"" + s + '"');
   }
 

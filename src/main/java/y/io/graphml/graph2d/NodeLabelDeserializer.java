@@ -16,10 +16,6 @@ import y.view.NodeLabel;
  */
 public class NodeLabelDeserializer {
 
-  protected NodeLabel createLabel(GraphMLParseContext context, Node element) {
-    return new NodeLabel();
-  }
-
   public void parseNodeLabel(GraphMLParseContext context, Node element, NodeLabel label) throws GraphMLParseException {
     GraphicsSerializationToolkit.parseLabelGraphics(element, label);
     String model = GraphicsSerializationToolkit.attribute(element, "modelName");
@@ -46,9 +42,6 @@ public class NodeLabelDeserializer {
   protected void parseLabelModel(GraphMLParseContext context, Node element, NodeLabel label) throws GraphMLParseException {
     Node model = XPathUtils.selectFirstChildElement(element, "LabelModel", GraphicsSerializationToolkit.NS);
     Node parameter = XPathUtils.selectFirstChildElement(element, "ModelParameter", GraphicsSerializationToolkit.NS);
-    if (model == null || parameter == null) {
-      throw new GraphMLParseException("Custom label without model or parameter");
-    }
     label.setLabelModel((NodeLabelModel) context.deserialize(context, XPathUtils.selectFirstSignificantChild(model), null));
     label.setModelParameter(context.deserialize(context, XPathUtils.selectFirstSignificantChild(parameter), null));
   }
