@@ -66,6 +66,8 @@ public class HierarchyManager
 
   private void register(Graph graph)
   {
+    // an inner graph may have taken the observer with the listeners of its outer graph
+    graph.removeGraphListener(observer);
     graph.addGraphListener(observer);
     if (graph instanceof Graph2D) {
       ((Graph2D) graph).setHierarchyManager(this);
