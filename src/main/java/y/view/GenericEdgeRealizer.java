@@ -65,11 +65,6 @@ public class GenericEdgeRealizer extends EdgeRealizer
     return styleProperties.entrySet();
   }
 
-  public Object getStyleProperty(String name)
-  {
-    return styleProperties.get(name);
-  }
-
   public void setStyleProperty(String name, Object value)
   {
     styleProperties.put(name, value);

@@ -79,11 +79,6 @@ public class GenericNodeRealizer extends NodeRealizer
     return styleProperties.entrySet();
   }
 
-  public Object getStyleProperty(String name)
-  {
-    return styleProperties.get(name);
-  }
-
   public void setStyleProperty(String name, Object value)
   {
     styleProperties.put(name, value);

@@ -29,7 +29,6 @@ public class ViewMode extends MouseInputAdapter
   private ViewMode child;
   private ViewMode parent;
   private String name;
-  private boolean active;
 
   public ViewMode()
   {
@@ -51,18 +50,12 @@ public class ViewMode extends MouseInputAdapter
     this.name = name;
   }
 
-  public boolean isActive()
-  {
-    return active;
-  }
-
   /**
    * Activates or deactivates this mode. A mode of a view container works on
    * the container's current view once it is active.
    */
   public void activate(boolean active)
   {
-    this.active = active;
     if (active && container != null && container.getCurrentView() instanceof Graph2DView) {
       view = (Graph2DView) container.getCurrentView();
     }

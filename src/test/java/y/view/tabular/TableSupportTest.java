@@ -7,6 +7,7 @@ import org.junit.Test;
 import y.base.Node;
 import y.geom.YInsets;
 import y.view.Graph2D;
+import y.view.NodeLabel;
 import y.view.hierarchy.HierarchyManager;
 
 public class TableSupportTest {
@@ -58,10 +59,21 @@ public class TableSupportTest {
     assertEquals(140, graph.getCenterX(a), 1e-9);
     assertEquals(220, graph.getCenterX(b), 1e-9);
 
+    NodeLabel label = t.createNodeLabel();
+    label.setText("second");
+    t.addLabel(label);
+    label.setLabelModel(new TableGroupNodeRealizer.ColumnNodeLabelModel(2));
+    label.setModelParameter(TableGroupNodeRealizer.ColumnNodeLabelModel.createParameter(second, true, 0));
+    assertEquals(220, label.getBox().getX() + label.getBox().getWidth() / 2, 1e-9);
     support.setIndex(second, 0);
     assertEquals(40, graph.getCenterX(b), 1e-9);
     assertEquals(220, graph.getCenterX(a), 1e-9);
     assertTrue(first.calculateBounds().contains(graph.getCenterX(a), graph.getCenterY(a)));
+    // the label of a column moves with it, also in a copy of the table
+    assertEquals(40, label.getBox().getX() + label.getBox().getWidth() / 2, 1e-9);
+    assertEquals(2, label.getBox().getY(), 1e-9);
+    TableGroupNodeRealizer copy = (TableGroupNodeRealizer) t.createCopy();
+    assertSame(copy.getTable().getColumn(0), TableGroupNodeRealizer.ColumnNodeLabelModel.getColumn(copy.getLabel(0)));
 
     TableGroupNodeRealizer.Row top = table.getRow(0);
     assertTrue(support.setHeight(top, 100, false));
