@@ -1,7 +1,6 @@
 package y.io.gml;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -114,6 +113,10 @@ public class EdgeGraphicsTest {
     public void readExternal(ObjectInput in) throws IOException {
       w = in.readInt();
     }
+
+    public boolean equals(Object o) {
+      return o instanceof Size && ((Size) o).w == w;
+    }
   }
 
   @Test
@@ -131,10 +134,7 @@ public class EdgeGraphicsTest {
 
     assertEquals("c", back.getConfiguration());
     assertEquals(new Integer(7), back.getUserData());
-    assertEquals(42, ((Size) back.getStyleProperty("size")).w);
-    assertEquals("n", back.getStyleProperty("name"));
-    assertNull(back.getStyleProperty("none"));
-    assertEquals(3, back.getStyleProperties().size());
+    assertEquals(r.getStyleProperties(), back.getStyleProperties());
     assertEquals(0, back.bendCount());
   }
 }

@@ -165,9 +165,7 @@ public class Graph2DGraphMLTest {
     }
     assertTrue(g2.getRealizer(nodes2[0]) instanceof ShapeNodeRealizer);
 
-    GenericNodeRealizer gen2 = (GenericNodeRealizer) g2.getRealizer(nodes2[1]);
-    assertEquals(new Integer(3), gen2.getStyleProperty("k"));
-    assertEquals("v", gen2.getStyleProperty("s"));
+    assertEquals(gen.getStyleProperties(), ((GenericNodeRealizer) g2.getRealizer(nodes2[1])).getStyleProperties());
 
     GenericGroupNodeRealizer group2 = (GenericGroupNodeRealizer) g2.getRealizer(nodes2[2]);
     assertEquals(false, group2.isAutoResize());
