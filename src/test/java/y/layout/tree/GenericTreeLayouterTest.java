@@ -164,6 +164,9 @@ public class GenericTreeLayouterTest {
     assertEquals((y(5) + maxY(4)) / 2, graph.getCenterY(n[0]), 1e-9);
     // the bus runs spacing east of the parent
     assertEquals(maxX(0) + 20, edge(4).getPoint(0).x, 1e-9);
+    placer.setRootAlignment(AbstractRotatableNodePlacer.RootAlignment.MEDIAN);
+    layout(placer);
+    assertEquals((graph.getCenterY(n[2]) + graph.getCenterY(n[3])) / 2, graph.getCenterY(n[0]), 1e-9);
   }
 
   @Test
