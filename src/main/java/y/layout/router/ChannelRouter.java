@@ -316,8 +316,7 @@ public class ChannelRouter
    * @return boolean
    */
   public boolean containsGroupKey(Object groupKey){
-    Object key = groupLists.get(groupKey);
-    return key != null && segments.containsKey(key);
+    return groupLists.containsKey(groupKey);
   }
 
 

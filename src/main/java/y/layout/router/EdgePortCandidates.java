@@ -69,7 +69,9 @@ final class EdgePortCandidates
 
   /**
    * For a self-loop, reduces the given source and target candidate collections
-   * to one candidate each, resolving directions shared by both ends.
+   * to one candidate each, resolving directions shared by both ends. Neither
+   * collection may be null, since the result is left in them; an empty one
+   * stands for all directions.
    */
   public static void resolveSelfLoop(
       LayoutGraph layoutGraph,
@@ -83,13 +85,9 @@ final class EdgePortCandidates
     {
       return;
     }
-    if ( srcCandidates == null ) 
-    {
-      srcCandidates = new ArrayList(1);
-    } 
     PortCandidate src = null;
-    // Only the first candidate of each collection is examined. An empty or null collection gets a
-    // new candidate created from the value 255 instead.
+    // Only the first candidate of each collection is examined. An empty collection gets a new
+    // candidate created from the value 255 instead.
     if ( srcCandidates.isEmpty() )
     {
       src = PortCandidate.createCandidate(255);
@@ -98,10 +96,6 @@ final class EdgePortCandidates
     {
       src = (PortCandidate)srcCandidates.iterator().next();
     }
-    if ( tgtCandidates == null ) 
-    {
-      tgtCandidates = new ArrayList(1);
-    } 
     PortCandidate tgt = null;
     if ( tgtCandidates.isEmpty() )
     {

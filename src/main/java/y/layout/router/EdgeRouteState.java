@@ -1,8 +1,8 @@
 /*
  * Holds the routing data for one edge, with separate source and target values for candidates,
- * fixed and enabled flags, tracks and a direction-set marker, each chosen by an isSource argument.
+ * fixed and enabled flags, tracks and an end-done marker, each chosen by an isSource argument.
  * Getters and setters store and return references exactly as given, without copying. The segment
- * list is created lazily: addSegment appends to it, setSegment replaces its first or last entry,
+ * list is created lazily: addSegment appends to it, setEndSegment replaces its first or last entry,
  * and the setSegments overloads either adopt a list or copy a cursor's segments into the list
  * already held.
  */
@@ -34,7 +34,7 @@ class EdgeRouteState
   private YList targetTracks;
   private Node node;
   /**
-   * Read through isFlagged and written by setFlag, and false until set.
+   * Read through isFinished and written by setFinished, and false until set.
    */
   private boolean flag;
   private YList segments;
@@ -60,13 +60,13 @@ class EdgeRouteState
   }
 
   /**
-   * Both markers stay false until setDirectionSet records a value for that end.
+   * Both markers stay false until setEndDone records a value for that end.
    */
   private boolean sourceDirectionSet = false;
   private boolean targetDirectionSet = false;
 
 
-  public boolean getDirectionSet(final boolean isSource)
+  public boolean isEndDone(final boolean isSource)
   {
     if (isSource)
     {
@@ -78,7 +78,7 @@ class EdgeRouteState
     }
   }
 
-  public void setDirectionSet(final boolean directionSet, final boolean isSource)
+  public void setEndDone(final boolean isSource, final boolean directionSet)
   {
     if (isSource)
     {
@@ -94,7 +94,7 @@ class EdgeRouteState
    * Unset booleans default to false and unset collections or lists to null, so each getter returns
    * those values until its setter has run.
    */
-  public boolean isFixed(boolean isSource)
+  public boolean isPortFixed(boolean isSource)
   {
     return isSource ? sourceFixed : targetFixed;
   }
@@ -123,7 +123,7 @@ class EdgeRouteState
    * Returns a cursor on the edge's line segments or <code>null</code>
    * if there are no line segments
    */
-  public YCursor segmentCursor()
+  public YCursor segments()
   {
     // A cursor is created only while a segment list is held, and null means no list is held.
     if (segments != null)
@@ -136,7 +136,7 @@ class EdgeRouteState
     }
   }
 
-  public boolean isFlagged()
+  public boolean isFinished()
   {
     return flag;
   }
@@ -153,7 +153,7 @@ class EdgeRouteState
     }
   }
 
-  public void setFixed(boolean isSource, boolean fixed)
+  public void setPortFixed(boolean isSource, boolean fixed)
   {
     if (isSource)
     {
@@ -194,7 +194,7 @@ class EdgeRouteState
     this.node = node;
   }
 
-  public void setFlag(boolean flag)
+  public void setFinished(boolean flag)
   {
     this.flag = flag;
   }
@@ -215,7 +215,7 @@ class EdgeRouteState
    * Sets a line segment either at the beginning or the end of the line
    * segment list, depending on the specified <code>isSource</code> parameter.
    */
-  public void setSegment(boolean isSource, LineSegment ls)
+  public void setEndSegment(boolean isSource, LineSegment ls)
   {
     // With no list held, nothing is set. Otherwise the first or last cell gets the new segment in
     // place, so the list length stays the same.
@@ -231,7 +231,7 @@ class EdgeRouteState
    */
   public void setSegments(YList segments)
   {
-    // Later calls to addSegment, setSegment or the cursor-based setSegments then change the
+    // Later calls to addSegment, setEndSegment or the cursor-based setSegments then change the
     // caller's list as well.
     this.segments = segments;
   }

@@ -365,10 +365,11 @@ public class PartitionGridRouterStage extends AbstractLayoutStage {
     LayoutStage wrappedStage;
 
     /**
-     * Saves the wrapped stage's core layouter and installs itself in its place; the swap stays in
-     * effect until canLayout is called.
+     * Saves the wrapped stage's core layouter, takes it as its own core and installs itself in its
+     * place; the swap stays in effect until canLayout is called.
      */
     CoreLayouterInterceptor(LayoutStage ls) {
+      super(ls.getCoreLayouter());
       wrappedStage = ls;
       originalCoreLayouter = ls.getCoreLayouter();
       ls.setCoreLayouter(this);
