@@ -22,7 +22,7 @@ import y.util.pq.TreeIntNodePQ;
  * Augmenting paths are searched with a Dijkstra-like algorithm on the reduced costs given by the
  * node potentials.
  */
-class MinCostFlow {
+public class MinCostFlow {
 
   private Graph graph;
 

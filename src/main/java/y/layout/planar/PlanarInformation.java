@@ -117,6 +117,66 @@ public class PlanarInformation extends SimplePlanarInformation {
     return insert(newEdge, dartAtOneEnd, dartAtOtherEnd);
   }
 
+  /**
+   * Subdivides the edge e, not a twin, into a chain of the given number of parts through new
+   * nodes of their own, which the chain recovery keeps. The handlers are told once, with the whole
+   * chain; e stays hidden while the chain stands for it, unless it is a part of a chain itself.
+   *
+   * @return the chain, source side first
+   */
+  public EdgeList subdivide(Edge e, int parts) {
+    Edge twin = getReverse(e);
+    EdgeList chain = new EdgeList();
+    EdgeList twins = new EdgeList();
+    Node from = e.source();
+    for (int i = 1; i <= parts; i++) {
+      Node to = i < parts ? graph.createNode() : e.target();
+      Edge part = i == 1 ? graph.createEdge(from, e, to, null, 0, 0) : graph.createEdge(from, to);
+      Edge back = i == parts ? graph.createEdge(to, twin, from, null, 0, 0) : graph.createEdge(to, from);
+      setReverse(part, back);
+      markAsInsertedEdge(back);
+      chain.add(part);
+      twins.addFirst(back);
+      from = to;
+    }
+    replace(e, chain);
+    replace(twin, twins);
+    Edge original = owners.get(e) != null ? (Edge) owners.get(e) : e;
+    EdgeList path = (EdgeList) paths.get(original);
+    if (path == null) {
+      path = new EdgeList(e);
+      paths.set(original, path);
+    }
+    ListCell cell = path.findCell(e);
+    for (EdgeCursor ec = chain.edges(); ec.ok(); ec.next()) {
+      path.insertBefore(ec.edge(), cell);
+      owners.set(ec.edge(), original);
+    }
+    path.removeCell(cell);
+    for (int i = 0; i < handlers.size(); i++) {
+      ((SubdivisionHandler) handlers.get(i)).subdivide(e, chain.toEdgeArray());
+    }
+    graph.removeEdge(twin);
+    setReverse(e, null);
+    if (e == original) {
+      graph.hide(e);
+    } else {
+      graph.removeEdge(e);
+    }
+    return chain;
+  }
+
+  /** Puts the darts of the list in the place of the dart d in its face. */
+  private void replace(Edge d, EdgeList by) {
+    Face face = faceOf(d);
+    ListCell cell = face.darts.findCell(d);
+    for (EdgeCursor ec = by.edges(); ec.ok(); ec.next()) {
+      face.darts.insertBefore(ec.edge(), cell);
+      setFaceOf(ec.edge(), face);
+    }
+    face.darts.removeCell(cell);
+  }
+
   /** Merges the chains of all subdivided edges back into the edges at their crossing nodes. */
   public void doEdgeRecovery() {
     YList originals = new YList();

@@ -38,12 +38,15 @@ public class EdgeLabelSubdivisionHandler implements SubdivisionHandler {
    protected NodeMap nodeLabels;
    protected EdgeLabelModel labelModel;
    protected boolean placing = false;
+   // true if initialize made the label map, which dispose then frees
+   private boolean ownsLabels = false;
 
    public void initialize(PlanarInformation planarInfo, DataProvider labelData) {
       int flag = g.h;
       this.planarInfo = planarInfo;
       this.graph = (LayoutGraph)planarInfo.getGraph();
       this.edgeLabels = this.graph.createEdgeMap();
+      this.ownsLabels = true;
       this.nodeLabels = this.graph.createNodeMap();
       this.labelModel = null;
       this.graph.addDataProvider(EDGE_LABEL_REF_KEY, this.nodeLabels);
@@ -101,7 +104,9 @@ public class EdgeLabelSubdivisionHandler implements SubdivisionHandler {
 
    public void dispose() {
       this.graph.removeDataProvider(EDGE_LABEL_REF_KEY);
-      this.graph.disposeEdgeMap(this.edgeLabels);
+      if (this.ownsLabels) {
+         this.graph.disposeEdgeMap(this.edgeLabels);
+      }
       this.graph.disposeNodeMap(this.nodeLabels);
       this.planarInfo.removeSubdivisionHandler(this);
    }

@@ -44,6 +44,9 @@ import y.util.DataProviders;
 public class OrthogonalLayouter extends CanonicMultiStageLayouter {
   
   // Additional information about the nodes, if applicable.
+  private NodeMapping userNodeInfo = null;
+
+  // The node information of the current run.
   private NodeMapping nodeInfo = null;
   
   // The orthogonalGraph data structure that contains all necessary data for the routines
@@ -80,7 +83,7 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
    * (see {@link NodeMappingFactory#createDefaultMapping(y.layout.LayoutGraph)}).
    */
   public void setNodeInfo(final NodeMapping info) {
-    nodeInfo = info;
+    userNodeInfo = info;
   }
   
   public void setGridSize(final int size) {
@@ -140,6 +143,7 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
         }
       }
     }
+    nodeInfo = userNodeInfo;
     if (nodeInfo == null) {
       nodeInfo = NodeMappingFactory.createDefaultMapping(this.layoutGraph);
     }
@@ -212,6 +216,8 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
    
     removeBendNodes();
     orthogonalGraph.dispose();
+    layoutGraph.disposeEdgeMap(edgeLabels);
+    layoutGraph.removeDataProvider(Compactor.PARAMETER_DPKEY);
     (new RemoveColinearBendsStage()).doLayout(this.layoutGraph);
     nodeInfo = null;
     orthogonalGraph = null;
@@ -234,7 +240,9 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
       final Edge e = ec.edge();
       final EdgeList path = orthogonalGraph.getLinkList(e);
       if (path != null) {
-        layoutGraph.removeNode(path.firstEdge().target());
+        final Node helper = path.firstEdge().target();
+        nodeInfo.remove(nodeInfo.getCell(helper));
+        layoutGraph.removeNode(helper);
       }
     }    
   }

@@ -46,7 +46,7 @@ public class GridNodePadder
     /**
      * Padding information of a single node.
      */
-    class PaddedNode
+    public class PaddedNode
     {
         private static final byte NORTH = 0;
         private static final byte SOUTH = 1;

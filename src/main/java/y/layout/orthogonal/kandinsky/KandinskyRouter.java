@@ -153,6 +153,7 @@ public class KandinskyRouter extends KandinskyBase {
         Edge es = null;
         Edge et = null;
 
+        if (nodeBends != null)
         for (bendCursor = ((YList) nodeBends.get(node)).cursor(); bendCursor.ok(); bendCursor.next()) {
           BendGroup bs = (BendGroup) bendCursor.current();
           if (bs.getType() == 0) {
@@ -398,7 +399,7 @@ public class KandinskyRouter extends KandinskyBase {
               capacities.set(leftHub,dummyInfo);
 
               Edge rightHub=graph.createEdge(prev,(Node)hubEdge.get(edge));
-              capacities.set(leftHub,dummyInfo);
+              capacities.set(rightHub,dummyInfo);
 
               //link the hub edges around the node into two chains
               if (lastLeft!=null) {
@@ -456,7 +457,7 @@ public class KandinskyRouter extends KandinskyBase {
       BendGroup aG;
       for (NodeCursor nc = orthoGraph.nodes(); nc.ok(); nc.next()) {
         v = nc.node();
-        if (planar.isSmallNode(v)) {
+        if (planar.isSmallNode(v) && nodeBends != null) {
           YList yList=(YList)nodeBends.get(v);
           int maxEqualEntrants=1073741823;
           int aFlow;
@@ -533,7 +534,7 @@ public class KandinskyRouter extends KandinskyBase {
 
       totalLength+=sb.length();
       names.set(e,sb.toString());
-      i1=l.getInt(firstEdges.get(e))-(isDummyOrSmall(e.source())?0:l.getInt(secondEdges.get(e)))+1;
+      i1=l.getInt(firstEdges.get(e))-(secondEdges.get(e)==null?0:l.getInt(secondEdges.get(e)))+1;
       planar.setAngle(e,i1);
     }
 
@@ -542,7 +543,7 @@ public class KandinskyRouter extends KandinskyBase {
       if (planar.isSmallNode(node)) {
         for (EdgeCursor ec=node.outEdges(); ec.ok();ec.next()) {
           Edge ed=planar.getReverseEdge(ec.edge());
-          if (bendable.getBool(ed)) {
+          if (bendable != null && bendable.getBool(ed)) {
             Edge edN=(Edge)nodeHubEdge.get(node);
             Edge ded=(Edge)bendEdges.get(ed);
             if (ded!=null) {

@@ -6,9 +6,9 @@ import y.base.EdgeList;
 import y.base.EdgeMap;
 import y.base.Graph;
 import y.base.Node;
-import y.layout.orthogonal.internal.core.CellUtil;
-import y.layout.orthogonal.internal.core.NodeMapping;
-import y.layout.orthogonal.internal.core.OrthogonalCell;
+import y.layout.orthogonal.core.structure.CellUtil;
+import y.layout.orthogonal.core.structure.NodeMapping;
+import y.layout.orthogonal.core.structure.OrthogonalCell;
 
 public class EdgeChainUtil
 {

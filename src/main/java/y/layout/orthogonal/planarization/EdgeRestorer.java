@@ -8,9 +8,9 @@ import y.base.EdgeList;
 import y.base.Graph;
 import y.base.ListCell;
 import y.base.Node;
-import y.layout.orthogonal.internal.core.NodeMapping;
-import y.layout.orthogonal.internal.core.OrthogonalCell;
-import y.layout.orthogonal.internal.core.OrthogonalNode;
+import y.layout.orthogonal.core.structure.NodeMapping;
+import y.layout.orthogonal.core.structure.OrthogonalCell;
+import y.layout.orthogonal.core.structure.OrthogonalNode;
 
 /**
  * The EdgeRestorer class sorts edges by their count and restores the

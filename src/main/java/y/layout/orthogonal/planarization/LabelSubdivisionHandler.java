@@ -12,7 +12,7 @@ import y.base.EdgeMap;
 import y.layout.EdgeLabelLayout;
 import y.layout.LabelLayoutData;
 import y.layout.LayoutGraph;
-import y.layout.orthogonal.labeling.EdgeLabelSubdivisionHandler;
+import y.layout.orthogonal.c.EdgeLabelSubdivisionHandler;
 import y.layout.planar.PlanarInformation;
 
 /**
@@ -22,27 +22,27 @@ import y.layout.planar.PlanarInformation;
 public class LabelSubdivisionHandler extends EdgeLabelSubdivisionHandler {
 
 	public LabelSubdivisionHandler(EdgeMap edgeLabelMap) {
-		this.edgeLabelMap = edgeLabelMap;
+		this.edgeLabels = edgeLabelMap;
 	}
 
-	public void prepare(PlanarInformation information, DataProvider provider) {
+	public void initialize(PlanarInformation information, DataProvider provider) {
 	}
 
 	public void handleSubdivision(EmbeddingManager embeddingManager,
 								  PlanarInformation planarInformation, 
 								  DataProvider edgeLabels, 
 								  EdgeList edges) {
-		this.planarInformation = planarInformation;
-		this.layoutGraph = (LayoutGraph)planarInformation.getGraph();
+		this.planarInfo = planarInformation;
+		this.graph = (LayoutGraph)planarInformation.getGraph();
 		
-		nodeMap = layoutGraph.createNodeMap();
+		nodeLabels = graph.createNodeMap();
 		labelModel = null;
-		layoutGraph.addDataProvider(nodeMapKey, nodeMap);
+		graph.addDataProvider(EDGE_LABEL_REF_KEY, nodeLabels);
 
 		for (EdgeCursor edgeCursor = edges.edges(); edgeCursor.ok(); edgeCursor.next()) {
 			Edge edge = edgeCursor.edge();
 
-			ArrayList labelLayoutDatas = (ArrayList) edgeLabelMap.get(edge);
+			ArrayList labelLayoutDatas = (ArrayList) this.edgeLabels.get(edge);
 			if(labelLayoutDatas == null) continue;
 			if(labelLayoutDatas.isEmpty()) continue;
 			
@@ -53,12 +53,16 @@ public class LabelSubdivisionHandler extends EdgeLabelSubdivisionHandler {
 				}
 
 				// distribute the labels over the edges of the link
-				distributeLabels(edge, linkList.toEdgeArray());
+				if (linkList.size() == 1) {
+					this.edgeLabels.set(linkList.firstEdge(), labelLayoutDatas);
+				} else {
+					distributeLabels(edge, linkList.toEdgeArray());
+				}
 			}
 
 			if (labelModel == null) {
 				//remember the label model of the first labeled edge
-				EdgeLabelLayout[] eLayouts = layoutGraph.getEdgeLabelLayout(edge);
+				EdgeLabelLayout[] eLayouts = graph.getEdgeLabelLayout(edge);
 				if(eLayouts != null && eLayouts.length > 0)
 					labelModel = eLayouts[0].getLabelModel();
 			}
@@ -74,60 +78,6 @@ public class LabelSubdivisionHandler extends EdgeLabelSubdivisionHandler {
 				linkList.removeAt(ec);
 			}
 		}
-	}
-
-	private void distributeLabels(Edge edge, Edge[] linkEdges) {
-
-		ArrayList labelLayoutDatas = (ArrayList) edgeLabelMap.get(edge);
-		if(labelLayoutDatas == null) return;
-		if(labelLayoutDatas.isEmpty()) return;
-
-		if(linkEdges.length == 0) {
-			return;
-		}
-
-		if (linkEdges.length == 1) {
-			edgeLabelMap.set(linkEdges[0], labelLayoutDatas);
-			return;
-		}
-
-		//labels are grouped by the lowest three bits of their preferred placement:
-		//placement 1 is primary, placement 2 is secondary, all others are default labels
-		
-		ArrayList /*<LabelLayoutData>*/ primaryLabels = new ArrayList();
-		ArrayList /*<LabelLayoutData>*/ secondaryLabels = new ArrayList();
-		ArrayList /*<LabelLayoutData>*/ defaultLabels = new ArrayList();
-		for(Iterator it = labelLayoutDatas.iterator(); it.hasNext(); ) {
-			LabelLayoutData lld = (LabelLayoutData)it.next();
-			int spec = lld.getPreferredPlacement() & 7; 
-			if(spec == 1) {
-				primaryLabels.add(lld);
-				continue;
-			}
-			if(spec == 2) {
-				secondaryLabels.add(lld);
-				continue;
-			}
-			defaultLabels.add(lld);
-		}
-
-		if(linkEdges.length == 2) {
-			//primary labels go to the first edge, all other labels to the second one
-			edgeLabelMap.set(linkEdges[0], primaryLabels);
-			defaultLabels.addAll(secondaryLabels);
-			edgeLabelMap.set(linkEdges[1], defaultLabels);
-			return;
-		}
-
-		//primary labels go to the first edge, secondary labels to the last edge
-		//and default labels to the middle edge of the link
-		Edge first = linkEdges[0];
-		Edge last = linkEdges[linkEdges.length-1];
-		Edge middle = linkEdges[((linkEdges.length+1)>>1)-1]; //(length+1)/2-1
-		edgeLabelMap.set(first, primaryLabels);
-		edgeLabelMap.set(last, secondaryLabels);
-		edgeLabelMap.set(middle, defaultLabels);
-
 	}
 
 	static class LabelPlacementComparator implements Comparator {

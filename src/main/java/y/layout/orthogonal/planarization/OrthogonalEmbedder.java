@@ -5,7 +5,7 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Graph;
-import y.layout.orthogonal.internal.core.NodeMapping;
+import y.layout.orthogonal.core.structure.NodeMapping;
 import y.layout.planar.Embedder;
 import y.layout.planar.PlanarInformation;
 
