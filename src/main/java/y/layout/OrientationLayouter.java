@@ -1,9 +1,11 @@
 package y.layout;
 
+import y.base.DataProvider;
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.base.YCursor;
 import y.geom.YPoint;
 
 /**
@@ -11,7 +13,9 @@ import y.geom.YPoint;
  * orientation. The orientation is 0 top to bottom, 1 left to right, 2 bottom to
  * top or 3 right to left. Before the core runs, the graph is turned so that the
  * requested orientation becomes top to bottom (node widths and heights are
- * swapped for 1 and 3); afterwards it is turned back.
+ * swapped for 1 and 3); afterwards it is turned back. The label data of
+ * {@link LabelLayoutKeys}, if there is any, turns with it: each label keeps its
+ * size, and its center turns.
  * Orientation 1 turns the top of the layout to the left and its left side to the
  * bottom; 2 mirrors it on the x axis; 3 is 1 mirrored on the y axis, with the top
  * of the layout at the right and its left side at the bottom.
@@ -78,6 +82,20 @@ public class OrientationLayouter extends AbstractLayoutStage {
       }
       el.setSourcePoint(transform(el.getSourcePoint(), complete));
       el.setTargetPoint(transform(el.getTargetPoint(), complete));
+    }
+    transformLabels(graph.getDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY), graph.nodes(), complete);
+    transformLabels(graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY), graph.edges(), complete);
+  }
+
+  /** Moves the label data of the elements so that their centers turn with the graph. */
+  private void transformLabels(DataProvider labels, YCursor elements, boolean complete) {
+    for (; labels != null && elements.ok(); elements.next()) {
+      LabelLayoutData[] data = (LabelLayoutData[]) labels.get(elements.current());
+      for (int i = 0; data != null && i < data.length; i++) {
+        YPoint center = transform(new YPoint(data[i].getX() + data[i].getWidth() / 2,
+            data[i].getY() + data[i].getHeight() / 2), complete);
+        data[i].setLocation(center.x - data[i].getWidth() / 2, center.y - data[i].getHeight() / 2);
+      }
     }
   }
 

@@ -183,6 +183,8 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
 
   public void doLayout(final LayoutGraph graph) {
     ((ComponentLayouter)getComponentLayouter()).setGridSpacing(getGrid());
+    // components moved onto the grid may come a grid unit closer
+    ((ComponentLayouter)getComponentLayouter()).setComponentSpacing(2 * getGrid());
     super.doLayout(graph);
   }
 

@@ -32,6 +32,11 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
   private int layoutStyle = NORMAL_STYLE;
   private boolean perceivedBendsOptimizationEnabled;
 
+  /** Creates a layouter; the engine lays out parallel edges itself. */
+  public OrthogonalLayouter() {
+    setParallelEdgeLayouterEnabled(false);
+  }
+
   /** Returns the spacing of the grid. */
   public int getGrid() {
     return grid;

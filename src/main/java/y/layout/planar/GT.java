@@ -154,6 +154,8 @@ public class GT implements InitialPlanarSubgraph {
 			isValid = true;
 			return;
 		}
+		// parallel edges have no order in the two pages: they wait with the other hidden edges
+		final EdgeList parallelEdges = hideParallelEdges();
 		vertexOrder.setGraph(graph);
 		vertexOrder.setAllowRandomization(this.allowRandomization);
 		final int[] orderIndex = new int[graph.N()];
@@ -174,8 +176,30 @@ public class GT implements InitialPlanarSubgraph {
 			outerFaceDeterminationEdge = graph.firstEdge();
 		}
 		planar.setOuterFace(planar.faceOf(outerFaceDeterminationEdge));
+		hiddenEdges = new EdgeList(hiddenEdges.edges());
+		hiddenEdges.splice(parallelEdges);
 		isValid = true;
 		this.dispose();
+	}
+
+	/** Hides all but one of the edges between each two nodes and returns them. */
+	private EdgeList hideParallelEdges() {
+		final EdgeList parallelEdges = new EdgeList();
+		final Node[] seen = new Node[graph.N()];
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+			final Node v = nc.node();
+			final Edge[] edges = new EdgeList(v.edges()).toEdgeArray();
+			for (int i = 0; i < edges.length; i++) {
+				final Node w = edges[i].opposite(v);
+				if (w != v && seen[w.index()] == v) {
+					graph.hide(edges[i]);
+					parallelEdges.add(edges[i]);
+				} else {
+					seen[w.index()] = v;
+				}
+			}
+		}
+		return parallelEdges;
 	}
 
 	/**

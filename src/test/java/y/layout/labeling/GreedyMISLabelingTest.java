@@ -30,13 +30,13 @@ import y.layout.transformer.GraphTransformer;
 public class GreedyMISLabelingTest {
 
   /** A node label that is placed by its model, as a viewer's label is. */
-  static class NodeLabel implements NodeLabelLayout {
+  public static class NodeLabel implements NodeLabelLayout {
     final LayoutGraph graph;
     final Node node;
     final NodeLabelModel model;
     Object param;
 
-    NodeLabel(LayoutGraph graph, Node node, NodeLabelModel model, Object param) {
+    public NodeLabel(LayoutGraph graph, Node node, NodeLabelModel model, Object param) {
       this.graph = graph;
       this.node = node;
       this.model = model;

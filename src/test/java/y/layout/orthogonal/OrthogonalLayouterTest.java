@@ -11,15 +11,24 @@ import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.YCursor;
+import y.base.YList;
+import y.geom.OrientedRectangle;
+import y.geom.YDimension;
 import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
+import y.layout.EdgeLabelLayout;
+import y.layout.EdgeLabelLayoutImpl;
+import y.layout.FreeEdgeLabelModel;
+import y.layout.FreeNodeLabelModel;
+import y.layout.LabelLayoutTranslator;
 import y.layout.LayoutGraph;
+import y.layout.labeling.GreedyMISLabelingTest.NodeLabel;
 
 public class OrthogonalLayouterTest {
 
-  /** a graph of n nodes of the given size with the edges of the index pairs */
-  static DefaultLayoutGraph graph(int n, double w, double h, int[][] edges) {
+  /** a graph of n nodes of a few sizes around w x h, with the edges of the index pairs */
+  public static DefaultLayoutGraph graph(int n, double w, double h, int[][] edges) {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = new Node[n];
     for (int i = 0; i < n; i++) {
@@ -46,18 +55,18 @@ public class OrthogonalLayouterTest {
 
   /**
    * Checks an orthogonal drawing: every edge path is axis-parallel and starts
-   * and ends on its nodes, node centers lie on the grid, nodes do not overlap and
-   * no segment runs through a node.
+   * and ends on its nodes, nodes do not overlap and no segment runs through a
+   * node; with a grid, node centers lie on it.
    */
-  static void assertOrthogonal(LayoutGraph g, int grid) {
+  public static void assertOrthogonal(LayoutGraph g, int grid) {
     for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
-      assertEquals(0, Math.IEEEremainder(g.getCenterX(v), grid), 1e-6);
-      assertEquals(0, Math.IEEEremainder(g.getCenterY(v), grid), 1e-6);
+      if (grid > 0) {
+        assertEquals(0, Math.IEEEremainder(g.getCenterX(v), grid), 1e-6);
+        assertEquals(0, Math.IEEEremainder(g.getCenterY(v), grid), 1e-6);
+      }
       for (NodeCursor nc2 = g.nodes(); nc2.ok(); nc2.next()) {
-        if (nc2.node() != v) {
-          assertFalse("nodes overlap", interior(g.getRectangle(v), g.getRectangle(nc2.node())));
-        }
+        assertFalse("nodes overlap", nc2.node() != v && interior(g.getRectangle(v), g.getRectangle(nc2.node())));
       }
     }
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
@@ -68,7 +77,7 @@ public class OrthogonalLayouterTest {
       YPoint p = (YPoint) c.current();
       for (c.next(); c.ok(); c.next()) {
         YPoint q = (YPoint) c.current();
-        assertTrue("slanted segment of " + e, p.x == q.x || p.y == q.y);
+        assertTrue("slanted segment", Math.abs(p.x - q.x) < 1e-6 || Math.abs(p.y - q.y) < 1e-6);
         YRectangle segment = new YRectangle(Math.min(p.x, q.x), Math.min(p.y, q.y), Math.abs(p.x - q.x),
             Math.abs(p.y - q.y));
         for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
@@ -79,18 +88,34 @@ public class OrthogonalLayouterTest {
     }
   }
 
-  /** true if the closed box a meets the open box b. */
+  /** true if the closed box a, which may be a segment, meets the inside of the box b. */
   static boolean interior(YRectangle a, YRectangle b) {
     return a.x < b.x + b.width - 1e-6 && b.x < a.x + a.width - 1e-6 && a.y < b.y + b.height - 1e-6
         && b.y < a.y + a.height - 1e-6;
   }
 
+  /** true if the point lies on a segment of the path of the edge. */
+  public static boolean onPath(LayoutGraph g, Edge e, YPoint point) {
+    YList path = g.getPathList(e);
+    for (int i = 1; i < path.size(); i++) {
+      YPoint p = (YPoint) path.elementAt(i - 1);
+      YPoint q = (YPoint) path.elementAt(i);
+      if (Math.min(p.x, q.x) - 1e-6 <= point.x && point.x <= Math.max(p.x, q.x) + 1e-6
+          && Math.min(p.y, q.y) - 1e-6 <= point.y && point.y <= Math.max(p.y, q.y) + 1e-6) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   @Test
   public void drawsPlanarAndNonPlanarGraphsInEachStyle() {
     int[][][] graphs = {
-        {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 2}, {3, 4}},
+        // planar, with a parallel edge, and isolated nodes
+        {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 2}, {3, 4}, {1, 0}},
         complete(5),
         {{0, 3}, {0, 4}, {0, 5}, {1, 3}, {1, 4}, {1, 5}, {2, 3}, {2, 4}, {2, 5}},
+        // a node of degree six
         {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {0, 5}, {0, 6}, {1, 2}},
     };
     int[] styles = {OrthogonalLayouter.NORMAL_STYLE, OrthogonalLayouter.UNIFORM_STYLE,
@@ -104,7 +129,83 @@ public class OrthogonalLayouterTest {
         layouter.setGrid(10 + 10 * s);
         layouter.doLayout(g);
         assertOrthogonal(g, 10 + 10 * s);
+        assertEquals(7, g.nodeCount());
+        assertEquals(graphs[i].length, g.edgeCount());
       }
     }
+  }
+
+  public static EdgeLabelLayoutImpl edgeLabel(int placement) {
+    EdgeLabelLayoutImpl label = new EdgeLabelLayoutImpl();
+    label.setOrientedBox(new OrientedRectangle(0, 12, 36, 12));
+    label.setEdgeLabelModel(new FreeEdgeLabelModel());
+    label.setModelParameter(new FreeEdgeLabelModel().getDefaultParameter());
+    label.setPreferredPlacement((byte) placement);
+    return label;
+  }
+
+  public static YRectangle box(LayoutGraph g, Edge e, EdgeLabelLayout label) {
+    return label.getLabelModel().getLabelPlacement(new YDimension(36, 12), g.getLayout(e), g.getLayout(e.source()),
+        g.getLayout(e.target()), label.getModelParameter()).getBoundingBox();
+  }
+
+  /**
+   * Node labels keep their room (the nodes are padded) and edge labels become
+   * nodes on their edges, then slide to their end: a label placed at the source
+   * ends nearer to the source than one placed at the target.
+   */
+  @Test
+  public void placesNodeAndEdgeLabels() {
+    DefaultLayoutGraph g = graph(5, 30, 20, new int[][]{{0, 1}, {1, 2}, {2, 0}, {0, 3}, {3, 4}, {4, 1}, {2, 4}});
+    NodeLabel[] nodeLabels = new NodeLabel[5];
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      nodeLabels[nc.node().index()] = new NodeLabel(g, nc.node(), new FreeNodeLabelModel(),
+          new FreeNodeLabelModel.ModelParameter(-10, 22));
+      g.setLabelLayout(nc.node(), nodeLabels[nc.node().index()]);
+    }
+    Edge e = g.firstEdge();
+    Edge last = g.getEdgeArray()[6];
+    EdgeLabelLayoutImpl atSource = edgeLabel(1);
+    EdgeLabelLayoutImpl atTarget = edgeLabel(2);
+    g.setLabelLayout(e, new EdgeLabelLayout[]{atSource, atTarget});
+    g.setLabelLayout(last, new EdgeLabelLayout[]{edgeLabel(0)});
+    OrthogonalLayouter layouter = new OrthogonalLayouter();
+    LabelLayoutTranslator translator = new LabelLayoutTranslator();
+    translator.setTranslateNodeLabelsEnabled(true);
+    translator.setTranslateEdgeLabelsEnabled(true);
+    translator.setWriteBackEdgeLabelsEnabled(true);
+    layouter.setLabelLayouter(translator);
+    layouter.setLabelLayouterEnabled(true);
+    layouter.doLayout(g);
+
+    assertOrthogonal(g, 20);
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      for (int i = 0; i < 5; i++) {
+        assertFalse(i != nc.node().index() && interior(nodeLabels[i].getBox(), g.getRectangle(nc.node())));
+      }
+    }
+    YRectangle source = box(g, e, atSource);
+    YRectangle target = box(g, e, atTarget);
+    YRectangle other = box(g, last, g.getLabelLayout(last)[0]);
+    YRectangle[] boxes = {source, target, other};
+    for (int i = 0; i < 3; i++) {
+      for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        assertFalse(interior(boxes[i], g.getRectangle(nc.node())));
+      }
+      for (int j = 0; j < i; j++) {
+        assertFalse(interior(boxes[i], boxes[j]));
+      }
+    }
+    assertTrue(onPath(g, e, center(source)) && onPath(g, e, center(target)));
+    assertTrue(onPath(g, last, center(other)));
+    assertTrue(distance(source, g.getCenter(e.source())) < distance(target, g.getCenter(e.source())));
+  }
+
+  public static YPoint center(YRectangle r) {
+    return new YPoint(r.x + r.width / 2, r.y + r.height / 2);
+  }
+
+  static double distance(YRectangle r, YPoint p) {
+    return Math.abs(center(r).x - p.x) + Math.abs(center(r).y - p.y);
   }
 }

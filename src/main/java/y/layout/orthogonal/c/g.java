@@ -13,7 +13,6 @@ import y.geom.YPoint;
 import y.layout.LayoutGraph;
 import y.layout.orthogonal.common.OrthogonalConstants;
 import y.layout.orthogonal.grid.Direction;
-import y.layout.orthogonal.kandinsky.o;
 import y.layout.planar.Face;
 import y.layout.planar.FaceCursor;
 import y.layout.planar.FaceMap;
@@ -32,10 +31,9 @@ import y.layout.planar.PlanarInformation;
  * edge passes straight; every other node made later, such as a crossing, is a
  * dummy node.
  * <p>
- * It also places edge labels for an {@link EdgeLabelSubdivisionHandler} and
- * gives the boxes of the nodes of a drawing.
+ * It also places edge labels for an {@link EdgeLabelSubdivisionHandler}.
  */
-public class g implements o {
+public class g {
   /** stays 0 */
   public static int h = 0;
 
@@ -207,13 +205,6 @@ public class g implements o {
     YPoint center = graph.getCenter(v);
     graph.setSize(v, 0, 0);
     graph.setCenter(v, center);
-  }
-
-  /** the box of the node in the drawing. */
-  public YList b(LayoutGraph graph, Node node) {
-    YList boxes = new YList();
-    boxes.add(graph.getRectangle(node));
-    return boxes;
   }
 
   /** the direction of the index that {@link #getDirection} gives. */

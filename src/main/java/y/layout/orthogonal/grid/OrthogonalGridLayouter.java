@@ -22,6 +22,7 @@ import y.base.NodeMap;
 import y.base.YCursor;
 import y.base.YList;
 import y.geom.YPoint;
+import y.geom.YRectangle;
 import y.layout.CanonicMultiStageLayouter;
 import y.layout.LabelLayoutData;
 import y.layout.LabelLayoutKeys;
@@ -36,6 +37,7 @@ import y.layout.orthogonal.g.e;
 import y.layout.orthogonal.kandinsky.Compactor;
 import y.layout.orthogonal.kandinsky.GridNodePadder;
 import y.layout.orthogonal.kandinsky.KandinskyRouter;
+import y.layout.orthogonal.kandinsky.o;
 import y.layout.orthogonal.planarization.EmbeddingManager;
 import y.layout.orthogonal.planarization.LabelSubdivisionHandler;
 import y.layout.planar.Embedder;
@@ -98,7 +100,9 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
   private PlanarInformation planarInfo;
   private g rep;
   private EdgeMap directions;
-  /** dart to the style of its edge at its source if the style groups edges */
+  /** node to its {@link Box} */
+  private NodeMap boxes;
+  /** dart to the style of its edge at its source, if the style groups edges */
   private EdgeMap groups;
 
   public OrthogonalGridLayouter() {
@@ -246,11 +250,13 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
     // compaction and coordinates
     directions = graph.createEdgeMap();
     splitAtBends();
+    boxes = graph.createNodeMap();
     place();
     if (labels != null) {
-      labels.placeNodeLabels(rep);
+      labels.placeNodeLabels(new BoxProvider());
       labels.dispose();
     }
+    graph.disposeNodeMap(boxes);
 
     // the edges through their crossings, bends and labels
     recoverEdges(originals, planarized);
@@ -573,14 +579,12 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
           i++;
         }
         int low = fixed[(first + runStart - 1 + n) % n];
-        int high = i < n ? fixed[(first + i) % n] : fixed[first] + 4;
-        if (high < low) {
-          high += 4;
-        }
-        // the sides strictly between; none if the run lies between darts of one side
+        int high = fixed[(first + i) % n];
+        // the turn of the run: to the next side, or once around if all fixed darts share a side
+        int span = high != low ? (high - low + 4) % 4 : changes == 0 && i == n ? 4 : 0;
         int m = i - runStart;
         for (int k = 0; k < m; k++) {
-          int side = high > low ? low + 1 + (high - low - 1) * k / m : low;
+          int side = span > 0 ? low + 1 + (span - 1) * k / m : low;
           sides.setInt(darts[(first + runStart + k) % n], side % 4);
         }
       }
@@ -588,7 +592,7 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
     // the darts of a group share the side of the first one
     for (int i = 1; i < n; i++) {
       e style = (e) styles.get(darts[i]);
-      if (style != null && style.d() == 1 && style == styles.get(darts[i - 1])) {
+      if (sameGroup(style, (e) styles.get(darts[i - 1]))) {
         sides.setInt(darts[i], sides.getInt(darts[i - 1]));
       }
     }
@@ -707,7 +711,6 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
    */
   private void place() {
     Drawing drawing = new Drawing();
-    NodeMap boxes = graph.createNodeMap();
     EdgeMap ports = graph.createEdgeMap();
     List boxList = new ArrayList();
     double maxWidth = 0;
@@ -802,7 +805,6 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
     graph.disposeEdgeMap(ends);
     graph.disposeEdgeMap(portPoints);
     graph.disposeEdgeMap(ports);
-    graph.disposeNodeMap(boxes);
   }
 
   /**
@@ -912,6 +914,13 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
         prev = next;
       }
     }
+    // an edge passes a label node straight: its two ports are joined through the box
+    for (int side = N; side <= E; side++) {
+      if (rep.isSmallNode(v) && box.darts[side].size() == 1 && box.darts[side + 2].size() == 1) {
+        drawing.segment((Node) ports.get(box.darts[side].firstEdge()), (Node) ports.get(box.darts[side + 2].firstEdge()),
+            side + 2, true);
+      }
+    }
     drawing.segments.addConstraint(new DistanceConstraint(box.corners[0], box.corners[2], units[0], 1, Direction.TOP));
     drawing.segments.addConstraint(new DistanceConstraint(box.corners[0], box.corners[2], units[1], 1, Direction.RIGHT));
     return box;
@@ -921,8 +930,8 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
    * Leads the darts of one side of the box from their ports to the node: each
    * dart meets the node at its place spread evenly over the side, or, if the ends
    * follow the segments, as near to its segment as the places of the others let
-   * it; between, it runs on a level of its own in the margin, so that the darts do
-   * not cross.
+   * it; an edge passes a label node straight through its middle. Between, a dart
+   * runs on a level of its own in the margin, so that the darts do not cross.
    */
   private void routeSide(Box box, int side, GridNodePadder.PaddedNode padding, EdgeMap portPoints, EdgeMap ends) {
     EdgeList darts = box.darts[side];
@@ -980,7 +989,7 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
       double even = lo + (slot[i] + 1) * delta;
       if (i > 0 && slot[i] == slot[i - 1]) {
         place[i] = place[i - 1];
-      } else if (postProcessingEnabled) {
+      } else if (postProcessingEnabled && !rep.isSmallNode(box.node)) {
         double min = Math.max(even - delta / 2, lo + delta / 4);
         double max = Math.min(even + delta / 2, hi - delta / 4);
         place[i] = Math.max(min, Math.min(max, along.getDouble(sorted[i])));
@@ -1024,7 +1033,33 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
 
   /** true if the two darts belong to edges of one group at their node. */
   private boolean sameGroup(Edge d1, Edge d2) {
-    return groups.get(d1) != null && groups.get(d1) == groups.get(d2);
+    return sameGroup((e) groups.get(d1), (e) groups.get(d2));
+  }
+
+  /**
+   * true if both styles group their ends and belong to one group: the same
+   * style, or copies with the same values, as the layouter gives the edges of a
+   * group that come after the first one into a node.
+   */
+  private static boolean sameGroup(e s1, e s2) {
+    return s1 != null && s2 != null && s1.d() == 1 && s2.d() == 1 && (s1 == s2 || s1.e() == s2.e() && s1.i() == s2.i());
+  }
+
+  /**
+   * The obstacles of a placed label: a node with its box margin, where edge ends
+   * may bend, and a label node or a point as it is.
+   */
+  private class BoxProvider implements o {
+    public YList b(LayoutGraph graph, Node node) {
+      Box box = (Box) boxes.get(node);
+      YList result = new YList();
+      if (box != null && !rep.isSmallNode(node)) {
+        result.add(new YRectangle(box.x0, box.y0, box.x1 - box.x0, box.y1 - box.y0));
+      } else {
+        result.add(graph.getRectangle(node));
+      }
+      return result;
+    }
   }
 
   // the drawing that the compactor places
