@@ -1,5 +1,6 @@
 package y.layout.hierarchic;
 
+import y.algo.GraphConnectivity;
 import y.algo.NodeOrders;
 import y.algo.RankAssignments;
 import y.base.DataProvider;
@@ -11,6 +12,7 @@ import y.base.NodeList;
 import y.base.NodeMap;
 import y.layout.LayoutGraph;
 import y.util.DataProviders;
+import y.util.GraphPartitionManager;
 
 /**
  * Layers the nodes along a topological order. Edges against the order are reversed.
@@ -50,7 +52,16 @@ public class TopologicalLayerer implements Layerer {
 
     if (rankingPolicy == TIGHT_TREE && graph.E() > 0) {
       DataProvider one = DataProviders.createConstantDataProvider(new Integer(1));
-      RankAssignments.simplex(graph, layer, one, one);
+      // network simplex needs a connected graph, so each component is ranked on its own
+      NodeMap component = graph.createNodeMap();
+      int count = GraphConnectivity.connectedComponents(graph, component);
+      GraphPartitionManager components = new GraphPartitionManager(graph, component);
+      for (int i = 0; i < count; i++) {
+        components.displayPartition(new Integer(i));
+        RankAssignments.simplex(graph, layer, one, one);
+      }
+      components.unhideAll();
+      graph.disposeNodeMap(component);
     }
     return new GivenLayersLayerer().normalize(graph, layer, layer);
   }

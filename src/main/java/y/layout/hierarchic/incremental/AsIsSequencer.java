@@ -289,31 +289,27 @@ public class AsIsSequencer implements Sequencer {
               if (cm == null) {
                 // search the edge connecting the same groups
                 Edge ine = mainEdge.source().firstInEdge();
-                cm = ldp.getEdgeData(ine).getAssociatedEdge();
-                EdgeData sed = ldp.getEdgeData(cm);
                 while (ine != null) {
+                  cm = ldp.getEdgeData(ine).getAssociatedEdge();
+                  EdgeData sed = ldp.getEdgeData(cm);
                   if (nDat1.getGroupId().equals(sed.getSourceGroup())) {
                     if (nDat2.getGroupId().equals(sed.getTargetGroup())) {
                       break;
                     }
                   }
                   ine = ine.nextInEdge();
-                  cm = ldp.getEdgeData(ine).getAssociatedEdge();
-                  sed = ldp.getEdgeData(cm);
                 }
                 if (ine == null) {
                   Edge oute = mainEdge.target().firstOutEdge();
-                  cm = ldp.getEdgeData(oute).getAssociatedEdge();
-                  sed = ldp.getEdgeData(cm);
                   while (oute != null) {
+                    cm = ldp.getEdgeData(oute).getAssociatedEdge();
+                    EdgeData sed = ldp.getEdgeData(cm);
                     if (nDat1.getGroupId().equals(sed.getSourceGroup())) {
                       if (nDat2.getGroupId().equals(sed.getTargetGroup())) {
                         break;
                       }
                     }
                     oute = oute.nextOutEdge();
-                    cm = ldp.getEdgeData(oute).getAssociatedEdge();
-                    sed = ldp.getEdgeData(cm);
                   }
                 }
               }

@@ -119,7 +119,7 @@ public class AspectRatioComponentLayerer implements Layerer
 	 * with the graph.
 	 */
 	private boolean isGroupingActive(final LayoutGraph graph) {
-		final DataProvider gsp = graph.getDataProvider("AspectRatioComponentLayerer.GROUPING_SUPPORT");
+		final DataProvider gsp = graph.getDataProvider(HierarchicLayouter.GROUPING_SUPPORT_KEY);
 		if (gsp == null) {
 			return false;
 		}
@@ -211,7 +211,7 @@ public class AspectRatioComponentLayerer implements Layerer
 			
 		// Unhide all group nodes for manipulation.
 		final GroupingSupport gs = (GroupingSupport)
-			graph.getDataProvider("AspectRatioComponentLayerer.GROUPING_SUPPORT").get(graph);
+			graph.getDataProvider(HierarchicLayouter.GROUPING_SUPPORT_KEY).get(graph);
 		gs.unhideGroupNodes();
     	
 		final Grouping grouping = new Grouping(graph);

@@ -249,7 +249,7 @@ public class DefaultLayerSequencer implements Sequencer
    * Allocates the edge type and count arrays and creates the object that
    * provides the edge order comparators.
    */
-  private k createOrder(
+  private EdgeOrderFactory createOrder(
       LayoutGraph graph,
       Layers layers,
       LayoutDataProvider ldpSource,
@@ -263,7 +263,7 @@ public class DefaultLayerSequencer implements Sequencer
     targetCounts = new int[graph.edgeCount()];
 
     // these objects are used to setup the initial order of edges at nodes
-    return k.b(graph, layers, ldpSource, nodeLayerIndices, nodePositions, sourceTypes, sourceCounts, targetTypes, targetCounts, (byte) (1), (byte) (0));
+    return EdgeOrderFactory.fromGraph(graph, layers, ldpSource, nodeLayerIndices, nodePositions, sourceTypes, sourceCounts, targetTypes, targetCounts, (byte) (1), (byte) (0));
   }
 
   private void shuffleNodes(Graph graph, YRandom random) {
@@ -1158,7 +1158,7 @@ public class DefaultLayerSequencer implements Sequencer
         sortLayer(layers[i], positionOfNode, portComparator);
       }
     } else if (assignSwimLanes(pgl, layers, ldpSource)) {
-      swimLaneComparator = new k._k(swimLaneIndex);
+      swimLaneComparator = new EdgeOrderFactory.SwimLaneComparator(swimLaneIndex);
       for (int i = 0; i < layers.length; ++i) {
         sortLayer(layers[i], positionOfNode, swimLaneComparator);
       }
@@ -1166,12 +1166,12 @@ public class DefaultLayerSequencer implements Sequencer
 
     this.graph = pgl;
     try {
-      final k orderFactory = createOrder(pgl, hl, ldpSource, positionOfNode, layerOfNode);
-      this.leftToRightComparator = orderFactory.b(false);
-      this.rightToLeftComparator = orderFactory.b(true);
+      final EdgeOrderFactory orderFactory = createOrder(pgl, hl, ldpSource, positionOfNode, layerOfNode);
+      this.leftToRightComparator = orderFactory.createPortEdgeComparator(false);
+      this.rightToLeftComparator = orderFactory.createPortEdgeComparator(true);
 
-      this.leftOutComparator = orderFactory.d(true);
-      this.rightOutComparator = orderFactory.d(false);
+      this.leftOutComparator = orderFactory.createInEdgeComparator(true);
+      this.rightOutComparator = orderFactory.createInEdgeComparator(false);
 
       this.activeLeftComparator = leftToRightComparator;
       this.activeRightComparator = rightToLeftComparator;
@@ -1393,8 +1393,8 @@ public class DefaultLayerSequencer implements Sequencer
     }
 
     graph.sortEdges(
-        new k._s(targetTypes),
-        new k._s(sourceTypes));
+        new EdgeOrderFactory.UnsetFirstSideComparator(targetTypes),
+        new EdgeOrderFactory.UnsetFirstSideComparator(sourceTypes));
 
 ////////////////////////////////////////////////////////////////////////
 // now put all nodes into a topological order

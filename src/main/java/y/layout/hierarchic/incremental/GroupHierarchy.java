@@ -106,8 +106,8 @@ class GroupHierarchy extends s
       
       
       s parentItem = (parent != null) ? (s) parent : this;
-      HierarchicLayouter._j hdata = (HierarchicLayouter._j) dataProvider.getNodeData(node);
-      hdata.f(parentItem.f);
+      HierarchicLayouter.NodeDataImpl hdata = (HierarchicLayouter.NodeDataImpl) dataProvider.getNodeData(node);
+      hdata.setGroupNode(parentItem.f);
       this.addToItem(item, parentItem);
     }
 
@@ -185,7 +185,7 @@ class GroupHierarchy extends s
     for (NodeCursor nodeCursor = layoutGraph.nodes(); nodeCursor.ok(); nodeCursor.next())
     {
       Node node = nodeCursor.node();
-      HierarchicLayouter._j hnd1 = (HierarchicLayouter._j)  ldp.getNodeData(node);
+      HierarchicLayouter.NodeDataImpl hnd1 = (HierarchicLayouter.NodeDataImpl)  ldp.getNodeData(node);
       
       if (hnd1.getType() == 1)
       {
@@ -212,14 +212,14 @@ class GroupHierarchy extends s
                 parent = sch.popLast();
                 tch.popLast();
               }
-              hnd1.f(((s) parent).f);
+              hnd1.setGroupNode(((s) parent).f);
               int minIndex = hnd1.getLayer();
               for (ListCell lc = sch.firstCell(); lc != null; lc = lc.succ())
               {
                 s bounds = (s) lc.getInfo();
                 if (bounds.d.getIndex() >= minIndex)
                 {
-                  hnd1.f(bounds.f);
+                  hnd1.setGroupNode(bounds.f);
                   break;
                 }
               }
@@ -228,12 +228,12 @@ class GroupHierarchy extends s
                 s bounds = (s) lc.getInfo();
                 if (bounds.db.getIndex() <= minIndex)
                 {
-                  hnd1.f(bounds.f);
+                  hnd1.setGroupNode(bounds.f);
                   break;
                 }
               }
               node = node.firstOutEdge().target();
-              hnd1 = (HierarchicLayouter._j) ldp.getNodeData(node);
+              hnd1 = (HierarchicLayouter.NodeDataImpl) ldp.getNodeData(node);
             }
           }
         }
@@ -251,13 +251,13 @@ class GroupHierarchy extends s
         findItem(node).b(node);
         if (consistent)
         {
-          this.applySwimLaneBounds(nodeData.getGroupNode(), (HierarchicLayouter._j) nodeData);
+          this.applySwimLaneBounds(nodeData.getGroupNode(), (HierarchicLayouter.NodeDataImpl) nodeData);
         }
       }
     }
   }
   
-  void applySwimLaneBounds(Node group, HierarchicLayouter._j dg)
+  void applySwimLaneBounds(Node group, HierarchicLayouter.NodeDataImpl dg)
   {
     SwimLaneDescriptor d = dg.getSwimLaneDescriptor();
     SwimLaneDescriptor max = i.i(group);
@@ -267,11 +267,11 @@ class GroupHierarchy extends s
       int layerIndex = d.getComputedLaneIndex();
       if (max != null && max.getComputedLaneIndex() > layerIndex)
       {
-        dg.d(max);
+        dg.setSwimLaneDescriptor(max);
       }
       if (min != null && min.getComputedLaneIndex() < layerIndex)
       {
-        dg.d(min);
+        dg.setSwimLaneDescriptor(min);
       }
     }
   }
@@ -288,8 +288,8 @@ class GroupHierarchy extends s
 
   void assignNodeToItem(Node node, s i)
   {
-    HierarchicLayouter._j hdata = (HierarchicLayouter._j) dataProvider.getNodeData(node);
-    hdata.f(i.f);
+    HierarchicLayouter.NodeDataImpl hdata = (HierarchicLayouter.NodeDataImpl) dataProvider.getNodeData(node);
+    hdata.setGroupNode(i.f);
   }
 
   s findItem(Object item)

@@ -437,11 +437,12 @@ class IncrementalInserter {
       }
     }
       
-    // Two entries per node: slots take positions 0..n and node items created by createNodeItem
-    // follow; placeNode and createNodeItem grow the arrays on demand.
+    // Two entries per node and one more, so that an empty layer has its slot: slots take
+    // positions 0..n and node items created by createNodeItem follow; placeNode and
+    // createNodeItem grow the arrays on demand.
     queueItems = new QueueItem[layerCount][];
     for (int i = 0; i < layerNodes.length;i++) {
-      queueItems[i] = new QueueItem[layerNodes[i].size()*2];
+      queueItems[i] = new QueueItem[layerNodes[i].size()*2+1];
     }
     
     // Sweeps each layer left to right with a running count of open same layer edges: an edge to a

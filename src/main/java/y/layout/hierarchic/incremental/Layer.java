@@ -29,4 +29,9 @@ public interface Layer {
   YList getSameLayerEdges();
 
   void addSameLayerEdge(Edge edge);
+
+  /** The partition grid row of this layer, <code>null</code> if there is no grid. */
+  RowDescriptor getRow();
+
+  void setRow(RowDescriptor row);
 }

@@ -27,4 +27,13 @@ public interface NodeData {
   ListCell getFirstSameLayerEdgeCell();
 
   int sameLayerEdgeCount();
+
+  /** The swim lane of the node, <code>null</code> if it lies in none. */
+  SwimLaneDescriptor getSwimLaneDescriptor();
+
+  /** The layout options of the node, <code>null</code> for the defaults. */
+  NodeLayoutDescriptor getNodeLayoutDescriptor();
+
+  /** How the node is treated in an incremental layout; never <code>null</code>. */
+  HierarchicLayouter.IncrementalHint getIncrementalHint();
 }

@@ -30,6 +30,12 @@ public class SimplexNodePlacer implements NodePlacer {
 
 	private static final double DEFAULT_GAP = 3.0d;
 
+	/**
+	 * Key of a data provider that gives a node the node of an upper layer whose horizontal
+	 * position it takes.
+	 */
+	public static final Object NODE_TO_ALIGN_WITH_DPKEY = "y.layout.hierarchic.incremental.SimlexNodePlacer.NODE_TO_ALIGN_WITH";
+
 	private DrawingDistanceCalculator distanceCalculator;
 
 	private int swimLaneEdgeWeight = 800;
@@ -519,7 +525,7 @@ public class SimplexNodePlacer implements NodePlacer {
 		}
 
 		DataProvider criticalEdges = graph.getDataProvider(IncrementalHierarchicLayouter.CRITICAL_EDGE_DPKEY);
-		DataProvider nodesToAlignWith = graph.getDataProvider("y.layout.hierarchic.incremental.SimlexNodePlacer.NODE_TO_ALIGN_WITH");
+		DataProvider nodesToAlignWith = graph.getDataProvider(NODE_TO_ALIGN_WITH_DPKEY);
 		EdgeMap crossingEdges = Maps.createIndexEdgeMap(new boolean[graph.E()]);
 		if(criticalEdges != null || nodesToAlignWith != null) {
 			EdgeMap feedbackEdges = Maps.createIndexEdgeMap(new boolean[graph.E()]);

@@ -1,0 +1,1210 @@
+package y.layout.hierarchic.incremental;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import y.base.DataMap;
+import y.base.DataProvider;
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeList;
+import y.base.EdgeMap;
+import y.base.ListCell;
+import y.base.Node;
+import y.base.NodeCursor;
+import y.base.NodeList;
+import y.base.NodeMap;
+import y.base.YList;
+import y.geom.YInsets;
+import y.geom.YPoint;
+import y.layout.LayoutGraph;
+import y.layout.LayoutTool;
+import y.layout.Layouter;
+import y.layout.PortConstraint;
+import y.layout.PortConstraintKeys;
+import y.layout.grouping.Grouping;
+import y.layout.hierarchic.AsIsLayerer;
+import y.layout.hierarchic.IncrementalHierarchicLayouter;
+import y.layout.hierarchic.WeightedLayerer;
+import y.util.DataProviders;
+import y.util.GraphHider;
+
+/**
+ * The core of the incremental hierarchic layout. It places the nodes in layers so that the
+ * edges point downwards and routes the edges orthogonally between the layers.
+ * <p>
+ * The pipeline: the layout data of every node and edge is created and the
+ * {@link GroupingSupport} is registered under {@link #GROUPING_SUPPORT_KEY}; the group nodes
+ * are hidden. The nodes are layered ({@link Layerer}), the edges turned downwards, edges
+ * within a layer become same-layer edges, edge groups get their own nodes
+ * ({@link EdgeGroupRouter}), groups get border nodes in each of their layers, long edges are
+ * split into chains of dummy nodes. The layers are ordered ({@link Sequencer}), the nodes
+ * placed ({@link NodePlacer}), the layers moved apart to make room for the edges, and the
+ * edges routed. Then the chains become bends, the edge groups are restored, the group nodes
+ * get the bounds of their members and the turned edges are turned back.
+ * <p>
+ * In incremental mode the nodes marked by {@link #INCREMENTAL_NODES_DPKEY} are inserted into
+ * the drawing of the other nodes, which keep their coordinates: these are layered and ordered
+ * from the sketch, the new nodes are layered with a {@link ConstraintIncrementalLayerer} and
+ * put into the layers by an {@link IncrementalInserter}.
+ * <p>
+ * A {@link PartitionGrid} puts the rows one below the other and the columns into swim lanes.
+ */
+public class HierarchicLayouter implements Layouter {
+  static boolean z;
+
+  /** Key under which the {@link GroupingSupport} of a run is registered (for any key). */
+  public static final Object GROUPING_SUPPORT_KEY = "y.layout.hierarchic.incremental.HierarchicLayouter.GROUPING_SUPPORT_KEY";
+  static final Object oy = GROUPING_SUPPORT_KEY;
+  /** Key of the port constraint handler ({@link ab}) of a run; the layouter registers none. */
+  static final Object vy = "y.layout.hierarchic.incremental.HierarchicLayouter.PORT_CONSTRAINT_HANDLER_KEY";
+  /** Key of a data provider that marks the nodes to insert in incremental mode (node to boolean). */
+  public static final Object INCREMENTAL_NODES_DPKEY = "y.layout.hierarchic.incremental.HierarchicLayouter.INCREMENTAL_NODES_DPKEY";
+
+  private Layerer layerer = new WeightedLayerer();
+  private Layerer fixedElementsLayerer = new AsIsLayerer();
+  private Sequencer sequencer = new DefaultLayerSequencer();
+  private Sequencer fixedElementsSequencer = new AsIsSequencer();
+  private NodePlacer nodePlacer = new SimplexNodePlacer();
+  private DrawingDistanceCalculator drawingDistanceCalculator = new DefaultDrawingDistanceCalculator();
+  private double minimumLayerDistance = 20;
+  private double edgeToEdgeDistance = 10;
+  private boolean incremental;
+
+  // the state of a run
+  private LayoutGraph graph;
+  private NodeMap nodeData;
+  private EdgeMap edgeData;
+  private LayoutDataProvider ldp;
+  private LayersImpl layers;
+  private Factory factory;
+  /** The edges replaced by chains and the chains. */
+  private List chains;
+  private EdgeList sameLayerEdges;
+  private NodeList borderNodes;
+  private SwimLaneDescriptor[] lanes;
+  private NodeMap rows;
+
+  /** The layerer of a layout from scratch and of the new nodes in incremental mode. */
+  public Layerer getLayerer() {
+    return layerer;
+  }
+
+  public void setLayerer(Layerer layerer) {
+    this.layerer = layerer;
+  }
+
+  /** The layerer of the nodes that keep their place in incremental mode; from the sketch by default. */
+  public Layerer getFixedElementsLayerer() {
+    return fixedElementsLayerer;
+  }
+
+  public void setFixedElementsLayerer(Layerer fixedElementsLayerer) {
+    this.fixedElementsLayerer = fixedElementsLayerer;
+  }
+
+  /** The sequencer of a layout from scratch. */
+  public Sequencer getSequencer() {
+    return sequencer;
+  }
+
+  public void setSequencer(Sequencer sequencer) {
+    this.sequencer = sequencer;
+  }
+
+  /** The sequencer of the nodes that keep their place in incremental mode; from the sketch by default. */
+  public Sequencer getFixedElementsSequencer() {
+    return fixedElementsSequencer;
+  }
+
+  public void setFixedElementsSequencer(Sequencer fixedElementsSequencer) {
+    this.fixedElementsSequencer = fixedElementsSequencer;
+  }
+
+  public NodePlacer getNodePlacer() {
+    return nodePlacer;
+  }
+
+  public void setNodePlacer(NodePlacer nodePlacer) {
+    this.nodePlacer = nodePlacer;
+  }
+
+  public DrawingDistanceCalculator getDrawingDistanceCalculator() {
+    return drawingDistanceCalculator;
+  }
+
+  public void setDrawingDistanceCalculator(DrawingDistanceCalculator drawingDistanceCalculator) {
+    this.drawingDistanceCalculator = drawingDistanceCalculator;
+  }
+
+  /** The minimum distance between two layers. Default is 20. */
+  public double getMinimumLayerDistance() {
+    return minimumLayerDistance;
+  }
+
+  public void setMinimumLayerDistance(double minimumLayerDistance) {
+    this.minimumLayerDistance = minimumLayerDistance;
+  }
+
+  /** The distance between the horizontal segments of edges between two layers. Default is 10. */
+  public double getEdgeToEdgeDistance() {
+    return edgeToEdgeDistance;
+  }
+
+  public void setEdgeToEdgeDistance(double edgeToEdgeDistance) {
+    this.edgeToEdgeDistance = edgeToEdgeDistance;
+  }
+
+  /** Whether the nodes marked by {@link #INCREMENTAL_NODES_DPKEY} are inserted into the drawing of the others. */
+  public boolean isIncremental() {
+    return incremental;
+  }
+
+  public void setIncremental(boolean incremental) {
+    this.incremental = incremental;
+  }
+
+  /**
+   * Creates a factory for layer constraints whose memento is registered on the graph under
+   * {@link LayerConstraintFactory#LAYER_CONSTRAINTS_MEMENTO_DPKEY}.
+   */
+  public static LayerConstraintFactory createLayerConstraintFactory(y.base.Graph graph) {
+    return new MementoLayerConstraintFactory(graph);
+  }
+
+  /**
+   * Creates a factory for sequence constraints whose memento is registered on the graph under
+   * {@link SequenceConstraintFactory#SEQUENCE_CONSTRAINTS_MEMENTO_DPKEY}.
+   */
+  public static SequenceConstraintFactory createSequenceConstraintFactory(y.base.Graph graph) {
+    return new MementoSequenceConstraintFactory(graph);
+  }
+
+  public boolean canLayout(LayoutGraph graph) {
+    return true;
+  }
+
+  public void doLayout(LayoutGraph graph) {
+    this.graph = graph;
+    EdgeMap sources = graph.createEdgeMap();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      sources.set(ec.edge(), ec.edge().source());
+    }
+    GraphHider selfLoops = new GraphHider(graph);
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (ec.edge().isSelfLoop()) {
+        selfLoops.hide(ec.edge());
+      }
+    }
+    nodeData = graph.createNodeMap();
+    edgeData = graph.createEdgeMap();
+    ldp = new LayoutDataProvider() {
+      public NodeData getNodeData(Node node) {
+        return (NodeData) nodeData.get(node);
+      }
+
+      public EdgeData getEdgeData(Edge edge) {
+        return (EdgeData) edgeData.get(edge);
+      }
+    };
+    layers = new LayersImpl(ldp);
+    factory = new Factory();
+    chains = new ArrayList();
+    sameLayerEdges = new EdgeList();
+    borderNodes = new NodeList();
+    rows = graph.createNodeMap();
+    createData();
+    GroupingSupport gs = new GroupingSupport(graph, ldp);
+    graph.addDataProvider(GROUPING_SUPPORT_KEY, DataProviders.createConstantDataProvider(gs));
+    graph.addDataProvider(vy, DataProviders.createConstantDataProvider(null));
+    gs.hideGroupNodes();
+    try {
+      NodeList newNodes = incremental ? marked(graph.getDataProvider(INCREMENTAL_NODES_DPKEY)) : new NodeList();
+      assignLayers(newNodes);
+
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        if (e.source() != sources.get(e)) {
+          // turned by the layerer
+          LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(e));
+        }
+      }
+      // new nodes are put in by the inserter
+      NodeMap newEdges = graph.createNodeMap();
+      for (NodeCursor nc = newNodes.nodes(); nc.ok(); nc.next()) {
+        NodeDataImpl data = (NodeDataImpl) ldp.getNodeData(nc.node());
+        data.layer.remove(nc.node());
+        data.layer = null;
+        newEdges.set(nc.node(), new EdgeList(nc.node().edges()));
+      }
+      new GraphHider(graph).hide(newNodes);
+      Edge[] edges = graph.getEdgeArray();
+      for (int i = 0; i < edges.length; i++) {
+        factory.orient(edges[i]);
+      }
+      for (int i = 0; i < edges.length; i++) {
+        if (layer(edges[i].source()) == layer(edges[i].target())) {
+          factory.insertEdge(edges[i]);
+        }
+      }
+
+      EdgeGroupRouter edgeGroupRouter = null;
+      for (EdgeCursor ec = graph.edges(); ec.ok() && edgeGroupRouter == null; ec.next()) {
+        EdgeData data = ldp.getEdgeData(ec.edge());
+        if (data.getSourceGroup() != null || data.getTargetGroup() != null) {
+          edgeGroupRouter = new EdgeGroupRouter();
+          if (lanes != null) {
+            edgeGroupRouter.setSwimLanes(new PositionComparator(lanes));
+          }
+          edgeGroupRouter.buildEdgeGroups(graph, layers, ldp, factory);
+        }
+      }
+      if (gs.isActive()) {
+        gs.hierarchy.updateItemLayers(layers, null);
+        gs.hierarchy.assignLayers(layers, factory);
+      }
+      edges = graph.getEdgeArray();
+      for (int i = 0; i < edges.length; i++) {
+        factory.insertEdge(edges[i]);
+      }
+      if (gs.isActive()) {
+        gs.hierarchy.computeLanes(ldp);
+      }
+
+      (incremental ? fixedElementsSequencer : sequencer).sequenceNodeLayers(graph, layers, ldp, factory);
+      insertNodes(newNodes, newEdges);
+      graph.disposeNodeMap(newEdges);
+      applySequenceConstraints(gs);
+
+      assignPorts();
+      nodePlacer.assignLayerCoordinates(graph, ldp, layers);
+      nodePlacer.assignSequenceCoordinates(graph, ldp, layers, drawingDistanceCalculator);
+      assignColumns();
+      double[][] gaps = spaceLayers(gs);
+      route(gaps);
+
+      for (int i = 0; i < chains.size(); i++) {
+        restoreChain((EdgeList) chains.get(i));
+      }
+      for (NodeCursor nc = borderNodes.nodes(); nc.ok(); nc.next()) {
+        graph.removeNode(nc.node());
+      }
+      if (edgeGroupRouter != null) {
+        edgeGroupRouter.restoreEdgeRoutes(graph, layers, ldp);
+        edgeGroupRouter.dispose(graph);
+      }
+      for (EdgeCursor ec = sameLayerEdges.edges(); ec.ok(); ec.next()) {
+        graph.unhide(ec.edge());
+      }
+    } finally {
+      gs.unhideGroupNodes();
+      graph.removeDataProvider(GROUPING_SUPPORT_KEY);
+      graph.removeDataProvider(vy);
+    }
+    placeGroupNodes(gs);
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      LayoutTool.removeDuplicateBends(graph, e);
+      if (e.source() != sources.get(e)) {
+        graph.reverseEdge(e);
+        LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(e));
+      }
+    }
+    selfLoops.unhideAll();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (ec.edge().isSelfLoop()) {
+        LayoutTool.resetPath(graph, ec.edge());
+      }
+    }
+    graph.disposeEdgeMap(sources);
+    graph.disposeNodeMap(rows);
+    graph.disposeEdgeMap(edgeData);
+    graph.disposeNodeMap(nodeData);
+    this.graph = null;
+    nodeData = null;
+    edgeData = null;
+    ldp = null;
+    layers = null;
+    factory = null;
+    chains = null;
+    sameLayerEdges = null;
+    borderNodes = null;
+    lanes = null;
+    rows = null;
+  }
+
+  private NodeList marked(DataProvider dp) {
+    NodeList list = new NodeList();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      if (dp != null && dp.getBool(nc.node())) {
+        list.add(nc.node());
+      }
+    }
+    return list;
+  }
+
+  private int layer(Node node) {
+    return ldp.getNodeData(node).getLayer();
+  }
+
+  /** Creates the node and edge data: ports, edge groups, lanes, layout descriptors and hints. */
+  private void createData() {
+    DataProvider spc = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+    DataProvider tpc = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+    DataProvider sgid = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY);
+    DataProvider tgid = graph.getDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY);
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      EdgeDataImpl data = new EdgeDataImpl((byte) 0, null);
+      data.spc = spc != null ? (PortConstraint) spc.get(e) : null;
+      data.tpc = tpc != null ? (PortConstraint) tpc.get(e) : null;
+      data.sourceGroup = sgid != null ? sgid.get(e) : null;
+      data.targetGroup = tgid != null ? tgid.get(e) : null;
+      edgeData.set(e, data);
+    }
+    DataProvider laneDp = graph.getDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY);
+    DataProvider descriptorDp = graph.getDataProvider(IncrementalHierarchicLayouter.NODE_LAYOUT_DESCRIPTOR_DPKEY);
+    DataProvider newNodes = graph.getDataProvider(INCREMENTAL_NODES_DPKEY);
+    PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
+    DataProvider cells = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
+    SwimLaneDescriptor[] columnLanes = null;
+    if (grid != null) {
+      columnLanes = new SwimLaneDescriptor[grid.getColumns().size()];
+      for (int i = 0; i < columnLanes.length; i++) {
+        ColumnDescriptor column = grid.getColumn(i);
+        columnLanes[i] = new SwimLaneDescriptor(new Integer(i));
+        columnLanes[i].setLeftLaneInset(column.getLeftInset());
+        columnLanes[i].setRightLaneInset(column.getRightInset());
+        columnLanes[i].setMinimumLaneWidth(column.getMinimumWidth());
+      }
+    }
+    List used = new ArrayList();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      NodeDataImpl data = new NodeDataImpl((byte) 0);
+      PartitionCellId cell = grid != null && cells != null ? (PartitionCellId) cells.get(v) : null;
+      if (cell != null) {
+        data.lane = columnLanes[grid.getColumns().indexOf(cell.column)];
+        rows.set(v, cell.row);
+      } else if (laneDp != null) {
+        data.lane = (SwimLaneDescriptor) laneDp.get(v);
+      }
+      if (data.lane != null && !used.contains(data.lane)) {
+        used.add(data.lane);
+      }
+      data.descriptor = descriptorDp != null ? (NodeLayoutDescriptor) descriptorDp.get(v) : null;
+      if (incremental && (newNodes == null || !newNodes.getBool(v))) {
+        data.hint = IncrementalHint.FIXED;
+      }
+      nodeData.set(v, data);
+    }
+    if (!used.isEmpty()) {
+      SwimLaneDescriptor[] sorted = (SwimLaneDescriptor[]) used.toArray(new SwimLaneDescriptor[used.size()]);
+      Arrays.sort(sorted, new Comparator() {
+        public int compare(Object o1, Object o2) {
+          return ((SwimLaneDescriptor) o1).compareLane((SwimLaneDescriptor) o2);
+        }
+      });
+      List distinct = new ArrayList();
+      for (int i = 0; i < sorted.length; i++) {
+        if (i > 0 && sorted[i].compareLane(sorted[i - 1]) == 0) {
+          sorted[i].setComputedLaneIndex(distinct.size() - 1);
+        } else {
+          sorted[i].setComputedLaneIndex(distinct.size());
+          distinct.add(sorted[i]);
+        }
+      }
+      lanes = (SwimLaneDescriptor[]) distinct.toArray(new SwimLaneDescriptor[distinct.size()]);
+    }
+  }
+
+  /** Layers the graph; in incremental mode the old nodes from the sketch, then the new ones. */
+  private void assignLayers(NodeList newNodes) {
+    if (incremental) {
+      GraphHider hider = new GraphHider(graph);
+      hider.hide(newNodes);
+      fixedElementsLayerer.assignLayers(graph, layers, ldp);
+      hider.unhideAll();
+      new ConstraintIncrementalLayerer(layerer).assignLayers(graph, layers, ldp);
+    } else if (graph.getDataProvider(LayerConstraintFactory.LAYER_CONSTRAINTS_MEMENTO_DPKEY) != null) {
+      new ConstraintIncrementalLayerer(layerer).assignLayers(graph, layers, ldp);
+    } else {
+      layerer.assignLayers(graph, layers, ldp);
+    }
+    PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
+    if (grid != null) {
+      // the rows one below the other, each with the relative layers of its nodes
+      int[] layerOf = new int[graph.N()];
+      for (int i = 0; i < layers.size(); i++) {
+        for (NodeCursor nc = layers.getLayer(i).getList().nodes(); nc.ok(); nc.next()) {
+          layerOf[nc.node().index()] = i;
+        }
+      }
+      int offset = 0;
+      int[] newLayer = new int[graph.N()];
+      RowDescriptor[] rowOfLayer = new RowDescriptor[graph.N()];
+      for (int r = 0; r < grid.getRows().size(); r++) {
+        RowDescriptor row = grid.getRow(r);
+        int min = Integer.MAX_VALUE;
+        int max = -1;
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+          if (rowOf(nc.node(), grid) == row) {
+            min = Math.min(min, layerOf[nc.node().index()]);
+            max = Math.max(max, layerOf[nc.node().index()]);
+          }
+        }
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+          if (rowOf(nc.node(), grid) == row) {
+            newLayer[nc.node().index()] = offset + layerOf[nc.node().index()] - min;
+            rowOfLayer[newLayer[nc.node().index()]] = row;
+          }
+        }
+        offset += max >= 0 ? max - min + 1 : 0;
+      }
+      while (layers.size() > 0) {
+        layers.remove(0);
+      }
+      for (int i = 0; i < offset; i++) {
+        layers.insert((byte) 0, i).setRow(rowOfLayer[i]);
+      }
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        layers.getLayer(newLayer[nc.node().index()]).add(nc.node());
+      }
+    }
+    removeEmptyLayers();
+  }
+
+  /** The row of a node; nodes outside the grid belong to the first row. */
+  private RowDescriptor rowOf(Node node, PartitionGrid grid) {
+    RowDescriptor row = (RowDescriptor) rows.get(node);
+    return row != null ? row : grid.getRow(0);
+  }
+
+  private void removeEmptyLayers() {
+    for (int i = layers.size() - 1; i >= 0; i--) {
+      if (layers.getLayer(i).getList().isEmpty()) {
+        layers.remove(i);
+      }
+    }
+  }
+
+  /**
+   * Inserts the new nodes one by one, each with its edges to the nodes already placed,
+   * starting next to the old nodes; then the edges between new nodes.
+   */
+  private void insertNodes(NodeList newNodes, NodeMap newEdges) {
+    if (newNodes.isEmpty()) {
+      return;
+    }
+    IncrementalInserter inserter = new IncrementalInserter();
+    DataProvider edgeInfo = DataProviders.createConstantDataProvider(null);
+    NodeList queue = new NodeList();
+    List pending = new ArrayList();
+    while (!newNodes.isEmpty()) {
+      for (NodeCursor nc = newNodes.nodes(); nc.ok(); nc.next()) {
+        Node v = nc.node();
+        for (EdgeCursor ec = ((EdgeList) newEdges.get(v)).edges(); ec.ok(); ec.next()) {
+          if (ec.edge().opposite(v).getGraph() == graph) {
+            queue.add(v);
+          }
+        }
+      }
+      if (queue.isEmpty()) {
+        queue.add(newNodes.firstNode());
+      }
+      while (!queue.isEmpty()) {
+        Node v = queue.popNode();
+        if (!newNodes.remove(v)) {
+          continue;
+        }
+        List items = new ArrayList();
+        items.add(v);
+        for (EdgeCursor ec = ((EdgeList) newEdges.get(v)).edges(); ec.ok(); ec.next()) {
+          Node w = ec.edge().opposite(v);
+          if (w.getGraph() == graph) {
+            items.add(ec.edge());
+          } else {
+            pending.add(ec.edge());
+            queue.add(w);
+          }
+        }
+        inserter.insertItems(graph, layers, ldp, factory, items, edgeInfo);
+      }
+    }
+    List edges = new ArrayList();
+    for (int i = 0; i < pending.size(); i++) {
+      Edge e = (Edge) pending.get(i);
+      if (e.getGraph() == null && !edges.contains(e)) {
+        edges.add(e);
+      }
+    }
+    inserter.insertItems(graph, layers, ldp, factory, edges, edgeInfo);
+    removeEmptyLayers();
+  }
+
+  /** Reorders the layers by the constraints of a {@link SequenceConstraintFactory} memento. */
+  private void applySequenceConstraints(GroupingSupport gs) {
+    DataProvider mementoDp = graph.getDataProvider(SequenceConstraintFactory.SEQUENCE_CONSTRAINTS_MEMENTO_DPKEY);
+    if (mementoDp == null) {
+      return;
+    }
+    DataMap memento = (DataMap) mementoDp.get(null);
+    DataProvider ids = graph.getDataProvider(Layouter.NODE_ID_DPKEY);
+    for (int i = 0; i < layers.size(); i++) {
+      Layer layer = layers.getLayer(i);
+      NodeList order = new NodeList(layer.getList().nodes());
+      for (NodeCursor nc = layer.getList().nodes(); nc.ok(); nc.next()) {
+        Node v = nc.node();
+        YList constraints = (YList) memento.get(ids != null ? ids.get(v) : v);
+        for (ListCell cell = constraints != null ? constraints.firstCell() : null; cell != null; cell = cell.succ()) {
+          MementoSequenceConstraintFactory.Constraint c = (MementoSequenceConstraintFactory.Constraint) cell.getInfo();
+          order.remove(v);
+          if (c.type == MementoSequenceConstraintFactory.HEAD) {
+            order.addFirst(v);
+          } else if (c.type == MementoSequenceConstraintFactory.TAIL) {
+            order.addLast(v);
+          } else {
+            ListCell refCell = null;
+            for (ListCell lc = order.firstCell(); lc != null; lc = lc.succ()) {
+              if (c.reference.equals(ids != null ? ids.get(lc.getInfo()) : lc.getInfo())) {
+                refCell = lc;
+              }
+            }
+            if (refCell == null) {
+              order.add(v);
+            } else if (c.type == MementoSequenceConstraintFactory.BEFORE) {
+              order.insertBefore(v, refCell);
+            } else {
+              order.insertAfter(v, refCell);
+            }
+          }
+        }
+      }
+      if (lanes != null) {
+        order.sort(new Comparator() {
+          public int compare(Object o1, Object o2) {
+            return laneIndex((Node) o1) - laneIndex((Node) o2);
+          }
+        });
+      }
+      layer.setNodeOrder(order);
+    }
+    gs.e(layers);
+  }
+
+  private int laneIndex(Node node) {
+    SwimLaneDescriptor lane = ldp.getNodeData(node).getSwimLaneDescriptor();
+    return lane != null ? lane.getComputedLaneIndex() : 0;
+  }
+
+  /** Spreads the ports of the edges over the lower (out-edges) and upper (in-edges) side of each node. */
+  private void assignPorts() {
+    final Comparator byTarget = new Comparator() {
+      public int compare(Object o1, Object o2) {
+        return ldp.getNodeData(((Edge) o1).target()).getPosition() - ldp.getNodeData(((Edge) o2).target()).getPosition();
+      }
+    };
+    final Comparator bySource = new Comparator() {
+      public int compare(Object o1, Object o2) {
+        return ldp.getNodeData(((Edge) o1).source()).getPosition() - ldp.getNodeData(((Edge) o2).source()).getPosition();
+      }
+    };
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      double w = graph.getWidth(v);
+      double h = graph.getHeight(v);
+      v.sortOutEdges(byTarget);
+      v.sortInEdges(bySource);
+      int k = 0;
+      for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+        graph.setSourcePointRel(e, new YPoint(w * (++k) / (v.outDegree() + 1) - w / 2, h / 2));
+      }
+      k = 0;
+      for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
+        graph.setTargetPointRel(e, new YPoint(w * (++k) / (v.inDegree() + 1) - w / 2, -h / 2));
+      }
+    }
+  }
+
+  /** Copies the lanes of a partition grid to its columns. */
+  private void assignColumns() {
+    PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
+    if (grid == null) {
+      return;
+    }
+    double x = lanes != null ? lanes[0].getComputedLanePosition() : 0;
+    for (int i = 0; i < grid.getColumns().size(); i++) {
+      ColumnDescriptor column = grid.getColumn(i);
+      SwimLaneDescriptor lane = null;
+      for (int k = 0; lanes != null && k < lanes.length; k++) {
+        if (lanes[k].getClientObject().equals(new Integer(i))) {
+          lane = lanes[k];
+        }
+      }
+      column.setComputedPosition(lane != null ? lane.getComputedLanePosition() : x);
+      column.setComputedWidth(lane != null ? lane.getComputedLaneWidth() : column.getMinimumWidth());
+      x = column.getComputedPosition() + column.getComputedWidth();
+    }
+  }
+
+  /**
+   * Moves the layers apart so that the edges between them get room for their horizontal
+   * segments, the groups for their insets and the rows of a partition grid for theirs.
+   * Nothing moves if a node keeps its vertical position. Returns the top and bottom of the
+   * room below each layer.
+   */
+  private double[][] spaceLayers(GroupingSupport gs) {
+    int count = layers.size();
+    double[] top = new double[count];
+    double[] bottom = new double[count];
+    double[] extraTop = new double[count];
+    double[] extraBottom = new double[count];
+    int[] tracks = new int[count];
+    boolean fixed = false;
+    for (int i = 0; i < count; i++) {
+      top[i] = Double.MAX_VALUE;
+      bottom[i] = -Double.MAX_VALUE;
+      for (NodeCursor nc = layers.getLayer(i).getList().nodes(); nc.ok(); nc.next()) {
+        Node v = nc.node();
+        top[i] = Math.min(top[i], graph.getY(v));
+        bottom[i] = Math.max(bottom[i], graph.getY(v) + graph.getHeight(v));
+        byte hint = ldp.getNodeData(v).getIncrementalHint().getType();
+        fixed |= hint == 4 || hint == 6;
+        for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+          if (Math.abs(graph.getSourcePointAbs(e).x - graph.getTargetPointAbs(e).x) > 0.01) {
+            tracks[i]++;
+          }
+        }
+        double depthTop = 0;
+        double depthBottom = 0;
+        for (Node g = ldp.getNodeData(v).getGroupNode(); gs.isActive() && g != null; g = ldp.getNodeData(g).getGroupNode()) {
+          YInsets insets = DefaultDrawingDistanceCalculator.getGroupInsets(graph, g);
+          s item = gs.g(g);
+          depthTop += item.db != null && item.db.getIndex() == i ? insets.top : 0;
+          depthBottom += item.d != null && item.d.getIndex() == i ? insets.bottom : 0;
+        }
+        extraTop[i] = Math.max(extraTop[i], depthTop);
+        extraBottom[i] = Math.max(extraBottom[i], depthBottom);
+      }
+    }
+    for (EdgeCursor ec = sameLayerEdges.edges(); ec.ok(); ec.next()) {
+      tracks[layer(ec.edge().source())]++;
+    }
+    PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
+    double shift = 0;
+    double rowTop = 0;
+    RowDescriptor row = null;
+    double[][] gaps = new double[count][];
+    for (int i = 0; i < count; i++) {
+      double gap = Math.max(minimumLayerDistance, (tracks[i] + 1) * edgeToEdgeDistance);
+      double newTop = top[i] + shift;
+      if (i > 0 && !fixed) {
+        newTop = bottom[i - 1] + shift + extraBottom[i - 1] + gaps[i - 1][2] + extraTop[i];
+      }
+      RowDescriptor layerRow = layers.getLayer(i).getRow();
+      if (grid != null && layerRow != row) {
+        if (row != null) {
+          double rowBottom = Math.max(bottom[i - 1] + shift + extraBottom[i - 1] + row.getBottomInset(),
+              Math.max(rowTop + row.getMinimumHeight(), newTop - extraTop[i] - layerRow.getTopInset()));
+          closeRows(grid, row, layerRow, rowTop, rowBottom);
+          rowTop = rowBottom;
+          newTop = fixed ? newTop : rowTop + layerRow.getTopInset() + extraTop[i];
+        } else {
+          rowTop = newTop - extraTop[i] - layerRow.getTopInset();
+          closeRows(grid, null, layerRow, rowTop, rowTop);
+        }
+        row = layerRow;
+      }
+      shift = newTop - top[i];
+      for (NodeCursor nc = layers.getLayer(i).getList().nodes(); nc.ok(); nc.next()) {
+        graph.setLocation(nc.node(), graph.getX(nc.node()), graph.getY(nc.node()) + shift);
+      }
+      double gapTop = bottom[i] + shift;
+      double gapBottom = i + 1 < count ? top[i + 1] + shift : gapTop + gap;
+      if (!fixed && i + 1 < count) {
+        gapBottom = gapTop + extraBottom[i] + gap + extraTop[i + 1];
+      }
+      gaps[i] = new double[]{gapTop, gapBottom, gap};
+    }
+    if (row != null) {
+      closeRows(grid, row, null, rowTop, Math.max(bottom[count - 1] + shift + extraBottom[count - 1] + row.getBottomInset(),
+          rowTop + row.getMinimumHeight()));
+    }
+    return gaps;
+  }
+
+  /**
+   * Sets the bounds of the row that ends at rowBottom and of the empty rows between it and
+   * the next row.
+   */
+  private static void closeRows(PartitionGrid grid, RowDescriptor row, RowDescriptor next, double rowTop, double rowBottom) {
+    int from = row != null ? grid.getRows().indexOf(row) : -1;
+    int to = next != null ? grid.getRows().indexOf(next) : grid.getRows().size();
+    if (row != null) {
+      row.setComputedPosition(rowTop);
+      row.setComputedHeight(rowBottom - rowTop);
+    }
+    double y = rowBottom;
+    if (row == null) {
+      // the empty rows above the first one end at its top
+      for (int r = to - 1; r > from; r--) {
+        RowDescriptor empty = grid.getRow(r);
+        y -= Math.max(empty.getMinimumHeight(), empty.getTopInset() + empty.getBottomInset());
+        empty.setComputedPosition(y);
+        empty.setComputedHeight(Math.max(empty.getMinimumHeight(), empty.getTopInset() + empty.getBottomInset()));
+      }
+      return;
+    }
+    for (int r = from + 1; r < to; r++) {
+      RowDescriptor empty = grid.getRow(r);
+      empty.setComputedPosition(y);
+      empty.setComputedHeight(Math.max(empty.getMinimumHeight(), empty.getTopInset() + empty.getBottomInset()));
+      y += empty.getComputedHeight();
+    }
+  }
+
+  /**
+   * Routes the edges between neighbouring layers and the same-layer edges orthogonally: each
+   * edge that does not run straight down gets its own horizontal track in the room below its
+   * upper layer.
+   */
+  private void route(double[][] gaps) {
+    for (int i = 0; i < layers.size(); i++) {
+      List segments = new ArrayList();
+      for (NodeCursor nc = layers.getLayer(i).getList().nodes(); nc.ok(); nc.next()) {
+        for (Edge e = nc.node().firstOutEdge(); e != null; e = e.nextOutEdge()) {
+          graph.getEdgeLayout(e).clearPoints();
+          if (Math.abs(graph.getSourcePointAbs(e).x - graph.getTargetPointAbs(e).x) > 0.01) {
+            segments.add(e);
+          }
+        }
+      }
+      // edges to the right from right to left, then edges to the left from left to right, so
+      // that the tracks of edges in the same direction do not cross
+      java.util.Collections.sort(segments, new Comparator() {
+        public int compare(Object o1, Object o2) {
+          YPoint s1 = graph.getSourcePointAbs((Edge) o1);
+          YPoint s2 = graph.getSourcePointAbs((Edge) o2);
+          boolean right1 = graph.getTargetPointAbs((Edge) o1).x > s1.x;
+          boolean right2 = graph.getTargetPointAbs((Edge) o2).x > s2.x;
+          if (right1 != right2) {
+            return right1 ? -1 : 1;
+          }
+          return right1 ? Double.compare(s2.x, s1.x) : Double.compare(s1.x, s2.x);
+        }
+      });
+      for (ListCell cell = layers.getLayer(i).getSameLayerEdges().lastCell(); cell != null; cell = cell.pred()) {
+        Edge e = (Edge) cell.getInfo();
+        graph.setSourcePointRel(e, new YPoint(0, graph.getHeight(e.source()) / 2));
+        graph.setTargetPointRel(e, new YPoint(0, graph.getHeight(e.target()) / 2));
+        segments.add(0, e);
+      }
+      double gapTop = gaps[i][0];
+      double step = (gaps[i][1] - gapTop) / (segments.size() + 1);
+      for (int k = 0; k < segments.size(); k++) {
+        Edge e = (Edge) segments.get(k);
+        double y = gapTop + (k + 1) * step;
+        graph.getEdgeLayout(e).clearPoints();
+        graph.getEdgeLayout(e).addPoint(graph.getSourcePointAbs(e).x, y);
+        graph.getEdgeLayout(e).addPoint(graph.getTargetPointAbs(e).x, y);
+      }
+    }
+  }
+
+  /** Gives the edge that a chain replaced the route along the chain and removes the dummy nodes. */
+  private void restoreChain(EdgeList chain) {
+    Edge first = chain.firstEdge();
+    Edge edge = ldp.getEdgeData(first).getAssociatedEdge();
+    YList points = new YList();
+    for (EdgeCursor ec = chain.edges(); ec.ok(); ec.next()) {
+      // the dummy nodes lie on vertical segments of the route
+      for (int i = 0; i < graph.getEdgeLayout(ec.edge()).pointCount(); i++) {
+        points.add(graph.getEdgeLayout(ec.edge()).getPoint(i));
+      }
+    }
+    YPoint source = graph.getSourcePointRel(first);
+    YPoint target = graph.getTargetPointRel(chain.lastEdge());
+    for (EdgeCursor ec = chain.edges(); ec.ok(); ec.next()) {
+      if (ec.edge() != first) {
+        graph.removeNode(ec.edge().source());
+      }
+    }
+    graph.unhide(edge);
+    graph.setPoints(edge, points);
+    graph.setSourcePointRel(edge, source);
+    graph.setTargetPointRel(edge, target);
+  }
+
+  /** Gives the group nodes the bounds of their members and their edges straight routes. */
+  private void placeGroupNodes(GroupingSupport gs) {
+    if (!gs.isActive()) {
+      return;
+    }
+    Grouping grouping = new Grouping(graph);
+    NodeList groups = grouping.getDescendants(grouping.getRoot());
+    groups.reverse();
+    for (NodeCursor nc = groups.nodes(); nc.ok(); nc.next()) {
+      Node group = nc.node();
+      NodeList children = grouping.getChildren(group);
+      if (grouping.isGroupNode(group) && !children.isEmpty()) {
+        java.awt.geom.Rectangle2D box = LayoutTool.getBoundingBox(graph, children.nodes());
+        YInsets insets = DefaultDrawingDistanceCalculator.getGroupInsets(graph, group);
+        graph.setLocation(group, box.getX() - insets.left, box.getY() - insets.top);
+        graph.setSize(group, box.getWidth() + insets.left + insets.right, box.getHeight() + insets.top + insets.bottom);
+        for (EdgeCursor ec = group.edges(); ec.ok(); ec.next()) {
+          LayoutTool.resetPath(graph, ec.edge());
+        }
+      }
+    }
+    grouping.dispose();
+  }
+
+  /** The layout data of a node. */
+  static class NodeDataImpl implements NodeData {
+    final byte type;
+    Layer layer;
+    int position;
+    Node associatedNode;
+    Edge associatedEdge;
+    Node groupNode;
+    Object groupId;
+    YList sameLayerEdges;
+    SwimLaneDescriptor lane;
+    NodeLayoutDescriptor descriptor;
+    IncrementalHint hint = IncrementalHint.NONE;
+
+    NodeDataImpl(byte type) {
+      this.type = type;
+    }
+
+    public byte getType() {
+      return type;
+    }
+
+    public int getLayer() {
+      return layer != null ? layer.getIndex() : -1;
+    }
+
+    public int getPosition() {
+      return position;
+    }
+
+    public Node getAssociatedNode() {
+      return associatedNode;
+    }
+
+    public Edge getAssociatedEdge() {
+      return associatedEdge;
+    }
+
+    public Node getGroupNode() {
+      return groupNode;
+    }
+
+    void setGroupNode(Node groupNode) {
+      this.groupNode = groupNode;
+    }
+
+    public Object getGroupId() {
+      return groupId;
+    }
+
+    public ListCell getFirstSameLayerEdgeCell() {
+      return sameLayerEdges != null ? sameLayerEdges.firstCell() : null;
+    }
+
+    public int sameLayerEdgeCount() {
+      return sameLayerEdges != null ? sameLayerEdges.size() : 0;
+    }
+
+    public SwimLaneDescriptor getSwimLaneDescriptor() {
+      return lane;
+    }
+
+    void setSwimLaneDescriptor(SwimLaneDescriptor lane) {
+      this.lane = lane;
+    }
+
+    public NodeLayoutDescriptor getNodeLayoutDescriptor() {
+      return descriptor;
+    }
+
+    public IncrementalHint getIncrementalHint() {
+      return hint;
+    }
+  }
+
+  /** The layout data of an edge. */
+  static class EdgeDataImpl implements EdgeData {
+    final byte type;
+    final Edge associatedEdge;
+    PortConstraint spc;
+    PortConstraint tpc;
+    Object sourceGroup;
+    Object targetGroup;
+
+    EdgeDataImpl(byte type, Edge associatedEdge) {
+      this.type = type;
+      this.associatedEdge = associatedEdge;
+    }
+
+    public byte getType() {
+      return type;
+    }
+
+    public Edge getAssociatedEdge() {
+      return associatedEdge;
+    }
+
+    public PortConstraint getSPC() {
+      return spc;
+    }
+
+    public PortConstraint getTPC() {
+      return tpc;
+    }
+
+    public Object getSourceGroup() {
+      return sourceGroup;
+    }
+
+    public Object getTargetGroup() {
+      return targetGroup;
+    }
+
+    public boolean isUpperSameLayerEdge() {
+      return false;
+    }
+  }
+
+  /**
+   * How a node is treated in an incremental layout. A node with the type 4 keeps its
+   * coordinates, 5 only its horizontal and 6 only its vertical one.
+   */
+  public static class IncrementalHint {
+    /** The node has no special treatment. */
+    public static final IncrementalHint NONE = new IncrementalHint((byte) 0);
+    /** The node keeps its coordinates. */
+    static final IncrementalHint FIXED = new IncrementalHint((byte) 4);
+
+    private final byte type;
+
+    IncrementalHint(byte type) {
+      this.type = type;
+    }
+
+    public byte getType() {
+      return type;
+    }
+  }
+
+  /** The layers of a run. */
+  static class LayersImpl implements Layers {
+    private final List list = new ArrayList();
+    private final LayoutDataProvider ldp;
+
+    LayersImpl(LayoutDataProvider ldp) {
+      this.ldp = ldp;
+    }
+
+    public int size() {
+      return list.size();
+    }
+
+    public Layer getLayer(int index) {
+      return (Layer) list.get(index);
+    }
+
+    public Layer insert(byte type, int beforeIndex) {
+      LayerImpl layer = new LayerImpl(type);
+      list.add(beforeIndex, layer);
+      renumber();
+      return layer;
+    }
+
+    public void remove(int index) {
+      ((LayerImpl) list.remove(index)).index = -1;
+      renumber();
+    }
+
+    public Layers createInstance() {
+      return new LayersImpl(ldp);
+    }
+
+    private void renumber() {
+      for (int i = 0; i < list.size(); i++) {
+        ((LayerImpl) list.get(i)).index = i;
+      }
+    }
+
+    final class LayerImpl implements Layer {
+      int index;
+      final byte type;
+      NodeList nodes = new NodeList();
+      final YList sameLayerEdges = new YList();
+      RowDescriptor row;
+
+      LayerImpl(byte type) {
+        this.type = type;
+      }
+
+      public void add(Node node) {
+        NodeDataImpl data = (NodeDataImpl) ldp.getNodeData(node);
+        data.layer = this;
+        data.position = nodes.size();
+        nodes.add(node);
+      }
+
+      public void remove(Node node) {
+        nodes.remove(node);
+        setNodeOrder(new YList(nodes));
+      }
+
+      public void remove() {
+        LayersImpl.this.remove(index);
+      }
+
+      public int getIndex() {
+        return index;
+      }
+
+      public byte getType() {
+        return type;
+      }
+
+      public NodeList getList() {
+        return nodes;
+      }
+
+      public void setNodeOrder(YList order) {
+        nodes = new NodeList();
+        for (ListCell cell = order.firstCell(); cell != null; cell = cell.succ()) {
+          add((Node) cell.getInfo());
+        }
+      }
+
+      public YList getSameLayerEdges() {
+        return sameLayerEdges;
+      }
+
+      public void addSameLayerEdge(Edge edge) {
+        sameLayerEdges.add(edge);
+      }
+
+      public RowDescriptor getRow() {
+        return row;
+      }
+
+      public void setRow(RowDescriptor row) {
+        this.row = row;
+      }
+    }
+  }
+
+  /** Creates the dummy items of a run. */
+  private final class Factory implements ItemFactory {
+    public Edge createDummyEdge(Node src, Node tgt, Edge orig, boolean atSource, boolean atTarget) {
+      return createEdge(src, tgt, orig, atSource, atTarget, false);
+    }
+
+    public Edge createReverseDummyEdge(Node src, Node tgt, Edge orig, boolean atSource, boolean atTarget) {
+      return createEdge(src, tgt, orig, atSource, atTarget, true);
+    }
+
+    private Edge createEdge(Node src, Node tgt, Edge orig, boolean atSource, boolean atTarget, boolean reverse) {
+      Edge e = graph.createEdge(src, tgt);
+      EdgeData origData = ldp.getEdgeData(orig);
+      EdgeDataImpl data = new EdgeDataImpl((byte) 0, orig);
+      if (atSource) {
+        data.spc = reverse ? origData.getTPC() : origData.getSPC();
+      }
+      if (atTarget) {
+        data.tpc = reverse ? origData.getSPC() : origData.getTPC();
+      }
+      edgeData.set(e, data);
+      return e;
+    }
+
+    public Node createEdgeGroupNode(Layer layer, Object groupId) {
+      NodeDataImpl data = createNode(layer, layer.getType() == 2 ? (byte) 6 : (byte) 7);
+      data.groupId = groupId;
+      return (Node) layer.getList().last();
+    }
+
+    public Edge createGroupNodeConnectorEdge(Node src, Node tgt, Edge orig) {
+      Edge e = graph.createEdge(src, tgt);
+      edgeData.set(e, new EdgeDataImpl((byte) 3, orig));
+      return e;
+    }
+
+    public Node createGroupBorderNode(Layer layer, Node group, byte type) {
+      NodeDataImpl data = createNode(layer, type);
+      data.associatedNode = group;
+      data.groupNode = group;
+      borderNodes.add(layer.getList().last());
+      return (Node) layer.getList().last();
+    }
+
+    /** Appends a node of size 0 and the given type to the layer. */
+    private NodeDataImpl createNode(Layer layer, byte type) {
+      Node node = graph.createNode();
+      graph.setSize(node, 0, 0);
+      NodeDataImpl data = new NodeDataImpl(type);
+      nodeData.set(node, data);
+      layer.add(node);
+      return data;
+    }
+
+    /** Turns the edge downwards if it points upwards. */
+    void orient(Edge edge) {
+      if (layer(edge.source()) > layer(edge.target())) {
+        graph.reverseEdge(edge);
+        LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(edge));
+      }
+    }
+
+    public EdgeList insertEdge(Edge edge) {
+      if (edge.getGraph() == null) {
+        graph.unhide(edge);
+      }
+      orient(edge);
+      int from = layer(edge.source());
+      int to = layer(edge.target());
+      if (from == to) {
+        graph.hide(edge);
+        sameLayerEdges.add(edge);
+        addSameLayerEdge((NodeDataImpl) ldp.getNodeData(edge.source()), edge);
+        addSameLayerEdge((NodeDataImpl) ldp.getNodeData(edge.target()), edge);
+        layers.getLayer(from).addSameLayerEdge(edge);
+        return null;
+      }
+      EdgeList chain = new EdgeList();
+      if (to - from == 1) {
+        chain.add(edge);
+        return chain;
+      }
+      Node last = edge.source();
+      for (int i = from + 1; i < to; i++) {
+        NodeDataImpl data = createNode(layers.getLayer(i), (byte) 1);
+        data.associatedEdge = edge;
+        data.lane = ldp.getNodeData(edge.source()).getSwimLaneDescriptor();
+        Node dummy = (Node) layers.getLayer(i).getList().last();
+        chain.add(createDummyEdge(last, dummy, edge, last == edge.source(), false));
+        last = dummy;
+      }
+      chain.add(createDummyEdge(last, edge.target(), edge, false, true));
+      graph.hide(edge);
+      chains.add(chain);
+      return chain;
+    }
+
+    private void addSameLayerEdge(NodeDataImpl data, Edge edge) {
+      if (data.sameLayerEdges == null) {
+        data.sameLayerEdges = new YList();
+      }
+      data.sameLayerEdges.add(edge);
+    }
+  }
+}

@@ -1,0 +1,59 @@
+package y.layout.partial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import y.base.Node;
+import y.base.NodeMap;
+import y.geom.YRectangle;
+import y.layout.DefaultLayoutGraph;
+import y.layout.LayoutGraph;
+
+public class PartialLayouterTest {
+
+  @Test
+  public void placesOnlyThePartialNodes() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = new Node[6];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], 30, 30);
+    }
+    g.setLocation(n[0], 0, 0);
+    g.setLocation(n[1], 0, 100);
+    g.setLocation(n[2], 0, 200);
+    g.setLocation(n[5], 60, 100);
+    // the partial nodes start on top of the fixed ones
+    g.setLocation(n[3], 0, 100);
+    g.setLocation(n[4], 10, 110);
+    int[][] edges = {{0, 1}, {1, 2}, {0, 5}, {1, 3}, {3, 2}, {3, 4}};
+    for (int i = 0; i < edges.length; i++) {
+      g.createEdge(n[edges[i][0]], n[edges[i][1]]);
+    }
+    NodeMap partial = g.createNodeMap();
+    partial.setBool(n[3], true);
+    partial.setBool(n[4], true);
+    g.addDataProvider(PartialLayouter.PARTIAL_NODES_DPKEY, partial);
+    YRectangle[] old = new YRectangle[n.length];
+    for (int i = 0; i < n.length; i++) {
+      old[i] = g.getRectangle(n[i]);
+    }
+    new PartialLayouter().doLayout(g);
+
+    for (int i = 0; i < n.length; i++) {
+      YRectangle r = g.getRectangle(n[i]);
+      if (!partial.getBool(n[i])) {
+        assertEquals(old[i].toString(), r.toString());
+      }
+      for (int k = 0; k < i; k++) {
+        YRectangle s = g.getRectangle(n[k]);
+        assertTrue(r.x + r.width <= s.x || s.x + s.width <= r.x || r.y + r.height <= s.y || s.y + s.height <= r.y);
+      }
+    }
+    // 3 lies between its neighbours 1 and 2, 4 below 3
+    assertTrue(g.getY(n[1]) + 30 <= g.getY(n[3]) && g.getY(n[3]) + 30 <= g.getY(n[2]));
+    assertTrue(g.getY(n[3]) + 30 <= g.getY(n[4]));
+  }
+}
