@@ -386,7 +386,10 @@ public class HierarchicLayouter implements Layouter {
       NodeDataImpl data = new NodeDataImpl((byte) 0);
       PartitionCellId cell = grid != null && cells != null ? (PartitionCellId) cells.get(v) : null;
       if (cell != null) {
-        data.lane = columnLanes[grid.getColumns().indexOf(cell.column)];
+        // a (group) node that spans cells lies in no single lane
+        if (!cell.isSpanning()) {
+          data.lane = columnLanes[grid.getColumns().indexOf(cell.column)];
+        }
         rows.set(v, cell.row);
       } else if (laneDp != null) {
         data.lane = (SwimLaneDescriptor) laneDp.get(v);
@@ -634,15 +637,18 @@ public class HierarchicLayouter implements Layouter {
     if (grid == null) {
       return;
     }
+    SwimLaneDescriptor[] laneOfColumn = new SwimLaneDescriptor[grid.getColumns().size()];
+    for (int k = 0; lanes != null && k < lanes.length; k++) {
+      laneOfColumn[((Integer) lanes[k].getClientObject()).intValue()] = lanes[k];
+    }
     double x = lanes != null ? lanes[0].getComputedLanePosition() : 0;
+    // the columns without nodes before the first lane end where it starts
+    for (int i = 0; lanes != null && laneOfColumn[i] == null; i++) {
+      x -= grid.getColumn(i).getMinimumWidth();
+    }
     for (int i = 0; i < grid.getColumns().size(); i++) {
       ColumnDescriptor column = grid.getColumn(i);
-      SwimLaneDescriptor lane = null;
-      for (int k = 0; lanes != null && k < lanes.length; k++) {
-        if (lanes[k].getClientObject().equals(new Integer(i))) {
-          lane = lanes[k];
-        }
-      }
+      SwimLaneDescriptor lane = laneOfColumn[i];
       column.setComputedPosition(lane != null ? lane.getComputedLanePosition() : x);
       column.setComputedWidth(lane != null ? lane.getComputedLaneWidth() : column.getMinimumWidth());
       x = column.getComputedPosition() + column.getComputedWidth();
@@ -837,11 +843,15 @@ public class HierarchicLayouter implements Layouter {
     graph.setTargetPointRel(edge, target);
   }
 
-  /** Gives the group nodes the bounds of their members and their edges straight routes. */
+  /**
+   * Gives the group nodes the bounds of their members, or of the cells of the partition grid
+   * that they span, and their edges straight routes.
+   */
   private void placeGroupNodes(GroupingSupport gs) {
     if (!gs.isActive()) {
       return;
     }
+    DataProvider cells = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
     Grouping grouping = new Grouping(graph);
     NodeList groups = grouping.getDescendants(grouping.getRoot());
     groups.reverse();
@@ -849,10 +859,19 @@ public class HierarchicLayouter implements Layouter {
       Node group = nc.node();
       NodeList children = grouping.getChildren(group);
       if (grouping.isGroupNode(group) && !children.isEmpty()) {
-        java.awt.geom.Rectangle2D box = LayoutTool.getBoundingBox(graph, children.nodes());
-        YInsets insets = DefaultDrawingDistanceCalculator.getGroupInsets(graph, group);
-        graph.setLocation(group, box.getX() - insets.left, box.getY() - insets.top);
-        graph.setSize(group, box.getWidth() + insets.left + insets.right, box.getHeight() + insets.top + insets.bottom);
+        PartitionCellId cell = cells != null ? (PartitionCellId) cells.get(group) : null;
+        if (cell != null && cell.isSpanning() && PartitionGrid.getPartitionGrid(graph) != null) {
+          double x = cell.column.getComputedPosition();
+          double y = cell.row.getComputedPosition();
+          graph.setLocation(group, x, y);
+          graph.setSize(group, cell.lastColumn.getComputedPosition() + cell.lastColumn.getComputedWidth() - x,
+              cell.lastRow.getComputedPosition() + cell.lastRow.getComputedHeight() - y);
+        } else {
+          java.awt.geom.Rectangle2D box = LayoutTool.getBoundingBox(graph, children.nodes());
+          YInsets insets = DefaultDrawingDistanceCalculator.getGroupInsets(graph, group);
+          graph.setLocation(group, box.getX() - insets.left, box.getY() - insets.top);
+          graph.setSize(group, box.getWidth() + insets.left + insets.right, box.getHeight() + insets.top + insets.bottom);
+        }
         for (EdgeCursor ec = group.edges(); ec.ok(); ec.next()) {
           LayoutTool.resetPath(graph, ec.edge());
         }

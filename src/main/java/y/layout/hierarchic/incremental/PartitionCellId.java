@@ -8,16 +8,19 @@ public class PartitionCellId {
   /** The row and the column of the cell, the first ones of a range. */
   final RowDescriptor row;
   final ColumnDescriptor column;
-  private final boolean spanning;
+  /** The last row and column of a range; those of the cell for a single cell. */
+  final RowDescriptor lastRow;
+  final ColumnDescriptor lastColumn;
 
-  PartitionCellId(RowDescriptor row, ColumnDescriptor column, boolean spanning) {
+  PartitionCellId(RowDescriptor row, ColumnDescriptor column, RowDescriptor lastRow, ColumnDescriptor lastColumn) {
     this.row = row;
     this.column = column;
-    this.spanning = spanning;
+    this.lastRow = lastRow;
+    this.lastColumn = lastColumn;
   }
 
   /** Whether the id stands for more than one cell. */
   public boolean isSpanning() {
-    return spanning;
+    return row != lastRow || column != lastColumn;
   }
 }

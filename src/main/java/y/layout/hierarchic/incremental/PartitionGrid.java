@@ -30,7 +30,8 @@ public class PartitionGrid {
   /** Returns the grid registered on the graph, or <code>null</code>. */
   public static PartitionGrid getPartitionGrid(Graph graph) {
     DataProvider dp = graph.getDataProvider(PARTITION_GRID_DPKEY);
-    return dp == null ? null : (PartitionGrid) dp.get(null);
+    // the graph as the key: the data providers of a copied graph answer null for a null key
+    return dp == null ? null : (PartitionGrid) dp.get(graph);
   }
 
   /** Appends a new row at the bottom. */
@@ -66,12 +67,12 @@ public class PartitionGrid {
   }
 
   public PartitionCellId createCellId(RowDescriptor row, ColumnDescriptor column) {
-    return new PartitionCellId(row, column, false);
+    return new PartitionCellId(row, column, row, column);
   }
 
   /** Creates the id of the range of cells between the given rows and columns. */
   public PartitionCellId createCellSpanId(int fromRow, int fromColumn, int toRow, int toColumn) {
     return new PartitionCellId(getRow(Math.min(fromRow, toRow)), getColumn(Math.min(fromColumn, toColumn)),
-        fromRow != toRow || fromColumn != toColumn);
+        getRow(Math.max(fromRow, toRow)), getColumn(Math.max(fromColumn, toColumn)));
   }
 }
