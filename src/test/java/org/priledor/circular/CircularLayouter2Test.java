@@ -87,8 +87,8 @@ public class CircularLayouter2Test {
     CircularLayouter2 layouter = new CircularLayouter2();
     layouter.setAutomaticRadius(false);
     layouter.setFixedRadius(200);
-    assertDisk(layouter, 200, false);
+    assertDisk(layouter, 200, true);
     layouter.setOrganicFirst(true);
-    assertDisk(layouter, 200, false);
+    assertDisk(layouter, 200, true);
   }
 }

@@ -4,9 +4,9 @@ package y.layout.organic.group;
  * A force that a {@link BoundsShape} exerts on nodes (short name {@link mb}). An
  * {@link #OUTER_SHAPE} force pushes nodes out of its shape, an {@link #INNER_SHAPE} force pulls
  * them into it. The force is the shape's force, bounded to the given minimum and maximum,
- * times the strength and the length scale of the run. The mode tells when it acts: always (the
+ * times the strength and the length scale of the run. The mode tells how it acts: always (the
  * default), only in the final phase ({@link mb#bc}), growing with the progress ({@link mb#vb}),
- * or unweakened by the cooling ({@link #ANCHOR}).
+ * or limited apart from the other bound forces ({@link #ANCHOR}).
  */
 class BoundForce {
   static final int OUTER_SHAPE = 1;

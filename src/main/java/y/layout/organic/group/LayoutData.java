@@ -95,7 +95,7 @@ class LayoutData {
     /** The sums of the bound forces. */
     double bx;
     double by;
-    /** The sums of the bound forces that cooling does not weaken ({@link BoundForce#ANCHOR}). */
+    /** The sums of the bound forces limited apart from the others ({@link BoundForce#ANCHOR}). */
     double hx;
     double hy;
 

@@ -10,7 +10,7 @@ public class mb extends BoundForce {
   public static final int ic = INNER_SHAPE;
   /** The mode of a force that grows with the progress of the run. */
   public static final int vb = 3;
-  /** The mode of a force that the cooling does not weaken. */
+  /** The mode of a force whose move is limited apart from that of the other bound forces. */
   public static final int yb = ANCHOR;
 
   public mb(BoundsShape shape, int kind, double min, double max) {

@@ -14,9 +14,10 @@ import y.util.YRandom;
  * data (weights, sizes) and the group bounds ({@link wb}). Each iteration runs the iteration
  * stages, sums the forces of the force model ({@link eb}), of the added forces ({@link mb}) and
  * of the group bounds, and moves every node that is not a group node by them, scaled by one minus
- * its weight. The sum of the force model and that of the bound forces each move a node at most by
- * the temperature, so that many small forces cannot outvote a bound. The temperature cools each iteration until
- * the stop criterion ({@link i}) ends the run. Group nodes keep their place.
+ * its weight. The sum of the force model moves a node at most by the temperature, which cools each
+ * iteration until the stop criterion ({@link i}) ends the run; the sums of the bound forces move it
+ * at most by the preferred edge length and do not cool, so that a bound holds against the force
+ * model by the end of the run. Group nodes keep their place.
  */
 public class zb extends CanonicMultiStageLayouter {
   private static final double COOLING = 0.95;
@@ -188,7 +189,7 @@ public class zb extends CanonicMultiStageLayouter {
         final LayoutData.NodeData v = nodes[k];
         final double mobility = 1 - Math.min(1, Math.max(0, v.weight));
         final double scale = limit(v.fx, v.fy, temperature);
-        final double boundScale = limit(v.bx, v.by, temperature);
+        final double boundScale = limit(v.bx, v.by, edgeLength);
         final double hardScale = limit(v.hx, v.hy, edgeLength);
         final double dx = mobility * (v.fx * scale + v.bx * boundScale + v.hx * hardScale);
         final double dy = mobility * (v.fy * scale + v.by * boundScale + v.hy * hardScale);
