@@ -1027,7 +1027,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             if (fromSketchMode) {
                 a = inAngles.getDouble(e);
                 a -= Geom.toRadians(after);
-                inAngles.setDouble(e, a);
+                inAngles.setDouble(e, normalizeAngle(a));
             }
             ec.next();
         } 

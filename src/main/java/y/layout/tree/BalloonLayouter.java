@@ -21,7 +21,9 @@ import y.layout.LayoutTool;
  * Radial tree layouter: the children of each node lie around it, each child's subtree in a
  * wedge of its own, so that every subtree fits into a disk around its root. The children of
  * the root may take the whole circle, those of other nodes a wedge that opens away from the
- * node's parent. Edges are straight lines.
+ * node's parent. Edges are straight lines. Angles are in degrees, counted from the negative x axis
+ * toward the positive y axis (the direction of angle a is (-cos a, sin a)), as the circular
+ * layouter counts the preferred angles and sort keys that it hands in.
  */
 public class BalloonLayouter extends CanonicMultiStageLayouter
 {
@@ -107,7 +109,7 @@ public class BalloonLayouter extends CanonicMultiStageLayouter
         child.angle = toParent + pos + child.gapAngle + child.lowerAngle;
         pos += child.getAngleSum();
         double a = Math.toRadians( child.angle );
-        graph.setCenter( e.target(), center.x + child.dist * Math.cos( a ), center.y + child.dist * Math.sin( a ) );
+        graph.setCenter( e.target(), center.x - child.dist * Math.cos( a ), center.y + child.dist * Math.sin( a ) );
       }
     }
 
@@ -154,7 +156,7 @@ public class BalloonLayouter extends CanonicMultiStageLayouter
 
   private static double angle( YPoint from, YPoint to )
   {
-    return Math.toDegrees( Math.atan2( to.y - from.y, to.x - from.x ) );
+    return Math.toDegrees( Math.atan2( to.y - from.y, from.x - to.x ) );
   }
 
   /**

@@ -176,6 +176,45 @@ public class CircularLayouterTest {
     }
   }
 
+  @Test
+  public void testSketchKeepsDirections() {
+    // a ring of 12 with a triangle hanging outward at three of its nodes; in the second set the
+    // positive x axis lies between two triangles, not in the widest gap between them
+    int[][] sets = {{0, 2, 7}, {11, 2, 5}};
+    for (int s = 0; s < sets.length; s++) {
+      graph = new DefaultLayoutGraph();
+      for (int i = 0; i < 12; i++) {
+        a[i] = node(200 * Math.cos(i * Math.PI / 6), 200 * Math.sin(i * Math.PI / 6));
+      }
+      for (int i = 0; i < 12; i++) {
+        graph.createEdge(a[i], a[(i + 1) % 12]);
+      }
+      Node[] tips = new Node[6];
+      for (int k = 0; k < 3; k++) {
+        double angle = sets[s][k] * Math.PI / 6;
+        tips[2 * k] = node(300 * Math.cos(angle - 0.1), 300 * Math.sin(angle - 0.1));
+        tips[2 * k + 1] = node(300 * Math.cos(angle + 0.1), 300 * Math.sin(angle + 0.1));
+        graph.createEdge(a[sets[s][k]], tips[2 * k]);
+        graph.createEdge(tips[2 * k], tips[2 * k + 1]);
+        graph.createEdge(tips[2 * k + 1], a[sets[s][k]]);
+      }
+      CircularLayouter layouter = new CircularLayouter();
+      layouter.setFromSketchModeEnabled(true);
+      layouter.doLayout(graph);
+      double x = 0, y = 0;
+      for (int i = 0; i < 12; i++) {
+        x += graph.getCenterX(a[i]) / 12;
+        y += graph.getCenterY(a[i]) / 12;
+      }
+      // each triangle keeps its direction from the middle of the ring
+      for (int k = 0; k < 3; k++) {
+        YPoint tip = YPoint.midPoint(graph.getCenter(tips[2 * k]), graph.getCenter(tips[2 * k + 1]));
+        double angle = Math.toDegrees(Math.atan2(tip.y - y, tip.x - x)) - 30 * sets[s][k];
+        assertEquals("" + s + k, 0, Math.IEEEremainder(angle, 360), 30);
+      }
+    }
+  }
+
   double edgeLengths() {
     double sum = 0;
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {

@@ -23,9 +23,10 @@ public class SortedBalloonLayouterTest {
     return n;
   }
 
+  /** The direction from the root to the child, counted as the circular layouter counts angles. */
   double angle(Node child) {
     double a = Math.toDegrees(Math.atan2(graph.getCenterY(child) - graph.getCenterY(root),
-        graph.getCenterX(child) - graph.getCenterX(root)));
+        graph.getCenterX(root) - graph.getCenterX(child)));
     return a < 0 ? a + 360 : a;
   }
 

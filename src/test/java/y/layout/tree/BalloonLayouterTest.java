@@ -29,10 +29,11 @@ public class BalloonLayouterTest {
   public void testRadialLayout() {
     Node[] n = GenericTreeLayouterTest.tree(graph, -1, 0, 0, 0, 0);
     new BalloonLayouter().doLayout(graph);
-    // equal leaves spread evenly around the root
+    // equal leaves spread evenly around the root, in the order of the out edges counted from the
+    // negative x axis toward the positive y axis
     for (int i = 1; i <= 4; i++) {
       assertEquals(distance(n[0], n[1]), distance(n[0], n[i]), 1e-9);
-      assertEquals((angle(n[0], n[1]) + 90 * (i - 1)) % 360, angle(n[0], n[i]), 1e-9);
+      assertEquals((angle(n[0], n[1]) - 90 * (i - 1) + 360) % 360, angle(n[0], n[i]), 1e-9);
     }
     assertTrue(distance(n[0], n[1]) >= 40);
 
