@@ -107,14 +107,24 @@ public class Graph implements GraphInterface {
 
   /** Takes v and its edges out of this graph; unhide puts them back. */
   public void hide(Node v) {
-    extractNode(v, true);
     hiddenNodes.add(v);
+    extractNode(v, true);
   }
 
   /** Takes e out of this graph; unhide puts it back. */
   public void hide(Edge e) {
-    extractEdge(e);
     hiddenEdges.add(e);
+    extractEdge(e);
+  }
+
+  /** true if v is hidden, already while its removal events are fired, so that a listener tells a hide from a removal. */
+  public boolean isHidden(Node v) {
+    return hiddenNodes.contains(v);
+  }
+
+  /** true if e is hidden, already while its removal events are fired. */
+  public boolean isHidden(Edge e) {
+    return hiddenEdges.contains(e);
   }
 
   /** Puts the hidden node v back, as the last node. */
@@ -136,8 +146,8 @@ public class Graph implements GraphInterface {
     for (int k = 0; k < 2; k++) {
       while (v.first[k] != null) {
         Edge e = v.first[k];
-        extractEdge(e);
         if (hide) hiddenEdges.add(e);
+        extractEdge(e);
       }
     }
     nodeCells.removeCell(v);

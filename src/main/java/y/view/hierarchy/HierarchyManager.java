@@ -428,16 +428,21 @@ public class HierarchyManager
         case 0: // node created
           fire(HierarchyEvent.NODE_ADDED, e.getData(), null);
           break;
-        case 2: { // a node is about to be removed: its children move up to its parent
+        case 2: { // a node is about to be removed: its children move up to its parent; a hidden node keeps its place
           Node n = (Node) e.getData();
+          if (e.getGraph().isHidden(n)) {
+            break;
+          }
           fire(HierarchyEvent.NODE_REMOVED, n, null);
           releaseChildren(n);
           parents.remove(n);
           dropInnerGraph(n);
           break;
         }
-        case 5: // edge removed
-          interEdges.remove(e.getData());
+        case 5: // edge removed; a hidden edge stays an inter-edge
+          if (!e.getGraph().isHidden((Edge) e.getData())) {
+            interEdges.remove(e.getData());
+          }
           break;
         case 12:
           fire(HierarchyEvent.PRE_EVENT, null, null);

@@ -11,9 +11,11 @@ import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
+import y.base.Edge;
 import y.base.Node;
 import y.layout.grouping.GroupingKeys;
 import y.layout.grouping.RecursiveGroupLayouter;
+import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.view.Graph2D;
 
 public class HierarchyTest {
@@ -116,5 +118,34 @@ public class HierarchyTest {
     assertNull(graph.getDataProvider(GroupingKeys.GROUP_DPKEY));
     assertNull(graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY));
     assertNull(graph.getDataProvider(GroupingKeys.MINIMUM_NODE_SIZE_DPKEY));
+  }
+
+  @Test
+  public void aLayoutThatHidesNodesKeepsTheHierarchyWhileARemovalMovesChildrenUp() {
+    build();
+    hm.setParentNode(b, group);
+    graph.createEdge(a, b);
+    Edge e = graph.createEdge(group, folder);
+    hm.convertToInterEdge(e, group, c);
+    GroupLayoutConfigurator configurator = new GroupLayoutConfigurator(graph);
+    configurator.prepareAll();
+    new IncrementalHierarchicLayouter().doLayout(graph);
+    configurator.restoreAll();
+    assertSame(group, hm.getParentNode(a));
+    assertSame(group, hm.getParentNode(b));
+    assertTrue(hm.isGroupNode(group));
+    assertSame(inner, hm.getInnerGraph(folder));
+    assertSame(folder, hm.getParentNode(c));
+    assertSame(c, hm.getRealTarget(e));
+    // the group encloses its children after the layout
+    assertTrue(graph.getRealizer(group).getBoundingBox().contains(graph.getRealizer(a).getBoundingBox()));
+
+    graph.removeNode(group);
+    assertNull(hm.getParentNode(a));
+    assertNull(hm.getParentNode(b));
+    assertFalse(hm.isInterEdge(e));
+    graph.removeNode(folder);
+    assertNull(hm.getInnerGraph(folder));
+    assertNull(hm.getAnchorNode(inner));
   }
 }

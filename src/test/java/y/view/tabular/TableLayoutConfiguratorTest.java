@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import y.base.Node;
 import y.geom.YInsets;
-import y.layout.BufferedLayouter;
 import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.view.Graph2D;
 import y.view.hierarchy.GroupLayoutConfigurator;
@@ -38,7 +37,7 @@ public class TableLayoutConfiguratorTest {
     TableLayoutConfigurator configurator = new TableLayoutConfigurator();
     groups.prepareAll();
     configurator.prepareAll(graph);
-    new BufferedLayouter(new IncrementalHierarchicLayouter()).doLayout(graph);
+    new IncrementalHierarchicLayouter().doLayout(graph);
     configurator.restoreAll(graph);
     groups.restoreAll();
 
