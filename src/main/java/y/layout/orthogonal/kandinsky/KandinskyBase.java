@@ -2,7 +2,6 @@ package y.layout.orthogonal.kandinsky;
 
 import java.util.ArrayList;
 
-import y.base.Edge;
 import y.base.EdgeMap;
 import y.base.Graph;
 import y.base.Node;

@@ -2,7 +2,6 @@ package y.layout.orthogonal.planarization;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Iterator;
 
 import y.base.DataProvider;
 import y.base.Edge;

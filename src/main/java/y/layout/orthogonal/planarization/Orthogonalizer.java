@@ -15,7 +15,6 @@ import y.base.YList;
 import y.layout.orthogonal.core.structure.NodeMapping;
 import y.layout.orthogonal.core.structure.OrthogonalCell;
 import y.layout.planar.Face;
-import y.layout.planar.FaceCursor;
 import y.layout.planar.FaceMap;
 import y.layout.planar.PlanarInformation;
 

@@ -1,6 +1,5 @@
 package y.layout.orthogonal.planarization;
 
-import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.EdgeMap;
