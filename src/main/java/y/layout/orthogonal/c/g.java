@@ -40,7 +40,6 @@ public class g {
   private static final int DUMMY = 0;
   private static final int VERTEX = 1;
   private static final int SMALL = 2;
-  private static final Direction[] DIRECTIONS = {Direction.TOP, Direction.RIGHT, Direction.BOTTOM, Direction.LEFT};
 
   private final PlanarInformation planarInfo;
   private final LayoutGraph graph;
@@ -205,10 +204,5 @@ public class g {
     YPoint center = graph.getCenter(v);
     graph.setSize(v, 0, 0);
     graph.setCenter(v, center);
-  }
-
-  /** the direction of the index that {@link #getDirection} gives. */
-  public static Direction toDirection(int direction) {
-    return DIRECTIONS[direction];
   }
 }

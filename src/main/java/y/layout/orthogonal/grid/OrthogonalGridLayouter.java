@@ -236,11 +236,9 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
 
     // orthogonalization
     groups = graph.createEdgeMap();
-    if (graph.E() == 0) {
-      // nothing to orthogonalize
-    } else if (sourceStyles != null || targetStyles != null) {
+    if (graph.E() > 0 && (sourceStyles != null || targetStyles != null)) {
       orthogonalizeBySides(originals, sourceStyles, targetStyles);
-    } else {
+    } else if (graph.E() > 0) {
       KandinskyRouter router = new KandinskyRouter();
       router.setRepresentation(rep);
       router.setSkipSmallNodes((layoutStyle & OrthogonalLayouter.KANDINSKY_STYLE) == 0);
@@ -267,10 +265,9 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
       specialNodeHandler.removeSpecialNodes(graph);
     }
     for (NodeCursor nc = new NodeList(graph.nodes()).nodes(); nc.ok(); nc.next()) {
-      if (!rep.isDummyNode(nc.node()) && !rep.isSmallNode(nc.node())) {
-        continue;
+      if (rep.isDummyNode(nc.node()) || rep.isSmallNode(nc.node())) {
+        graph.removeNode(nc.node());
       }
-      graph.removeNode(nc.node());
     }
     planarInfo.dispose();
     rep.dispose();
@@ -621,7 +618,6 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
       total += Math.abs(excess);
     }
     if (total == 0) {
-      network.disposeNodeMap(supply);
       planarInfo.disposeFaceMap(faceNodes);
       return;
     }

@@ -28,13 +28,13 @@ public class OrthogonalLayouterTest {
    * The cell hierarchy of setNodeInfo: the group node whose cell holds the cell
    * of a node grows to its minimum size, run after run; the edge from it into its
    * child cell goes round a helper node, which is gone afterwards, with the edge
-   * back in the graph. Edge labels, also on an edge that crosses others in the
-   * K5 beside, lie on their edges, and the graph keeps no maps or data of the run.
+   * back in the graph. Edge labels, also on the crossing edges of the K5 beside,
+   * lie on their edges, and the graph keeps no maps or data of the run.
    */
   @Test
   public void laysOutCellHierarchyWithLabels() {
     final DefaultLayoutGraph g = y.layout.orthogonal.OrthogonalLayouterTest.graph(7, 30, 20, new int[][]{
-        {0, 1}, {1, 2}, {0, 2}, {2, 3}, {3, 4}, {3, 5}, {3, 6}, {4, 5}, {4, 6}, {5, 6}, {2, 4}});
+        {0, 1}, {1, 2}, {0, 2}, {2, 3}, {2, 4}, {2, 5}, {2, 6}, {3, 4}, {3, 5}, {3, 6}, {4, 5}, {4, 6}, {5, 6}});
     final Node group = g.firstNode();
     Node child = g.getNodeArray()[1];
     g.addDataProvider(GroupingKeys.GROUP_DPKEY, new DataProviderAdapter() {
@@ -48,10 +48,11 @@ public class OrthogonalLayouterTest {
     OrthogonalNode groupCell = mapping.getCell(group);
     groupCell.addChild(mapping.createCell(groupCell, child));
     Edge[] edges = g.getEdgeArray();
-    EdgeLabelLayoutImpl[] labels = {y.layout.orthogonal.OrthogonalLayouterTest.edgeLabel(1),
-        y.layout.orthogonal.OrthogonalLayouterTest.edgeLabel(0)};
-    g.setLabelLayout(edges[0], new EdgeLabelLayout[]{labels[0]});
-    g.setLabelLayout(edges[10], new EdgeLabelLayout[]{labels[1]});
+    EdgeLabelLayoutImpl[] labels = new EdgeLabelLayoutImpl[edges.length];
+    for (int i = 0; i < edges.length; i++) {
+      labels[i] = y.layout.orthogonal.OrthogonalLayouterTest.edgeLabel(i % 3);
+      g.setLabelLayout(edges[i], new EdgeLabelLayout[]{labels[i]});
+    }
     int maps = g.getRegisteredEdgeMaps().length;
 
     OrthogonalLayouter layouter = new OrthogonalLayouter();
@@ -69,12 +70,11 @@ public class OrthogonalLayouterTest {
       assertTrue(g.getWidth(group) >= 90 && g.getHeight(group) >= 70);
       y.layout.orthogonal.OrthogonalLayouterTest.assertOrthogonal(g, 0);
       assertEquals(7, g.nodeCount());
-      assertEquals(11, g.edgeCount());
+      assertEquals(13, g.edgeCount());
       assertEquals(mapping.getCell(group), mapping.getCell(child).getParent());
-      for (int i = 0; i < 2; i++) {
-        Edge e = i == 0 ? edges[0] : edges[10];
-        YRectangle box = y.layout.orthogonal.OrthogonalLayouterTest.box(g, e, labels[i]);
-        assertTrue(y.layout.orthogonal.OrthogonalLayouterTest.onPath(g, e,
+      for (int i = 0; i < edges.length; i++) {
+        YRectangle box = y.layout.orthogonal.OrthogonalLayouterTest.box(g, edges[i], labels[i]);
+        assertTrue(y.layout.orthogonal.OrthogonalLayouterTest.onPath(g, edges[i],
             y.layout.orthogonal.OrthogonalLayouterTest.center(box)));
       }
       assertNull(g.getDataProvider(Compactor.PARAMETER_DPKEY));
