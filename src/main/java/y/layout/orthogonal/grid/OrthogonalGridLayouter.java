@@ -1207,9 +1207,12 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
           if (turn(in, (Edge) face.get((i + 1) % n)) == -1) {
             int sum = 0;
             int k = i + 1;
-            while (sum < 2) {
+            while (sum < 2 && k <= i + n) {
               sum += turn((Edge) face.get(k % n), (Edge) face.get((k + 1) % n));
               k++;
+            }
+            if (sum < 2) {
+              throw new IllegalStateException("invalid orthogonal representation");
             }
             Node w = split((Edge) face.get(k % n));
             Edge cut = segment(in.target(), w, dirs.getInt(in), true);
