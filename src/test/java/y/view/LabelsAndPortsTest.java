@@ -7,19 +7,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.Test;
-import org.w3c.dom.Element;
-
 
 import y.base.Edge;
 import y.base.Node;
+import y.base.NodeMap;
 import y.base.YList;
 import y.geom.OrientedRectangle;
 import y.geom.YPoint;
 import y.geom.YRectangle;
-import y.io.graphml.input.DeserializationEvent;
+import y.io.graphml.GraphMLHandler;
+import y.io.graphml.KeyScope;
+import y.io.graphml.KeyType;
 import y.layout.LabelCandidate;
 
 public class LabelsAndPortsTest {
@@ -131,24 +130,36 @@ public class LabelsAndPortsTest {
   }
 
   @Test
-  public void scaledPortParameterIsReadFromItsElement() throws Exception {
-    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-    factory.setNamespaceAware(true);
-    Element element = factory.newDocumentBuilder().newDocument()
-        .createElementNS("http://www.yworks.com/xml/graphml", "y:NodeScaledPortLocationModel");
-    element.setAttribute("ratioX", "0.5");
-    element.setAttribute("ratioY", "-0.5");
-    element.setAttribute("portLocationPolicy", "POLICY_DISCRETE");
-    DeserializationEvent event = new DeserializationEvent(null, element);
-    new NodeScaledPortLocationModel.Handler().onHandleDeserialization(event);
-    assertTrue(event.isHandled());
-
+  public void scaledPortParameterIsWrittenAndReadAsGraphML() throws Exception {
     Graph2D g = new Graph2D();
     NodePort port = new NodePort();
-    g.getRealizer(g.createNode(0, 0)).addPort(port);
-    port.setModelParameter((PortLocationModelParameter) event.getResult());
-    assertEquals(new YPoint(15, -15), port.getLocation());
+    NodeRealizer r = g.getRealizer(g.createNode(0, 0));
+    r.addPort(port);
+    NodeScaledPortLocationModel discrete = new NodeScaledPortLocationModel();
+    discrete.setPortLocationPolicy(NodeScaledPortLocationModel.POLICY_DISCRETE);
+    port.setModelParameter(discrete.createParameter(r, new YPoint(14, -16)));
+    NodeMap parameters = g.createNodeMap();
+    parameters.set(r.getNode(), port.getModelParameter());
+
+    GraphMLHandler out = new GraphMLHandler();
+    out.addSerializationHandler(new NodeScaledPortLocationModel.Handler());
+    out.addOutputDataProvider("port", parameters, KeyScope.NODE, KeyType.COMPLEX);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    out.write(g, bytes);
+
+    Graph2D g2 = new Graph2D();
+    NodeMap read = g2.createNodeMap();
+    GraphMLHandler in = new GraphMLHandler();
+    in.addDeserializationHandler(new NodeScaledPortLocationModel.Handler());
+    in.addInputDataAcceptor("port", read, KeyScope.NODE, KeyType.COMPLEX);
+    in.read(g2, new ByteArrayInputStream(bytes.toByteArray()));
+
+    NodePort port2 = new NodePort();
+    g2.setCenter(g2.firstNode(), 0, 0);
+    g2.getRealizer(g2.firstNode()).addPort(port2);
+    port2.setModelParameter((PortLocationModelParameter) read.get(g2.firstNode()));
+    assertEquals(new YPoint(15, -15), port2.getLocation());
     assertEquals(NodeScaledPortLocationModel.POLICY_DISCRETE,
-        ((NodeScaledPortLocationModel) port.getModelParameter().getModel()).getPortLocationPolicy());
+        ((NodeScaledPortLocationModel) port2.getModelParameter().getModel()).getPortLocationPolicy());
   }
 }

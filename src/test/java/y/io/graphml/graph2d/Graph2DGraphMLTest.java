@@ -40,7 +40,7 @@ import y.view.hierarchy.GenericGroupNodeRealizer;
 import y.view.tabular.TableGroupNodeRealizer;
 
 public class Graph2DGraphMLTest {
-  private static final String NS = "http://www.yworks.com/xml/graphml";
+  private static final String NS = GraphicsSerializationToolkit.NS;
 
   private static void assertSameGraphics(NodeRealizer expected, NodeRealizer actual) {
     assertSame(expected.getClass(), actual.getClass());
