@@ -52,14 +52,6 @@ public class BorderLine
     return max;
   }
 
-  public double getMinValue()
-  {
-    double min = Double.MAX_VALUE;
-    for ( int i = 0; i < segments.size(); i++ )
-      min = Math.min( min, ( (double[])segments.get( i ) )[ 2 ] );
-    return min;
-  }
-
   /** Takes the larger value of both lines wherever other has a value. */
   public void mergeWithMax( BorderLine other )
   {

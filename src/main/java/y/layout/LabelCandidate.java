@@ -12,16 +12,14 @@ public class LabelCandidate implements PlaneObject {
   private final OrientedRectangle box;
   private final Object modelParameter;
   private final LabelLayout owner;
-  private final boolean internal;
 
   /**
-   * @param internal whether the box lies inside the owner's node
+   * @param internal whether the box lies inside the owner's node; the candidate does not keep it
    */
   public LabelCandidate(OrientedRectangle box, Object modelParameter, LabelLayout owner, boolean internal) {
     this.box = box;
     this.modelParameter = modelParameter;
     this.owner = owner;
-    this.internal = internal;
   }
 
   public OrientedRectangle getBox() {
@@ -39,10 +37,6 @@ public class LabelCandidate implements PlaneObject {
   /** Returns the label this candidate belongs to. */
   public LabelLayout getOwner() {
     return owner;
-  }
-
-  public boolean isInternal() {
-    return internal;
   }
 
   /**

@@ -15,29 +15,18 @@ public abstract class YModule {
   public static boolean globalFlag;
 
   private final String moduleName;
-  private final String author;
-  private final String description;
 
   private OptionHandler optionHandler;
   private Graph2D graph;
   private Graph2DView view;
 
+  /** Creates a module of the given name; the author and the description are not kept. */
   public YModule(String moduleName, String author, String description) {
     this.moduleName = moduleName;
-    this.author = author;
-    this.description = description;
   }
 
   public String getModuleName() {
     return moduleName;
-  }
-
-  public String getAuthor() {
-    return author;
-  }
-
-  public String getDescription() {
-    return description;
   }
 
   /** Returns the options of this module, made by {@link #createOptionHandler()} on first use. */

@@ -6,12 +6,11 @@ import y.base.Node;
  * The basic editing mode. A click on a node selects it, a click on the empty
  * paper clears the selection and creates a node there. Dragging a selected
  * node moves the selected nodes and bends; dragging an unselected node starts
- * the edge creation mode, if edge creation is allowed.
+ * the edge creation mode, if {@link #doAllowEdgeCreation()} allows it.
  */
 public class EditMode extends ViewMode
 {
   private ViewMode createEdgeMode = new CreateEdgeMode();
-  private boolean edgeCreationAllowed = true;
   private Node pressNode;
   private double lastX;
   private double lastY;
@@ -33,16 +32,10 @@ public class EditMode extends ViewMode
     this.createEdgeMode = createEdgeMode;
   }
 
-  /** Specifies whether dragging an unselected node creates an edge. */
-  public void allowEdgeCreation(boolean allowed)
-  {
-    edgeCreationAllowed = allowed;
-  }
-
-  /** Returns whether dragging an unselected node creates an edge. */
+  /** Returns whether dragging an unselected node creates an edge; subclasses may forbid it. */
   protected boolean doAllowEdgeCreation()
   {
-    return edgeCreationAllowed;
+    return true;
   }
 
   public void mousePressedLeft(double x, double y)

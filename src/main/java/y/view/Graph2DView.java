@@ -401,11 +401,6 @@ public class Graph2DView extends JPanel implements View, AnimationListener
     return gridResolution;
   }
 
-  public void setGridResolution(double gridResolution)
-  {
-    this.gridResolution = gridResolution;
-  }
-
   /** Returns an iterator over the view modes of this view. */
   public Iterator getViewModes()
   {

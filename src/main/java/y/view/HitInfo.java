@@ -148,21 +148,6 @@ public class HitInfo
     return (NodeLabel) first(NODE_LABEL);
   }
 
-  public EdgeLabel getHitEdgeLabel()
-  {
-    return (EdgeLabel) first(EDGE_LABEL);
-  }
-
-  public NodePort getHitNodePort()
-  {
-    return (NodePort) first(NODE_PORT);
-  }
-
-  public Port getHitPort()
-  {
-    return (Port) first(PORT);
-  }
-
   private Object first(int type)
   {
     return hits[type].isEmpty() ? null : hits[type].first();

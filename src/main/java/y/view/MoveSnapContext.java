@@ -34,11 +34,6 @@ public class MoveSnapContext extends AbstractSnapContext
     super(view);
   }
 
-  public boolean isUsingOrthogonalMovementConstraints()
-  {
-    return usingOrthogonalMovementConstraints;
-  }
-
   public void setUsingOrthogonalMovementConstraints(boolean using)
   {
     usingOrthogonalMovementConstraints = using;

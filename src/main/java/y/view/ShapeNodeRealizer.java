@@ -40,11 +40,6 @@ public class ShapeNodeRealizer extends NodeRealizer
     return new ShapeNodeRealizer(r);
   }
 
-  public byte getShapeType()
-  {
-    return shapeType;
-  }
-
   public void setShapeType(byte shapeType)
   {
     this.shapeType = shapeType;

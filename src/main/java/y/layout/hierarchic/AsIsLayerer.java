@@ -22,10 +22,6 @@ public class AsIsLayerer implements Layerer, y.layout.hierarchic.incremental.Lay
     this.maximumNodeSize = maximumNodeSize;
   }
 
-  public double getMaximumNodeSize() {
-    return maximumNodeSize;
-  }
-
   public int assignNodeLayer(final LayoutGraph graph, NodeMap layer, EdgeList reversedEdges) {
     Node[] nodes = graph.getNodeArray();
     Arrays.sort(nodes, new Comparator() {

@@ -32,10 +32,6 @@ public class TopologicalLayerer implements Layerer {
     this.rankingPolicy = rankingPolicy;
   }
 
-  public byte getRankingPolicy() {
-    return rankingPolicy;
-  }
-
   public int assignNodeLayer(LayoutGraph graph, NodeMap layer, EdgeList reversedEdges) {
     NodeList order = order(graph);
     NodeOrders.toNodeMap(order, layer);

@@ -54,10 +54,6 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
     this.layoutStyle = layoutStyle;
   }
 
-  public boolean isPerceivedBendsOptimizationEnabled() {
-    return perceivedBendsOptimizationEnabled;
-  }
-
   /**
    * Sets whether the ends of the edges at a node follow their segments, so that
    * no edge bends next to a node where it need not.

@@ -113,10 +113,6 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
     this.gridSize = gridSize;
   }
 
-  public int getGridSize() {
-    return gridSize;
-  }
-
   /** Sets the layout style, a combination of the styles of {@link OrthogonalLayouter}. */
   public void setLayoutStyle(int layoutStyle) {
     this.layoutStyle = layoutStyle;
