@@ -141,6 +141,15 @@ public class PlanarInformation extends SimplePlanarInformation {
     }
     replace(e, chain);
     replace(twin, twins);
+    replaceInPath(e, twin, chain);
+    return chain;
+  }
+
+  /**
+   * Puts the chain in the place of the dart e in the path of its original edge, tells the
+   * handlers, removes the twin of e, and hides e if it is the original edge or removes it.
+   */
+  private void replaceInPath(Edge e, Edge twin, EdgeList chain) {
     Edge original = owners.get(e) != null ? (Edge) owners.get(e) : e;
     EdgeList path = (EdgeList) paths.get(original);
     if (path == null) {
@@ -163,7 +172,6 @@ public class PlanarInformation extends SimplePlanarInformation {
     } else {
       graph.removeEdge(e);
     }
-    return chain;
   }
 
   /** Puts the darts of the list in the place of the dart d in its face. */
@@ -257,28 +265,7 @@ public class PlanarInformation extends SimplePlanarInformation {
     setFaceOf(t2, face);
     setFaceOf(t1, face);
 
-    Edge original = owners.get(primary) != null ? (Edge) owners.get(primary) : primary;
-    EdgeList path = (EdgeList) paths.get(original);
-    if (path == null) {
-      path = new EdgeList(primary);
-      paths.set(original, path);
-    }
-    ListCell cell = path.findCell(primary);
-    path.insertAfter(p2, cell);
-    path.insertAfter(p1, cell);
-    path.removeCell(cell);
-    owners.set(p1, original);
-    owners.set(p2, original);
-    for (int i = 0; i < handlers.size(); i++) {
-      ((SubdivisionHandler) handlers.get(i)).subdivide(primary, new Edge[]{p1, p2});
-    }
-    graph.removeEdge(twin);
-    setReverse(primary, null);
-    if (primary == original) {
-      graph.hide(primary);
-    } else {
-      graph.removeEdge(primary);
-    }
+    replaceInPath(primary, twin, new EdgeList(new Edge[]{p1, p2}));
     return c == primary ? new Edge[]{p1, p2, t2, t1} : new Edge[]{t2, t1, p1, p2};
   }
 
