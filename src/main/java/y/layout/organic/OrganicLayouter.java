@@ -63,7 +63,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter {
     this.sphereOfAction = sphereOfAction;
   }
 
-  /** Kept for the callers; trees get no treatment of their own. */
+  /** Has no effect: trees are laid out like any other graph. */
   public void setActivateTreeBeautifier(boolean treeBeautifier) {
   }
 

@@ -18,7 +18,7 @@ public class ExactNumbersTest
     assertEquals( max, product.subtract( new BigNumber( 3 ) ).divide( new BigNumber( 4 ) ) );
     assertEquals( 1, product.compareTo( max ) );
     assertEquals( -1, new BigNumber( -7 ).compareTo( new BigNumber( 2 ) ) );
-    Number min = new BigNumber( Long.MIN_VALUE );   // used to loop forever
+    Number min = new BigNumber( Long.MIN_VALUE );   // the one long without a positive counterpart
     assertEquals( -1, min.compareTo( max ) );
     assertEquals( -1, min.signum() );
     assertEquals( new BigNumber( 6 ), new BigNumber( 42 ).gcd( new BigNumber( 48 ) ) );
