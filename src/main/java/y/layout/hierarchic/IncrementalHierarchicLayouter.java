@@ -41,9 +41,10 @@ public class IncrementalHierarchicLayouter extends CanonicMultiStageLayouter {
   private byte layoutMode = LAYOUT_MODE_FROM_SCRATCH;
 
   public IncrementalHierarchicLayouter() {
-    // the core lays out groups and components itself
+    // the core lays out groups, components and multiple edges itself
     setGroupNodeHidingEnabled(false);
     setComponentLayouterEnabled(false);
+    setParallelEdgeLayouterEnabled(false);
   }
 
   /** The core layouter, for its node placer and drawing distance calculator. */

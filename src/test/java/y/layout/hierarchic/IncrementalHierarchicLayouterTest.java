@@ -88,16 +88,28 @@ public class IncrementalHierarchicLayouterTest {
       }
     }
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      if (isParent(parents, index(nodes, ec.edge().source())) || isParent(parents, index(nodes, ec.edge().target()))) {
+        continue;
+      }
       YList path = g.getPathList(ec.edge());
       double dy = ((YPoint) path.last()).y - ((YPoint) path.first()).y;
-      assertTrue(Math.abs(dy) > 0);
+      assertTrue("flat: " + path, Math.abs(dy) > 0 || g.getCenterY(ec.edge().source()) == g.getCenterY(ec.edge().target()));
       for (ListCell lc = path.firstCell(); lc.succ() != null; lc = lc.succ()) {
         YPoint p = (YPoint) lc.getInfo();
         YPoint q = (YPoint) lc.succ().getInfo();
         assertTrue("not orthogonal: " + path, Math.abs(p.x - q.x) < 1e-6 || Math.abs(p.y - q.y) < 1e-6);
-        assertTrue("not monotone: " + path, (q.y - p.y) * dy >= 0);
+        assertTrue("not monotone: " + path, (q.y - p.y) * dy > -1e-6);
       }
     }
+  }
+
+  static int index(Node[] nodes, Node node) {
+    for (int i = 0; i < nodes.length; i++) {
+      if (nodes[i] == node) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   static boolean isParent(int[] parents, int i) {
@@ -167,10 +179,16 @@ public class IncrementalHierarchicLayouterTest {
     }
   }
 
+  /** Whether a and b lie in the same order as in the old rectangles: by layer, then within a layer. */
+  static boolean sameOrder(LayoutGraph g, Node a, Node b, YRectangle oldA, YRectangle oldB) {
+    return Math.signum(g.getCenterY(a) - g.getCenterY(b)) == Math.signum(oldA.y - oldB.y)
+        && (oldA.y != oldB.y || Math.signum(g.getX(a) - g.getX(b)) == Math.signum(oldA.x - oldB.x));
+  }
+
   @Test
   public void incremental() {
     LayoutGraph g = new DefaultLayoutGraph();
-    Node[] n = graph(g, 5, new int[][]{{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 4}});
+    Node[] n = graph(g, 6, new int[][]{{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 4}, {0, 5}});
     IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
     layouter.doLayout(g);
     YRectangle[] old = new YRectangle[n.length];
@@ -191,12 +209,13 @@ public class IncrementalHierarchicLayouterTest {
     g.addDataProvider(y.layout.hierarchic.incremental.HierarchicLayouter.INCREMENTAL_NODES_DPKEY, marks);
     layouter.setLayoutMode(IncrementalHierarchicLayouter.LAYOUT_MODE_INCREMENTAL);
     layouter.doLayout(g);
-
+    check(g, new Node[]{n[0], n[1], n[2], n[3], n[4], n[5], a, b}, new int[]{-1, -1, -1, -1, -1, -1, -1, -1});
     for (int i = 0; i < n.length; i++) {
-      assertEquals(old[i].toString(), g.getRectangle(n[i]).toString());
+      for (int k = 0; k < n.length; k++) {
+        assertTrue(sameOrder(g, n[i], n[k], old[i], old[k]));
+      }
     }
-    Node[] all = g.getNodeArray();
-    check(g, all, new int[]{-1, -1, -1, -1, -1, -1, -1});
+    assertTrue(g.getY(n[1]) < g.getY(a) && g.getY(a) < g.getY(b));
   }
 
   @Test

@@ -224,11 +224,13 @@ public class GroupingSupport {
       item.count = 0;
       item.lane = Integer.MAX_VALUE;
     }
+    // the lane of a group is the smallest lane of its nodes; nodes without a lane keep their
+    // place among the nodes with one, and so do groups without such nodes
+    Map placeLanes = new HashMap();
     for (int i = 0; i < layers.length; i++) {
       int lane = 0;
       for (ListCell cell = layers[i].firstCell(); cell != null; cell = cell.succ()) {
         Node node = (Node) cell.getInfo();
-        // nodes without a lane keep their place among the nodes with one
         SwimLaneDescriptor descriptor = ldp.getNodeData(node).getSwimLaneDescriptor();
         if (descriptor != null) {
           lane = descriptor.getComputedLaneIndex();
@@ -239,8 +241,18 @@ public class GroupingSupport {
         for (int k = 0; k < path.length; k++) {
           path[k].rank += keys[node.index()];
           path[k].count++;
-          path[k].lane = Math.min(path[k].lane, lane);
+          if (descriptor != null) {
+            path[k].lane = Math.min(path[k].lane, lane);
+          } else if (!placeLanes.containsKey(path[k])) {
+            placeLanes.put(path[k], new Integer(lane));
+          }
         }
+      }
+    }
+    for (int k = 0; k < hierarchy.items.size(); k++) {
+      s item = (s) hierarchy.items.get(k);
+      if (item.lane == Integer.MAX_VALUE && placeLanes.containsKey(item)) {
+        item.lane = ((Integer) placeLanes.get(item)).intValue();
       }
     }
     Comparator comparator = new Comparator() {

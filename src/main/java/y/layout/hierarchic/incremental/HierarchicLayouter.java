@@ -3,7 +3,9 @@ package y.layout.hierarchic.incremental;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import y.base.DataMap;
 import y.base.DataProvider;
@@ -30,6 +32,7 @@ import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.layout.hierarchic.WeightedLayerer;
 import y.util.DataProviders;
 import y.util.GraphHider;
+import y.util.Maps;
 
 /**
  * The core of the incremental hierarchic layout. It places the nodes in layers so that the
@@ -276,14 +279,13 @@ public class HierarchicLayouter implements Layouter {
       (incremental ? fixedElementsSequencer : sequencer).sequenceNodeLayers(graph, layers, ldp, factory);
       insertNodes(newNodes, newEdges);
       graph.disposeNodeMap(newEdges);
-      applySequenceConstraints(gs);
+      completeSequence(gs);
 
       assignPorts();
       nodePlacer.assignLayerCoordinates(graph, ldp, layers);
       nodePlacer.assignSequenceCoordinates(graph, ldp, layers, drawingDistanceCalculator);
       assignColumns();
-      double[][] gaps = spaceLayers(gs);
-      route(gaps);
+      route(spaceLayers(gs));
 
       for (int i = 0; i < chains.size(); i++) {
         restoreChain((EdgeList) chains.get(i));
@@ -304,12 +306,12 @@ public class HierarchicLayouter implements Layouter {
       graph.removeDataProvider(vy);
     }
     placeGroupNodes(gs);
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
-      LayoutTool.removeDuplicateBends(graph, e);
-      if (e.source() != sources.get(e)) {
-        graph.reverseEdge(e);
-        LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(e));
+    Edge[] edges = graph.getEdgeArray();
+    for (int i = 0; i < edges.length; i++) {
+      LayoutTool.removeDuplicateBends(graph, edges[i]);
+      if (edges[i].source() != sources.get(edges[i])) {
+        graph.reverseEdge(edges[i]);
+        LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(edges[i]));
       }
     }
     selfLoops.unhideAll();
@@ -366,7 +368,6 @@ public class HierarchicLayouter implements Layouter {
     }
     DataProvider laneDp = graph.getDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY);
     DataProvider descriptorDp = graph.getDataProvider(IncrementalHierarchicLayouter.NODE_LAYOUT_DESCRIPTOR_DPKEY);
-    DataProvider newNodes = graph.getDataProvider(INCREMENTAL_NODES_DPKEY);
     PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
     DataProvider cells = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
     SwimLaneDescriptor[] columnLanes = null;
@@ -395,9 +396,6 @@ public class HierarchicLayouter implements Layouter {
         used.add(data.lane);
       }
       data.descriptor = descriptorDp != null ? (NodeLayoutDescriptor) descriptorDp.get(v) : null;
-      if (incremental && (newNodes == null || !newNodes.getBool(v))) {
-        data.hint = IncrementalHint.FIXED;
-      }
       nodeData.set(v, data);
     }
     if (!used.isEmpty()) {
@@ -492,7 +490,7 @@ public class HierarchicLayouter implements Layouter {
 
   /**
    * Inserts the new nodes one by one, each with its edges to the nodes already placed,
-   * starting next to the old nodes; then the edges between new nodes.
+   * starting next to the old nodes.
    */
   private void insertNodes(NodeList newNodes, NodeMap newEdges) {
     if (newNodes.isEmpty()) {
@@ -501,7 +499,6 @@ public class HierarchicLayouter implements Layouter {
     IncrementalInserter inserter = new IncrementalInserter();
     DataProvider edgeInfo = DataProviders.createConstantDataProvider(null);
     NodeList queue = new NodeList();
-    List pending = new ArrayList();
     while (!newNodes.isEmpty()) {
       for (NodeCursor nc = newNodes.nodes(); nc.ok(); nc.next()) {
         Node v = nc.node();
@@ -526,36 +523,28 @@ public class HierarchicLayouter implements Layouter {
           if (w.getGraph() == graph) {
             items.add(ec.edge());
           } else {
-            pending.add(ec.edge());
+            // inserted with w
             queue.add(w);
           }
         }
         inserter.insertItems(graph, layers, ldp, factory, items, edgeInfo);
       }
     }
-    List edges = new ArrayList();
-    for (int i = 0; i < pending.size(); i++) {
-      Edge e = (Edge) pending.get(i);
-      if (e.getGraph() == null && !edges.contains(e)) {
-        edges.add(e);
-      }
-    }
-    inserter.insertItems(graph, layers, ldp, factory, edges, edgeInfo);
     removeEmptyLayers();
   }
 
-  /** Reorders the layers by the constraints of a {@link SequenceConstraintFactory} memento. */
-  private void applySequenceConstraints(GroupingSupport gs) {
+  /**
+   * Reorders the layers by the constraints of a {@link SequenceConstraintFactory} memento,
+   * then keeps the nodes of each lane and each group together.
+   */
+  private void completeSequence(GroupingSupport gs) {
     DataProvider mementoDp = graph.getDataProvider(SequenceConstraintFactory.SEQUENCE_CONSTRAINTS_MEMENTO_DPKEY);
-    if (mementoDp == null) {
-      return;
-    }
-    DataMap memento = (DataMap) mementoDp.get(null);
+    DataMap memento = mementoDp != null ? (DataMap) mementoDp.get(null) : null;
     DataProvider ids = graph.getDataProvider(Layouter.NODE_ID_DPKEY);
     for (int i = 0; i < layers.size(); i++) {
       Layer layer = layers.getLayer(i);
       NodeList order = new NodeList(layer.getList().nodes());
-      for (NodeCursor nc = layer.getList().nodes(); nc.ok(); nc.next()) {
+      for (NodeCursor nc = layer.getList().nodes(); nc.ok() && memento != null; nc.next()) {
         Node v = nc.node();
         YList constraints = (YList) memento.get(ids != null ? ids.get(v) : v);
         for (ListCell cell = constraints != null ? constraints.firstCell() : null; cell != null; cell = cell.succ()) {
@@ -583,20 +572,23 @@ public class HierarchicLayouter implements Layouter {
         }
       }
       if (lanes != null) {
+        // nodes without a lane keep their place among the others
+        final NodeMap lane = Maps.createHashedNodeMap();
+        int current = 0;
+        for (NodeCursor nc = order.nodes(); nc.ok(); nc.next()) {
+          SwimLaneDescriptor descriptor = ldp.getNodeData(nc.node()).getSwimLaneDescriptor();
+          current = descriptor != null ? descriptor.getComputedLaneIndex() : current;
+          lane.setInt(nc.node(), current);
+        }
         order.sort(new Comparator() {
           public int compare(Object o1, Object o2) {
-            return laneIndex((Node) o1) - laneIndex((Node) o2);
+            return lane.getInt(o1) - lane.getInt(o2);
           }
         });
       }
       layer.setNodeOrder(order);
     }
     gs.e(layers);
-  }
-
-  private int laneIndex(Node node) {
-    SwimLaneDescriptor lane = ldp.getNodeData(node).getSwimLaneDescriptor();
-    return lane != null ? lane.getComputedLaneIndex() : 0;
   }
 
   /** Spreads the ports of the edges over the lower (out-edges) and upper (in-edges) side of each node. */
@@ -652,8 +644,7 @@ public class HierarchicLayouter implements Layouter {
   /**
    * Moves the layers apart so that the edges between them get room for their horizontal
    * segments, the groups for their insets and the rows of a partition grid for theirs.
-   * Nothing moves if a node keeps its vertical position. Returns the top and bottom of the
-   * room below each layer.
+   * Returns the top and bottom of the room for the horizontal segments below each layer.
    */
   private double[][] spaceLayers(GroupingSupport gs) {
     int count = layers.size();
@@ -662,7 +653,6 @@ public class HierarchicLayouter implements Layouter {
     double[] extraTop = new double[count];
     double[] extraBottom = new double[count];
     int[] tracks = new int[count];
-    boolean fixed = false;
     for (int i = 0; i < count; i++) {
       top[i] = Double.MAX_VALUE;
       bottom[i] = -Double.MAX_VALUE;
@@ -670,8 +660,6 @@ public class HierarchicLayouter implements Layouter {
         Node v = nc.node();
         top[i] = Math.min(top[i], graph.getY(v));
         bottom[i] = Math.max(bottom[i], graph.getY(v) + graph.getHeight(v));
-        byte hint = ldp.getNodeData(v).getIncrementalHint().getType();
-        fixed |= hint == 4 || hint == 6;
         for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
           if (Math.abs(graph.getSourcePointAbs(e).x - graph.getTargetPointAbs(e).x) > 0.01) {
             tracks[i]++;
@@ -696,21 +684,18 @@ public class HierarchicLayouter implements Layouter {
     double shift = 0;
     double rowTop = 0;
     RowDescriptor row = null;
-    double[][] gaps = new double[count][];
+    double[][] rooms = new double[count][];
     for (int i = 0; i < count; i++) {
-      double gap = Math.max(minimumLayerDistance, (tracks[i] + 1) * edgeToEdgeDistance);
-      double newTop = top[i] + shift;
-      if (i > 0 && !fixed) {
-        newTop = bottom[i - 1] + shift + extraBottom[i - 1] + gaps[i - 1][2] + extraTop[i];
-      }
-      RowDescriptor layerRow = layers.getLayer(i).getRow();
+      double newTop = i == 0 ? top[0] : rooms[i - 1][1] + extraTop[i];
+      // edge group layers belong to the row above them
+      RowDescriptor layerRow = layers.getLayer(i).getRow() != null ? layers.getLayer(i).getRow() : row;
       if (grid != null && layerRow != row) {
         if (row != null) {
           double rowBottom = Math.max(bottom[i - 1] + shift + extraBottom[i - 1] + row.getBottomInset(),
               Math.max(rowTop + row.getMinimumHeight(), newTop - extraTop[i] - layerRow.getTopInset()));
           closeRows(grid, row, layerRow, rowTop, rowBottom);
           rowTop = rowBottom;
-          newTop = fixed ? newTop : rowTop + layerRow.getTopInset() + extraTop[i];
+          newTop = rowTop + layerRow.getTopInset() + extraTop[i];
         } else {
           rowTop = newTop - extraTop[i] - layerRow.getTopInset();
           closeRows(grid, null, layerRow, rowTop, rowTop);
@@ -721,18 +706,14 @@ public class HierarchicLayouter implements Layouter {
       for (NodeCursor nc = layers.getLayer(i).getList().nodes(); nc.ok(); nc.next()) {
         graph.setLocation(nc.node(), graph.getX(nc.node()), graph.getY(nc.node()) + shift);
       }
-      double gapTop = bottom[i] + shift;
-      double gapBottom = i + 1 < count ? top[i + 1] + shift : gapTop + gap;
-      if (!fixed && i + 1 < count) {
-        gapBottom = gapTop + extraBottom[i] + gap + extraTop[i + 1];
-      }
-      gaps[i] = new double[]{gapTop, gapBottom, gap};
+      double roomTop = bottom[i] + shift + extraBottom[i];
+      rooms[i] = new double[]{roomTop, roomTop + Math.max(minimumLayerDistance, (tracks[i] + 1) * edgeToEdgeDistance)};
     }
     if (row != null) {
       closeRows(grid, row, null, rowTop, Math.max(bottom[count - 1] + shift + extraBottom[count - 1] + row.getBottomInset(),
           rowTop + row.getMinimumHeight()));
     }
-    return gaps;
+    return rooms;
   }
 
   /**
@@ -770,7 +751,7 @@ public class HierarchicLayouter implements Layouter {
    * edge that does not run straight down gets its own horizontal track in the room below its
    * upper layer.
    */
-  private void route(double[][] gaps) {
+  private void route(double[][] rooms) {
     for (int i = 0; i < layers.size(); i++) {
       List segments = new ArrayList();
       for (NodeCursor nc = layers.getLayer(i).getList().nodes(); nc.ok(); nc.next()) {
@@ -801,8 +782,8 @@ public class HierarchicLayouter implements Layouter {
         graph.setTargetPointRel(e, new YPoint(0, graph.getHeight(e.target()) / 2));
         segments.add(0, e);
       }
-      double gapTop = gaps[i][0];
-      double step = (gaps[i][1] - gapTop) / (segments.size() + 1);
+      double gapTop = rooms[i][0];
+      double step = (rooms[i][1] - gapTop) / (segments.size() + 1);
       for (int k = 0; k < segments.size(); k++) {
         Edge e = (Edge) segments.get(k);
         double y = gapTop + (k + 1) * step;
@@ -873,7 +854,6 @@ public class HierarchicLayouter implements Layouter {
     YList sameLayerEdges;
     SwimLaneDescriptor lane;
     NodeLayoutDescriptor descriptor;
-    IncrementalHint hint = IncrementalHint.NONE;
 
     NodeDataImpl(byte type) {
       this.type = type;
@@ -932,7 +912,7 @@ public class HierarchicLayouter implements Layouter {
     }
 
     public IncrementalHint getIncrementalHint() {
-      return hint;
+      return IncrementalHint.NONE;
     }
   }
 
@@ -986,8 +966,6 @@ public class HierarchicLayouter implements Layouter {
   public static class IncrementalHint {
     /** The node has no special treatment. */
     public static final IncrementalHint NONE = new IncrementalHint((byte) 0);
-    /** The node keeps its coordinates. */
-    static final IncrementalHint FIXED = new IncrementalHint((byte) 4);
 
     private final byte type;
 
@@ -1139,12 +1117,25 @@ public class HierarchicLayouter implements Layouter {
       return e;
     }
 
+    /** The last left and right border nodes of each group. */
+    private final Map borders = new HashMap();
+
     public Node createGroupBorderNode(Layer layer, Node group, byte type) {
       NodeDataImpl data = createNode(layer, type);
       data.associatedNode = group;
       data.groupNode = group;
-      borderNodes.add(layer.getList().last());
-      return (Node) layer.getList().last();
+      Node node = (Node) layer.getList().last();
+      borderNodes.add(node);
+      // the border nodes of a side of a group are chained from layer to layer
+      Node[] last = (Node[]) borders.get(group);
+      if (last == null) {
+        borders.put(group, last = new Node[2]);
+      }
+      if (last[type - 12] != null && layer(last[type - 12]) == layer.getIndex() - 1) {
+        edgeData.set(graph.createEdge(last[type - 12], node), new EdgeDataImpl((byte) 0, null));
+      }
+      last[type - 12] = node;
+      return node;
     }
 
     /** Appends a node of size 0 and the given type to the layer. */
