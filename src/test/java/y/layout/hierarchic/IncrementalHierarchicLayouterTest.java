@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeMap;
 import y.base.ListCell;
@@ -17,8 +18,21 @@ import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
 import y.layout.PortConstraintKeys;
 import y.layout.grouping.GroupingKeys;
+import y.layout.hierarchic.incremental.AsIsSequencer;
+import y.layout.hierarchic.incremental.AspectRatioComponentLayerer;
+import y.layout.hierarchic.incremental.ColumnDescriptor;
+import y.layout.hierarchic.incremental.ConstraintIncrementalLayerer;
+import y.layout.hierarchic.incremental.HierarchicLayouter;
+import y.layout.hierarchic.incremental.LayerConstraintFactory;
+import y.layout.hierarchic.incremental.Layerer;
+import y.layout.hierarchic.incremental.OldLayererWrapper;
+import y.layout.hierarchic.incremental.PartitionGrid;
+import y.layout.hierarchic.incremental.RowDescriptor;
+import y.layout.hierarchic.incremental.SequenceConstraintFactory;
+import y.layout.hierarchic.incremental.SimplexNodePlacer;
 import y.layout.hierarchic.incremental.SwimLaneDescriptor;
 import y.util.DataProviderAdapter;
+import y.util.DataProviders;
 
 public class IncrementalHierarchicLayouterTest {
 
@@ -157,7 +171,6 @@ public class IncrementalHierarchicLayouterTest {
       }
     });
     new IncrementalHierarchicLayouter().doLayout(g);
-
     check(g, n, parents);
     for (int i = 0; i < n.length; i++) {
       SwimLaneDescriptor lane = lanes[laneOf[i]];
@@ -206,7 +219,7 @@ public class IncrementalHierarchicLayouterTest {
     NodeMap marks = g.createNodeMap();
     marks.setBool(a, true);
     marks.setBool(b, true);
-    g.addDataProvider(y.layout.hierarchic.incremental.HierarchicLayouter.INCREMENTAL_NODES_DPKEY, marks);
+    g.addDataProvider(HierarchicLayouter.INCREMENTAL_NODES_DPKEY, marks);
     layouter.setLayoutMode(IncrementalHierarchicLayouter.LAYOUT_MODE_INCREMENTAL);
     layouter.doLayout(g);
     check(g, new Node[]{n[0], n[1], n[2], n[3], n[4], n[5], a, b}, new int[]{-1, -1, -1, -1, -1, -1, -1, -1});
@@ -228,9 +241,8 @@ public class IncrementalHierarchicLayouterTest {
     }
     IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
     layouter.setFromScratchLayerer(new AsIsLayerer());
-    layouter.setFromScratchSequencer(new y.layout.hierarchic.incremental.AsIsSequencer());
+    layouter.setFromScratchSequencer(new AsIsSequencer());
     layouter.doLayout(g);
-
     check(g, n, new int[]{-1, -1, -1, -1, -1, -1});
     assertTrue(g.getX(n[3]) < g.getX(n[2]) && g.getX(n[2]) < g.getX(n[1]));
   }
@@ -240,14 +252,13 @@ public class IncrementalHierarchicLayouterTest {
     LayoutGraph g = new DefaultLayoutGraph();
     Node[] n = graph(g, 7, new int[][]{{0, 1}, {0, 2}, {1, 3}, {2, 3}, {0, 5}, {0, 6}});
     IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
-    y.layout.hierarchic.incremental.LayerConstraintFactory lcf = layouter.createLayerConstraintFactory(g);
+    LayerConstraintFactory lcf = layouter.createLayerConstraintFactory(g);
     lcf.addPlaceNodeBelowConstraint(n[1], n[2]);
     lcf.addPlaceNodeAtBottomConstraint(n[4]);
-    y.layout.hierarchic.incremental.SequenceConstraintFactory scf = layouter.createSequenceConstraintFactory(g);
+    SequenceConstraintFactory scf = layouter.createSequenceConstraintFactory(g);
     scf.addPlaceNodeAtTailConstraint(n[1]);
     scf.addPlaceNodeBeforeConstraint(n[6], n[5]);
     layouter.doLayout(g);
-
     check(g, n, new int[]{-1, -1, -1, -1, -1, -1, -1});
     assertTrue(g.getY(n[2]) > g.getY(n[1]));
     assertTrue(g.getY(n[4]) >= g.getY(n[3]));
@@ -258,7 +269,7 @@ public class IncrementalHierarchicLayouterTest {
   public void partitionGrid() {
     LayoutGraph g = new DefaultLayoutGraph();
     Node[] n = graph(g, 6, new int[][]{{0, 4}, {4, 1}, {2, 0}, {1, 3}, {3, 5}, {4, 2}});
-    y.layout.hierarchic.incremental.PartitionGrid grid = new y.layout.hierarchic.incremental.PartitionGrid(2, 2);
+    PartitionGrid grid = new PartitionGrid(2, 2);
     grid.getRow(0).setMinimumHeight(150);
     grid.getRow(1).setTopInset(10);
     grid.getColumn(0).setLeftInset(20);
@@ -267,14 +278,13 @@ public class IncrementalHierarchicLayouterTest {
     for (int i = 0; i < n.length; i++) {
       cellIds.set(n[i], grid.createCellId(grid.getRow(cells[i][0]), grid.getColumn(cells[i][1])));
     }
-    g.addDataProvider(y.layout.hierarchic.incremental.PartitionGrid.PARTITION_GRID_DPKEY, y.util.DataProviders.createConstantDataProvider(grid));
-    g.addDataProvider(y.layout.hierarchic.incremental.PartitionGrid.PARTITION_CELL_DPKEY, cellIds);
+    g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
+    g.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cellIds);
     new IncrementalHierarchicLayouter().doLayout(g);
-
     check(g, n, new int[]{-1, -1, -1, -1, -1, -1});
     for (int i = 0; i < n.length; i++) {
-      y.layout.hierarchic.incremental.RowDescriptor row = grid.getRow(cells[i][0]);
-      y.layout.hierarchic.incremental.ColumnDescriptor column = grid.getColumn(cells[i][1]);
+      RowDescriptor row = grid.getRow(cells[i][0]);
+      ColumnDescriptor column = grid.getColumn(cells[i][1]);
       assertTrue(inside(g.getRectangle(n[i]), new YRectangle(column.getComputedPosition(), row.getComputedPosition(),
           column.getComputedWidth(), row.getComputedHeight())));
     }
@@ -285,19 +295,17 @@ public class IncrementalHierarchicLayouterTest {
 
   @Test
   public void layerers() {
-    y.layout.hierarchic.incremental.Layerer[] layerers = {
-        new y.layout.hierarchic.incremental.AspectRatioComponentLayerer(new WeightedLayerer()),
-        new y.layout.hierarchic.incremental.ConstraintIncrementalLayerer(new WeightedLayerer()),
-        new y.layout.hierarchic.incremental.OldLayererWrapper(new TopologicalLayerer())};
+    Layerer[] layerers = {
+        new AspectRatioComponentLayerer(new WeightedLayerer()),
+        new ConstraintIncrementalLayerer(new WeightedLayerer()),
+        new OldLayererWrapper(new TopologicalLayerer())};
     for (int k = 0; k < layerers.length; k++) {
       LayoutGraph g = new DefaultLayoutGraph();
-      Node[] n = graph(g, 9, new int[][]{{0, 1}, {1, 2}, {2, 0}, {3, 4}, {4, 5}, {5, 6}, {6, 7}, {7, 3}, {2, 5}});
-      int[] parents = {-1, -1, -1, -1, -1, -1, -1, 8, -1};
+      Node[] n = graph(g, 9, new int[][]{{0, 1}, {1, 2}, {2, 0}, {3, 4}, {4, 5}, {5, 6}, {6, 7}, {7, 3}});
       group(g, n, new int[]{-1, -1, -1, -1, -1, -1, 8, 8, -1});
       IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
       layouter.setFromScratchLayerer(layerers[k]);
       layouter.doLayout(g);
-
       check(g, n, new int[]{-1, -1, -1, -1, -1, -1, 8, 8, -1});
     }
   }
@@ -308,17 +316,54 @@ public class IncrementalHierarchicLayouterTest {
     final Node[] n = graph(g, 6, new int[][]{{0, 1}, {0, 2}, {0, 3}, {1, 4}, {3, 4}, {4, 5}});
     g.addDataProvider(IncrementalHierarchicLayouter.CRITICAL_EDGE_DPKEY, new DataProviderAdapter() {
       public int getInt(Object e) {
-        return ((y.base.Edge) e).target() == n[3] ? 1 : 0;
+        return ((Edge) e).target() == n[3] ? 1 : 0;
       }
     });
     NodeMap align = g.createNodeMap();
     align.set(n[5], n[2]);
-    g.addDataProvider(y.layout.hierarchic.incremental.SimplexNodePlacer.NODE_TO_ALIGN_WITH_DPKEY, align);
+    g.addDataProvider(SimplexNodePlacer.NODE_TO_ALIGN_WITH_DPKEY, align);
     new IncrementalHierarchicLayouter().doLayout(g);
-
     check(g, n, new int[]{-1, -1, -1, -1, -1, -1});
     assertEquals(g.getCenterX(n[0]), g.getCenterX(n[3]), 1e-9);
     assertEquals(2, g.getPathList(n[3].firstInEdge()).size());
     assertEquals(g.getCenterX(n[2]), g.getCenterX(n[5]), 1e-9);
+  }
+
+  @Test
+  public void groupFromSketch() {
+    // the long edge 0-3 passes the group 4 of 1 and 2 on its left in the upper layer and on
+    // its right in the lower one
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = graph(g, 5, new int[][]{{0, 3}, {1, 2}});
+    int[] parents = {-1, 4, 4, -1, -1};
+    group(g, n, parents);
+    double[][] sketch = {{0, 0}, {100, 100}, {100, 200}, {200, 300}, {100, 150}};
+    for (int i = 0; i < n.length; i++) {
+      g.setCenter(n[i], sketch[i][0], sketch[i][1]);
+    }
+    g.setSize(n[4], 80, 180);
+    g.getEdgeLayout(n[0].firstOutEdge()).addPoint(0, 150);
+    g.getEdgeLayout(n[0].firstOutEdge()).addPoint(200, 150);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setFromScratchLayerer(new AsIsLayerer());
+    layouter.setFromScratchSequencer(new AsIsSequencer());
+    layouter.doLayout(g);
+    check(g, n, parents);
+    // the edge keeps its sides
+    YList path = g.getPathList(n[0].firstOutEdge());
+    assertTrue(xAt(path, g.getCenterY(n[1])) < g.getX(n[4]));
+    assertTrue(xAt(path, g.getCenterY(n[2])) > g.getX(n[4]) + g.getWidth(n[4]));
+  }
+
+  /** The x of the vertical segment of the path at the height y. */
+  static double xAt(YList path, double y) {
+    for (ListCell lc = path.firstCell(); lc.succ() != null; lc = lc.succ()) {
+      YPoint p = (YPoint) lc.getInfo();
+      YPoint q = (YPoint) lc.succ().getInfo();
+      if (p.x == q.x && Math.min(p.y, q.y) <= y && y <= Math.max(p.y, q.y)) {
+        return p.x;
+      }
+    }
+    throw new AssertionError(y + " " + path);
   }
 }

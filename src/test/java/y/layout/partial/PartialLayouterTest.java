@@ -41,7 +41,6 @@ public class PartialLayouterTest {
       old[i] = g.getRectangle(n[i]);
     }
     new PartialLayouter().doLayout(g);
-
     for (int i = 0; i < n.length; i++) {
       YRectangle r = g.getRectangle(n[i]);
       if (!partial.getBool(n[i])) {

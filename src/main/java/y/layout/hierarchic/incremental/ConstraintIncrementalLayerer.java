@@ -87,7 +87,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
     List constraints = new ArrayList();
     DataProvider mementoDp = graph.getDataProvider(LayerConstraintFactory.LAYER_CONSTRAINTS_MEMENTO_DPKEY);
     if (mementoDp != null) {
-      DataMap memento = (DataMap) mementoDp.get(null);
+      DataMap memento = (DataMap) mementoDp.get(graph);
       DataProvider ids = graph.getDataProvider(Layouter.NODE_ID_DPKEY);
       Map idToNode = new HashMap();
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {

@@ -542,7 +542,7 @@ public class HierarchicLayouter implements Layouter {
    */
   private void completeSequence(GroupingSupport gs) {
     DataProvider mementoDp = graph.getDataProvider(SequenceConstraintFactory.SEQUENCE_CONSTRAINTS_MEMENTO_DPKEY);
-    DataMap memento = mementoDp != null ? (DataMap) mementoDp.get(null) : null;
+    DataMap memento = mementoDp != null ? (DataMap) mementoDp.get(graph) : null;
     DataProvider ids = graph.getDataProvider(Layouter.NODE_ID_DPKEY);
     for (int i = 0; i < layers.size(); i++) {
       Layer layer = layers.getLayer(i);
