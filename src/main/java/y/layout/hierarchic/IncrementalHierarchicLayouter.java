@@ -19,7 +19,7 @@ import y.layout.hierarchic.incremental.Sequencer;
  * <p>
  * In {@link #LAYOUT_MODE_INCREMENTAL} the nodes marked by
  * {@link HierarchicLayouter#INCREMENTAL_NODES_DPKEY} are inserted; all other nodes keep their
- * coordinates.
+ * layers and their order within the layers, as the sketch shows them.
  */
 public class IncrementalHierarchicLayouter extends CanonicMultiStageLayouter {
   /** Layout mode: all nodes are placed anew. */

@@ -1,7 +1,6 @@
 package y.layout.partial;
 
 import y.base.DataProvider;
-import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;

@@ -49,6 +49,16 @@ public class ConstraintIncrementalLayerer implements Layerer {
     if (n == 0) {
       return;
     }
+    // the orientation of the edges; the core layerer may change the node indices, so it runs first
+    Layers initial = layers.createInstance();
+    coreLayerer.assignLayers(graph, initial, ldp);
+    int[] initialLayer = new int[n];
+    for (int i = 0; i < initial.size(); i++) {
+      for (ListCell cell = initial.getLayer(i).getList().firstCell(); cell != null; cell = cell.succ()) {
+        initialLayer[((Node) cell.getInfo()).index()] = i;
+      }
+    }
+
     // units: 0..n-1 the nodes, n the top and n+1 the bottom
     int[] unit = new int[n + 2];
     int[] fixedLayer = new int[n + 2];
@@ -70,16 +80,6 @@ public class ConstraintIncrementalLayerer implements Layerer {
             union(unit, fixedLayer, fixedReps[i], node.index());
           }
         }
-      }
-    }
-
-    // the orientation of the edges
-    Layers initial = layers.createInstance();
-    coreLayerer.assignLayers(graph, initial, ldp);
-    int[] initialLayer = new int[n];
-    for (int i = 0; i < initial.size(); i++) {
-      for (ListCell cell = initial.getLayer(i).getList().firstCell(); cell != null; cell = cell.succ()) {
-        initialLayer[((Node) cell.getInfo()).index()] = i;
       }
     }
 

@@ -49,9 +49,9 @@ import y.util.Maps;
  * get the bounds of their members and the turned edges are turned back.
  * <p>
  * In incremental mode the nodes marked by {@link #INCREMENTAL_NODES_DPKEY} are inserted into
- * the drawing of the other nodes, which keep their coordinates: these are layered and ordered
- * from the sketch, the new nodes are layered with a {@link ConstraintIncrementalLayerer} and
- * put into the layers by an {@link IncrementalInserter}.
+ * the drawing of the other nodes, which keep their layers and their order in the layers: these
+ * are layered and ordered from the sketch, the new nodes are layered with a
+ * {@link ConstraintIncrementalLayerer} and put into the layers by an {@link IncrementalInserter}.
  * <p>
  * A {@link PartitionGrid} puts the rows one below the other and the columns into swim lanes.
  */
@@ -245,11 +245,10 @@ public class HierarchicLayouter implements Layouter {
       new GraphHider(graph).hide(newNodes);
       Edge[] edges = graph.getEdgeArray();
       for (int i = 0; i < edges.length; i++) {
-        factory.orient(edges[i]);
-      }
-      for (int i = 0; i < edges.length; i++) {
         if (layer(edges[i].source()) == layer(edges[i].target())) {
           factory.insertEdge(edges[i]);
+        } else {
+          factory.orient(edges[i]);
         }
       }
 
@@ -351,7 +350,7 @@ public class HierarchicLayouter implements Layouter {
     return ldp.getNodeData(node).getLayer();
   }
 
-  /** Creates the node and edge data: ports, edge groups, lanes, layout descriptors and hints. */
+  /** Creates the node and edge data: port constraints, edge groups, lanes and layout descriptors. */
   private void createData() {
     DataProvider spc = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
     DataProvider tpc = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
