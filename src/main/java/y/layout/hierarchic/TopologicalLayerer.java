@@ -1,16 +1,18 @@
 package y.layout.hierarchic;
 
+import y.algo.GraphConnectivity;
 import y.algo.NodeOrders;
 import y.algo.RankAssignments;
+import y.base.DataProvider;
 import y.base.Edge;
-import y.base.EdgeCursor;
 import y.base.EdgeList;
-import y.base.EdgeMap;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
 import y.base.NodeMap;
 import y.layout.LayoutGraph;
+import y.util.DataProviders;
+import y.util.GraphPartitionManager;
 
 /**
  * Layers the nodes along a topological order. Edges against the order are reversed.
@@ -49,19 +51,17 @@ public class TopologicalLayerer implements Layerer {
     }
 
     if (rankingPolicy == TIGHT_TREE && graph.E() > 0) {
-      // network simplex needs a connected graph: a root above all nodes joins the components
-      // for the time of the ranking; its edges neither pull nor push
-      EdgeMap one = graph.createEdgeMap();
-      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-        one.setInt(ec.edge(), 1);
+      DataProvider one = DataProviders.createConstantDataProvider(new Integer(1));
+      // network simplex needs a connected graph, so each component is ranked on its own
+      NodeMap component = graph.createNodeMap();
+      int count = GraphConnectivity.connectedComponents(graph, component);
+      GraphPartitionManager components = new GraphPartitionManager(graph, component);
+      for (int i = 0; i < count; i++) {
+        components.displayPartition(new Integer(i));
+        RankAssignments.simplex(graph, layer, one, one);
       }
-      Node root = graph.createNode();
-      for (NodeCursor nc = order.nodes(); nc.ok(); nc.next()) {
-        graph.createEdge(root, nc.node());
-      }
-      RankAssignments.simplex(graph, layer, one, one);
-      graph.removeNode(root);
-      graph.disposeEdgeMap(one);
+      components.unhideAll();
+      graph.disposeNodeMap(component);
     }
     return new GivenLayersLayerer().normalize(graph, layer, layer);
   }

@@ -298,15 +298,16 @@ public class IncrementalHierarchicLayouterTest {
     Layerer[] layerers = {
         new AspectRatioComponentLayerer(new WeightedLayerer()),
         new ConstraintIncrementalLayerer(new WeightedLayerer()),
-        new OldLayererWrapper(new TopologicalLayerer())};
+        new OldLayererWrapper(new WeightedLayerer())};
     for (int k = 0; k < layerers.length; k++) {
       LayoutGraph g = new DefaultLayoutGraph();
-      Node[] n = graph(g, 9, new int[][]{{0, 1}, {1, 2}, {2, 0}, {3, 4}, {4, 5}, {5, 6}, {6, 7}, {7, 3}});
-      group(g, n, new int[]{-1, -1, -1, -1, -1, -1, 8, 8, -1});
+      // two components and two nodes without edges
+      Node[] n = graph(g, 11, new int[][]{{0, 1}, {1, 2}, {2, 0}, {3, 4}, {4, 5}, {5, 6}, {6, 7}, {7, 3}});
+      group(g, n, new int[]{-1, -1, -1, -1, -1, -1, 8, 8, -1, -1, -1});
       IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
       layouter.setFromScratchLayerer(layerers[k]);
       layouter.doLayout(g);
-      check(g, n, new int[]{-1, -1, -1, -1, -1, -1, 8, 8, -1});
+      check(g, n, new int[]{-1, -1, -1, -1, -1, -1, 8, 8, -1, -1, -1});
     }
   }
 
