@@ -80,8 +80,8 @@ public class IncrementalHierarchicLayouterTest {
   /**
    * Checks the drawing: the nodes other than the groups do not overlap, and two of them lie
    * in the same layer (same center y) or one above the other; each group holds its members
-   * (parents) and no other node; each edge is orthogonal and runs in one direction from one
-   * layer to another.
+   * (parents) and no other node; each edge is orthogonal and runs in one direction, from one
+   * layer to another unless it ends at a group.
    */
   static void check(LayoutGraph g, Node[] nodes, int[] parents) {
     for (int i = 0; i < nodes.length; i++) {
@@ -102,12 +102,10 @@ public class IncrementalHierarchicLayouterTest {
       }
     }
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      if (isParent(parents, index(nodes, ec.edge().source())) || isParent(parents, index(nodes, ec.edge().target()))) {
-        continue;
-      }
+      boolean atGroup = isParent(parents, index(nodes, ec.edge().source())) || isParent(parents, index(nodes, ec.edge().target()));
       YList path = g.getPathList(ec.edge());
       double dy = ((YPoint) path.last()).y - ((YPoint) path.first()).y;
-      assertTrue("flat: " + path, Math.abs(dy) > 0 || g.getCenterY(ec.edge().source()) == g.getCenterY(ec.edge().target()));
+      assertTrue("flat: " + path, Math.abs(dy) > 0 || atGroup || g.getCenterY(ec.edge().source()) == g.getCenterY(ec.edge().target()));
       for (ListCell lc = path.firstCell(); lc.succ() != null; lc = lc.succ()) {
         YPoint p = (YPoint) lc.getInfo();
         YPoint q = (YPoint) lc.succ().getInfo();
@@ -148,7 +146,7 @@ public class IncrementalHierarchicLayouterTest {
   public void fromScratch() {
     LayoutGraph g = new DefaultLayoutGraph();
     final Node[] n = graph(g, 12, new int[][]{{0, 1}, {1, 2}, {2, 3}, {3, 1}, {0, 4}, {0, 5}, {0, 6}, {4, 7},
-        {7, 8}, {8, 9}, {9, 4}, {5, 8}, {3, 9}, {6, 11}});
+        {7, 8}, {8, 9}, {9, 4}, {5, 8}, {3, 9}, {6, 11}, {10, 8}, {7, 10}, {10, 2}});
     int[] parents = {-1, -1, 10, 10, -1, -1, -1, -1, -1, -1, -1, 10};
     group(g, n, parents);
     final EdgeMap sourceGroups = g.createEdgeMap();

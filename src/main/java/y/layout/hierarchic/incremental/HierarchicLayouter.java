@@ -21,6 +21,7 @@ import y.base.NodeMap;
 import y.base.YList;
 import y.geom.YInsets;
 import y.geom.YPoint;
+import y.geom.YRectangle;
 import y.layout.LayoutGraph;
 import y.layout.LayoutTool;
 import y.layout.Layouter;
@@ -825,7 +826,7 @@ public class HierarchicLayouter implements Layouter {
 
   /**
    * Gives the group nodes the bounds of their members, or of the cells of the partition grid
-   * that they span, and their edges straight routes.
+   * that they span, and their edges orthogonal routes between the borders of their ends.
    */
   private void placeGroupNodes(GroupingSupport gs) {
     if (!gs.isActive()) {
@@ -852,12 +853,42 @@ public class HierarchicLayouter implements Layouter {
           graph.setLocation(group, box.getX() - insets.left, box.getY() - insets.top);
           graph.setSize(group, box.getWidth() + insets.left + insets.right, box.getHeight() + insets.top + insets.bottom);
         }
-        for (EdgeCursor ec = group.edges(); ec.ok(); ec.next()) {
-          LayoutTool.resetPath(graph, ec.edge());
-        }
       }
     }
     grouping.dispose();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (gs.isGroupNode(ec.edge().source()) || gs.isGroupNode(ec.edge().target())) {
+        routeBetweenBorders(ec.edge());
+      }
+    }
+  }
+
+  /**
+   * Routes an edge orthogonally between the borders of its ends: from the bottom of the upper
+   * end to the top of the lower one, from side to side where the ends lie beside each other,
+   * and vertically from top to top where one end holds the other.
+   */
+  private void routeBetweenBorders(Edge e) {
+    YRectangle s = graph.getRectangle(e.source());
+    YRectangle t = graph.getRectangle(e.target());
+    YList path = new YList();
+    if (s.y + s.height <= t.y || t.y + t.height <= s.y) {
+      double sy = s.y < t.y ? s.y + s.height : s.y;
+      double ty = s.y < t.y ? t.y : t.y + t.height;
+      path.add(new YPoint(s.x + s.width / 2, sy));
+      path.add(new YPoint(s.x + s.width / 2, (sy + ty) / 2));
+      path.add(new YPoint(t.x + t.width / 2, (sy + ty) / 2));
+      path.add(new YPoint(t.x + t.width / 2, ty));
+    } else if (s.x + s.width <= t.x || t.x + t.width <= s.x) {
+      double y = (Math.max(s.y, t.y) + Math.min(s.y + s.height, t.y + t.height)) / 2;
+      path.add(new YPoint(s.x < t.x ? s.x + s.width : s.x, y));
+      path.add(new YPoint(s.x < t.x ? t.x : t.x + t.width, y));
+    } else {
+      double x = (Math.max(s.x, t.x) + Math.min(s.x + s.width, t.x + t.width)) / 2;
+      path.add(new YPoint(x, s.y));
+      path.add(new YPoint(x, t.y));
+    }
+    graph.setPath(e, path);
   }
 
   /** The layout data of a node. */
