@@ -13,9 +13,10 @@ import y.layout.hierarchic.incremental.Sequencer;
 /**
  * Hierarchic layout that can lay out a graph from scratch or insert new nodes into an
  * existing drawing. The nodes are placed in layers so that the edges point downwards and the
- * edges are routed orthogonally. Groups, edge groups (port group ids), swim lanes, partition
- * grids and layer and sequence constraints are taken into account. The work is done by the
- * core {@link HierarchicLayouter}.
+ * edges are routed orthogonally. Groups, edge groups (port group ids), port constraints (the
+ * side of a port, and the place of a strong one), swim lanes, partition grids and layer and
+ * sequence constraints are taken into account. The work is done by the core
+ * {@link HierarchicLayouter}.
  * <p>
  * In {@link #LAYOUT_MODE_INCREMENTAL} the nodes marked by
  * {@link HierarchicLayouter#INCREMENTAL_NODES_DPKEY} are inserted; all other nodes keep their

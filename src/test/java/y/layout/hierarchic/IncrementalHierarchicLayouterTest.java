@@ -16,6 +16,7 @@ import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
+import y.layout.PortConstraint;
 import y.layout.PortConstraintKeys;
 import y.layout.grouping.GroupingKeys;
 import y.layout.hierarchic.incremental.AsIsSequencer;
@@ -352,6 +353,39 @@ public class IncrementalHierarchicLayouterTest {
     YList path = g.getPathList(n[0].firstOutEdge());
     assertTrue(xAt(path, g.getCenterY(n[1])) < g.getX(n[4]));
     assertTrue(xAt(path, g.getCenterY(n[2])) > g.getX(n[4]) + g.getWidth(n[4]));
+  }
+
+  @Test
+  public void portSides() {
+    // east and west ports, also at both ends of the edge 3-0 that the layout turns upwards
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = graph(g, 4, new int[][]{{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 0}});
+    Edge[] e = g.getEdgeArray();
+    EdgeMap spc = g.createEdgeMap();
+    EdgeMap tpc = g.createEdgeMap();
+    spc.set(e[0], PortConstraint.create(PortConstraint.EAST));
+    tpc.set(e[2], PortConstraint.create(PortConstraint.WEST));
+    spc.set(e[4], PortConstraint.create(PortConstraint.EAST));
+    tpc.set(e[4], PortConstraint.create(PortConstraint.WEST));
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spc);
+    g.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    check(g, n, new int[]{-1, -1, -1, -1});
+    assertEquals(g.getX(n[0]) + g.getWidth(n[0]), g.getSourcePointAbs(e[0]).x, 1e-9);
+    assertTrue(step(g.getPathList(e[0]), true) > 0);
+    assertEquals(g.getX(n[3]), g.getTargetPointAbs(e[2]).x, 1e-9);
+    assertTrue(step(g.getPathList(e[2]), false) < 0);
+    assertEquals(g.getX(n[3]) + g.getWidth(n[3]), g.getSourcePointAbs(e[4]).x, 1e-9);
+    assertTrue(step(g.getPathList(e[4]), true) > 0);
+    assertEquals(g.getX(n[0]), g.getTargetPointAbs(e[4]).x, 1e-9);
+    assertTrue(step(g.getPathList(e[4]), false) < 0);
+  }
+
+  /** The x step from the port of the first (or last) segment of the path, 0 if it is not horizontal. */
+  static double step(YList path, boolean source) {
+    YPoint p = (YPoint) (source ? path.first() : path.last());
+    YPoint q = (YPoint) path.elementAt(source ? 1 : path.size() - 2);
+    return p.y == q.y ? q.x - p.x : 0;
   }
 
   /** The x of the vertical segment of the path at the height y. */

@@ -2,8 +2,11 @@ package y.layout.hierarchic.incremental;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,9 +48,11 @@ import y.util.Maps;
  * within a layer become same-layer edges, edge groups get their own nodes
  * ({@link EdgeGroupRouter}), groups get border nodes in each of their layers, long edges are
  * split into chains of dummy nodes. The layers are ordered ({@link Sequencer}), the nodes
- * placed ({@link NodePlacer}), the layers moved apart to make room for the edges, and the
- * edges routed. Then the chains become bends, the edge groups are restored, the group nodes
- * get the bounds of their members and the turned edges are turned back.
+ * placed ({@link NodePlacer}) with room beside them for the edges that leave them sideways,
+ * the layers moved apart to make room for the edges, and the edges routed, each end on the
+ * side of its port constraint. Then the chains become bends, the edge groups are restored,
+ * the group nodes get the bounds of their members and the edges at them orthogonal routes,
+ * and the turned edges are turned back.
  * <p>
  * In incremental mode the nodes marked by {@link #INCREMENTAL_NODES_DPKEY} are inserted into
  * the drawing of the other nodes, which keep their layers and their order in the layers: these
@@ -233,6 +238,7 @@ public class HierarchicLayouter implements Layouter {
         if (e.source() != sources.get(e)) {
           // turned by the layerer
           LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(e));
+          ((EdgeDataImpl) ldp.getEdgeData(e)).reverse();
         }
       }
       // new nodes are put in by the inserter
@@ -283,7 +289,13 @@ public class HierarchicLayouter implements Layouter {
 
       assignPorts();
       nodePlacer.assignLayerCoordinates(graph, ldp, layers);
-      nodePlacer.assignSequenceCoordinates(graph, ldp, layers, drawingDistanceCalculator);
+      nodePlacer.assignSequenceCoordinates(graph, ldp, layers, new DrawingDistanceCalculator() {
+        // room for the ends that turn in the gap between the nodes
+        public double getMinDistance(LayoutGraph g, Layer layer, LayoutDataProvider dp, Node from, Node to) {
+          double d = drawingDistanceCalculator.getMinDistance(g, layer, dp, from, to);
+          return d < 0 ? d : d + (gapEnds(from, PortConstraint.EAST) + gapEnds(to, PortConstraint.WEST)) * edgeToEdgeDistance;
+        }
+      });
       assignColumns();
       route(spaceLayers(gs));
 
@@ -594,7 +606,11 @@ public class HierarchicLayouter implements Layouter {
     gs.e(layers);
   }
 
-  /** Spreads the ports of the edges over the lower (out-edges) and upper (in-edges) side of each node. */
+  /**
+   * Spreads the ports of the edges over the sides of each node: the side of the port
+   * constraint, else the lower side for out-edges and same-layer edges and the upper side for
+   * in-edges. Ports of strong constraints stay where they are.
+   */
   private void assignPorts() {
     final Comparator byTarget = new Comparator() {
       public int compare(Object o1, Object o2) {
@@ -612,15 +628,91 @@ public class HierarchicLayouter implements Layouter {
       double h = graph.getHeight(v);
       v.sortOutEdges(byTarget);
       v.sortInEdges(bySource);
-      int k = 0;
-      for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-        graph.setSourcePointRel(e, new YPoint(w * (++k) / (v.outDegree() + 1) - w / 2, h / 2));
-      }
-      k = 0;
-      for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
-        graph.setTargetPointRel(e, new YPoint(w * (++k) / (v.inDegree() + 1) - w / 2, -h / 2));
+      for (int side = PortConstraint.NORTH; side <= PortConstraint.WEST; side *= 2) {
+        // in-edges first, so that they lie above the out-edges on the east and west sides
+        EdgeList onSide = new EdgeList();
+        for (EdgeCursor ec = edgesAt(v).edges(); ec.ok(); ec.next()) {
+          if (side(ec.edge(), v) == side && !strong(ec.edge(), v)) {
+            onSide.add(ec.edge());
+          }
+        }
+        int k = 0;
+        for (EdgeCursor ec = onSide.edges(); ec.ok(); ec.next()) {
+          Edge e = ec.edge();
+          double t = (double) ++k / (onSide.size() + 1);
+          YPoint p = side == PortConstraint.NORTH || side == PortConstraint.SOUTH
+              ? new YPoint(w * t - w / 2, side == PortConstraint.NORTH ? -h / 2 : h / 2)
+              : new YPoint(side == PortConstraint.EAST ? w / 2 : -w / 2, h * t - h / 2);
+          if (e.source() == v) {
+            graph.setSourcePointRel(e, p);
+          } else {
+            graph.setTargetPointRel(e, p);
+          }
+        }
       }
     }
+  }
+
+  /** The edges at the node, in-edges, out-edges and same-layer edges. */
+  private EdgeList edgesAt(Node v) {
+    EdgeList edges = new EdgeList(v.inEdges());
+    edges.addAll(v.outEdges());
+    for (ListCell cell = ldp.getNodeData(v).getFirstSameLayerEdgeCell(); cell != null; cell = cell.succ()) {
+      edges.add(cell.getInfo());
+    }
+    return edges;
+  }
+
+  /** The port constraint of the edge at the node. */
+  private PortConstraint constraint(Edge e, Node v) {
+    return e.source() == v ? ldp.getEdgeData(e).getSPC() : ldp.getEdgeData(e).getTPC();
+  }
+
+  /** Whether the port of the edge at the node keeps its place. */
+  private boolean strong(Edge e, Node v) {
+    return constraint(e, v) != null && constraint(e, v).isStrong();
+  }
+
+  /** Whether the route of the edge leaves the node v into the room below its layer, not above. */
+  private boolean down(Edge e, Node v) {
+    return e.source() == v || layer(e.source()) == layer(e.target());
+  }
+
+  /** The side of the port of the edge at v: that of its constraint, else the side toward its room. */
+  private byte side(Edge e, Node v) {
+    PortConstraint pc = constraint(e, v);
+    return pc != null && !pc.isAtAnySide() ? pc.getSide()
+        : down(e, v) ? PortConstraint.SOUTH : PortConstraint.NORTH;
+  }
+
+  /**
+   * The gap beside the node in which the route of the edge turns at v: the east or west side
+   * of its port, east for a loop from the upper side and west for one from the lower side, 0
+   * if the port faces the room of the edge.
+   */
+  private byte gap(Edge e, Node v) {
+    byte side = side(e, v);
+    if (side == PortConstraint.EAST || side == PortConstraint.WEST) {
+      return side;
+    }
+    return loops(e, v) ? down(e, v) ? PortConstraint.EAST : PortConstraint.WEST : 0;
+  }
+
+  /** Whether the port of the edge at v lies on the side of the node away from the room of the edge. */
+  private boolean loops(Edge e, Node v) {
+    return side(e, v) == (down(e, v) ? PortConstraint.NORTH : PortConstraint.SOUTH);
+  }
+
+  /** The number of ends that turn in the given gap of the node. */
+  private int gapEnds(Node v, byte gap) {
+    if (v == null) {
+      return 0;
+    }
+    int count = 0;
+    for (EdgeCursor ec = edgesAt(v).edges(); ec.ok(); ec.next()) {
+      count += gap(ec.edge(), v) == gap ? 1 : 0;
+    }
+    return count;
   }
 
   /** Copies the lanes of a partition grid to its columns. */
@@ -667,8 +759,14 @@ public class HierarchicLayouter implements Layouter {
         top[i] = Math.min(top[i], graph.getY(v));
         bottom[i] = Math.max(bottom[i], graph.getY(v) + graph.getHeight(v));
         for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-          if (Math.abs(graph.getSourcePointAbs(e).x - graph.getTargetPointAbs(e).x) > 0.01) {
+          if (Math.abs(graph.getSourcePointAbs(e).x - graph.getTargetPointAbs(e).x) > 1e-6) {
             tracks[i]++;
+          }
+        }
+        for (EdgeCursor ec = edgesAt(v).edges(); ec.ok(); ec.next()) {
+          // a loop runs through the room on the other side of the node
+          if (loops(ec.edge(), v) && (i > 0 || !down(ec.edge(), v))) {
+            tracks[down(ec.edge(), v) ? i - 1 : i]++;
           }
         }
         double depthTop = 0;
@@ -753,50 +851,251 @@ public class HierarchicLayouter implements Layouter {
   }
 
   /**
-   * Routes the edges between neighbouring layers and the same-layer edges orthogonally: each
-   * edge that does not run straight down gets its own horizontal track in the room below its
-   * upper layer.
+   * Routes the edges between neighbouring layers and the same-layer edges orthogonally. An end
+   * whose port faces the room of the edge (below the upper layer) runs straight into it; an end
+   * on the east or west side turns in the gap beside its node; an end on the far side loops
+   * through the room on that side into the east (upper side) or west (lower side) gap. Each
+   * horizontal part gets its own track in its room.
    */
   private void route(double[][] rooms) {
-    for (int i = 0; i < layers.size(); i++) {
-      List segments = new ArrayList();
+    int count = layers.size();
+    // the horizontal parts in the room below each layer, at count those above the first layer
+    List[] rooms2 = new List[count + 1];
+    // the x of the edges that run straight through each room
+    List[] straight = new List[count + 1];
+    for (int i = 0; i <= count; i++) {
+      rooms2[i] = new ArrayList();
+      straight[i] = new ArrayList();
+    }
+    Map ends = new LinkedHashMap();
+    double top = Double.MAX_VALUE;
+    for (int i = 0; i < count; i++) {
       for (NodeCursor nc = layers.getLayer(i).getList().nodes(); nc.ok(); nc.next()) {
-        for (Edge e = nc.node().firstOutEdge(); e != null; e = e.nextOutEdge()) {
-          graph.getEdgeLayout(e).clearPoints();
-          if (Math.abs(graph.getSourcePointAbs(e).x - graph.getTargetPointAbs(e).x) > 0.01) {
-            segments.add(e);
+        Node v = nc.node();
+        top = i == 0 ? Math.min(top, graph.getY(v)) : top;
+        List gapEnds = new ArrayList();
+        for (EdgeCursor ec = edgesAt(v).edges(); ec.ok(); ec.next()) {
+          End end = new End(ec.edge(), v);
+          End[] pair = (End[]) ends.get(ec.edge());
+          if (pair == null) {
+            ends.put(ec.edge(), pair = new End[2]);
+          }
+          pair[ec.edge().source() == v ? 0 : 1] = end;
+          if (end.loop != null) {
+            rooms2[end.down ? (i > 0 ? i - 1 : count) : i].add(end.loop);
+          }
+          if (end.gap != 0) {
+            gapEnds.add(end);
+          }
+        }
+        // nearest to the node the ends whose ports lie nearest to their rooms, loops outermost,
+        // those whose ports lie nearest to the gap innermost: so the ends of a node do not cross
+        Collections.sort(gapEnds, new Comparator() {
+          public int compare(Object o1, Object o2) {
+            End e1 = (End) o1;
+            End e2 = (End) o2;
+            return (e1.loop != null) != (e2.loop != null) ? e1.loop != null ? 1 : -1
+                : Double.compare(e1.key(), e2.key());
+          }
+        });
+        int[] slots = new int[PortConstraint.WEST + 1];
+        for (int k = 0; k < gapEnds.size(); k++) {
+          End end = (End) gapEnds.get(k);
+          int slot = ++slots[end.gap];
+          end.x = end.gap == PortConstraint.EAST ? graph.getX(v) + graph.getWidth(v) + slot * edgeToEdgeDistance
+              : graph.getX(v) - slot * edgeToEdgeDistance;
+          if (end.loop != null) {
+            end.loop.x2 = end.x;
           }
         }
       }
-      // edges to the right from right to left, then edges to the left from left to right, so
-      // that the tracks of edges in the same direction do not cross
-      java.util.Collections.sort(segments, new Comparator() {
+    }
+    for (Iterator it = ends.keySet().iterator(); it.hasNext();) {
+      Edge e = (Edge) it.next();
+      End[] pair = (End[]) ends.get(e);
+      if (layer(e.source()) == layer(e.target()) || Math.abs(pair[0].x - pair[1].x) > 1e-6) {
+        pair[0].main = new Track(pair[0].x, pair[1].x, layer(e.source()) == layer(e.target()) ? -1 : 0);
+        rooms2[layer(e.source())].add(pair[0].main);
+      } else {
+        straight[layer(e.source())].add(new Double(pair[0].x));
+      }
+    }
+    for (int i = 0; i <= count; i++) {
+      // tracks of edges to the right from right to left, then those to the left from left to
+      // right, so that the tracks of edges in the same direction do not cross; tracks that
+      // hug the layer above (rank -1) or below (rank 1) nested
+      Collections.sort(rooms2[i], new Comparator() {
         public int compare(Object o1, Object o2) {
-          YPoint s1 = graph.getSourcePointAbs((Edge) o1);
-          YPoint s2 = graph.getSourcePointAbs((Edge) o2);
-          boolean right1 = graph.getTargetPointAbs((Edge) o1).x > s1.x;
-          boolean right2 = graph.getTargetPointAbs((Edge) o2).x > s2.x;
+          Track t1 = (Track) o1;
+          Track t2 = (Track) o2;
+          boolean right1 = t1.x2 > t1.x1;
+          boolean right2 = t2.x2 > t2.x1;
+          if (t1.rank != t2.rank || t1.rank != 0) {
+            return t1.rank != t2.rank ? t1.rank - t2.rank
+                : t1.rank * Double.compare(Math.abs(t2.x2 - t2.x1), Math.abs(t1.x2 - t1.x1));
+          }
           if (right1 != right2) {
             return right1 ? -1 : 1;
           }
-          return right1 ? Double.compare(s2.x, s1.x) : Double.compare(s1.x, s2.x);
+          return right1 ? Double.compare(t2.x1, t1.x1) : Double.compare(t1.x1, t2.x1);
         }
       });
-      for (ListCell cell = layers.getLayer(i).getSameLayerEdges().lastCell(); cell != null; cell = cell.pred()) {
-        Edge e = (Edge) cell.getInfo();
-        graph.setSourcePointRel(e, new YPoint(0, graph.getHeight(e.source()) / 2));
-        graph.setTargetPointRel(e, new YPoint(0, graph.getHeight(e.target()) / 2));
-        segments.add(0, e);
+      // in that order, but each track below those whose verticals downwards meet its verticals
+      // from above, so that no two verticals overlap
+      List xs = new ArrayList(straight[i]);
+      for (int k = 0; k < rooms2[i].size(); k++) {
+        xs.add(new Double(((Track) rooms2[i].get(k)).x1));
+        xs.add(new Double(((Track) rooms2[i].get(k)).x2));
       }
-      double gapTop = rooms[i][0];
-      double step = (rooms[i][1] - gapTop) / (segments.size() + 1);
-      for (int k = 0; k < segments.size(); k++) {
-        Edge e = (Edge) segments.get(k);
-        double y = gapTop + (k + 1) * step;
-        graph.getEdgeLayout(e).clearPoints();
-        graph.getEdgeLayout(e).addPoint(graph.getSourcePointAbs(e).x, y);
-        graph.getEdgeLayout(e).addPoint(graph.getTargetPointAbs(e).x, y);
+      List order = new ArrayList();
+      while (!rooms2[i].isEmpty()) {
+        int first = -1;
+        for (int a = rooms2[i].size() - 1; a >= 0; a--) {
+          boolean free = true;
+          for (int b = 0; b < rooms2[i].size() && free; b++) {
+            free = !((Track) rooms2[i].get(b)).above((Track) rooms2[i].get(a));
+          }
+          first = free ? a : first;
+        }
+        for (int a = 0; first < 0; a++) {
+          // the tracks block each other in a cycle: the first one from above steps down, where
+          // no vertical runs, to a new track that blocks none
+          Track t = (Track) rooms2[i].get(a);
+          if (t.rank == 0) {
+            t.next = new Track(freeX(t.x1, t.x2, xs), t.x2, 0);
+            t.x2 = t.next.x1;
+            xs.add(new Double(t.x2));
+            rooms2[i].add(t.next);
+            first = a;
+          }
+        }
+        order.add(rooms2[i].remove(first));
       }
+      double from = i < count ? rooms[i][0] : top - (order.size() + 1) * edgeToEdgeDistance;
+      double step = i < count ? (rooms[i][1] - from) / (order.size() + 1) : edgeToEdgeDistance;
+      for (int k = 0; k < order.size(); k++) {
+        ((Track) order.get(k)).y = from + (k + 1) * step;
+      }
+    }
+    for (Iterator it = ends.keySet().iterator(); it.hasNext();) {
+      Edge e = (Edge) it.next();
+      End[] pair = (End[]) ends.get(e);
+      YList points = new YList();
+      pair[0].addPoints(points, false);
+      for (Track t = pair[0].main; t != null; t = t.next) {
+        points.add(new YPoint(t.x1, t.y));
+        points.add(new YPoint(t.x2, t.y));
+      }
+      pair[1].addPoints(points, true);
+      graph.setPoints(e, points);
+    }
+  }
+
+  /** The middle of the widest stretch between x1 and x2 that none of the given x (Double) lies in. */
+  private static double freeX(double x1, double x2, List xs) {
+    List inside = new ArrayList();
+    inside.add(new Double(Math.min(x1, x2)));
+    inside.add(new Double(Math.max(x1, x2)));
+    for (int k = 0; k < xs.size(); k++) {
+      double x = ((Double) xs.get(k)).doubleValue();
+      if (x > Math.min(x1, x2) && x < Math.max(x1, x2)) {
+        inside.add(xs.get(k));
+      }
+    }
+    Collections.sort(inside);
+    double best = x1;
+    double width = -1;
+    for (int k = 1; k < inside.size(); k++) {
+      double a = ((Double) inside.get(k - 1)).doubleValue();
+      double b = ((Double) inside.get(k)).doubleValue();
+      if (b - a > width) {
+        width = b - a;
+        best = (a + b) / 2;
+      }
+    }
+    return best;
+  }
+
+  /**
+   * A horizontal part of a route in a room, between x1 and x2; route sets its y. At rank 0 the
+   * route comes from above at x1 and goes on downwards at x2, at rank -1 it goes up at both,
+   * at rank 1 down at both.
+   */
+  private static final class Track {
+    final double x1;
+    double x2;
+    final int rank;
+    double y;
+    /** The track that the route steps down to at x2. */
+    Track next;
+
+    Track(double x1, double x2, int rank) {
+      this.x1 = x1;
+      this.x2 = x2;
+      this.rank = rank;
+    }
+
+    /** Whether this track must lie above the other: one of its verticals upwards meets one of the other's downwards. */
+    boolean above(Track other) {
+      return rank <= 0 && other.down(x1) || rank < 0 && other.down(x2);
+    }
+
+    /** Whether a vertical leads downwards from this track at x. */
+    boolean down(double x) {
+      return rank >= 0 && Math.abs(x2 - x) < 1e-6 || rank > 0 && Math.abs(x1 - x) < 1e-6;
+    }
+  }
+
+  /** The route of an edge at one of its nodes. */
+  private final class End {
+    final YPoint port;
+    final boolean down;
+    final byte gap;
+    /** Where the route enters its room. */
+    double x;
+    /** The track of a loop and the main track of an edge (at the source end). */
+    Track loop;
+    Track main;
+
+    End(Edge e, Node v) {
+      YPoint p = e.source() == v ? graph.getSourcePointAbs(e) : graph.getTargetPointAbs(e);
+      down = down(e, v);
+      gap = gap(e, v);
+      if (gap != 0 && !loops(e, v) && !strong(e, v)) {
+        // on the side, wherever the node placer moved the port
+        p = new YPoint(gap == PortConstraint.EAST ? graph.getX(v) + graph.getWidth(v) : graph.getX(v), p.y);
+        if (e.source() == v) {
+          graph.setSourcePointAbs(e, p);
+        } else {
+          graph.setTargetPointAbs(e, p);
+        }
+      }
+      port = p;
+      x = p.x;
+      loop = loops(e, v) ? new Track(p.x, p.x, down ? 1 : -1) : null;
+    }
+
+    /** The order of the end among the ends of its node that turn in the same gap. */
+    double key() {
+      if (loop != null) {
+        return gap == PortConstraint.EAST ? -port.x : port.x;
+      }
+      return down ? -port.y : port.y;
+    }
+
+    /** Adds the bends from the port to the room, or in reverse order from the room to the port. */
+    void addPoints(YList points, boolean reverse) {
+      YList bends = new YList();
+      if (loop != null) {
+        bends.add(new YPoint(port.x, loop.y));
+        bends.add(new YPoint(x, loop.y));
+      } else if (gap != 0) {
+        bends.add(new YPoint(x, port.y));
+      }
+      if (reverse) {
+        bends.reverse();
+      }
+      points.addAll(bends);
     }
   }
 
@@ -1006,6 +1305,16 @@ public class HierarchicLayouter implements Layouter {
     public boolean isUpperSameLayerEdge() {
       return false;
     }
+
+    /** Swaps the data of the ends, for an edge that has been turned. */
+    void reverse() {
+      PortConstraint pc = spc;
+      spc = tpc;
+      tpc = pc;
+      Object group = sourceGroup;
+      sourceGroup = targetGroup;
+      targetGroup = group;
+    }
   }
 
   /**
@@ -1202,6 +1511,7 @@ public class HierarchicLayouter implements Layouter {
       if (layer(edge.source()) > layer(edge.target())) {
         graph.reverseEdge(edge);
         LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(edge));
+        ((EdgeDataImpl) ldp.getEdgeData(edge)).reverse();
       }
     }
 
@@ -1235,6 +1545,8 @@ public class HierarchicLayouter implements Layouter {
         last = dummy;
       }
       chain.add(createDummyEdge(last, edge.target(), edge, false, true));
+      graph.setSourcePointRel(chain.firstEdge(), graph.getSourcePointRel(edge));
+      graph.setTargetPointRel(chain.lastEdge(), graph.getTargetPointRel(edge));
       graph.hide(edge);
       chains.add(chain);
       return chain;
