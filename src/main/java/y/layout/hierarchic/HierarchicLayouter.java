@@ -129,12 +129,13 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
     drawer.assignCoordinates(graph, rows, null);
 
     router.routeChannelsAndClean(rows);
-    router.finalizeGroups();
     labelLayouter.applyLabels(router.getRoutedEdges());
     labelLayouter.release();
-    router.dispose();
 
     edgeSplitter.restoreEdges(graph, layerMap, origins);
+    // the edges are whole again: the group nodes become their bends
+    router.finalizeGroups();
+    router.dispose();
     for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) {
       graph.reverseEdge(ec.edge());
       LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(ec.edge()));

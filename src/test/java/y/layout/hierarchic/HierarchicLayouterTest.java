@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 import y.base.Edge;
@@ -163,6 +166,38 @@ public class HierarchicLayouterTest {
     layoutDownwards(new HierarchicLayouter(), g);
     assertEquals(g.getX(node(g, 0)) + 30, g.getSourcePointAbs(e[0]).x, 1e-6);
     assertEquals(g.getX(node(g, 2)), g.getTargetPointAbs(e[1]).x, 1e-6);
+  }
+
+  @Test
+  public void edgeGroupsShareTheirPortAndFirstSegment() {
+    LayoutGraph g = graph(6, new int[][]{{2, 3}, {2, 4}, {2, 5}, {0, 2}, {1, 2}});
+    final Edge[] e = g.getEdgeArray();
+    g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == e[0] || edge == e[1] || edge == e[2] ? "out" : null;
+      }
+    });
+    g.addDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == e[3] || edge == e[4] ? "in" : null;
+      }
+    });
+    layoutDownwards(new HierarchicLayouter(), g);
+    // no group node is left; the out-edges leave through one port and run together, the
+    // in-edges come together to one port
+    assertEquals(6, g.nodeCount());
+    List[] ends = new List[2];
+    for (int i = 0; i < 5; i++) {
+      YList path = g.getPathList(e[i]);
+      if (i >= 3) {
+        path.reverse();
+      }
+      List end = Arrays.asList(path.toArray()).subList(0, 2);
+      if (ends[i / 3] == null) {
+        ends[i / 3] = end;
+      }
+      assertEquals(ends[i / 3], end);
+    }
   }
 
   @Test
