@@ -195,8 +195,8 @@ class EdgeRouter{
         graph.setSourcePointRel(e, graph.getTargetPointRel(e));
         graph.setTargetPointRel(e, sp);
         if (sourceConstraints != null && targetConstraints != null) {
-          sourceConstraints.set(e,targetConstraintBackup.get(e));
-          targetConstraints.set(e,sourceConstraintBackup.get(e));
+          sourceConstraints.set(e,targetConstraintBackup != null ? targetConstraintBackup.get(e) : null);
+          targetConstraints.set(e,sourceConstraintBackup != null ? sourceConstraintBackup.get(e) : null);
         }
       }
     }

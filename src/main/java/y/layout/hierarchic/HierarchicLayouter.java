@@ -5,6 +5,7 @@ import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.EdgeMap;
 import y.base.ListCell;
+import y.base.NodeCursor;
 import y.base.NodeList;
 import y.base.NodeMap;
 import y.base.YList;
@@ -108,10 +109,10 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
     for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) {
       reversedMap.setBool(ec.edge(), true);
     }
+    count = router.swapEdgePorts(count, reversed);
     count = router.applyGroupLayers(count);
     count = router.prepareEdgeConstraints(count);
     count = router.computeChannelCount(count);
-    count = router.swapEdgePorts(count, reversed);
 
     edgeSplitter.splitLongEdges(graph, layerMap, origins);
     NodeList[] rows = layerSequencer.getLayers(graph, layerMap, count);
@@ -119,6 +120,12 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
     EdgeLabelLayouter labelLayouter = new EdgeLabelLayouter(graph, rowIds, origins, reversedMap);
     labelLayouter.setEnabled(true);
     rows = labelLayouter.prepareLayers(rows);
+    // the router skips the dummies of split edges and hands their port constraints on to the end segments
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      if (origins.get(nc.node()) != null) {
+        groupEdges.set(nc.node(), origins.get(nc.node()));
+      }
+    }
     rows = router.routeLayers(rows);
     rows = router.routeNodeLists(rows);
 

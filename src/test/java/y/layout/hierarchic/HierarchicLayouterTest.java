@@ -169,6 +169,45 @@ public class HierarchicLayouterTest {
   }
 
   @Test
+  public void sourcePortConstraintAloneOnAReversedEdge() {
+    LayoutGraph g = graph(3, new int[][]{{0, 1}, {1, 2}, {2, 0}});
+    final Edge back = g.getEdgeArray()[2];
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == back ? PortConstraint.create(PortConstraint.EAST) : null;
+      }
+    });
+    new HierarchicLayouter().doLayout(g);
+    assertOrthogonal(g);
+    assertEquals(g.getX(back.source()) + 30, g.getSourcePointAbs(back).x, 1e-6);
+  }
+
+  @Test
+  public void strongPortOfReversedEdgesInASourceGroup() {
+    LayoutGraph g = graph(4, new int[][]{{0, 1}, {1, 2}, {2, 3}, {0, 3}, {1, 3}, {0, 2}, {3, 0}, {3, 1}});
+    final Edge[] e = g.getEdgeArray();
+    g.setSourcePointRel(e[6], new YPoint(15, 5));
+    g.setSourcePointRel(e[7], new YPoint(15, 5));
+    g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == e[6] || edge == e[7] ? "back" : null;
+      }
+    });
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == e[6] || edge == e[7] ? PortConstraint.create(PortConstraint.EAST, true) : null;
+      }
+    });
+    new HierarchicLayouter().doLayout(g);
+    assertOrthogonal(g);
+    assertTrue(g.getCenterY(node(g, 3)) > g.getCenterY(node(g, 1)));
+    for (int i = 6; i < 8; i++) {
+      assertEquals(new YPoint(g.getCenterX(node(g, 3)) + 15, g.getCenterY(node(g, 3)) + 5),
+          g.getSourcePointAbs(e[i]));
+    }
+  }
+
+  @Test
   public void edgeGroupsShareTheirPortAndFirstSegment() {
     LayoutGraph g = graph(6, new int[][]{{2, 3}, {2, 4}, {2, 5}, {0, 2}, {1, 2}});
     final Edge[] e = g.getEdgeArray();
