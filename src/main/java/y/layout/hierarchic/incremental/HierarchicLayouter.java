@@ -859,12 +859,12 @@ public class HierarchicLayouter implements Layouter {
    */
   private void route(double[][] rooms) {
     int count = layers.size();
-    // the horizontal parts in the room below each layer, at count those above the first layer
-    List[] rooms2 = new List[count + 1];
+    // the tracks in the room below each layer, at count those above the first layer
+    List[] tracks = new List[count + 1];
     // the x of the edges that run straight through each room
     List[] straight = new List[count + 1];
     for (int i = 0; i <= count; i++) {
-      rooms2[i] = new ArrayList();
+      tracks[i] = new ArrayList();
       straight[i] = new ArrayList();
     }
     Map ends = new LinkedHashMap();
@@ -882,7 +882,7 @@ public class HierarchicLayouter implements Layouter {
           }
           pair[ec.edge().source() == v ? 0 : 1] = end;
           if (end.loop != null) {
-            rooms2[end.down ? (i > 0 ? i - 1 : count) : i].add(end.loop);
+            tracks[end.down ? (i > 0 ? i - 1 : count) : i].add(end.loop);
           }
           if (end.gap != 0) {
             gapEnds.add(end);
@@ -915,7 +915,7 @@ public class HierarchicLayouter implements Layouter {
       End[] pair = (End[]) ends.get(e);
       if (layer(e.source()) == layer(e.target()) || Math.abs(pair[0].x - pair[1].x) > 1e-6) {
         pair[0].main = new Track(pair[0].x, pair[1].x, layer(e.source()) == layer(e.target()) ? -1 : 0);
-        rooms2[layer(e.source())].add(pair[0].main);
+        tracks[layer(e.source())].add(pair[0].main);
       } else {
         straight[layer(e.source())].add(new Double(pair[0].x));
       }
@@ -924,7 +924,7 @@ public class HierarchicLayouter implements Layouter {
       // tracks of edges to the right from right to left, then those to the left from left to
       // right, so that the tracks of edges in the same direction do not cross; tracks that
       // hug the layer above (rank -1) or below (rank 1) nested
-      Collections.sort(rooms2[i], new Comparator() {
+      Collections.sort(tracks[i], new Comparator() {
         public int compare(Object o1, Object o2) {
           Track t1 = (Track) o1;
           Track t2 = (Track) o2;
@@ -943,33 +943,33 @@ public class HierarchicLayouter implements Layouter {
       // in that order, but each track below those whose verticals downwards meet its verticals
       // from above, so that no two verticals overlap
       List xs = new ArrayList(straight[i]);
-      for (int k = 0; k < rooms2[i].size(); k++) {
-        xs.add(new Double(((Track) rooms2[i].get(k)).x1));
-        xs.add(new Double(((Track) rooms2[i].get(k)).x2));
+      for (int k = 0; k < tracks[i].size(); k++) {
+        xs.add(new Double(((Track) tracks[i].get(k)).x1));
+        xs.add(new Double(((Track) tracks[i].get(k)).x2));
       }
       List order = new ArrayList();
-      while (!rooms2[i].isEmpty()) {
+      while (!tracks[i].isEmpty()) {
         int first = -1;
-        for (int a = rooms2[i].size() - 1; a >= 0; a--) {
+        for (int a = tracks[i].size() - 1; a >= 0; a--) {
           boolean free = true;
-          for (int b = 0; b < rooms2[i].size() && free; b++) {
-            free = !((Track) rooms2[i].get(b)).above((Track) rooms2[i].get(a));
+          for (int b = 0; b < tracks[i].size() && free; b++) {
+            free = !((Track) tracks[i].get(b)).above((Track) tracks[i].get(a));
           }
           first = free ? a : first;
         }
         for (int a = 0; first < 0; a++) {
           // the tracks block each other in a cycle: the first one from above steps down, where
           // no vertical runs, to a new track that blocks none
-          Track t = (Track) rooms2[i].get(a);
+          Track t = (Track) tracks[i].get(a);
           if (t.rank == 0) {
             t.next = new Track(freeX(t.x1, t.x2, xs), t.x2, 0);
             t.x2 = t.next.x1;
             xs.add(new Double(t.x2));
-            rooms2[i].add(t.next);
+            tracks[i].add(t.next);
             first = a;
           }
         }
-        order.add(rooms2[i].remove(first));
+        order.add(tracks[i].remove(first));
       }
       double from = i < count ? rooms[i][0] : top - (order.size() + 1) * edgeToEdgeDistance;
       double step = i < count ? (rooms[i][1] - from) / (order.size() + 1) : edgeToEdgeDistance;
