@@ -834,7 +834,8 @@ class LabelPlacer {
                 AffineLine pathLine = new AffineLine(s, pathVector);
                 YVector orthoVector = YVector.orthoNormal(pathVector);
                 AffineLine orthoLine = new AffineLine(center, orthoVector);
-                YPoint intersection = AffineLine.getCrossing(pathLine, orthoLine);
+                // a segment of length zero (a duplicate bend) has no direction: its point is the nearest
+                YPoint intersection = totalDist > 0 ? AffineLine.getCrossing(pathLine, orthoLine) : s;
                 YVector isectToStart = new YVector(intersection, s);
 
                 double segmentLength = YVector.scalarProduct(new YVector(t, s), pathVector);

@@ -185,4 +185,17 @@ public class GreedyMISLabelingTest {
     assertFalse(overlap(free.getBox(), graph.getRectangle(a)));
     assertFalse(overlap(box(freeEdgeLabel, 30, 20), graph.getRectangle(c)));
   }
+
+  @Test
+  public void testEdgeLabelOnPathWithDuplicateBend() {
+    EdgeLabelLayoutImpl freeEdgeLabel = new EdgeLabelLayoutImpl();
+    freeEdgeLabel.setEdgeLabelModel(new FreeEdgeLabelModel());
+    freeEdgeLabel.setModelParameter(new YPoint(5, 175));
+    freeEdgeLabel.setOrientedBox(new OrientedRectangle(20, 210, 30, 20));
+    graph.setLabelLayout(ac, new EdgeLabelLayout[]{freeEdgeLabel});
+    graph.getLayout(ac).addPoint(15, 100);
+    graph.getLayout(ac).addPoint(15, 100);
+    new GreedyMISLabeling().doLayout(graph);
+    assertFalse(overlap(box(freeEdgeLabel, 30, 20), graph.getRectangle(c)));
+  }
 }
