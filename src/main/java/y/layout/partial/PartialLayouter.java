@@ -2,6 +2,7 @@ package y.layout.partial;
 
 import y.base.DataProvider;
 import y.base.EdgeCursor;
+import y.base.EdgeMap;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
@@ -43,8 +44,19 @@ public class PartialLayouter implements Layouter {
       return;
     }
     Grouping grouping = new Grouping(graph);
+    EdgeMap sources = graph.createEdgeMap();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      sources.set(ec.edge(), ec.edge().source());
+    }
     PartialLayerCalculator calculator = new PartialLayerCalculator(minimalNodeDistance);
     calculator.computeLayerBounds(graph, grouping);
+    // the layerers turn the edges that run against the layers; they get their direction back
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (ec.edge().source() != sources.get(ec.edge())) {
+        graph.reverseEdge(ec.edge());
+      }
+    }
+    graph.disposeEdgeMap(sources);
     NodeMap partialNodes = graph.createNodeMap();
     NodeMap placed = graph.createNodeMap();
     NodeList nodes = new NodeList();

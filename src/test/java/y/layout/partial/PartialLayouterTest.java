@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import y.base.Edge;
 import y.base.Node;
 import y.base.NodeMap;
 import y.geom.YRectangle;
@@ -32,6 +33,7 @@ public class PartialLayouterTest {
     for (int i = 0; i < edges.length; i++) {
       g.createEdge(n[edges[i][0]], n[edges[i][1]]);
     }
+    Edge up = g.createEdge(n[5], n[0]);
     NodeMap partial = g.createNodeMap();
     partial.setBool(n[3], true);
     partial.setBool(n[4], true);
@@ -51,6 +53,8 @@ public class PartialLayouterTest {
         assertTrue(r.x + r.width <= s.x || s.x + s.width <= r.x || r.y + r.height <= s.y || s.y + s.height <= r.y);
       }
     }
+    // the upward edge 5 -> 0 keeps its direction
+    assertEquals(n[5], up.source());
     // 3 lies between its neighbours 1 and 2, 4 below 3
     assertTrue(g.getY(n[1]) + 30 <= g.getY(n[3]) && g.getY(n[3]) + 30 <= g.getY(n[2]));
     assertTrue(g.getY(n[3]) + 30 <= g.getY(n[4]));
