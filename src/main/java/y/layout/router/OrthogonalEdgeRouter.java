@@ -100,7 +100,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     stage.selectedEdgesKey = selectedEdgesDpKey;
     stage.selectedNodesKey = selectedNodesDpKey;
     stage.minDistance = minimumDistance;
-    stage.setOption("addS", Boolean.TRUE);
+    // spare tracks lie twice the minimum distance apart: without a distance there are none
+    stage.setOption("addS", Boolean.valueOf(minimumDistance > 0));
     final GraphHider busHider = new GraphHider(graph);
     // the stage checks the selection before it runs the routing as its core
     stage.setCoreLayouter(new Layouter() {

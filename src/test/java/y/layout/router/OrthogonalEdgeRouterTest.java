@@ -154,4 +154,18 @@ public class OrthogonalEdgeRouterTest {
     assertEquals(graph.getPathList(edges[0]).elementAt(1), graph.getPathList(edges[2]).elementAt(1));
     assertEquals(straight, graph.getPathList(fixed).toString());
   }
+
+  /** With no minimum distance there is no room for spare tracks; the routing still ends. */
+  @Test(timeout = 10000)
+  public void testZeroMinimumDistance() {
+    Node a = node(379, 1, 30);
+    Edge[] edges = {graph.createEdge(a, node(133, 138, 30)), graph.createEdge(a, node(615, 19, 30))};
+    node(251, 12, 30);
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setMinimumDistance(0);
+    router.doLayout(graph);
+    for (int i = 0; i < edges.length; i++) {
+      RoutedPaths.assertRouted(graph, edges[i]);
+    }
+  }
 }
