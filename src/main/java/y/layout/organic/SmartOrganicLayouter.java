@@ -321,12 +321,16 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 	 */
 	private void restoreNodeSizes(final LayoutGraph graph) {
 		if(considerNodeLabels) {
+			// group nodes keep the bounds that the layout gave them
+			final DataProvider groups = graph.getDataProvider(GroupingKeys.GROUP_DPKEY);
 			final NodeCursor nc = graph.nodes();
 			while(nc.ok()) {
 				final Node v = nc.node();
 				final YPoint center = graph.getCenter(v);
-				graph.setSize(v, (YDimension) originalNodeSizes.get(v));
-				graph.setCenter(v, center);
+				if(groups == null || !groups.getBool(v)) {
+					graph.setSize(v, (YDimension) originalNodeSizes.get(v));
+					graph.setCenter(v, center);
+				}
 				nc.next(); if (OutputRestriction.z != 0) return;
 				if (OutputRestriction.z != 0) break;
 			}

@@ -155,7 +155,7 @@ public class OrganicLayoutersTest {
 
   @Test
   public void testSmartOrganicLayoutOfGroupedGraph() {
-    for (int k = 0; k < 2; k++) {
+    for (int k = 0; k < 3; k++) {
       Node[] n = new Node[27];
       LayoutGraph graph = createGroupedGrid(n);
       double before = meanEdgeLength(graph);
@@ -163,6 +163,8 @@ public class OrganicLayoutersTest {
       layouter.setMinimalNodeDistance(5);
       // the second run takes the group engine, which keeps nodes off the edges
       layouter.setNodeEdgeOverlapAvoided(k == 1);
+      // the third gives the nodes room for their labels and their own sizes back after
+      layouter.setConsiderNodeLabelsEnabled(k == 2);
       layouter.doLayout(graph);
       assertTrue(meanEdgeLength(graph) < before / 2);
       assertTrue(minGap(graph) >= 5 - 1e-6);
