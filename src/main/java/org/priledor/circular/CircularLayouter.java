@@ -863,6 +863,9 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             for (NodeCursor ncg = groupNodes.nodes(); ncg.ok(); ncg.next()) {
                 bb = e.b(bb, translatedBox(ncg.node(), nodeCenter));
             }
+            if (bb == null) {
+                continue; // the group of a block of cut nodes has no members to move
+            }
             
             ngg.setSize(activeNode, bb);
             ngg.setLocation(activeNode, bb.getLocation());

@@ -326,8 +326,8 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 			final NodeCursor nc = graph.nodes();
 			while(nc.ok()) {
 				final Node v = nc.node();
-				final YPoint center = graph.getCenter(v);
 				if(groups == null || !groups.getBool(v)) {
+					final YPoint center = graph.getCenter(v);
 					graph.setSize(v, (YDimension) originalNodeSizes.get(v));
 					graph.setCenter(v, center);
 				}

@@ -302,4 +302,24 @@ public class CircularLayouterTest {
       }
     }
   }
+
+  /** A triangle with a node hanging at each corner: its block holds cut nodes only, so its group has no members. */
+  @Test
+  public void testBlockOfCutNodesWithNodeLabels() {
+    graph.clear();
+    Node[] n = {node(0, 0), node(100, 0), node(50, 80), node(-100, 0), node(200, 0), node(50, 180)};
+    for (int i = 0; i < 3; i++) {
+      graph.createEdge(n[i], n[(i + 1) % 3]);
+      graph.createEdge(n[i], n[i + 3]);
+    }
+    CircularLayouter layouter = new CircularLayouter();
+    layouter.setLayoutStyle(CircularLayouter.BCC_ISOLATED);
+    layouter.setConsiderNodeLabelsEnabled(true);
+    layouter.doLayout(graph);
+    for (int i = 0; i < 6; i++) {
+      for (int k = 0; k < i; k++) {
+        assertFalse(YRectangle.intersects(graph.getRectangle(n[i]), graph.getRectangle(n[k])));
+      }
+    }
+  }
 }
