@@ -300,13 +300,15 @@ public class IncrementalHierarchicLayouterTest {
         new OldLayererWrapper(new WeightedLayerer())};
     for (int k = 0; k < layerers.length; k++) {
       LayoutGraph g = new DefaultLayoutGraph();
-      // two components and two nodes without edges
+      // two components and two nodes without edges, the last one an empty group in a group
       Node[] n = graph(g, 11, new int[][]{{0, 1}, {1, 2}, {2, 0}, {3, 4}, {4, 5}, {5, 6}, {6, 7}, {7, 3}});
-      group(g, n, new int[]{-1, -1, -1, -1, -1, -1, 8, 8, -1, -1, -1});
+      int[] parents = {-1, -1, -1, -1, -1, -1, 8, 8, -1, -1, 9};
+      group(g, n, parents);
+      ((NodeMap) g.getDataProvider(GroupingKeys.GROUP_DPKEY)).setBool(n[10], true);
       IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
       layouter.setFromScratchLayerer(layerers[k]);
       layouter.doLayout(g);
-      check(g, n, new int[]{-1, -1, -1, -1, -1, -1, 8, 8, -1, -1, -1});
+      check(g, n, parents);
     }
   }
 

@@ -332,7 +332,7 @@ public class AspectRatioComponentLayerer implements Layerer
 			maxLayer = 0;
 			for (final NodeCursor children = grouping.getChildren(group).nodes(); children.ok(); children.next()) {
 				final Node node = children.node();
-				if (grouping.isGroupNode(node)) {
+				if (blocks.get(node) != null) {
 					final GroupBlock block = (GroupBlock) blocks.get(node);
 					minLayer = Math.min(minLayer, block.minLayer);
 					maxLayer = Math.max(maxLayer, block.maxLayer);
@@ -360,7 +360,7 @@ public class AspectRatioComponentLayerer implements Layerer
 				}
 				
 				// Take size of child groups into consideration.
-				if (grouping.isGroupNode(node)) {
+				if (blocks.get(node) != null) {
 					final GroupBlock block = (GroupBlock) blocks.get(node);
 					final int startOffset = block.minLayer - minLayer;
 					for (int i = 0; i < block.maxLayer + 1 - block.minLayer; i++) {
@@ -853,7 +853,7 @@ public class AspectRatioComponentLayerer implements Layerer
 	}
 	
 	/**
-	 * Returns a list containing all group nodes contained in the graph,
+	 * Returns a list containing all group nodes with members (an empty group is a plain node) contained in the graph,
 	 * in reverse order of the root's descendants.
 	 */
 	private NodeList collectGroupNodes(final Grouping grouping) {
@@ -864,7 +864,7 @@ public class AspectRatioComponentLayerer implements Layerer
 		for (final NodeCursor nodes = descendants.nodes(); nodes.ok(); nodes.next()) {
 			final Node node = nodes.node();
 			
-			if (grouping.isGroupNode(node)) {
+			if (grouping.isGroupNode(node) && !grouping.getChildren(node).isEmpty()) {
 				groupNodes.add(node);
 			}
 		}
