@@ -300,7 +300,7 @@ public class IncrementalHierarchicLayouterTest {
         new OldLayererWrapper(new WeightedLayerer())};
     for (int k = 0; k < layerers.length; k++) {
       LayoutGraph g = new DefaultLayoutGraph();
-      // two components and two nodes without edges, the last one an empty group in a group
+      // two components and two nodes without edges: a group holding an empty group
       Node[] n = graph(g, 11, new int[][]{{0, 1}, {1, 2}, {2, 0}, {3, 4}, {4, 5}, {5, 6}, {6, 7}, {7, 3}});
       int[] parents = {-1, -1, -1, -1, -1, -1, 8, 8, -1, -1, 9};
       group(g, n, parents);
