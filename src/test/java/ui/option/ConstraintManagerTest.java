@@ -1,6 +1,7 @@
 package ui.option;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -19,7 +20,8 @@ public class ConstraintManagerTest {
     OptionGroup rotate = new OptionGroup();
     cm.setEnabledOnValueEquals("OP", "ROTATE", rotate);
     rotate.addItem(oh.getItem("ANGLE"));
-    new DefaultEditorFactory().createEditor(oh);
+    // the constraints hold the editor weakly: it is kept until the end
+    Editor editor = new DefaultEditorFactory().createEditor(oh);
 
     ItemEditor name = editorOf(oh, "NAME");
     ItemEditor angle = editorOf(oh, "ANGLE");
@@ -31,13 +33,15 @@ public class ConstraintManagerTest {
     assertFalse(angle.isEnabled());
     editorOf(oh, "OP").setValue("ROTATE");
     assertTrue(angle.isEnabled());
+    assertNotNull(editor);
   }
 
   @Test
   public void rulesAfterTheEditor() {
     OptionHandler oh = OptionHandlerTest.handler();
     ConstraintManager cm = new ConstraintManager(oh);
-    new TableEditorFactory().createEditor(oh);
+    // the constraints hold the editor weakly: it is kept until the end
+    Editor editor = new TableEditorFactory().createEditor(oh);
     OptionGroup group = new OptionGroup();
     group.addItem(oh.getItem("X"));
     cm.setEnabledOnValueEquals(oh.getItem("SEL"), Boolean.TRUE, group);
@@ -55,5 +59,6 @@ public class ConstraintManagerTest {
     editorOf(oh, "SEL").setValue(Boolean.TRUE);
     assertTrue(x.isEnabled());
     assertTrue(name.isEnabled());
+    assertNotNull(editor);
   }
 }
