@@ -13,13 +13,14 @@ import y.layout.hierarchic.incremental.Sequencer;
 /**
  * Hierarchic layout that can lay out a graph from scratch or insert new nodes into an
  * existing drawing. The nodes are placed in layers so that the edges point downwards and the
- * edges are routed orthogonally. Groups, edge groups (port group ids), swim lanes, partition
- * grids and layer and sequence constraints are taken into account. The work is done by the
- * core {@link HierarchicLayouter}.
+ * edges are routed orthogonally. Groups, edge groups (port group ids), port constraints (the
+ * side of a port, and the place of a strong one), swim lanes, partition grids and layer and
+ * sequence constraints are taken into account. The work is done by the core
+ * {@link HierarchicLayouter}.
  * <p>
  * In {@link #LAYOUT_MODE_INCREMENTAL} the nodes marked by
  * {@link HierarchicLayouter#INCREMENTAL_NODES_DPKEY} are inserted; all other nodes keep their
- * coordinates.
+ * layers and their order within the layers, as the sketch shows them.
  */
 public class IncrementalHierarchicLayouter extends CanonicMultiStageLayouter {
   /** Layout mode: all nodes are placed anew. */
@@ -41,9 +42,10 @@ public class IncrementalHierarchicLayouter extends CanonicMultiStageLayouter {
   private byte layoutMode = LAYOUT_MODE_FROM_SCRATCH;
 
   public IncrementalHierarchicLayouter() {
-    // the core lays out groups and components itself
+    // the core lays out groups, components and multiple edges itself
     setGroupNodeHidingEnabled(false);
     setComponentLayouterEnabled(false);
+    setParallelEdgeLayouterEnabled(false);
   }
 
   /** The core layouter, for its node placer and drawing distance calculator. */

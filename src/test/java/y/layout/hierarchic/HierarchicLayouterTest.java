@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 import y.base.Edge;
@@ -163,6 +166,77 @@ public class HierarchicLayouterTest {
     layoutDownwards(new HierarchicLayouter(), g);
     assertEquals(g.getX(node(g, 0)) + 30, g.getSourcePointAbs(e[0]).x, 1e-6);
     assertEquals(g.getX(node(g, 2)), g.getTargetPointAbs(e[1]).x, 1e-6);
+  }
+
+  @Test
+  public void sourcePortConstraintAloneOnAReversedEdge() {
+    LayoutGraph g = graph(3, new int[][]{{0, 1}, {1, 2}, {2, 0}});
+    final Edge back = g.getEdgeArray()[2];
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == back ? PortConstraint.create(PortConstraint.EAST) : null;
+      }
+    });
+    new HierarchicLayouter().doLayout(g);
+    assertOrthogonal(g);
+    assertEquals(g.getX(back.source()) + 30, g.getSourcePointAbs(back).x, 1e-6);
+  }
+
+  @Test
+  public void strongPortOfReversedEdgesInASourceGroup() {
+    LayoutGraph g = graph(4, new int[][]{{0, 1}, {1, 2}, {2, 3}, {0, 3}, {1, 3}, {0, 2}, {3, 0}, {3, 1}});
+    final Edge[] e = g.getEdgeArray();
+    g.setSourcePointRel(e[6], new YPoint(15, 5));
+    g.setSourcePointRel(e[7], new YPoint(15, 5));
+    g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == e[6] || edge == e[7] ? "back" : null;
+      }
+    });
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == e[6] || edge == e[7] ? PortConstraint.create(PortConstraint.EAST, true) : null;
+      }
+    });
+    new HierarchicLayouter().doLayout(g);
+    assertOrthogonal(g);
+    assertTrue(g.getCenterY(node(g, 3)) > g.getCenterY(node(g, 1)));
+    for (int i = 6; i < 8; i++) {
+      assertEquals(new YPoint(g.getCenterX(node(g, 3)) + 15, g.getCenterY(node(g, 3)) + 5),
+          g.getSourcePointAbs(e[i]));
+    }
+  }
+
+  @Test
+  public void edgeGroupsShareTheirPortAndFirstSegment() {
+    LayoutGraph g = graph(6, new int[][]{{2, 3}, {2, 4}, {2, 5}, {0, 2}, {1, 2}});
+    final Edge[] e = g.getEdgeArray();
+    g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == e[0] || edge == e[1] || edge == e[2] ? "out" : null;
+      }
+    });
+    g.addDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return edge == e[3] || edge == e[4] ? "in" : null;
+      }
+    });
+    layoutDownwards(new HierarchicLayouter(), g);
+    // no group node is left; the out-edges leave through one port and run together, the
+    // in-edges come together to one port
+    assertEquals(6, g.nodeCount());
+    List[] ends = new List[2];
+    for (int i = 0; i < 5; i++) {
+      YList path = g.getPathList(e[i]);
+      if (i >= 3) {
+        path.reverse();
+      }
+      List end = Arrays.asList(path.toArray()).subList(0, 2);
+      if (ends[i / 3] == null) {
+        ends[i / 3] = end;
+      }
+      assertEquals(ends[i / 3], end);
+    }
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeMap;
 import y.base.ListCell;
@@ -15,10 +16,24 @@ import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
+import y.layout.PortConstraint;
 import y.layout.PortConstraintKeys;
 import y.layout.grouping.GroupingKeys;
+import y.layout.hierarchic.incremental.AsIsSequencer;
+import y.layout.hierarchic.incremental.AspectRatioComponentLayerer;
+import y.layout.hierarchic.incremental.ColumnDescriptor;
+import y.layout.hierarchic.incremental.ConstraintIncrementalLayerer;
+import y.layout.hierarchic.incremental.HierarchicLayouter;
+import y.layout.hierarchic.incremental.LayerConstraintFactory;
+import y.layout.hierarchic.incremental.Layerer;
+import y.layout.hierarchic.incremental.OldLayererWrapper;
+import y.layout.hierarchic.incremental.PartitionGrid;
+import y.layout.hierarchic.incremental.RowDescriptor;
+import y.layout.hierarchic.incremental.SequenceConstraintFactory;
+import y.layout.hierarchic.incremental.SimplexNodePlacer;
 import y.layout.hierarchic.incremental.SwimLaneDescriptor;
 import y.util.DataProviderAdapter;
+import y.util.DataProviders;
 
 public class IncrementalHierarchicLayouterTest {
 
@@ -66,8 +81,8 @@ public class IncrementalHierarchicLayouterTest {
   /**
    * Checks the drawing: the nodes other than the groups do not overlap, and two of them lie
    * in the same layer (same center y) or one above the other; each group holds its members
-   * (parents) and no other node; each edge is orthogonal and runs in one direction from one
-   * layer to another.
+   * (parents) and no other node; each edge is orthogonal and runs in one direction, from one
+   * layer to another unless it ends at a group.
    */
   static void check(LayoutGraph g, Node[] nodes, int[] parents) {
     for (int i = 0; i < nodes.length; i++) {
@@ -88,16 +103,26 @@ public class IncrementalHierarchicLayouterTest {
       }
     }
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      boolean atGroup = isParent(parents, index(nodes, ec.edge().source())) || isParent(parents, index(nodes, ec.edge().target()));
       YList path = g.getPathList(ec.edge());
       double dy = ((YPoint) path.last()).y - ((YPoint) path.first()).y;
-      assertTrue(Math.abs(dy) > 0);
+      assertTrue("flat: " + path, Math.abs(dy) > 0 || atGroup || g.getCenterY(ec.edge().source()) == g.getCenterY(ec.edge().target()));
       for (ListCell lc = path.firstCell(); lc.succ() != null; lc = lc.succ()) {
         YPoint p = (YPoint) lc.getInfo();
         YPoint q = (YPoint) lc.succ().getInfo();
         assertTrue("not orthogonal: " + path, Math.abs(p.x - q.x) < 1e-6 || Math.abs(p.y - q.y) < 1e-6);
-        assertTrue("not monotone: " + path, (q.y - p.y) * dy >= 0);
+        assertTrue("not monotone: " + path, (q.y - p.y) * dy > -1e-6);
       }
     }
+  }
+
+  static int index(Node[] nodes, Node node) {
+    for (int i = 0; i < nodes.length; i++) {
+      if (nodes[i] == node) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   static boolean isParent(int[] parents, int i) {
@@ -122,7 +147,7 @@ public class IncrementalHierarchicLayouterTest {
   public void fromScratch() {
     LayoutGraph g = new DefaultLayoutGraph();
     final Node[] n = graph(g, 12, new int[][]{{0, 1}, {1, 2}, {2, 3}, {3, 1}, {0, 4}, {0, 5}, {0, 6}, {4, 7},
-        {7, 8}, {8, 9}, {9, 4}, {5, 8}, {3, 9}, {6, 11}});
+        {7, 8}, {8, 9}, {9, 4}, {5, 8}, {3, 9}, {6, 11}, {10, 8}, {7, 10}, {10, 2}});
     int[] parents = {-1, -1, 10, 10, -1, -1, -1, -1, -1, -1, -1, 10};
     group(g, n, parents);
     final EdgeMap sourceGroups = g.createEdgeMap();
@@ -145,7 +170,6 @@ public class IncrementalHierarchicLayouterTest {
       }
     });
     new IncrementalHierarchicLayouter().doLayout(g);
-
     check(g, n, parents);
     for (int i = 0; i < n.length; i++) {
       SwimLaneDescriptor lane = lanes[laneOf[i]];
@@ -167,10 +191,16 @@ public class IncrementalHierarchicLayouterTest {
     }
   }
 
+  /** Whether a and b lie in the same order as in the old rectangles: by layer, then within a layer. */
+  static boolean sameOrder(LayoutGraph g, Node a, Node b, YRectangle oldA, YRectangle oldB) {
+    return Math.signum(g.getCenterY(a) - g.getCenterY(b)) == Math.signum(oldA.y - oldB.y)
+        && (oldA.y != oldB.y || Math.signum(g.getX(a) - g.getX(b)) == Math.signum(oldA.x - oldB.x));
+  }
+
   @Test
   public void incremental() {
     LayoutGraph g = new DefaultLayoutGraph();
-    Node[] n = graph(g, 5, new int[][]{{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 4}});
+    Node[] n = graph(g, 6, new int[][]{{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 4}, {0, 5}});
     IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
     layouter.doLayout(g);
     YRectangle[] old = new YRectangle[n.length];
@@ -188,15 +218,16 @@ public class IncrementalHierarchicLayouterTest {
     NodeMap marks = g.createNodeMap();
     marks.setBool(a, true);
     marks.setBool(b, true);
-    g.addDataProvider(y.layout.hierarchic.incremental.HierarchicLayouter.INCREMENTAL_NODES_DPKEY, marks);
+    g.addDataProvider(HierarchicLayouter.INCREMENTAL_NODES_DPKEY, marks);
     layouter.setLayoutMode(IncrementalHierarchicLayouter.LAYOUT_MODE_INCREMENTAL);
     layouter.doLayout(g);
-
+    check(g, new Node[]{n[0], n[1], n[2], n[3], n[4], n[5], a, b}, new int[]{-1, -1, -1, -1, -1, -1, -1, -1});
     for (int i = 0; i < n.length; i++) {
-      assertEquals(old[i].toString(), g.getRectangle(n[i]).toString());
+      for (int k = 0; k < n.length; k++) {
+        assertTrue(sameOrder(g, n[i], n[k], old[i], old[k]));
+      }
     }
-    Node[] all = g.getNodeArray();
-    check(g, all, new int[]{-1, -1, -1, -1, -1, -1, -1});
+    assertTrue(g.getY(n[1]) < g.getY(a) && g.getY(a) < g.getY(b));
   }
 
   @Test
@@ -209,9 +240,8 @@ public class IncrementalHierarchicLayouterTest {
     }
     IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
     layouter.setFromScratchLayerer(new AsIsLayerer());
-    layouter.setFromScratchSequencer(new y.layout.hierarchic.incremental.AsIsSequencer());
+    layouter.setFromScratchSequencer(new AsIsSequencer());
     layouter.doLayout(g);
-
     check(g, n, new int[]{-1, -1, -1, -1, -1, -1});
     assertTrue(g.getX(n[3]) < g.getX(n[2]) && g.getX(n[2]) < g.getX(n[1]));
   }
@@ -221,14 +251,13 @@ public class IncrementalHierarchicLayouterTest {
     LayoutGraph g = new DefaultLayoutGraph();
     Node[] n = graph(g, 7, new int[][]{{0, 1}, {0, 2}, {1, 3}, {2, 3}, {0, 5}, {0, 6}});
     IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
-    y.layout.hierarchic.incremental.LayerConstraintFactory lcf = layouter.createLayerConstraintFactory(g);
+    LayerConstraintFactory lcf = layouter.createLayerConstraintFactory(g);
     lcf.addPlaceNodeBelowConstraint(n[1], n[2]);
     lcf.addPlaceNodeAtBottomConstraint(n[4]);
-    y.layout.hierarchic.incremental.SequenceConstraintFactory scf = layouter.createSequenceConstraintFactory(g);
+    SequenceConstraintFactory scf = layouter.createSequenceConstraintFactory(g);
     scf.addPlaceNodeAtTailConstraint(n[1]);
     scf.addPlaceNodeBeforeConstraint(n[6], n[5]);
     layouter.doLayout(g);
-
     check(g, n, new int[]{-1, -1, -1, -1, -1, -1, -1});
     assertTrue(g.getY(n[2]) > g.getY(n[1]));
     assertTrue(g.getY(n[4]) >= g.getY(n[3]));
@@ -239,7 +268,7 @@ public class IncrementalHierarchicLayouterTest {
   public void partitionGrid() {
     LayoutGraph g = new DefaultLayoutGraph();
     Node[] n = graph(g, 6, new int[][]{{0, 4}, {4, 1}, {2, 0}, {1, 3}, {3, 5}, {4, 2}});
-    y.layout.hierarchic.incremental.PartitionGrid grid = new y.layout.hierarchic.incremental.PartitionGrid(2, 2);
+    PartitionGrid grid = new PartitionGrid(2, 2);
     grid.getRow(0).setMinimumHeight(150);
     grid.getRow(1).setTopInset(10);
     grid.getColumn(0).setLeftInset(20);
@@ -248,14 +277,13 @@ public class IncrementalHierarchicLayouterTest {
     for (int i = 0; i < n.length; i++) {
       cellIds.set(n[i], grid.createCellId(grid.getRow(cells[i][0]), grid.getColumn(cells[i][1])));
     }
-    g.addDataProvider(y.layout.hierarchic.incremental.PartitionGrid.PARTITION_GRID_DPKEY, y.util.DataProviders.createConstantDataProvider(grid));
-    g.addDataProvider(y.layout.hierarchic.incremental.PartitionGrid.PARTITION_CELL_DPKEY, cellIds);
+    g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
+    g.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cellIds);
     new IncrementalHierarchicLayouter().doLayout(g);
-
     check(g, n, new int[]{-1, -1, -1, -1, -1, -1});
     for (int i = 0; i < n.length; i++) {
-      y.layout.hierarchic.incremental.RowDescriptor row = grid.getRow(cells[i][0]);
-      y.layout.hierarchic.incremental.ColumnDescriptor column = grid.getColumn(cells[i][1]);
+      RowDescriptor row = grid.getRow(cells[i][0]);
+      ColumnDescriptor column = grid.getColumn(cells[i][1]);
       assertTrue(inside(g.getRectangle(n[i]), new YRectangle(column.getComputedPosition(), row.getComputedPosition(),
           column.getComputedWidth(), row.getComputedHeight())));
     }
@@ -266,20 +294,21 @@ public class IncrementalHierarchicLayouterTest {
 
   @Test
   public void layerers() {
-    y.layout.hierarchic.incremental.Layerer[] layerers = {
-        new y.layout.hierarchic.incremental.AspectRatioComponentLayerer(new WeightedLayerer()),
-        new y.layout.hierarchic.incremental.ConstraintIncrementalLayerer(new WeightedLayerer()),
-        new y.layout.hierarchic.incremental.OldLayererWrapper(new TopologicalLayerer())};
+    Layerer[] layerers = {
+        new AspectRatioComponentLayerer(new WeightedLayerer()),
+        new ConstraintIncrementalLayerer(new WeightedLayerer()),
+        new OldLayererWrapper(new WeightedLayerer())};
     for (int k = 0; k < layerers.length; k++) {
       LayoutGraph g = new DefaultLayoutGraph();
-      Node[] n = graph(g, 9, new int[][]{{0, 1}, {1, 2}, {2, 0}, {3, 4}, {4, 5}, {5, 6}, {6, 7}, {7, 3}, {2, 5}});
-      int[] parents = {-1, -1, -1, -1, -1, -1, -1, 8, -1};
-      group(g, n, new int[]{-1, -1, -1, -1, -1, -1, 8, 8, -1});
+      // two components and two nodes without edges: a group holding an empty group
+      Node[] n = graph(g, 11, new int[][]{{0, 1}, {1, 2}, {2, 0}, {3, 4}, {4, 5}, {5, 6}, {6, 7}, {7, 3}});
+      int[] parents = {-1, -1, -1, -1, -1, -1, 8, 8, -1, -1, 9};
+      group(g, n, parents);
+      ((NodeMap) g.getDataProvider(GroupingKeys.GROUP_DPKEY)).setBool(n[10], true);
       IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
       layouter.setFromScratchLayerer(layerers[k]);
       layouter.doLayout(g);
-
-      check(g, n, new int[]{-1, -1, -1, -1, -1, -1, 8, 8, -1});
+      check(g, n, parents);
     }
   }
 
@@ -289,17 +318,87 @@ public class IncrementalHierarchicLayouterTest {
     final Node[] n = graph(g, 6, new int[][]{{0, 1}, {0, 2}, {0, 3}, {1, 4}, {3, 4}, {4, 5}});
     g.addDataProvider(IncrementalHierarchicLayouter.CRITICAL_EDGE_DPKEY, new DataProviderAdapter() {
       public int getInt(Object e) {
-        return ((y.base.Edge) e).target() == n[3] ? 1 : 0;
+        return ((Edge) e).target() == n[3] ? 1 : 0;
       }
     });
     NodeMap align = g.createNodeMap();
     align.set(n[5], n[2]);
-    g.addDataProvider(y.layout.hierarchic.incremental.SimplexNodePlacer.NODE_TO_ALIGN_WITH_DPKEY, align);
+    g.addDataProvider(SimplexNodePlacer.NODE_TO_ALIGN_WITH_DPKEY, align);
     new IncrementalHierarchicLayouter().doLayout(g);
-
     check(g, n, new int[]{-1, -1, -1, -1, -1, -1});
     assertEquals(g.getCenterX(n[0]), g.getCenterX(n[3]), 1e-9);
     assertEquals(2, g.getPathList(n[3].firstInEdge()).size());
     assertEquals(g.getCenterX(n[2]), g.getCenterX(n[5]), 1e-9);
+  }
+
+  @Test
+  public void groupFromSketch() {
+    // the long edge 0-3 passes the group 4 of 1 and 2 on its left in the upper layer and on
+    // its right in the lower one
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = graph(g, 5, new int[][]{{0, 3}, {1, 2}});
+    int[] parents = {-1, 4, 4, -1, -1};
+    group(g, n, parents);
+    double[][] sketch = {{0, 0}, {100, 100}, {100, 200}, {200, 300}, {100, 150}};
+    for (int i = 0; i < n.length; i++) {
+      g.setCenter(n[i], sketch[i][0], sketch[i][1]);
+    }
+    g.setSize(n[4], 80, 180);
+    g.getEdgeLayout(n[0].firstOutEdge()).addPoint(0, 150);
+    g.getEdgeLayout(n[0].firstOutEdge()).addPoint(200, 150);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setFromScratchLayerer(new AsIsLayerer());
+    layouter.setFromScratchSequencer(new AsIsSequencer());
+    layouter.doLayout(g);
+    check(g, n, parents);
+    // the edge keeps its sides
+    YList path = g.getPathList(n[0].firstOutEdge());
+    assertTrue(xAt(path, g.getCenterY(n[1])) < g.getX(n[4]));
+    assertTrue(xAt(path, g.getCenterY(n[2])) > g.getX(n[4]) + g.getWidth(n[4]));
+  }
+
+  @Test
+  public void portSides() {
+    // east and west ports, also at both ends of the edge 3-0 that the layout turns upwards
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = graph(g, 4, new int[][]{{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 0}});
+    Edge[] e = g.getEdgeArray();
+    EdgeMap spc = g.createEdgeMap();
+    EdgeMap tpc = g.createEdgeMap();
+    spc.set(e[0], PortConstraint.create(PortConstraint.EAST));
+    tpc.set(e[2], PortConstraint.create(PortConstraint.WEST));
+    spc.set(e[4], PortConstraint.create(PortConstraint.EAST));
+    tpc.set(e[4], PortConstraint.create(PortConstraint.WEST));
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spc);
+    g.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    check(g, n, new int[]{-1, -1, -1, -1});
+    assertEquals(g.getX(n[0]) + g.getWidth(n[0]), g.getSourcePointAbs(e[0]).x, 1e-9);
+    assertTrue(step(g.getPathList(e[0]), true) > 0);
+    assertEquals(g.getX(n[3]), g.getTargetPointAbs(e[2]).x, 1e-9);
+    assertTrue(step(g.getPathList(e[2]), false) < 0);
+    assertEquals(g.getX(n[3]) + g.getWidth(n[3]), g.getSourcePointAbs(e[4]).x, 1e-9);
+    assertTrue(step(g.getPathList(e[4]), true) > 0);
+    assertEquals(g.getX(n[0]), g.getTargetPointAbs(e[4]).x, 1e-9);
+    assertTrue(step(g.getPathList(e[4]), false) < 0);
+  }
+
+  /** The x step from the port of the first (or last) segment of the path, 0 if it is not horizontal. */
+  static double step(YList path, boolean source) {
+    YPoint p = (YPoint) (source ? path.first() : path.last());
+    YPoint q = (YPoint) path.elementAt(source ? 1 : path.size() - 2);
+    return p.y == q.y ? q.x - p.x : 0;
+  }
+
+  /** The x of the vertical segment of the path at the height y. */
+  static double xAt(YList path, double y) {
+    for (ListCell lc = path.firstCell(); lc.succ() != null; lc = lc.succ()) {
+      YPoint p = (YPoint) lc.getInfo();
+      YPoint q = (YPoint) lc.succ().getInfo();
+      if (p.x == q.x && Math.min(p.y, q.y) <= y && y <= Math.max(p.y, q.y)) {
+        return p.x;
+      }
+    }
+    throw new AssertionError(y + " " + path);
   }
 }

@@ -49,6 +49,16 @@ public class ConstraintIncrementalLayerer implements Layerer {
     if (n == 0) {
       return;
     }
+    // the orientation of the edges; the core layerer may change the node indices, so it runs first
+    Layers initial = layers.createInstance();
+    coreLayerer.assignLayers(graph, initial, ldp);
+    int[] initialLayer = new int[n];
+    for (int i = 0; i < initial.size(); i++) {
+      for (ListCell cell = initial.getLayer(i).getList().firstCell(); cell != null; cell = cell.succ()) {
+        initialLayer[((Node) cell.getInfo()).index()] = i;
+      }
+    }
+
     // units: 0..n-1 the nodes, n the top and n+1 the bottom
     int[] unit = new int[n + 2];
     int[] fixedLayer = new int[n + 2];
@@ -73,21 +83,11 @@ public class ConstraintIncrementalLayerer implements Layerer {
       }
     }
 
-    // the orientation of the edges
-    Layers initial = layers.createInstance();
-    coreLayerer.assignLayers(graph, initial, ldp);
-    int[] initialLayer = new int[n];
-    for (int i = 0; i < initial.size(); i++) {
-      for (ListCell cell = initial.getLayer(i).getList().firstCell(); cell != null; cell = cell.succ()) {
-        initialLayer[((Node) cell.getInfo()).index()] = i;
-      }
-    }
-
     // the constraints, by descending priority
     List constraints = new ArrayList();
     DataProvider mementoDp = graph.getDataProvider(LayerConstraintFactory.LAYER_CONSTRAINTS_MEMENTO_DPKEY);
     if (mementoDp != null) {
-      DataMap memento = (DataMap) mementoDp.get(null);
+      DataMap memento = (DataMap) mementoDp.get(graph);
       DataProvider ids = graph.getDataProvider(Layouter.NODE_ID_DPKEY);
       Map idToNode = new HashMap();
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {

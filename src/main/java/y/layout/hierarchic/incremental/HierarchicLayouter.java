@@ -2,8 +2,13 @@ package y.layout.hierarchic.incremental;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import y.base.DataMap;
 import y.base.DataProvider;
@@ -19,6 +24,7 @@ import y.base.NodeMap;
 import y.base.YList;
 import y.geom.YInsets;
 import y.geom.YPoint;
+import y.geom.YRectangle;
 import y.layout.LayoutGraph;
 import y.layout.LayoutTool;
 import y.layout.Layouter;
@@ -30,6 +36,7 @@ import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.layout.hierarchic.WeightedLayerer;
 import y.util.DataProviders;
 import y.util.GraphHider;
+import y.util.Maps;
 
 /**
  * The core of the incremental hierarchic layout. It places the nodes in layers so that the
@@ -41,14 +48,16 @@ import y.util.GraphHider;
  * within a layer become same-layer edges, edge groups get their own nodes
  * ({@link EdgeGroupRouter}), groups get border nodes in each of their layers, long edges are
  * split into chains of dummy nodes. The layers are ordered ({@link Sequencer}), the nodes
- * placed ({@link NodePlacer}), the layers moved apart to make room for the edges, and the
- * edges routed. Then the chains become bends, the edge groups are restored, the group nodes
- * get the bounds of their members and the turned edges are turned back.
+ * placed ({@link NodePlacer}) with room beside them for the edges that leave them sideways,
+ * the layers moved apart to make room for the edges, and the edges routed, each end on the
+ * side of its port constraint. Then the chains become bends, the edge groups are restored,
+ * the group nodes get the bounds of their members and the edges at them orthogonal routes,
+ * and the turned edges are turned back.
  * <p>
  * In incremental mode the nodes marked by {@link #INCREMENTAL_NODES_DPKEY} are inserted into
- * the drawing of the other nodes, which keep their coordinates: these are layered and ordered
- * from the sketch, the new nodes are layered with a {@link ConstraintIncrementalLayerer} and
- * put into the layers by an {@link IncrementalInserter}.
+ * the drawing of the other nodes, which keep their layers and their order in the layers: these
+ * are layered and ordered from the sketch, the new nodes are layered with a
+ * {@link ConstraintIncrementalLayerer} and put into the layers by an {@link IncrementalInserter}.
  * <p>
  * A {@link PartitionGrid} puts the rows one below the other and the columns into swim lanes.
  */
@@ -229,6 +238,7 @@ public class HierarchicLayouter implements Layouter {
         if (e.source() != sources.get(e)) {
           // turned by the layerer
           LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(e));
+          ((EdgeDataImpl) ldp.getEdgeData(e)).reverse();
         }
       }
       // new nodes are put in by the inserter
@@ -242,11 +252,10 @@ public class HierarchicLayouter implements Layouter {
       new GraphHider(graph).hide(newNodes);
       Edge[] edges = graph.getEdgeArray();
       for (int i = 0; i < edges.length; i++) {
-        factory.orient(edges[i]);
-      }
-      for (int i = 0; i < edges.length; i++) {
         if (layer(edges[i].source()) == layer(edges[i].target())) {
           factory.insertEdge(edges[i]);
+        } else {
+          factory.orient(edges[i]);
         }
       }
 
@@ -276,14 +285,19 @@ public class HierarchicLayouter implements Layouter {
       (incremental ? fixedElementsSequencer : sequencer).sequenceNodeLayers(graph, layers, ldp, factory);
       insertNodes(newNodes, newEdges);
       graph.disposeNodeMap(newEdges);
-      applySequenceConstraints(gs);
+      completeSequence(gs);
 
       assignPorts();
       nodePlacer.assignLayerCoordinates(graph, ldp, layers);
-      nodePlacer.assignSequenceCoordinates(graph, ldp, layers, drawingDistanceCalculator);
+      nodePlacer.assignSequenceCoordinates(graph, ldp, layers, new DrawingDistanceCalculator() {
+        // room for the ends that turn in the gap between the nodes
+        public double getMinDistance(LayoutGraph g, Layer layer, LayoutDataProvider dp, Node from, Node to) {
+          double d = drawingDistanceCalculator.getMinDistance(g, layer, dp, from, to);
+          return d < 0 ? d : d + (gapEnds(from, PortConstraint.EAST) + gapEnds(to, PortConstraint.WEST)) * edgeToEdgeDistance;
+        }
+      });
       assignColumns();
-      double[][] gaps = spaceLayers(gs);
-      route(gaps);
+      route(spaceLayers(gs));
 
       for (int i = 0; i < chains.size(); i++) {
         restoreChain((EdgeList) chains.get(i));
@@ -304,12 +318,12 @@ public class HierarchicLayouter implements Layouter {
       graph.removeDataProvider(vy);
     }
     placeGroupNodes(gs);
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
-      LayoutTool.removeDuplicateBends(graph, e);
-      if (e.source() != sources.get(e)) {
-        graph.reverseEdge(e);
-        LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(e));
+    Edge[] edges = graph.getEdgeArray();
+    for (int i = 0; i < edges.length; i++) {
+      LayoutTool.removeDuplicateBends(graph, edges[i]);
+      if (edges[i].source() != sources.get(edges[i])) {
+        graph.reverseEdge(edges[i]);
+        LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(edges[i]));
       }
     }
     selfLoops.unhideAll();
@@ -349,7 +363,7 @@ public class HierarchicLayouter implements Layouter {
     return ldp.getNodeData(node).getLayer();
   }
 
-  /** Creates the node and edge data: ports, edge groups, lanes, layout descriptors and hints. */
+  /** Creates the node and edge data: port constraints, edge groups, lanes and layout descriptors. */
   private void createData() {
     DataProvider spc = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
     DataProvider tpc = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
@@ -366,7 +380,6 @@ public class HierarchicLayouter implements Layouter {
     }
     DataProvider laneDp = graph.getDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY);
     DataProvider descriptorDp = graph.getDataProvider(IncrementalHierarchicLayouter.NODE_LAYOUT_DESCRIPTOR_DPKEY);
-    DataProvider newNodes = graph.getDataProvider(INCREMENTAL_NODES_DPKEY);
     PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
     DataProvider cells = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
     SwimLaneDescriptor[] columnLanes = null;
@@ -398,9 +411,6 @@ public class HierarchicLayouter implements Layouter {
         used.add(data.lane);
       }
       data.descriptor = descriptorDp != null ? (NodeLayoutDescriptor) descriptorDp.get(v) : null;
-      if (incremental && (newNodes == null || !newNodes.getBool(v))) {
-        data.hint = IncrementalHint.FIXED;
-      }
       nodeData.set(v, data);
     }
     if (!used.isEmpty()) {
@@ -495,7 +505,7 @@ public class HierarchicLayouter implements Layouter {
 
   /**
    * Inserts the new nodes one by one, each with its edges to the nodes already placed,
-   * starting next to the old nodes; then the edges between new nodes.
+   * starting next to the old nodes.
    */
   private void insertNodes(NodeList newNodes, NodeMap newEdges) {
     if (newNodes.isEmpty()) {
@@ -504,7 +514,6 @@ public class HierarchicLayouter implements Layouter {
     IncrementalInserter inserter = new IncrementalInserter();
     DataProvider edgeInfo = DataProviders.createConstantDataProvider(null);
     NodeList queue = new NodeList();
-    List pending = new ArrayList();
     while (!newNodes.isEmpty()) {
       for (NodeCursor nc = newNodes.nodes(); nc.ok(); nc.next()) {
         Node v = nc.node();
@@ -529,36 +538,28 @@ public class HierarchicLayouter implements Layouter {
           if (w.getGraph() == graph) {
             items.add(ec.edge());
           } else {
-            pending.add(ec.edge());
+            // inserted with w
             queue.add(w);
           }
         }
         inserter.insertItems(graph, layers, ldp, factory, items, edgeInfo);
       }
     }
-    List edges = new ArrayList();
-    for (int i = 0; i < pending.size(); i++) {
-      Edge e = (Edge) pending.get(i);
-      if (e.getGraph() == null && !edges.contains(e)) {
-        edges.add(e);
-      }
-    }
-    inserter.insertItems(graph, layers, ldp, factory, edges, edgeInfo);
     removeEmptyLayers();
   }
 
-  /** Reorders the layers by the constraints of a {@link SequenceConstraintFactory} memento. */
-  private void applySequenceConstraints(GroupingSupport gs) {
+  /**
+   * Reorders the layers by the constraints of a {@link SequenceConstraintFactory} memento,
+   * then keeps the nodes of each lane and each group together.
+   */
+  private void completeSequence(GroupingSupport gs) {
     DataProvider mementoDp = graph.getDataProvider(SequenceConstraintFactory.SEQUENCE_CONSTRAINTS_MEMENTO_DPKEY);
-    if (mementoDp == null) {
-      return;
-    }
-    DataMap memento = (DataMap) mementoDp.get(null);
+    DataMap memento = mementoDp != null ? (DataMap) mementoDp.get(graph) : null;
     DataProvider ids = graph.getDataProvider(Layouter.NODE_ID_DPKEY);
     for (int i = 0; i < layers.size(); i++) {
       Layer layer = layers.getLayer(i);
       NodeList order = new NodeList(layer.getList().nodes());
-      for (NodeCursor nc = layer.getList().nodes(); nc.ok(); nc.next()) {
+      for (NodeCursor nc = layer.getList().nodes(); nc.ok() && memento != null; nc.next()) {
         Node v = nc.node();
         YList constraints = (YList) memento.get(ids != null ? ids.get(v) : v);
         for (ListCell cell = constraints != null ? constraints.firstCell() : null; cell != null; cell = cell.succ()) {
@@ -586,9 +587,17 @@ public class HierarchicLayouter implements Layouter {
         }
       }
       if (lanes != null) {
+        // nodes without a lane keep their place among the others
+        final NodeMap lane = Maps.createHashedNodeMap();
+        int current = 0;
+        for (NodeCursor nc = order.nodes(); nc.ok(); nc.next()) {
+          SwimLaneDescriptor descriptor = ldp.getNodeData(nc.node()).getSwimLaneDescriptor();
+          current = descriptor != null ? descriptor.getComputedLaneIndex() : current;
+          lane.setInt(nc.node(), current);
+        }
         order.sort(new Comparator() {
           public int compare(Object o1, Object o2) {
-            return laneIndex((Node) o1) - laneIndex((Node) o2);
+            return lane.getInt(o1) - lane.getInt(o2);
           }
         });
       }
@@ -597,12 +606,11 @@ public class HierarchicLayouter implements Layouter {
     gs.e(layers);
   }
 
-  private int laneIndex(Node node) {
-    SwimLaneDescriptor lane = ldp.getNodeData(node).getSwimLaneDescriptor();
-    return lane != null ? lane.getComputedLaneIndex() : 0;
-  }
-
-  /** Spreads the ports of the edges over the lower (out-edges) and upper (in-edges) side of each node. */
+  /**
+   * Spreads the ports of the edges over the sides of each node: the side of the port
+   * constraint, else the lower side for out-edges and same-layer edges and the upper side for
+   * in-edges. Ports of strong constraints stay where they are.
+   */
   private void assignPorts() {
     final Comparator byTarget = new Comparator() {
       public int compare(Object o1, Object o2) {
@@ -620,15 +628,91 @@ public class HierarchicLayouter implements Layouter {
       double h = graph.getHeight(v);
       v.sortOutEdges(byTarget);
       v.sortInEdges(bySource);
-      int k = 0;
-      for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-        graph.setSourcePointRel(e, new YPoint(w * (++k) / (v.outDegree() + 1) - w / 2, h / 2));
-      }
-      k = 0;
-      for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
-        graph.setTargetPointRel(e, new YPoint(w * (++k) / (v.inDegree() + 1) - w / 2, -h / 2));
+      for (int side = PortConstraint.NORTH; side <= PortConstraint.WEST; side *= 2) {
+        // in-edges first, so that they lie above the out-edges on the east and west sides
+        EdgeList onSide = new EdgeList();
+        for (EdgeCursor ec = edgesAt(v).edges(); ec.ok(); ec.next()) {
+          if (side(ec.edge(), v) == side && !strong(ec.edge(), v)) {
+            onSide.add(ec.edge());
+          }
+        }
+        int k = 0;
+        for (EdgeCursor ec = onSide.edges(); ec.ok(); ec.next()) {
+          Edge e = ec.edge();
+          double t = (double) ++k / (onSide.size() + 1);
+          YPoint p = side == PortConstraint.NORTH || side == PortConstraint.SOUTH
+              ? new YPoint(w * t - w / 2, side == PortConstraint.NORTH ? -h / 2 : h / 2)
+              : new YPoint(side == PortConstraint.EAST ? w / 2 : -w / 2, h * t - h / 2);
+          if (e.source() == v) {
+            graph.setSourcePointRel(e, p);
+          } else {
+            graph.setTargetPointRel(e, p);
+          }
+        }
       }
     }
+  }
+
+  /** The edges at the node, in-edges, out-edges and same-layer edges. */
+  private EdgeList edgesAt(Node v) {
+    EdgeList edges = new EdgeList(v.inEdges());
+    edges.addAll(v.outEdges());
+    for (ListCell cell = ldp.getNodeData(v).getFirstSameLayerEdgeCell(); cell != null; cell = cell.succ()) {
+      edges.add(cell.getInfo());
+    }
+    return edges;
+  }
+
+  /** The port constraint of the edge at the node. */
+  private PortConstraint constraint(Edge e, Node v) {
+    return e.source() == v ? ldp.getEdgeData(e).getSPC() : ldp.getEdgeData(e).getTPC();
+  }
+
+  /** Whether the port of the edge at the node keeps its place. */
+  private boolean strong(Edge e, Node v) {
+    return constraint(e, v) != null && constraint(e, v).isStrong();
+  }
+
+  /** Whether the route of the edge leaves the node v into the room below its layer, not above. */
+  private boolean down(Edge e, Node v) {
+    return e.source() == v || layer(e.source()) == layer(e.target());
+  }
+
+  /** The side of the port of the edge at v: that of its constraint, else the side toward its room. */
+  private byte side(Edge e, Node v) {
+    PortConstraint pc = constraint(e, v);
+    return pc != null && !pc.isAtAnySide() ? pc.getSide()
+        : down(e, v) ? PortConstraint.SOUTH : PortConstraint.NORTH;
+  }
+
+  /**
+   * The gap beside the node in which the route of the edge turns at v: the east or west side
+   * of its port, east for a loop from the upper side and west for one from the lower side, 0
+   * if the port faces the room of the edge.
+   */
+  private byte gap(Edge e, Node v) {
+    byte side = side(e, v);
+    if (side == PortConstraint.EAST || side == PortConstraint.WEST) {
+      return side;
+    }
+    return loops(e, v) ? down(e, v) ? PortConstraint.EAST : PortConstraint.WEST : 0;
+  }
+
+  /** Whether the port of the edge at v lies on the side of the node away from the room of the edge. */
+  private boolean loops(Edge e, Node v) {
+    return side(e, v) == (down(e, v) ? PortConstraint.NORTH : PortConstraint.SOUTH);
+  }
+
+  /** The number of ends that turn in the given gap of the node. */
+  private int gapEnds(Node v, byte gap) {
+    if (v == null) {
+      return 0;
+    }
+    int count = 0;
+    for (EdgeCursor ec = edgesAt(v).edges(); ec.ok(); ec.next()) {
+      count += gap(ec.edge(), v) == gap ? 1 : 0;
+    }
+    return count;
   }
 
   /** Copies the lanes of a partition grid to its columns. */
@@ -658,8 +742,7 @@ public class HierarchicLayouter implements Layouter {
   /**
    * Moves the layers apart so that the edges between them get room for their horizontal
    * segments, the groups for their insets and the rows of a partition grid for theirs.
-   * Nothing moves if a node keeps its vertical position. Returns the top and bottom of the
-   * room below each layer.
+   * Returns the top and bottom of the room for the horizontal segments below each layer.
    */
   private double[][] spaceLayers(GroupingSupport gs) {
     int count = layers.size();
@@ -668,7 +751,6 @@ public class HierarchicLayouter implements Layouter {
     double[] extraTop = new double[count];
     double[] extraBottom = new double[count];
     int[] tracks = new int[count];
-    boolean fixed = false;
     for (int i = 0; i < count; i++) {
       top[i] = Double.MAX_VALUE;
       bottom[i] = -Double.MAX_VALUE;
@@ -676,11 +758,15 @@ public class HierarchicLayouter implements Layouter {
         Node v = nc.node();
         top[i] = Math.min(top[i], graph.getY(v));
         bottom[i] = Math.max(bottom[i], graph.getY(v) + graph.getHeight(v));
-        byte hint = ldp.getNodeData(v).getIncrementalHint().getType();
-        fixed |= hint == 4 || hint == 6;
         for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-          if (Math.abs(graph.getSourcePointAbs(e).x - graph.getTargetPointAbs(e).x) > 0.01) {
+          if (Math.abs(graph.getSourcePointAbs(e).x - graph.getTargetPointAbs(e).x) > 1e-6) {
             tracks[i]++;
+          }
+        }
+        for (EdgeCursor ec = edgesAt(v).edges(); ec.ok(); ec.next()) {
+          // a loop runs through the room on the other side of the node
+          if (loops(ec.edge(), v) && (i > 0 || !down(ec.edge(), v))) {
+            tracks[down(ec.edge(), v) ? i - 1 : i]++;
           }
         }
         double depthTop = 0;
@@ -702,21 +788,18 @@ public class HierarchicLayouter implements Layouter {
     double shift = 0;
     double rowTop = 0;
     RowDescriptor row = null;
-    double[][] gaps = new double[count][];
+    double[][] rooms = new double[count][];
     for (int i = 0; i < count; i++) {
-      double gap = Math.max(minimumLayerDistance, (tracks[i] + 1) * edgeToEdgeDistance);
-      double newTop = top[i] + shift;
-      if (i > 0 && !fixed) {
-        newTop = bottom[i - 1] + shift + extraBottom[i - 1] + gaps[i - 1][2] + extraTop[i];
-      }
-      RowDescriptor layerRow = layers.getLayer(i).getRow();
+      double newTop = i == 0 ? top[0] : rooms[i - 1][1] + extraTop[i];
+      // edge group layers belong to the row above them
+      RowDescriptor layerRow = layers.getLayer(i).getRow() != null ? layers.getLayer(i).getRow() : row;
       if (grid != null && layerRow != row) {
         if (row != null) {
           double rowBottom = Math.max(bottom[i - 1] + shift + extraBottom[i - 1] + row.getBottomInset(),
               Math.max(rowTop + row.getMinimumHeight(), newTop - extraTop[i] - layerRow.getTopInset()));
           closeRows(grid, row, layerRow, rowTop, rowBottom);
           rowTop = rowBottom;
-          newTop = fixed ? newTop : rowTop + layerRow.getTopInset() + extraTop[i];
+          newTop = rowTop + layerRow.getTopInset() + extraTop[i];
         } else {
           rowTop = newTop - extraTop[i] - layerRow.getTopInset();
           closeRows(grid, null, layerRow, rowTop, rowTop);
@@ -727,18 +810,14 @@ public class HierarchicLayouter implements Layouter {
       for (NodeCursor nc = layers.getLayer(i).getList().nodes(); nc.ok(); nc.next()) {
         graph.setLocation(nc.node(), graph.getX(nc.node()), graph.getY(nc.node()) + shift);
       }
-      double gapTop = bottom[i] + shift;
-      double gapBottom = i + 1 < count ? top[i + 1] + shift : gapTop + gap;
-      if (!fixed && i + 1 < count) {
-        gapBottom = gapTop + extraBottom[i] + gap + extraTop[i + 1];
-      }
-      gaps[i] = new double[]{gapTop, gapBottom, gap};
+      double roomTop = bottom[i] + shift + extraBottom[i];
+      rooms[i] = new double[]{roomTop, roomTop + Math.max(minimumLayerDistance, (tracks[i] + 1) * edgeToEdgeDistance)};
     }
     if (row != null) {
       closeRows(grid, row, null, rowTop, Math.max(bottom[count - 1] + shift + extraBottom[count - 1] + row.getBottomInset(),
           rowTop + row.getMinimumHeight()));
     }
-    return gaps;
+    return rooms;
   }
 
   /**
@@ -772,50 +851,251 @@ public class HierarchicLayouter implements Layouter {
   }
 
   /**
-   * Routes the edges between neighbouring layers and the same-layer edges orthogonally: each
-   * edge that does not run straight down gets its own horizontal track in the room below its
-   * upper layer.
+   * Routes the edges between neighbouring layers and the same-layer edges orthogonally. An end
+   * whose port faces the room of the edge (below the upper layer) runs straight into it; an end
+   * on the east or west side turns in the gap beside its node; an end on the far side loops
+   * through the room on that side into the east (upper side) or west (lower side) gap. Each
+   * horizontal part gets its own track in its room.
    */
-  private void route(double[][] gaps) {
-    for (int i = 0; i < layers.size(); i++) {
-      List segments = new ArrayList();
+  private void route(double[][] rooms) {
+    int count = layers.size();
+    // the tracks in the room below each layer, at count those above the first layer
+    List[] tracks = new List[count + 1];
+    // the x of the edges that run straight through each room
+    List[] straight = new List[count + 1];
+    for (int i = 0; i <= count; i++) {
+      tracks[i] = new ArrayList();
+      straight[i] = new ArrayList();
+    }
+    Map ends = new LinkedHashMap();
+    double top = Double.MAX_VALUE;
+    for (int i = 0; i < count; i++) {
       for (NodeCursor nc = layers.getLayer(i).getList().nodes(); nc.ok(); nc.next()) {
-        for (Edge e = nc.node().firstOutEdge(); e != null; e = e.nextOutEdge()) {
-          graph.getEdgeLayout(e).clearPoints();
-          if (Math.abs(graph.getSourcePointAbs(e).x - graph.getTargetPointAbs(e).x) > 0.01) {
-            segments.add(e);
+        Node v = nc.node();
+        top = i == 0 ? Math.min(top, graph.getY(v)) : top;
+        List gapEnds = new ArrayList();
+        for (EdgeCursor ec = edgesAt(v).edges(); ec.ok(); ec.next()) {
+          End end = new End(ec.edge(), v);
+          End[] pair = (End[]) ends.get(ec.edge());
+          if (pair == null) {
+            ends.put(ec.edge(), pair = new End[2]);
+          }
+          pair[ec.edge().source() == v ? 0 : 1] = end;
+          if (end.loop != null) {
+            tracks[end.down ? (i > 0 ? i - 1 : count) : i].add(end.loop);
+          }
+          if (end.gap != 0) {
+            gapEnds.add(end);
+          }
+        }
+        // nearest to the node the ends whose ports lie nearest to their rooms, loops outermost,
+        // those whose ports lie nearest to the gap innermost: so the ends of a node do not cross
+        Collections.sort(gapEnds, new Comparator() {
+          public int compare(Object o1, Object o2) {
+            End e1 = (End) o1;
+            End e2 = (End) o2;
+            return (e1.loop != null) != (e2.loop != null) ? e1.loop != null ? 1 : -1
+                : Double.compare(e1.key(), e2.key());
+          }
+        });
+        int[] slots = new int[PortConstraint.WEST + 1];
+        for (int k = 0; k < gapEnds.size(); k++) {
+          End end = (End) gapEnds.get(k);
+          int slot = ++slots[end.gap];
+          end.x = end.gap == PortConstraint.EAST ? graph.getX(v) + graph.getWidth(v) + slot * edgeToEdgeDistance
+              : graph.getX(v) - slot * edgeToEdgeDistance;
+          if (end.loop != null) {
+            end.loop.x2 = end.x;
           }
         }
       }
-      // edges to the right from right to left, then edges to the left from left to right, so
-      // that the tracks of edges in the same direction do not cross
-      java.util.Collections.sort(segments, new Comparator() {
+    }
+    for (Iterator it = ends.keySet().iterator(); it.hasNext();) {
+      Edge e = (Edge) it.next();
+      End[] pair = (End[]) ends.get(e);
+      if (layer(e.source()) == layer(e.target()) || Math.abs(pair[0].x - pair[1].x) > 1e-6) {
+        pair[0].main = new Track(pair[0].x, pair[1].x, layer(e.source()) == layer(e.target()) ? -1 : 0);
+        tracks[layer(e.source())].add(pair[0].main);
+      } else {
+        straight[layer(e.source())].add(new Double(pair[0].x));
+      }
+    }
+    for (int i = 0; i <= count; i++) {
+      // tracks of edges to the right from right to left, then those to the left from left to
+      // right, so that the tracks of edges in the same direction do not cross; tracks that
+      // hug the layer above (rank -1) or below (rank 1) nested
+      Collections.sort(tracks[i], new Comparator() {
         public int compare(Object o1, Object o2) {
-          YPoint s1 = graph.getSourcePointAbs((Edge) o1);
-          YPoint s2 = graph.getSourcePointAbs((Edge) o2);
-          boolean right1 = graph.getTargetPointAbs((Edge) o1).x > s1.x;
-          boolean right2 = graph.getTargetPointAbs((Edge) o2).x > s2.x;
+          Track t1 = (Track) o1;
+          Track t2 = (Track) o2;
+          boolean right1 = t1.x2 > t1.x1;
+          boolean right2 = t2.x2 > t2.x1;
+          if (t1.rank != t2.rank || t1.rank != 0) {
+            return t1.rank != t2.rank ? t1.rank - t2.rank
+                : t1.rank * Double.compare(Math.abs(t2.x2 - t2.x1), Math.abs(t1.x2 - t1.x1));
+          }
           if (right1 != right2) {
             return right1 ? -1 : 1;
           }
-          return right1 ? Double.compare(s2.x, s1.x) : Double.compare(s1.x, s2.x);
+          return right1 ? Double.compare(t2.x1, t1.x1) : Double.compare(t1.x1, t2.x1);
         }
       });
-      for (ListCell cell = layers.getLayer(i).getSameLayerEdges().lastCell(); cell != null; cell = cell.pred()) {
-        Edge e = (Edge) cell.getInfo();
-        graph.setSourcePointRel(e, new YPoint(0, graph.getHeight(e.source()) / 2));
-        graph.setTargetPointRel(e, new YPoint(0, graph.getHeight(e.target()) / 2));
-        segments.add(0, e);
+      // in that order, but each track below those whose verticals downwards meet its verticals
+      // from above, so that no two verticals overlap
+      List xs = new ArrayList(straight[i]);
+      for (int k = 0; k < tracks[i].size(); k++) {
+        xs.add(new Double(((Track) tracks[i].get(k)).x1));
+        xs.add(new Double(((Track) tracks[i].get(k)).x2));
       }
-      double gapTop = gaps[i][0];
-      double step = (gaps[i][1] - gapTop) / (segments.size() + 1);
-      for (int k = 0; k < segments.size(); k++) {
-        Edge e = (Edge) segments.get(k);
-        double y = gapTop + (k + 1) * step;
-        graph.getEdgeLayout(e).clearPoints();
-        graph.getEdgeLayout(e).addPoint(graph.getSourcePointAbs(e).x, y);
-        graph.getEdgeLayout(e).addPoint(graph.getTargetPointAbs(e).x, y);
+      List order = new ArrayList();
+      while (!tracks[i].isEmpty()) {
+        int first = -1;
+        for (int a = tracks[i].size() - 1; a >= 0; a--) {
+          boolean free = true;
+          for (int b = 0; b < tracks[i].size() && free; b++) {
+            free = !((Track) tracks[i].get(b)).above((Track) tracks[i].get(a));
+          }
+          first = free ? a : first;
+        }
+        for (int a = 0; first < 0; a++) {
+          // the tracks block each other in a cycle: the first one from above steps down, where
+          // no vertical runs, to a new track that blocks none
+          Track t = (Track) tracks[i].get(a);
+          if (t.rank == 0) {
+            t.next = new Track(freeX(t.x1, t.x2, xs), t.x2, 0);
+            t.x2 = t.next.x1;
+            xs.add(new Double(t.x2));
+            tracks[i].add(t.next);
+            first = a;
+          }
+        }
+        order.add(tracks[i].remove(first));
       }
+      double from = i < count ? rooms[i][0] : top - (order.size() + 1) * edgeToEdgeDistance;
+      double step = i < count ? (rooms[i][1] - from) / (order.size() + 1) : edgeToEdgeDistance;
+      for (int k = 0; k < order.size(); k++) {
+        ((Track) order.get(k)).y = from + (k + 1) * step;
+      }
+    }
+    for (Iterator it = ends.keySet().iterator(); it.hasNext();) {
+      Edge e = (Edge) it.next();
+      End[] pair = (End[]) ends.get(e);
+      YList points = new YList();
+      pair[0].addPoints(points, false);
+      for (Track t = pair[0].main; t != null; t = t.next) {
+        points.add(new YPoint(t.x1, t.y));
+        points.add(new YPoint(t.x2, t.y));
+      }
+      pair[1].addPoints(points, true);
+      graph.setPoints(e, points);
+    }
+  }
+
+  /** The middle of the widest stretch between x1 and x2 that none of the given x (Double) lies in. */
+  private static double freeX(double x1, double x2, List xs) {
+    List inside = new ArrayList();
+    inside.add(new Double(Math.min(x1, x2)));
+    inside.add(new Double(Math.max(x1, x2)));
+    for (int k = 0; k < xs.size(); k++) {
+      double x = ((Double) xs.get(k)).doubleValue();
+      if (x > Math.min(x1, x2) && x < Math.max(x1, x2)) {
+        inside.add(xs.get(k));
+      }
+    }
+    Collections.sort(inside);
+    double best = x1;
+    double width = -1;
+    for (int k = 1; k < inside.size(); k++) {
+      double a = ((Double) inside.get(k - 1)).doubleValue();
+      double b = ((Double) inside.get(k)).doubleValue();
+      if (b - a > width) {
+        width = b - a;
+        best = (a + b) / 2;
+      }
+    }
+    return best;
+  }
+
+  /**
+   * A horizontal part of a route in a room, between x1 and x2; route sets its y. At rank 0 the
+   * route comes from above at x1 and goes on downwards at x2, at rank -1 it goes up at both,
+   * at rank 1 down at both.
+   */
+  private static final class Track {
+    final double x1;
+    double x2;
+    final int rank;
+    double y;
+    /** The track that the route steps down to at x2. */
+    Track next;
+
+    Track(double x1, double x2, int rank) {
+      this.x1 = x1;
+      this.x2 = x2;
+      this.rank = rank;
+    }
+
+    /** Whether this track must lie above the other: one of its verticals upwards meets one of the other's downwards. */
+    boolean above(Track other) {
+      return rank <= 0 && other.down(x1) || rank < 0 && other.down(x2);
+    }
+
+    /** Whether a vertical leads downwards from this track at x. */
+    boolean down(double x) {
+      return rank >= 0 && Math.abs(x2 - x) < 1e-6 || rank > 0 && Math.abs(x1 - x) < 1e-6;
+    }
+  }
+
+  /** The route of an edge at one of its nodes. */
+  private final class End {
+    final YPoint port;
+    final boolean down;
+    final byte gap;
+    /** Where the route enters its room. */
+    double x;
+    /** The track of a loop and the main track of an edge (at the source end). */
+    Track loop;
+    Track main;
+
+    End(Edge e, Node v) {
+      YPoint p = e.source() == v ? graph.getSourcePointAbs(e) : graph.getTargetPointAbs(e);
+      down = down(e, v);
+      gap = gap(e, v);
+      if (gap != 0 && !loops(e, v) && !strong(e, v)) {
+        // on the side, wherever the node placer moved the port
+        p = new YPoint(gap == PortConstraint.EAST ? graph.getX(v) + graph.getWidth(v) : graph.getX(v), p.y);
+        if (e.source() == v) {
+          graph.setSourcePointAbs(e, p);
+        } else {
+          graph.setTargetPointAbs(e, p);
+        }
+      }
+      port = p;
+      x = p.x;
+      loop = loops(e, v) ? new Track(p.x, p.x, down ? 1 : -1) : null;
+    }
+
+    /** The order of the end among the ends of its node that turn in the same gap. */
+    double key() {
+      if (loop != null) {
+        return gap == PortConstraint.EAST ? -port.x : port.x;
+      }
+      return down ? -port.y : port.y;
+    }
+
+    /** Adds the bends from the port to the room, or in reverse order from the room to the port. */
+    void addPoints(YList points, boolean reverse) {
+      YList bends = new YList();
+      if (loop != null) {
+        bends.add(new YPoint(port.x, loop.y));
+        bends.add(new YPoint(x, loop.y));
+      } else if (gap != 0) {
+        bends.add(new YPoint(x, port.y));
+      }
+      if (reverse) {
+        bends.reverse();
+      }
+      points.addAll(bends);
     }
   }
 
@@ -845,7 +1125,7 @@ public class HierarchicLayouter implements Layouter {
 
   /**
    * Gives the group nodes the bounds of their members, or of the cells of the partition grid
-   * that they span, and their edges straight routes.
+   * that they span, and their edges orthogonal routes between the borders of their ends.
    */
   private void placeGroupNodes(GroupingSupport gs) {
     if (!gs.isActive()) {
@@ -872,12 +1152,42 @@ public class HierarchicLayouter implements Layouter {
           graph.setLocation(group, box.getX() - insets.left, box.getY() - insets.top);
           graph.setSize(group, box.getWidth() + insets.left + insets.right, box.getHeight() + insets.top + insets.bottom);
         }
-        for (EdgeCursor ec = group.edges(); ec.ok(); ec.next()) {
-          LayoutTool.resetPath(graph, ec.edge());
-        }
       }
     }
     grouping.dispose();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (gs.isGroupNode(ec.edge().source()) || gs.isGroupNode(ec.edge().target())) {
+        routeBetweenBorders(ec.edge());
+      }
+    }
+  }
+
+  /**
+   * Routes an edge orthogonally between the borders of its ends: from the bottom of the upper
+   * end to the top of the lower one, from side to side where the ends lie beside each other,
+   * and vertically from top to top where one end holds the other.
+   */
+  private void routeBetweenBorders(Edge e) {
+    YRectangle s = graph.getRectangle(e.source());
+    YRectangle t = graph.getRectangle(e.target());
+    YList path = new YList();
+    if (s.y + s.height <= t.y || t.y + t.height <= s.y) {
+      double sy = s.y < t.y ? s.y + s.height : s.y;
+      double ty = s.y < t.y ? t.y : t.y + t.height;
+      path.add(new YPoint(s.x + s.width / 2, sy));
+      path.add(new YPoint(s.x + s.width / 2, (sy + ty) / 2));
+      path.add(new YPoint(t.x + t.width / 2, (sy + ty) / 2));
+      path.add(new YPoint(t.x + t.width / 2, ty));
+    } else if (s.x + s.width <= t.x || t.x + t.width <= s.x) {
+      double y = (Math.max(s.y, t.y) + Math.min(s.y + s.height, t.y + t.height)) / 2;
+      path.add(new YPoint(s.x < t.x ? s.x + s.width : s.x, y));
+      path.add(new YPoint(s.x < t.x ? t.x : t.x + t.width, y));
+    } else {
+      double x = (Math.max(s.x, t.x) + Math.min(s.x + s.width, t.x + t.width)) / 2;
+      path.add(new YPoint(x, s.y));
+      path.add(new YPoint(x, t.y));
+    }
+    graph.setPath(e, path);
   }
 
   /** The layout data of a node. */
@@ -892,7 +1202,6 @@ public class HierarchicLayouter implements Layouter {
     YList sameLayerEdges;
     SwimLaneDescriptor lane;
     NodeLayoutDescriptor descriptor;
-    IncrementalHint hint = IncrementalHint.NONE;
 
     NodeDataImpl(byte type) {
       this.type = type;
@@ -951,7 +1260,7 @@ public class HierarchicLayouter implements Layouter {
     }
 
     public IncrementalHint getIncrementalHint() {
-      return hint;
+      return IncrementalHint.NONE;
     }
   }
 
@@ -996,6 +1305,16 @@ public class HierarchicLayouter implements Layouter {
     public boolean isUpperSameLayerEdge() {
       return false;
     }
+
+    /** Swaps the data of the ends, for an edge that has been turned. */
+    void reverse() {
+      PortConstraint pc = spc;
+      spc = tpc;
+      tpc = pc;
+      Object group = sourceGroup;
+      sourceGroup = targetGroup;
+      targetGroup = group;
+    }
   }
 
   /**
@@ -1005,8 +1324,6 @@ public class HierarchicLayouter implements Layouter {
   public static class IncrementalHint {
     /** The node has no special treatment. */
     public static final IncrementalHint NONE = new IncrementalHint((byte) 0);
-    /** The node keeps its coordinates. */
-    static final IncrementalHint FIXED = new IncrementalHint((byte) 4);
 
     private final byte type;
 
@@ -1158,12 +1475,25 @@ public class HierarchicLayouter implements Layouter {
       return e;
     }
 
+    /** The last left and right border nodes of each group. */
+    private final Map borders = new HashMap();
+
     public Node createGroupBorderNode(Layer layer, Node group, byte type) {
       NodeDataImpl data = createNode(layer, type);
       data.associatedNode = group;
       data.groupNode = group;
-      borderNodes.add(layer.getList().last());
-      return (Node) layer.getList().last();
+      Node node = (Node) layer.getList().last();
+      borderNodes.add(node);
+      // the border nodes of a side of a group are chained from layer to layer
+      Node[] last = (Node[]) borders.get(group);
+      if (last == null) {
+        borders.put(group, last = new Node[2]);
+      }
+      if (last[type - 12] != null && layer(last[type - 12]) == layer.getIndex() - 1) {
+        edgeData.set(graph.createEdge(last[type - 12], node), new EdgeDataImpl((byte) 0, null));
+      }
+      last[type - 12] = node;
+      return node;
     }
 
     /** Appends a node of size 0 and the given type to the layer. */
@@ -1181,6 +1511,7 @@ public class HierarchicLayouter implements Layouter {
       if (layer(edge.source()) > layer(edge.target())) {
         graph.reverseEdge(edge);
         LayoutTool.reverseEdgeLayout(graph.getEdgeLayout(edge));
+        ((EdgeDataImpl) ldp.getEdgeData(edge)).reverse();
       }
     }
 
@@ -1214,6 +1545,8 @@ public class HierarchicLayouter implements Layouter {
         last = dummy;
       }
       chain.add(createDummyEdge(last, edge.target(), edge, false, true));
+      graph.setSourcePointRel(chain.firstEdge(), graph.getSourcePointRel(edge));
+      graph.setTargetPointRel(chain.lastEdge(), graph.getTargetPointRel(edge));
       graph.hide(edge);
       chains.add(chain);
       return chain;
