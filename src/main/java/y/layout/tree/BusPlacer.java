@@ -320,8 +320,12 @@ public class BusPlacer extends AbstractRotatableNodePlacer
 						nodeConnector.b( 1, true );
 						break;
 					default:
-						nodeConnector.e( 1, true );
-						nodeConnector.b( 1, true );
+						//around the node's own children and its stem to their bus; a leaf is entered straight from the south
+						if( node.outDegree() > 0 )
+						{
+							nodeConnector.e( 1, true );
+							nodeConnector.b( 1, true );
+						}
 						break;
 				}
 				nodeConnector.d( 1 );

@@ -182,6 +182,36 @@ public class GenericTreeLayouterTest {
   }
 
   @Test
+  public void testBusPlacerStarRoutesDirectly() {
+    DefaultLayoutGraph star = new DefaultLayoutGraph();
+    Node root = star.createNode();
+    star.setSize(root, 60, 30);
+    for (int i = 0; i < 6; i++) {
+      Node child = star.createNode();
+      star.setSize(child, 40, 20);
+      star.createEdge(root, child);
+    }
+    star.addDataProvider(GenericTreeLayouter.NODE_PLACER_DPKEY, DataProviders.createConstantDataProvider(new BusPlacer()));
+    new GenericTreeLayouter().doLayout(star);
+    assertClean(star, true);
+    double bus = star.getY(root) + star.getHeight(root) + 20;
+    for (EdgeCursor ec = star.edges(); ec.ok(); ec.next()) {
+      // down the stem onto the bus, then without a detour into the child's side that faces the bus
+      EdgeLayout el = star.getEdgeLayout(ec.edge());
+      YPoint p = el.getPoint(0);
+      YPoint t = star.getTargetPointAbs(ec.edge());
+      assertEquals(bus, p.y, 1e-9);
+      double length = 0;
+      for (int i = 1; i <= el.pointCount(); i++) {
+        YPoint q = i < el.pointCount() ? el.getPoint(i) : t;
+        length += Math.abs(q.x - p.x) + Math.abs(q.y - p.y);
+        p = q;
+      }
+      assertEquals(Math.abs(t.x - el.getPoint(0).x) + Math.abs(t.y - bus), length, 1e-9);
+    }
+  }
+
+  @Test
   public void testDoubleLinePlacer() {
     layout(new DoubleLinePlacer());
     assertEquals(y(1), y(3), 1e-9);
