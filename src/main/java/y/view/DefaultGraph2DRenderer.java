@@ -8,13 +8,14 @@ import y.base.Node;
 import y.base.YCursor;
 
 /**
- * Paints the realizers of a graph, edges below nodes and selected elements
- * above unselected ones, then the drawables of the graph.
+ * Paints the realizers of a graph in the order of {@link DefaultGraph2DTraversal},
+ * selected elements, with the contents of selected groups, above unselected
+ * ones, then the drawables of the graph.
  */
 public class DefaultGraph2DRenderer implements Graph2DRenderer
 {
   private final Graph2DTraversal traversal =
-      new GraphTraversals.SelectionOrderTraversal(new DefaultGraph2DTraversal(), false);
+      new GraphTraversals.SelectionOrderTraversal(new DefaultGraph2DTraversal(), true);
 
   public DefaultGraph2DRenderer()
   {
