@@ -1,11 +1,16 @@
 package y.view;
 
+import java.util.HashSet;
+import java.util.Iterator;
+
 import y.base.Node;
+import y.base.NodeList;
 
 /**
  * The basic editing mode. A click on a node selects it, a click on the empty
  * paper clears the selection and creates a node there. Dragging a selected
- * node moves the selected nodes and bends; dragging an unselected node starts
+ * node moves the selected nodes and bends, with the members of selected groups
+ * and the bends of the edges inside them; dragging an unselected node starts
  * the edge creation mode, if {@link #doAllowEdgeCreation()} allows it.
  */
 public class EditMode extends ViewMode
@@ -59,8 +64,16 @@ public class EditMode extends ViewMode
     }
     dragged = true;
     if (pressNode != null) {
+      NodeList members = new NodeList();
+      BendList innerBends = new BendList();
+      Selections.findExtendedGroupingSelection(graph, members, new NodeList(), innerBends);
       graph.moveNodes(graph.selectedNodes(), x - lastX, y - lastY);
+      graph.moveNodes(members.nodes(), x - lastX, y - lastY);
       graph.moveBends(graph.selectedBends(), x - lastX, y - lastY);
+      // the extended selection may list a bend twice: for a group and for a selected member
+      for (Iterator it = new HashSet(innerBends).iterator(); it.hasNext();) {
+        ((Bend) it.next()).moveBy(x - lastX, y - lastY);
+      }
       graph.updateViews();
     }
     lastX = x;

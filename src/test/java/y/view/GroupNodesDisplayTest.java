@@ -21,7 +21,9 @@ public class GroupNodesDisplayTest {
 
   private Graph2DView view;
   private Graph2D graph;
+  private Node group;
   private Node c1;
+  private Bend bend;
 
   @Before
   public void aGroupWithTwoMembersAndAnEdge() {
@@ -35,12 +37,12 @@ public class GroupNodesDisplayTest {
     Edge inner = graph.createEdge(c1, c2);
     graph.getRealizer(inner).setLineColor(Color.blue);
     graph.getRealizer(inner).setLineType(LineType.getLineType(5, LineType.LINE_STYLE));
-    graph.getRealizer(inner).appendBend(0, 20);
+    bend = graph.getRealizer(inner).appendBend(0, 20);
     GenericNodeRealizer.getFactory().addConfiguration("Group", GenericGroupNodeRealizer.createDefaultConfigurationMap());
     GenericGroupNodeRealizer r = new GenericGroupNodeRealizer();
     r.setConfiguration("Group");
     // the group comes after its members in the node list
-    Node group = graph.createNode(r);
+    group = graph.createNode(r);
     hm.convertToGroupNode(group);
     hm.setParentNode(c1, group);
     hm.setParentNode(c2, group);
@@ -55,5 +57,18 @@ public class GroupNodesDisplayTest {
     gfx.dispose();
     assertEquals(Color.red.getRGB(), image.getRGB(60, 50));
     assertEquals(Color.blue.getRGB(), image.getRGB(100, 70));
+  }
+
+  @Test
+  public void draggingASelectedGroupMovesItsMembersAndInnerBends() throws Exception {
+    view.addViewMode(new EditMode());
+    // pressed on the group between its members, below the edge
+    ViewModesTest.drag(view, 100, 60, 160, 120);
+    assertEquals(20, graph.getCenterX(c1), 1e-9);
+    assertEquals(60, graph.getCenterY(c1), 1e-9);
+    assertEquals(60, bend.getX(), 1e-9);
+    assertEquals(80, bend.getY(), 1e-9);
+    graph.getBoundingBox();
+    assertTrue(graph.getRealizer(group).getBoundingBox().contains(20, 60));
   }
 }
