@@ -88,6 +88,9 @@ public class HierarchicLayouter extends CanonicMultiStageLayouter {
   }
 
   protected void doLayoutCore(LayoutGraph graph) {
+    if (graph.isEmpty()) {
+      return;
+    }
     NodeMap layerMap = graph.createNodeMap();
     EdgeMap reversedMap = graph.createEdgeMap();
     NodeMap groupEdges = graph.createNodeMap();

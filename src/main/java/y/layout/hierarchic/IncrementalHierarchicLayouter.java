@@ -131,6 +131,9 @@ public class IncrementalHierarchicLayouter extends CanonicMultiStageLayouter {
   }
 
   protected void doLayoutCore(LayoutGraph graph) {
+    if (graph.isEmpty()) {
+      return;
+    }
     core.setIncremental(layoutMode == LAYOUT_MODE_INCREMENTAL);
     core.doLayout(graph);
   }

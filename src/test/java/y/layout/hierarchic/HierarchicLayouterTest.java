@@ -117,6 +117,14 @@ public class HierarchicLayouterTest {
   }
 
   @Test
+  public void emptyGraphIsLeftAsItIs() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    new HierarchicLayouter().doLayout(g);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    assertTrue(g.isEmpty());
+  }
+
+  @Test
   public void selfLoopsAndMultiEdgesAreRoutedAroundTheNode() {
     LayoutGraph g = graph(2, new int[][]{{0, 1}, {0, 1}, {1, 1}});
     Edge loop = g.getEdgeArray()[2];
