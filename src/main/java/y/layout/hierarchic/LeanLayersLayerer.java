@@ -106,6 +106,12 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
       }
     }
     
+    if (!startFromSketch) {
+      // the greedy order below needs an acyclic graph: reverse the edges against a depth first order
+      NodeOrders.toNodeMap(NodeOrders.topological(graph), layerMap);
+      reversedEdges.addAll(EdgeReverser.reverseUpwardEdges(graph, layerMap));
+    }
+
     // STEP 1: generate layering hierarchy 
     
     Node dummyRoot = graph.createNode();    

@@ -94,17 +94,20 @@ public class HierarchicLayouterTest {
     assertEquals(g.getCenterY(node(g, 1)), g.getCenterY(node(g, 5)), 1e-6);
   }
 
-  @Test
-  public void cycleKeepsEdgeDirections() {
-    LayoutGraph g = graph(4, new int[][]{{0, 1}, {1, 2}, {2, 0}, {2, 3}});
+  /**
+   * Lays out the cyclic graph and checks: every edge keeps its direction, its path runs from its
+   * source to its target, and exactly one edge points up.
+   */
+  static void assertOneEdgeUp(HierarchicLayouter layouter, int n, int[][] cyclic) {
+    LayoutGraph g = graph(n, cyclic);
     Edge[] edges = g.getEdgeArray();
-    new HierarchicLayouter().doLayout(g);
+    layouter.doLayout(g);
     assertNoOverlaps(g);
     assertOrthogonal(g);
     int up = 0;
     for (int i = 0; i < edges.length; i++) {
       Edge e = edges[i];
-      assertEquals(node(g, new int[][]{{0, 1}, {1, 2}, {2, 0}, {2, 3}}[i][0]), e.source());
+      assertEquals(node(g, cyclic[i][0]), e.source());
       // the path starts at the source and ends at the target
       YList path = g.getPathList(e);
       assertEquals(g.getCenterY(e.source()), ((YPoint) path.first()).y, g.getHeight(e.source()) / 2 + 1e-6);
@@ -114,6 +117,21 @@ public class HierarchicLayouterTest {
       }
     }
     assertEquals(1, up);
+  }
+
+  @Test
+  public void cycleKeepsEdgeDirections() {
+    assertOneEdgeUp(new HierarchicLayouter(), 4, new int[][]{{0, 1}, {1, 2}, {2, 0}, {2, 3}});
+  }
+
+  @Test
+  public void leanLayersLayererBreaksCycles() {
+    int[][][] cyclic = {{{0, 1}, {1, 2}, {2, 0}, {2, 3}}, {{0, 1}, {1, 2}, {2, 3}, {3, 1}}};
+    for (int i = 0; i < cyclic.length; i++) {
+      HierarchicLayouter layouter = new HierarchicLayouter();
+      layouter.setLayerer(new LeanLayersLayerer());
+      assertOneEdgeUp(layouter, 4, cyclic[i]);
+    }
   }
 
   @Test
