@@ -160,22 +160,27 @@ class PartialLayerCalculator {
     double top = r.getMinY();
     double center = r.getMinY();
     boolean foundTop = false;
+    double above = 0d;
     for (int i = layer - 1; i >= 0; i--) {
       if (layerHasNodes[i]) {
         top = layerBottoms[i] + margin;
         center = layerCenters[i];
         foundTop = true;
         break;
+      } else {
+        above += layerHeights[i] + margin;
       }
     }
 
     double bottom = r.getMaxY();
     double floor = r.getMaxY();
+    boolean foundBottom = false;
     double inbetween = 0d;
     for (int i = layer + 1; i < layerHasNodes.length; i++) {
       if (layerHasNodes[i]) {
         bottom = layerTops[i] - margin;
         floor = layerCenters[i];
+        foundBottom = true;
         break;
       } else {
         inbetween += layerHeights[i] + margin;
@@ -187,6 +192,11 @@ class PartialLayerCalculator {
       center -= inbetween;
       bottom -= inbetween;
       floor -= inbetween;
+    } else if (!foundBottom) {
+      top += above;
+      center += above;
+      bottom += above;
+      floor += above;
     }
 
     if (bottom - top <= graph.getHeight(node)) {

@@ -57,12 +57,13 @@ public class PartialLayouter implements Layouter {
       }
     }
     graph.disposeEdgeMap(sources);
-    NodeMap partialNodes = graph.createNodeMap();
+    // the bands above and below the fixed layers reach to the bounding box of the fixed nodes
+    NodeMap fixedNodes = graph.createNodeMap();
     NodeMap placed = graph.createNodeMap();
     NodeList nodes = new NodeList();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
-      partialNodes.setBool(v, partial.getBool(v));
+      fixedNodes.setBool(v, !partial.getBool(v));
       if (partial.getBool(v)) {
         nodes.add(v);
       } else {
@@ -71,7 +72,7 @@ public class PartialLayouter implements Layouter {
     }
     for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
-      YRectangle band = calculator.getLayerRectangle(v, graph, partialNodes);
+      YRectangle band = calculator.getLayerRectangle(v, graph, fixedNodes);
       if (band == null) {
         continue;
       }
@@ -93,7 +94,7 @@ public class PartialLayouter implements Layouter {
       }
     }
     graph.disposeNodeMap(placed);
-    graph.disposeNodeMap(partialNodes);
+    graph.disposeNodeMap(fixedNodes);
     grouping.dispose();
   }
 

@@ -59,4 +59,54 @@ public class PartialLayouterTest {
     assertTrue(g.getY(n[1]) + 30 <= g.getY(n[3]) && g.getY(n[3]) + 30 <= g.getY(n[2]));
     assertTrue(g.getY(n[3]) + 30 <= g.getY(n[4]));
   }
+
+  /**
+   * Lays out nodes at the fixed places and partial ones that start at (0, 0), with the given
+   * edges, and checks: the fixed nodes keep their places, no two nodes touch, and every edge
+   * ends in a lower row than it starts.
+   */
+  static void assertPlacedInRows(double[][] fixed, int partialCount, int[][] edges) {
+    LayoutGraph g = new DefaultLayoutGraph();
+    NodeMap partial = g.createNodeMap();
+    Node[] n = new Node[fixed.length + partialCount];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], 30, 30);
+      if (i < fixed.length) {
+        g.setLocation(n[i], fixed[i][0], fixed[i][1]);
+      } else {
+        partial.setBool(n[i], true);
+      }
+    }
+    for (int i = 0; i < edges.length; i++) {
+      g.createEdge(n[edges[i][0]], n[edges[i][1]]);
+    }
+    g.addDataProvider(PartialLayouter.PARTIAL_NODES_DPKEY, partial);
+    new PartialLayouter().doLayout(g);
+    for (int i = 0; i < n.length; i++) {
+      YRectangle r = g.getRectangle(n[i]);
+      if (i < fixed.length) {
+        assertEquals(fixed[i][0], r.x, 0);
+        assertEquals(fixed[i][1], r.y, 0);
+      }
+      for (int k = 0; k < i; k++) {
+        YRectangle s = g.getRectangle(n[k]);
+        assertTrue(r.x + r.width < s.x || s.x + s.width < r.x || r.y + r.height < s.y || s.y + s.height < r.y);
+      }
+    }
+    for (int i = 0; i < edges.length; i++) {
+      assertTrue(g.getY(n[edges[i][0]]) + 30 < g.getY(n[edges[i][1]]));
+    }
+  }
+
+  @Test
+  public void partialNodesGoBelowTheirPredecessors() {
+    // a chain 3 -> p -> q below the lowest fixed node
+    assertPlacedInRows(new double[][]{{0, 0}, {0, 100}, {60, 100}, {0, 200}}, 2,
+        new int[][]{{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 4}, {4, 5}});
+    // a chain of partial nodes only
+    assertPlacedInRows(new double[0][], 3, new int[][]{{0, 1}, {1, 2}});
+    // a partial node below n1
+    assertPlacedInRows(new double[][]{{0, 0}, {0, 100}}, 1, new int[][]{{0, 1}, {1, 2}});
+  }
 }
