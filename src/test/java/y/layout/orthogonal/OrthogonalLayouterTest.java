@@ -135,6 +135,38 @@ public class OrthogonalLayouterTest {
     }
   }
 
+  /**
+   * A path, a 4-cycle and a 3x3 grid graph are drawn without bends in each
+   * style: the compaction keeps the ports of every side of a node where the
+   * orthogonal representation puts them and lets boxes of equal size line up.
+   */
+  @Test
+  public void drawsPathCycleAndGridWithoutBends() {
+    int[][][] graphs = {
+        {{0, 1}, {1, 2}},
+        {{0, 1}, {1, 2}, {2, 3}, {3, 0}},
+        {{0, 1}, {0, 3}, {1, 2}, {1, 4}, {2, 5}, {3, 4}, {3, 6}, {4, 5}, {4, 7}, {5, 8}, {6, 7}, {7, 8}},
+    };
+    int[] styles = {OrthogonalLayouter.NORMAL_STYLE, OrthogonalLayouter.UNIFORM_STYLE,
+        OrthogonalLayouter.KANDINSKY_STYLE, OrthogonalLayouter.COMPACT_STYLE,
+        OrthogonalLayouter.COMPACT_STYLE | OrthogonalLayouter.UNIFORM_STYLE};
+    for (int i = 0; i < graphs.length; i++) {
+      for (int s = 0; s < styles.length; s++) {
+        for (int grid = 20; grid <= 25; grid += 5) {
+          DefaultLayoutGraph g = graph(i == 2 ? 9 : 3 + i, 30, 30, graphs[i]);
+          OrthogonalLayouter layouter = new OrthogonalLayouter();
+          layouter.setLayoutStyle(styles[s]);
+          layouter.setGrid(grid);
+          layouter.doLayout(g);
+          assertOrthogonal(g, grid);
+          for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+            assertEquals(2, g.getPathList(ec.edge()).size());
+          }
+        }
+      }
+    }
+  }
+
   public static EdgeLabelLayoutImpl edgeLabel(int placement) {
     EdgeLabelLayoutImpl label = new EdgeLabelLayoutImpl();
     label.setOrientedBox(new OrientedRectangle(0, 12, 36, 12));

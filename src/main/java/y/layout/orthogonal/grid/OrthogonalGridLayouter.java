@@ -898,7 +898,7 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
         // spread the ports evenly over the least side
         int at = Math.max(done + 1, (k + 1) * length / (count + 1));
         Edge segment = drawing.segment(prev, next, (side + 1) % 4, false);
-        drawing.segments.setLeadingInset(segment, at - done - 1);
+        drawing.inset(segment, at - done - 1);
         done = at;
         if (k < count) {
           ports.set(sideDarts.elementAt(k), next);
@@ -1099,6 +1099,12 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
       return f;
     }
 
+    /** Sets the leading inset of the segment and of its opposite. */
+    void inset(Edge f, int inset) {
+      segments.setLeadingInset(f, inset);
+      segments.setLeadingInset(segments.getOpposite(f), inset);
+    }
+
     /** the segment that follows d in its face: the one most to the left at the target of d. */
     Edge next(Edge d) {
       Edge[] out = out(d.target());
@@ -1127,7 +1133,13 @@ public class OrthogonalGridLayouter extends CanonicMultiStageLayouter {
       Node w = node();
       Edge f1 = segment(a, w, dir, dummy);
       Edge f2 = segment(w, b, dir, dummy);
-      segments.setLeadingInset(f1, Math.max(0, segments.getMinLength(f) - 2));
+      // the parts may have no length (an inset of -1), so that a cut to w can line up with a or b;
+      // together they keep the least length of f
+      inset(f1, -1);
+      inset(f2, -1);
+      boolean forward = dir == E || dir == S;
+      segments.addConstraint(new DistanceConstraint(forward ? a : b, forward ? b : a, segments.getMinLength(f), 1,
+          dir % 2 == 1 ? Direction.TOP : Direction.RIGHT));
       replacements.put(f, f1);
       replacements.put(o, segments.getOpposite(f2));
       graph.removeEdge(f);
