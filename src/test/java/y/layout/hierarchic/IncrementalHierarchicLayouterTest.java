@@ -265,6 +265,18 @@ public class IncrementalHierarchicLayouterTest {
   }
 
   @Test
+  public void sameLayerConstraintAlone() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = graph(g, 4, new int[][]{{0, 1}, {1, 2}, {0, 3}});
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.createLayerConstraintFactory(g).addPlaceNodeInSameLayerConstraint(n[2], n[3]);
+    layouter.doLayout(g);
+    check(g, n, new int[]{-1, -1, -1, -1});
+    assertEquals(g.getCenterY(n[2]), g.getCenterY(n[3]), 1e-9);
+    assertTrue(g.getCenterY(n[2]) > g.getCenterY(n[1]));
+  }
+
+  @Test
   public void partitionGrid() {
     LayoutGraph g = new DefaultLayoutGraph();
     Node[] n = graph(g, 6, new int[][]{{0, 4}, {4, 1}, {2, 0}, {1, 3}, {3, 5}, {4, 2}});

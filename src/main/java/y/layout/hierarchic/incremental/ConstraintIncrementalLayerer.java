@@ -160,18 +160,37 @@ public class ConstraintIncrementalLayerer implements Layerer {
       }
     }
 
-    // a topological order of the units, ties broken by the initial layers
+    // a topological order of the units that follows the edges of the graph where the hard
+    // constraints and the cycles allow, ties broken by the initial layers
     final double[] key = new double[work.N()];
     Arrays.fill(key, Double.MAX_VALUE);
     for (int i = 0; i < n; i++) {
       Node u = unitNodes[find(unit, i)];
       key[u.index()] = Math.min(key[u.index()], initialLayer[i]);
     }
+    // the edges of the graph from units not yet in the order, and the units they lead to
+    final int[] pending = new int[work.N()];
+    List[] successors = new List[work.N()];
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Node u = unitNodes[find(unit, ec.edge().source().index())];
+      Node v = unitNodes[find(unit, ec.edge().target().index())];
+      if (u != v) {
+        pending[v.index()]++;
+        if (successors[u.index()] == null) {
+          successors[u.index()] = new ArrayList();
+        }
+        successors[u.index()].add(v);
+      }
+    }
     int[] order = new int[work.N()];
     int[] inDegree = new int[work.N()];
-    java.util.PriorityQueue queue = new java.util.PriorityQueue(work.N(), new java.util.Comparator() {
+    java.util.TreeSet queue = new java.util.TreeSet(new java.util.Comparator() {
       public int compare(Object o1, Object o2) {
-        return Double.compare(key[((Node) o1).index()], key[((Node) o2).index()]);
+        int i1 = ((Node) o1).index();
+        int i2 = ((Node) o2).index();
+        int cmp = (pending[i1] > 0 ? 1 : 0) - (pending[i2] > 0 ? 1 : 0);
+        cmp = cmp != 0 ? cmp : Double.compare(key[i1], key[i2]);
+        return cmp != 0 ? cmp : i1 - i2;
       }
     });
     for (NodeCursor nc = work.nodes(); nc.ok(); nc.next()) {
@@ -181,11 +200,20 @@ public class ConstraintIncrementalLayerer implements Layerer {
       }
     }
     for (int k = 0; !queue.isEmpty(); k++) {
-      Node u = (Node) queue.poll();
+      Node u = (Node) queue.first();
+      queue.remove(u);
       order[u.index()] = k;
       for (Edge e = u.firstOutEdge(); e != null; e = e.nextOutEdge()) {
         if (--inDegree[e.target().index()] == 0) {
           queue.add(e.target());
+        }
+      }
+      for (int i = 0; successors[u.index()] != null && i < successors[u.index()].size(); i++) {
+        Node v = (Node) successors[u.index()].get(i);
+        boolean queued = queue.remove(v);
+        pending[v.index()]--;
+        if (queued) {
+          queue.add(v);
         }
       }
     }
