@@ -325,6 +325,20 @@ public class IncrementalHierarchicLayouterTest {
   }
 
   @Test
+  public void edgeAtGroupPointsDown() {
+    // the group 0 holds 1, 2 and the group 4 with 3; the edge 0-5 leaves the group
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = graph(g, 6, new int[][]{{1, 2}, {0, 5}});
+    int[] parents = {-1, 0, 0, 4, 0, -1};
+    group(g, n, parents);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    check(g, n, parents);
+    assertTrue(g.getY(n[0]) + g.getHeight(n[0]) <= g.getY(n[5]));
+    YList path = g.getPathList(n[0].firstOutEdge());
+    assertTrue(((YPoint) path.first()).y < ((YPoint) path.last()).y);
+  }
+
+  @Test
   public void alignment() {
     LayoutGraph g = new DefaultLayoutGraph();
     final Node[] n = graph(g, 6, new int[][]{{0, 1}, {0, 2}, {0, 3}, {1, 4}, {3, 4}, {4, 5}});

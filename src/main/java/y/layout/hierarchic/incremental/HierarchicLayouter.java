@@ -44,7 +44,8 @@ import y.util.Maps;
  * <p>
  * The pipeline: the layout data of every node and edge is created and the
  * {@link GroupingSupport} is registered under {@link #GROUPING_SUPPORT_KEY}; the group nodes
- * are hidden. The nodes are layered ({@link Layerer}), the edges turned downwards, edges
+ * are hidden, and while the nodes are layered ({@link Layerer}) the edges at them are stood in
+ * for by edges at the nodes inside them. The edges are turned downwards, edges
  * within a layer become same-layer edges, edge groups get their own nodes
  * ({@link EdgeGroupRouter}), groups get border nodes in each of their layers, long edges are
  * split into chains of dummy nodes. The layers are ordered ({@link Sequencer}), the nodes
@@ -228,10 +229,14 @@ public class HierarchicLayouter implements Layouter {
     GroupingSupport gs = new GroupingSupport(graph, ldp);
     graph.addDataProvider(GROUPING_SUPPORT_KEY, DataProviders.createConstantDataProvider(gs));
     graph.addDataProvider(vy, DataProviders.createConstantDataProvider(null));
+    EdgeList standIns = standInGroupEdges(gs);
     gs.hideGroupNodes();
     try {
       NodeList newNodes = incremental ? marked(graph.getDataProvider(INCREMENTAL_NODES_DPKEY)) : new NodeList();
       assignLayers(newNodes);
+      for (EdgeCursor ec = standIns.edges(); ec.ok(); ec.next()) {
+        graph.removeEdge(ec.edge());
+      }
 
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
@@ -347,6 +352,42 @@ public class HierarchicLayouter implements Layouter {
     borderNodes = null;
     lanes = null;
     rows = null;
+  }
+
+  /**
+   * Stands in for the edges at group nodes, which are hidden while the graph is layered: each
+   * such edge gets edges between the nodes inside its ends (an end that is no group stands for
+   * itself), so that its other end is layered below or above the whole group. An edge between a
+   * group and a node inside it gets none.
+   */
+  private EdgeList standInGroupEdges(GroupingSupport gs) {
+    EdgeList standIns = new EdgeList();
+    Map inside = new HashMap();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      for (Node g = gs.isGroupNode(v) ? null : ldp.getNodeData(v).getGroupNode(); g != null; g = ldp.getNodeData(g).getGroupNode()) {
+        if (!inside.containsKey(g)) {
+          inside.put(g, new NodeList());
+        }
+        ((NodeList) inside.get(g)).add(v);
+      }
+    }
+    Edge[] edges = graph.getEdgeArray();
+    for (int i = 0; i < edges.length; i++) {
+      Node source = edges[i].source();
+      Node target = edges[i].target();
+      if ((inside.containsKey(source) || inside.containsKey(target))
+          && !gs.isDescendant(source, target) && !gs.isDescendant(target, source)) {
+        NodeList from = inside.containsKey(source) ? (NodeList) inside.get(source) : new NodeList(source);
+        NodeList to = inside.containsKey(target) ? (NodeList) inside.get(target) : new NodeList(target);
+        for (NodeCursor s = from.nodes(); s.ok(); s.next()) {
+          for (NodeCursor t = to.nodes(); t.ok(); t.next()) {
+            standIns.add(graph.createEdge(s.node(), t.node()));
+          }
+        }
+      }
+    }
+    return standIns;
   }
 
   private NodeList marked(DataProvider dp) {
@@ -1482,6 +1523,9 @@ public class HierarchicLayouter implements Layouter {
       NodeDataImpl data = createNode(layer, type);
       data.associatedNode = group;
       data.groupNode = group;
+      // the borders lie in the outermost lanes of the members, so that the lanes hold the group
+      GroupingSupport gs = (GroupingSupport) graph.getDataProvider(GROUPING_SUPPORT_KEY).get(graph);
+      data.lane = type == 12 ? gs.i(group) : gs.e(group);
       Node node = (Node) layer.getList().last();
       borderNodes.add(node);
       // the border nodes of a side of a group are chained from layer to layer
