@@ -15,7 +15,9 @@ import y.layout.hierarchic.incremental.Sequencer;
  * existing drawing. The nodes are placed in layers so that the edges point downwards and the
  * edges are routed orthogonally. Groups, edge groups (port group ids), port constraints (the
  * side of a port, and the place of a strong one), swim lanes, partition grids and layer and
- * sequence constraints are taken into account. The work is done by the core
+ * sequence constraints are taken into account, and the edge labels given under
+ * {@link y.layout.LabelLayoutKeys#EDGE_LABEL_LAYOUT_KEY} are placed on their edges between the
+ * layers. The work is done by the core
  * {@link HierarchicLayouter}.
  * <p>
  * In {@link #LAYOUT_MODE_INCREMENTAL} the nodes marked by

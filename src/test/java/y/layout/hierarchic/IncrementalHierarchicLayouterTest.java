@@ -15,6 +15,8 @@ import y.base.YList;
 import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
+import y.layout.LabelLayoutData;
+import y.layout.LabelLayoutKeys;
 import y.layout.LayoutGraph;
 import y.layout.PortConstraint;
 import y.layout.PortConstraintKeys;
@@ -336,6 +338,31 @@ public class IncrementalHierarchicLayouterTest {
     assertTrue(g.getY(n[0]) + g.getHeight(n[0]) <= g.getY(n[5]));
     YList path = g.getPathList(n[0].firstOutEdge());
     assertTrue(((YPoint) path.first()).y < ((YPoint) path.last()).y);
+  }
+
+  @Test
+  public void edgeLabels() {
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = graph(g, 4, new int[][]{{0, 1}, {0, 2}, {1, 3}, {0, 3}});
+    EdgeMap labels = g.createEdgeMap();
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      labels.set(ec.edge(), new LabelLayoutData[]{new LabelLayoutData(40, 12)});
+    }
+    g.addDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY, labels);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    check(g, n, new int[]{-1, -1, -1, -1});
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      LabelLayoutData label = ((LabelLayoutData[]) labels.get(ec.edge()))[0];
+      YRectangle box = new YRectangle(label.getX(), label.getY(), label.getWidth(), label.getHeight());
+      // between the layers of the ends, on a vertical segment of the edge, on no node
+      assertTrue(g.getY(ec.edge().source()) + g.getHeight(ec.edge().source()) <= box.y);
+      assertTrue(box.y + box.height <= g.getY(ec.edge().target()));
+      double x = xAt(g.getPathList(ec.edge()), box.y + box.height / 2);
+      assertTrue(box.x <= x && x <= box.x + box.width);
+      for (int i = 0; i < n.length; i++) {
+        assertTrue(apart(box, g.getRectangle(n[i])));
+      }
+    }
   }
 
   @Test

@@ -25,6 +25,8 @@ import y.base.YList;
 import y.geom.YInsets;
 import y.geom.YPoint;
 import y.geom.YRectangle;
+import y.layout.LabelLayoutData;
+import y.layout.LabelLayoutKeys;
 import y.layout.LayoutGraph;
 import y.layout.LayoutTool;
 import y.layout.Layouter;
@@ -45,15 +47,16 @@ import y.util.Maps;
  * The pipeline: the layout data of every node and edge is created and the
  * {@link GroupingSupport} is registered under {@link #GROUPING_SUPPORT_KEY}; the group nodes
  * are hidden, and while the nodes are layered ({@link Layerer}) the edges at them are stood in
- * for by edges at the nodes inside them. The edges are turned downwards, edges
- * within a layer become same-layer edges, edge groups get their own nodes
- * ({@link EdgeGroupRouter}), groups get border nodes in each of their layers, long edges are
- * split into chains of dummy nodes. The layers are ordered ({@link Sequencer}), the nodes
- * placed ({@link NodePlacer}) with room beside them for the edges that leave them sideways,
- * the layers moved apart to make room for the edges, and the edges routed, each end on the
- * side of its port constraint. Then the chains become bends, the edge groups are restored,
- * the group nodes get the bounds of their members and the edges at them orthogonal routes,
- * and the turned edges are turned back.
+ * for by edges at the nodes inside them. The edges are turned downwards, edges within a layer
+ * become same-layer edges, edge groups get their own nodes ({@link EdgeGroupRouter}), edges
+ * with labels a label layer below their upper end, groups get border nodes in each of their
+ * layers, long edges are split into chains of dummy nodes. The layers are ordered
+ * ({@link Sequencer}), the nodes placed ({@link NodePlacer}) with room beside them for the
+ * edges that leave them sideways, the layers moved apart to make room for the edges, and the
+ * edges routed, each end on the side of its port constraint. Then the chains become bends, the
+ * labels are put on the dummy nodes of their edges in the label layers, the edge groups are
+ * restored, the group nodes get the bounds of their members and the edges at them orthogonal
+ * routes, and the turned edges are turned back.
  * <p>
  * In incremental mode the nodes marked by {@link #INCREMENTAL_NODES_DPKEY} are inserted into
  * the drawing of the other nodes, which keep their layers and their order in the layers: these
@@ -275,6 +278,7 @@ public class HierarchicLayouter implements Layouter {
           edgeGroupRouter.buildEdgeGroups(graph, layers, ldp, factory);
         }
       }
+      insertLabelLayers();
       if (gs.isActive()) {
         gs.hierarchy.updateItemLayers(layers, null);
         gs.hierarchy.assignLayers(layers, factory);
@@ -540,6 +544,27 @@ public class HierarchicLayouter implements Layouter {
     for (int i = layers.size() - 1; i >= 0; i--) {
       if (layers.getLayer(i).getList().isEmpty()) {
         layers.remove(i);
+      }
+    }
+  }
+
+  /**
+   * Inserts a label layer (type 1) below each layer that edges with labels
+   * ({@link LabelLayoutKeys#EDGE_LABEL_LAYOUT_KEY}) leave: the chain of such an edge gets a node
+   * of the size of its labels there, and the labels are put on that node.
+   */
+  private void insertLabelLayers() {
+    DataProvider labels = graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
+    for (int i = layers.size() - 2; i >= 0 && labels != null; i--) {
+      boolean labeled = false;
+      for (NodeCursor nc = layers.getLayer(i).getList().nodes(); nc.ok(); nc.next()) {
+        for (EdgeCursor ec = nc.node().outEdges(); ec.ok(); ec.next()) {
+          LabelLayoutData[] data = (LabelLayoutData[]) labels.get(ec.edge());
+          labeled |= data != null && data.length > 0;
+        }
+      }
+      if (labeled) {
+        layers.insert((byte) 1, i + 1);
       }
     }
   }
@@ -1140,7 +1165,10 @@ public class HierarchicLayouter implements Layouter {
     }
   }
 
-  /** Gives the edge that a chain replaced the route along the chain and removes the dummy nodes. */
+  /**
+   * Gives the edge that a chain replaced the route along the chain, puts the labels of a dummy
+   * node one below the other on it, centered on the edge, and removes the dummy nodes.
+   */
   private void restoreChain(EdgeList chain) {
     Edge first = chain.firstEdge();
     Edge edge = ldp.getEdgeData(first).getAssociatedEdge();
@@ -1155,7 +1183,14 @@ public class HierarchicLayouter implements Layouter {
     YPoint target = graph.getTargetPointRel(chain.lastEdge());
     for (EdgeCursor ec = chain.edges(); ec.ok(); ec.next()) {
       if (ec.edge() != first) {
-        graph.removeNode(ec.edge().source());
+        Node dummy = ec.edge().source();
+        LabelLayoutData[] labels = ((NodeDataImpl) ldp.getNodeData(dummy)).labels;
+        double y = graph.getY(dummy);
+        for (int i = 0; labels != null && i < labels.length; i++) {
+          labels[i].setLocation(graph.getCenterX(dummy) - labels[i].getWidth() / 2, y);
+          y += labels[i].getHeight();
+        }
+        graph.removeNode(dummy);
       }
     }
     graph.unhide(edge);
@@ -1243,6 +1278,8 @@ public class HierarchicLayouter implements Layouter {
     YList sameLayerEdges;
     SwimLaneDescriptor lane;
     NodeLayoutDescriptor descriptor;
+    /** The edge labels on a dummy node in a label layer. */
+    LabelLayoutData[] labels;
 
     NodeDataImpl(byte type) {
       this.type = type;
@@ -1585,6 +1622,18 @@ public class HierarchicLayouter implements Layouter {
         data.associatedEdge = edge;
         data.lane = ldp.getNodeData(edge.source()).getSwimLaneDescriptor();
         Node dummy = (Node) layers.getLayer(i).getList().last();
+        if (i == from + 1 && layers.getLayer(i).getType() == 1) {
+          // the labels of the edge, one below the other
+          DataProvider labels = graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY);
+          data.labels = (LabelLayoutData[]) labels.get(edge);
+          double width = 0;
+          double height = 0;
+          for (int k = 0; data.labels != null && k < data.labels.length; k++) {
+            width = Math.max(width, data.labels[k].getWidth());
+            height += data.labels[k].getHeight();
+          }
+          graph.setSize(dummy, width, height);
+        }
         chain.add(createDummyEdge(last, dummy, edge, last == edge.source(), false));
         last = dummy;
       }

@@ -19,7 +19,7 @@ public interface Layer {
 
   int getIndex();
 
-  /** 0 for a normal layer, 2 and 3 for source and target edge group layers. */
+  /** 0 for a normal layer, 1 for a layer of edge labels, 2 and 3 for source and target edge group layers. */
   byte getType();
 
   NodeList getList();
