@@ -36,15 +36,17 @@ public class DirectedOrthogonalLayouterTest {
 
   /**
    * Directed edges point up: in an upward planar graph every edge rises from its
-   * source to its target; where the graph is not, as K3,3, each edge still leaves
-   * the top of its source and enters the bottom of its target. An edge label
-   * placed in the layout's turned frame lies on its edge.
+   * source to its target, also the edge 0->4 that spans the st-planar third
+   * graph; where the graph is not, as K3,3, each edge still leaves the top of its
+   * source and enters the bottom of its target. An edge label placed in the
+   * layout's turned frame lies on its edge.
    */
   @Test
   public void directedEdgesPointUp() {
     int[][][] graphs = {
         {{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 4}, {4, 5}, {1, 5}, {0, 6}},
         {{0, 3}, {0, 4}, {0, 5}, {1, 3}, {1, 4}, {1, 5}, {2, 3}, {2, 4}, {2, 5}},
+        {{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 4}, {0, 4}},
     };
     for (int i = 0; i < graphs.length; i++) {
       DefaultLayoutGraph g = OrthogonalLayouterTest.graph(7, 30, 20, graphs[i]);
@@ -58,7 +60,7 @@ public class DirectedOrthogonalLayouterTest {
       OrthogonalLayouterTest.assertOrthogonal(g, 20);
       for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
         assertTrue(pointsUp(g, ec.edge()));
-        if (i == 0) {
+        if (i != 1) {
           YList path = g.getPathList(ec.edge());
           for (int k = 1; k < path.size(); k++) {
             assertTrue(((YPoint) path.elementAt(k)).y <= ((YPoint) path.elementAt(k - 1)).y);

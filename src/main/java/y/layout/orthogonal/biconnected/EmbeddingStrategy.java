@@ -1,14 +1,9 @@
 package y.layout.orthogonal.biconnected;
 
-import y.layout.planar.PlanarInformation;
+import y.layout.planar.Embedder;
 
 /**
  * Computes the embedding held by a PlanarInformation.
  */
-public interface EmbeddingStrategy {
-  void setPlanarInformation(PlanarInformation planarInfo);
-
-  void embed();
-
-  void dispose();
+public interface EmbeddingStrategy extends Embedder {
 }
