@@ -198,6 +198,15 @@ class PartialLayerCalculator {
       bottom += above;
       floor += above;
     }
+    // a layer with fixed nodes and no fixed layer beyond ends at them, where the next band begins
+    if (layerHasNodes[layer] && !foundTop) {
+      top = layerTops[layer];
+      center = layerCenters[layer];
+    }
+    if (layerHasNodes[layer] && !foundBottom) {
+      bottom = layerBottoms[layer];
+      floor = layerCenters[layer];
+    }
 
     if (bottom - top <= graph.getHeight(node)) {
       if (floor - center > graph.getHeight(node)) {

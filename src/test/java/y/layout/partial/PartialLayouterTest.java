@@ -109,4 +109,14 @@ public class PartialLayouterTest {
     // a partial node below n1
     assertPlacedInRows(new double[][]{{0, 0}, {0, 100}}, 1, new int[][]{{0, 1}, {1, 2}});
   }
+
+  @Test
+  public void chainsBeyondTheOuterFixedLayers() {
+    // p shares its layer with n4, which lies close below n3; q lies in the layer below
+    assertPlacedInRows(new double[][]{{100, 0}, {0, 100}, {200, 100}, {100, 200}, {200, 245}}, 2,
+        new int[][]{{0, 1}, {0, 2}, {1, 3}, {2, 3}, {2, 4}, {3, 5}, {5, 6}});
+    // the same upside down: q -> p -> n1, p shares its layer with n0 close above n1
+    assertPlacedInRows(new double[][]{{200, 0}, {100, 45}, {0, 145}, {200, 145}, {100, 245}}, 2,
+        new int[][]{{2, 4}, {3, 4}, {1, 2}, {1, 3}, {0, 3}, {6, 5}, {5, 1}});
+  }
 }
