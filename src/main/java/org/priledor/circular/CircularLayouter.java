@@ -1193,7 +1193,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
             } 
             
 
-            if (tx != 0f && ty != 0f) {
+            if (tx != 0f || ty != 0f) {
                 // remember the direction of the edge end points within the target group (degrees)
                 double g = Geom.toDegrees(Math.atan2(ty, tx));
                 if (g < 0) g += 360.0;
