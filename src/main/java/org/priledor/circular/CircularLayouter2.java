@@ -674,6 +674,7 @@ class CircularLayouter2 extends SingleCycleLayouter {
 				setInitialAngle(Math.PI / g.N());
 				super.placeNodesEvenly(layoutNodes.nodes(), 0);
 				this.circleNodes = layoutNodes;
+				g.disposeNodeMap(placedNodes);
 				return;
 			}
 			setInitialAngle(Math.PI / this.circleNodes.size());
