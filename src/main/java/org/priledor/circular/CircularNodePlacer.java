@@ -14,8 +14,8 @@ import y.layout.Layouter;
 
 /**
  * Places the nodes of a graph on a circle around a given center. Each
- * candidate position on the circle is assigned to the nearest node that
- * has not been placed yet.
+ * candidate position on the circle is assigned to its nearest node unless
+ * that node has been placed already.
  */
 class CircularNodePlacer implements Layouter {
   private NodeMap placedNodes;
@@ -190,7 +190,7 @@ class CircularNodePlacer implements Layouter {
         visited.setBool(n, true);
       }
     }
-    if(!skipSingleCycle){
+    if(!skipSingleCycle && !sortedNodes.isEmpty()){
       //copy the assigned candidate positions into the nodes
       for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
         Node n = nc.node();
@@ -204,8 +204,8 @@ class CircularNodePlacer implements Layouter {
         public int compare(Object a, Object b) {
           YPoint pa = (YPoint) newPos.get(a);
           YPoint pb = (YPoint) newPos.get(b);
-          double angleA = Math.atan2(pa.y,pa.x);
-          double angleB = Math.atan2(pb.y,pb.x);
+          double angleA = Math.atan2(pa.y - center.y,pa.x - center.x);
+          double angleB = Math.atan2(pb.y - center.y,pb.x - center.x);
           return angleA > angleB ? 1 : angleA < angleB ? -1 : 0;
         }
       });
