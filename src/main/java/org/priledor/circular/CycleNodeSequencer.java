@@ -60,8 +60,8 @@ class CycleNodeSequencer implements NodeSequencer {
 
     public void setConnected(boolean con) {
 	this.connected = con;
-	if (this.connected) {
-	    this.biconnected = true;
+	if (!this.connected) {
+	    this.biconnected = false;
 	}
     }
 
