@@ -56,10 +56,16 @@ public abstract class AbstractItemEditor
   }
 
   public void adoptItemValue() {
-    if (!item.isValueUndefined()) {
-      setValue(item.getValue());
+    boolean commit = autoCommit;
+    autoCommit = false;
+    try {
+      if (!item.isValueUndefined()) {
+        setValue(item.getValue());
+      }
+      setValueUndefined(item.isValueUndefined());
+    } finally {
+      autoCommit = commit;
     }
-    setValueUndefined(item.isValueUndefined());
   }
 
   public void resetValue() {

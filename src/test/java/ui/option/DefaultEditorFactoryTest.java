@@ -101,6 +101,20 @@ public class DefaultEditorFactoryTest {
   }
 
   @Test
+  public void autoCommitEditorAdoptsADefinedValue() {
+    StringOptionItem item = new StringOptionItem("S", "a");
+    ItemEditor ed = factory.createEditor(item);
+    ed.setAutoCommit(true);
+    ed.setAutoAdopt(false);
+    ed.setValueUndefined(true);
+    item.setValue("b");
+    item.setValueUndefined(false);
+    ed.adoptItemValue();
+    assertFalse(item.isValueUndefined());
+    assertEquals("b", ((JTextField) ed.getComponent()).getText());
+  }
+
+  @Test
   public void numberEditors() {
     IntOptionItem bounded = new IntOptionItem("I", 5, 0, 10);
     ItemEditor slider = factory.createEditor(bounded);
