@@ -84,6 +84,7 @@ class ColumnAlignedLayout implements LayoutManager2 {
 
   public void removeLayoutComponent(Component comp) {
     gridBag.removeLayoutComponent(comp);
+    containers.remove(comp);
   }
 
   public void addLayoutComponent(Component comp, Object constraints) {
