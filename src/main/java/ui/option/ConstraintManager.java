@@ -347,7 +347,7 @@ public class ConstraintManager
 
     public void setEnabledOnValueEquals(OptionItem source, Object expectedValue, OptionItem target, boolean invert)
     {
-        if(target == null)
+        if(source == null || target == null)
             return;
         Constraint c = new ValueEqualsPairConstraint(expectedValue, source, target, invert);
         constraints.add(c);
@@ -577,8 +577,8 @@ public class ConstraintManager
                     if(OptionItem.compatFlag != 0)
                         break;
                 }
-                conditionEditors.clear();
             }
+            conditionEditors.clear();
             targetEditors.clear();
         }
 

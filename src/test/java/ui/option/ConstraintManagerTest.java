@@ -61,4 +61,17 @@ public class ConstraintManagerTest {
     assertTrue(name.isEnabled());
     assertNotNull(editor);
   }
+
+  @Test
+  public void ruleAfterAnEditorWithoutItsTarget() {
+    OptionHandler oh = OptionHandlerTest.handler();
+    ConstraintManager cm = new ConstraintManager(oh);
+    cm.setEnabledOnValueEquals("NONE", Boolean.TRUE, "NAME");
+    cm.setEnabledOnCondition(cm.createConditionValueEquals("SEL", Boolean.TRUE), oh.getItem("NAME"));
+    DefaultEditorFactory factory = new DefaultEditorFactory();
+    oh.addEditor(factory.createEditor(oh.getItem("SEL")));
+    Editor editor = factory.createEditor(oh);
+    assertFalse(editorOf(oh, "NAME").isEnabled());
+    assertNotNull(editor);
+  }
 }
