@@ -114,7 +114,7 @@ class ExtendedColorChooser extends JColorChooser {
     ExtendedColorChooser chooser = new ExtendedColorChooser(
         (initialColor != null ? initialColor : Color.white));
     ColorCaptureListener capture = new ColorCaptureListener(chooser);
-    component.setLocale(UIManager.getDefaults().getDefaultLocale());
+    chooser.setLocale(UIManager.getDefaults().getDefaultLocale());
     JDialog dialog = createDialog(component, title, true, chooser, capture, null);
     dialog.addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
