@@ -261,7 +261,7 @@ class ImageItemEditor extends AbstractItemEditor implements ImageMenuBuilder.Men
         try {
           fireVetoableChange(PROPERTY_VALUE, oldValue, value);
         } catch (PropertyVetoException pve) {
-          toggleButton.setIcon(createIcon(oldValue.getImage()));
+          toggleButton.setIcon(oldValue == null || oldValue.getImage() == null ? null : createIcon(oldValue.getImage()));
           toggleButton.setText(oldText);
           return;
         }
@@ -308,7 +308,7 @@ class ImageItemEditor extends AbstractItemEditor implements ImageMenuBuilder.Men
         try {
           fireVetoableChange(PROPERTY_VALUE, oldValue, null);
         } catch (PropertyVetoException pve) {
-          toggleButton.setIcon(createIcon(oldValue.getImage()));
+          toggleButton.setIcon(oldValue.getImage() == null ? null : createIcon(oldValue.getImage()));
           toggleButton.setText(oldText);
           return;
         }

@@ -2,6 +2,7 @@ package ui.option;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyVetoException;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -198,6 +200,14 @@ public class DefaultEditorFactoryTest {
     imageEditor.commitValue();
     assertSame(picture, image.getImage());
     assertFalse(image.hasNoImageSet());
+  }
+
+  @Test
+  public void vetoedFirstImage() {
+    ItemEditor ed = factory.createEditor(new ImageOptionItem("I", null));
+    ((VetoableChangeReporter) ed).addVetoableChangeListener(e -> { throw new PropertyVetoException("no", e); });
+    ed.setValue(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
+    assertNull(ed.getValue());
   }
 
   @Test
