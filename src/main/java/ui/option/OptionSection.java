@@ -165,7 +165,7 @@ public class OptionSection extends Vector implements PropertyChangeReporter {
                             && getName().length() > 0) {
                         itemName = factory.getString(
                                 new StringBuffer().append(
-                                prefix).append(".").append(getName()).append(".").append(itemName).toString());
+                                prefix != null ? prefix + "." : "").append(getName()).append(".").append(itemName).toString());
                         if (compatFlag != 0) {
                             itemName = factory.getString(
                                     new StringBuffer().append(
@@ -218,7 +218,7 @@ public class OptionSection extends Vector implements PropertyChangeReporter {
 
                 mainEditor = item.getEditor(factory, completedPrefix);
 
-                panel.add(item.getEditor(factory, completedPrefix), col3);
+                panel.add(mainEditor, col3);
             }
 
             // tip text assignment to the editor if necessary
