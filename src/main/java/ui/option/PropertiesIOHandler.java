@@ -28,7 +28,7 @@ public class PropertiesIOHandler implements OptionsIOHandler {
         for (Iterator iter = entries.iterator(); iter.hasNext();) {
             final Map.Entry entry = (Map.Entry) iter.next();
             final String key = (String) entry.getKey();
-            if (key.startsWith(name)) {
+            if (key.startsWith(name + ".")) {
                 final StringTokenizer st = new StringTokenizer(key.substring(name.length()), ".", false);
                 Map m = toReturn;
                 if (compatFlag == 0) {

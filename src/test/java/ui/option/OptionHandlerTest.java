@@ -84,6 +84,17 @@ public class OptionHandlerTest {
   }
 
   @Test
+  public void readSkipsAGroupWhoseNameStartsAlike() {
+    OptionHandler other = new OptionHandler("HMORE");
+    other.addString("NAME", "other");
+    Properties p = new Properties();
+    other.write(new PropertiesIOHandler(p));
+    OptionHandler read = handler();
+    read.read(new PropertiesIOHandler(p));
+    assertEquals("abc", read.getString("NAME"));
+  }
+
+  @Test
   public void commitAndAdoptThroughEditors() {
     OptionHandler oh = handler();
     new DefaultEditorFactory().createEditor(oh);
