@@ -215,7 +215,9 @@ class RadioButtonGroupEditor extends AbstractItemEditor {
       fireVetoableChange(PROPERTY_VALUE, oldValue, newValue);
     } catch (PropertyVetoException e) {
       // restore selection
-      buttons[selectedIndex].setSelected(true);
+      if (selectedIndex >= 0) {
+        buttons[selectedIndex].setSelected(true);
+      }
       return;
     }
     

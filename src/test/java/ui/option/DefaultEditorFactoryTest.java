@@ -179,6 +179,17 @@ public class DefaultEditorFactoryTest {
   }
 
   @Test
+  public void vetoedChoiceWithoutSelection() {
+    EnumOptionItem radio = new EnumOptionItem("R", new String[] {"a", "b"}, 0);
+    radio.setAttribute(DefaultEditorFactory.ATTRIBUTE_ENUM_STYLE, DefaultEditorFactory.STYLE_RADIO_BUTTONS);
+    radio.setValueUndefined(true);
+    ItemEditor ed = factory.createEditor(radio);
+    ((VetoableChangeReporter) ed).addVetoableChangeListener(e -> { throw new PropertyVetoException("no", e); });
+    ed.setValue("b");
+    assertNull(ed.getValue());
+  }
+
+  @Test
   public void colourFileAndImageEditors() {
     ColorOptionItem colour = new ColorOptionItem("C", Color.red);
     ItemEditor colourEditor = factory.createEditor(colour);
