@@ -109,7 +109,7 @@ class BetweennessCentrality {
           for(EdgeCursor ec = current.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
             Node neighbour = edge.opposite(current);
-            if(isNodeEligible(neighbour)) {
+            if(isNodeEligible(neighbour) && ns[neighbour.index()] != null) {
               NodeState nsNeighbour = ns[neighbour.index()];
               //Found a shortest path via 'current' to the 'neighbour' node:
               if(nsNeighbour.distance < 0) {
