@@ -65,7 +65,7 @@ public class GraphConnectivity
     nc = g.nodes();
     while(nc.ok()){
       final Node act = nc.node();
-      if(abortFlag != 0 ) return comp.getInt(act); 
+      if(abortFlag != 0 ) return number; 
       if (comp.getInt(act) == -1) {
         labelComponent(act, stack, comp, number++);
       }
