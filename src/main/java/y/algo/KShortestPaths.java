@@ -312,7 +312,7 @@ class KShortestPaths {
       int abort = GraphConnectivity.abortFlag;
       Object node = elements[index];
       int hole = index;
-      int child = index << 1;
+      int child = (index << 1) + 1;
       int last = size - 1;
 
       while (child < last) {
@@ -322,7 +322,7 @@ class KShortestPaths {
         if (comparator.compare(node, elements[child]) > 0) {
           elements[hole] = elements[child];
           hole = child;
-          child = child << 1;
+          child = (child << 1) + 1;
         } else {
           break;
         }
@@ -349,13 +349,13 @@ class KShortestPaths {
       }
       int place = size;
       if (place > 0) {
-        int parent = place / 2;
+        int parent = (place - 1) / 2;
         while (comparator.compare(elements[parent], o) > 0) {
           elements[place] = elements[parent];
           place = parent;
           if (abort != 0) return;
           if (parent <= 0) break;
-          parent = parent / 2;
+          parent = (parent - 1) / 2;
           if (abort != 0) break;
         }
       }

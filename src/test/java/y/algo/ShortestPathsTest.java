@@ -92,4 +92,20 @@ public class ShortestPathsTest {
     assertArrayEquals(new Object[] {s1, bt}, ((EdgeList) paths.elementAt(1)).toArray());
     assertArrayEquals(new Object[] {s0, at}, ((EdgeList) paths.elementAt(2)).toArray());
   }
+
+  @Test
+  public void kShortestPathsComeInCostOrder() {
+    Graph h = new Graph();
+    Node[] m = GraphConnectivityTest.nodes(h, 2);
+    double[] w = {1, 10, 9, 8, 7}; // parallel edges, sidetracks in descending cost
+    for (int i = 0; i < w.length; i++) {
+      h.createEdge(m[0], m[1]);
+    }
+    YList paths = ShortestPaths.kShortestPaths(h, Maps.createIndexEdgeMap(w), m[0], m[1], 5);
+    double[] found = new double[paths.size()];
+    for (int i = 0; i < found.length; i++) {
+      found[i] = w[((EdgeList) paths.elementAt(i)).firstEdge().index()];
+    }
+    assertArrayEquals(new double[] {1, 7, 8, 9, 10}, found, 0);
+  }
 }
