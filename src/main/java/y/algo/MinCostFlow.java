@@ -113,6 +113,10 @@ public class MinCostFlow {
 
     // set arrays: lowerbounds, upperbounds, costs and supplies
     this.init(G, lowerBound, upperBound, edgeCost, supply);
+    if (nodeCount == 0) {
+      statistics.stop();
+      return 0;
+    }
 
     // get maximum capacity and maximum cost
     int i;
@@ -127,6 +131,9 @@ public class MinCostFlow {
     }
 
     // set the maximum path cost in order to create dummy arcs
+    if (maxPathCost == 0) {
+      maxPathCost = 1;
+    }
     if (Integer.MAX_VALUE / nodeCount < maxPathCost) {
       throw new RuntimeException("MinCostFlow Error: maxPathCost overflow!");
     }
@@ -421,7 +428,7 @@ public class MinCostFlow {
    */
   public int solve(Graph G, DataProvider upperBound, DataProvider cost, DataProvider supply,
       EdgeMap flow, NodeMap potential) {
-    return solve(G, G.createEdgeMap(), upperBound, cost, supply, flow, potential);
+    return solve(G, null, upperBound, cost, supply, flow, potential);
   }
 
 
@@ -438,8 +445,12 @@ public class MinCostFlow {
     supply.setInt(source, maxflow);
     supply.setInt(sink, -maxflow);
 
-    int mc = solve(G, capacity, cost, supply, flow, potential);
-    return mc;
+    try {
+      int mc = solve(G, capacity, cost, supply, flow, potential);
+      return mc;
+    } finally {
+      G.disposeNodeMap(supply);
+    }
   }
 
 

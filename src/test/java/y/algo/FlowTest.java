@@ -36,4 +36,18 @@ public class FlowTest {
     assertEquals(0, flow[2]);
     assertEquals(2, flow[3]);
   }
+
+  @Test
+  public void minCostFlowWithZeroCostsAndOnAnEmptyGraph() {
+    Graph g = new Graph();
+    Node[] n = GraphConnectivityTest.nodes(g, 3);
+    g.createEdge(n[0], n[1]);
+    g.createEdge(n[1], n[2]);
+    int[] flow = new int[2];
+    assertEquals(0, new MinCostFlow().solveSTFlow(g, n[0], n[2], Maps.createIndexEdgeMap(new int[] {2, 2}),
+        Maps.createIndexEdgeMap(new int[2]), Maps.createIndexEdgeMap(flow), null));
+    assertEquals(2, flow[1]);
+    EdgeMap none = Maps.createIndexEdgeMap(new int[0]);
+    assertEquals(0, new MinCostFlow().solve(new Graph(), none, none, Maps.createIndexNodeMap(new int[0]), none, null));
+  }
 }
