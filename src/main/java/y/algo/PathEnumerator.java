@@ -288,10 +288,10 @@ final class PathEnumerator {
 		
 		public int size() {
 			int count = 0;
-			// Counts on a fresh cursor, so this cursor's position is untouched, but the count
-			// ignores the filter and reruns the whole search, criticalEdges included, on each
+			// Counts on a fresh cursor with the same filter, so this cursor's position is
+			// untouched, but the count reruns the whole search, criticalEdges included, on each
 			// call.
-			for(YCursor cursor = new PathCursor(graph,source,target,directed,null);cursor.ok();cursor.next()){
+			for(YCursor cursor = new PathCursor(graph,source,target,directed,filter);cursor.ok();cursor.next()){
 				count++;
 			}
 			return count;
