@@ -169,10 +169,16 @@ public class Paths
 	    distances.setDouble(nc.node(), INFINITY);
 	}
 	distances.setDouble(starter, 0);
+	final boolean[] reached = new boolean[graph.N()];
+	reached[starter.index()] = true;
 
 	for(NodeCursor nc = topSort.nodes(); nc.ok(); nc.next())
 	{
     	    Node source = nc.node();
+    	    if(!reached[source.index()])
+    	    {
+    		continue;
+    	    }
     	    final double sourceDist = distances.getDouble(source);
 	    for(EdgeCursor ec = source.outEdges(); ec.ok(); ec.next())
 	    {
@@ -182,6 +188,7 @@ public class Paths
 	    		if(sourceDist + edgeWeights.getDouble(edge) > distances.getDouble(edge.target()))
 	    		{
 				distances.setDouble(edge.target(), sourceDist + edgeWeights.getDouble(edge));
+				reached[edge.target().index()] = true;
 	    		}
 	    	}
 	    }

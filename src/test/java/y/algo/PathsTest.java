@@ -91,4 +91,18 @@ public class PathsTest {
     assertTrue(onPath.getBool(g.firstEdge()));
     assertFalse(onPath.getBool(off));
   }
+
+  @Test
+  public void longestPathsLeaveUnreachedNodesOut() {
+    // n1 can't be reached from n0, but its heavy edge leads into n2
+    Graph g = new Graph();
+    Node[] n = GraphConnectivityTest.nodes(g, 4);
+    g.createEdge(n[0], n[2]);
+    g.createEdge(n[1], n[2]);
+    g.createEdge(n[1], n[3]);
+    double[] dist = new double[4];
+    Paths.findLongestPaths(g, n[0], Maps.createIndexEdgeMap(new double[] {1, 200, 1}),
+        Maps.createIndexNodeMap(dist), Maps.createIndexEdgeMap(new boolean[] {true, true, true}));
+    assertArrayEquals(new double[] {0, -100, 1, -100}, dist, 0);
+  }
 }
