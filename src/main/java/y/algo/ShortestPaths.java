@@ -1414,7 +1414,9 @@ public static double[] uniformCost(final Graph graph) {
       }
     }
     pathNodes.clear();
-    pathEdges.clear();
+    if (pathEdges != null) {
+      pathEdges.clear();
+    }
     while (!queue.isEmpty()) {
       final Node currentNode = (Node) queue.dequeue();
       final int level = -levels.getInt(currentNode);
@@ -1424,11 +1426,13 @@ public static double[] uniformCost(final Graph graph) {
         final Node adjacentNode = e.source();
         final int adjacentLevel = levels.getInt(adjacentNode);
         if (adjacentLevel + 1 == level) {
-          pathEdges.add(e);
+          if (pathEdges != null) { pathEdges.add(e); }
           queue.enqueue(adjacentNode);
           levels.setInt(adjacentNode, -adjacentLevel);
+        } else if (adjacentLevel < 0 && 1 - adjacentLevel == level) {
+          if (pathEdges != null) { pathEdges.add(e); }
         } else if (adjacentLevel == Integer.MAX_VALUE) {
-          pathEdges.add(e);
+          if (pathEdges != null) { pathEdges.add(e); }
         }
       }
       if (!directed) {
@@ -1436,11 +1440,13 @@ public static double[] uniformCost(final Graph graph) {
           final Node adjacentNode = e.target();
           final int adjacentLevel = levels.getInt(adjacentNode);
           if (adjacentLevel + 1 == level) {
-            pathEdges.add(e);
+            if (pathEdges != null) { pathEdges.add(e); }
             queue.enqueue(adjacentNode);
             levels.setInt(adjacentNode, -adjacentLevel);
+          } else if (adjacentLevel < 0 && 1 - adjacentLevel == level) {
+            if (pathEdges != null) { pathEdges.add(e); }
           } else if (adjacentLevel == Integer.MAX_VALUE) {
-            pathEdges.add(e);
+            if (pathEdges != null) { pathEdges.add(e); }
           }
         }
       }

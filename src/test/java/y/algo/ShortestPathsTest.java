@@ -12,6 +12,8 @@ import y.base.Edge;
 import y.base.EdgeList;
 import y.base.Graph;
 import y.base.Node;
+import y.base.NodeList;
+import y.base.NodeMap;
 import y.base.YList;
 import y.util.Maps;
 
@@ -107,5 +109,22 @@ public class ShortestPathsTest {
       found[i] = w[((EdgeList) paths.elementAt(i)).firstEdge().index()];
     }
     assertArrayEquals(new double[] {1, 7, 8, 9, 10}, found, 0);
+  }
+
+  @Test
+  public void uniformPathsToTargetsWithASharedPredecessor() {
+    Graph h = new Graph();
+    Node[] m = GraphConnectivityTest.nodes(h, 4); // s, p, and the targets b1, b2 after p
+    Edge sp = h.createEdge(m[0], m[1]), p1 = h.createEdge(m[1], m[2]), p2 = h.createEdge(m[1], m[3]);
+    NodeMap targets = Maps.createIndexNodeMap(new boolean[] {false, false, true, true});
+    EdgeList edges = new EdgeList();
+    NodeList nodes = new NodeList();
+    ShortestPaths.findShortestUniformPaths(h, m[0], targets, true, 5, edges, nodes);
+    assertEquals(4, nodes.size());
+    assertEquals(3, edges.size());
+    assertTrue(edges.containsAll(java.util.Arrays.asList(new Edge[] {sp, p1, p2})));
+    nodes.clear();
+    ShortestPaths.findShortestUniformPaths(h, m[0], targets, true, 5, null, nodes);
+    assertEquals(4, nodes.size());
   }
 }
