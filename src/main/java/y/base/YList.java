@@ -1207,12 +1207,12 @@ public class YList implements Collection, List
     }
     
     /**
-     * Inserts all of the elements in the specified Collection after the
-     * element at the specified position in this list.
+     * Inserts all of the elements in the specified Collection at the
+     * specified position in this list.
      */
     public boolean addAll( int index, Collection c ){        
-        ListCell node = this.getCell( index );
-        if( node.next == null ){
+        ListCell node = ( index == this.count ) ? null : this.getCell( index );
+        if( node == null ){
             //append elements
             for( java.util.Iterator it = c.iterator(); it.hasNext(); ){       
                 this.add( it.next() );
@@ -1220,7 +1220,7 @@ public class YList implements Collection, List
             }
         }else{
             for( java.util.Iterator it = c.iterator(); it.hasNext(); ){       
-                node = this.insertAfter( it.next(), node );
+                this.insertBefore( it.next(), node );
                 if( verbose ) return false;
             }
         }

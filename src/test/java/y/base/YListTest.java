@@ -136,4 +136,14 @@ public class YListTest {
       }
     }).size());
   }
+
+  @Test
+  public void addAllInsertsAtTheIndex() {
+    List list = new YList();
+    assertTrue(list.addAll(0, Arrays.asList(new Object[] {"b", "e"})));
+    list.addAll(0, Collections.singletonList("a"));
+    list.addAll(2, Arrays.asList(new Object[] {"c", "d"}));
+    list.addAll(5, Collections.singletonList("f"));
+    assertEquals("[a,b,c,d,e,f]", list.toString());
+  }
 }
