@@ -122,7 +122,14 @@ public class IntegerNumber implements Number {
     if (obj == this) {
       return true;
     }
+    if (!(obj instanceof IntegerNumber)) {
+      return false;
+    }
     return ((IntegerNumber) obj).longValue() == this.value;
+  }
+
+  public int hashCode() {
+    return value;
   }
 
   public String toString() {
