@@ -89,8 +89,14 @@ public class LongNumber implements Number {
   public boolean equals(Object obj) {
     if (obj == this)
       return true;
+    if (!(obj instanceof LongNumber))
+      return false;
     LongNumber aln = (LongNumber) obj;
     return aln.toLong() == value;
+  }
+
+  public int hashCode() {
+    return (int) (value ^ (value >>> 32));
   }
 
   public String toString() {
