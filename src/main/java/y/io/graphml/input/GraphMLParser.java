@@ -60,6 +60,10 @@ public class GraphMLParser {
     try {
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       dbf.setNamespaceAware(true);
+      dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      dbf.setXIncludeAware(false);
       doc = dbf.newDocumentBuilder().parse(in);
     } catch (ParserConfigurationException | SAXException | IOException e) {
       throw new GraphMLParseException("Cannot read the XML document: " + e.getMessage(), e);
