@@ -32,6 +32,8 @@ public class DomXmlWriter implements XmlWriter {
   private final String encoding;
   /** namespace to prefix; "" for the default namespace */
   private final Map prefixes = new HashMap();
+  /** namespace to prefix used for attributes of namespaces mapped to the default namespace */
+  private final Map attributePrefixes = new HashMap();
   private Node current;
 
   public DomXmlWriter(Writer writer) throws GraphMLWriteException {
@@ -119,6 +121,9 @@ public class DomXmlWriter implements XmlWriter {
       return this;
     }
     String prefix = prefix(ns);
+    if (prefix != null && prefix.length() == 0 && ns.length() > 0 && !"http://graphml.graphdrawing.org/xmlns".equals(ns)) {
+      prefix = attributePrefix(ns);
+    }
     if (prefix == null || prefix.length() == 0) {
       return writeAttribute(attribute.getLocalName(), attribute.getValue());
     }
@@ -150,6 +155,22 @@ public class DomXmlWriter implements XmlWriter {
       if (root != null) {
         root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + prefix, ns);
       }
+    }
+    return prefix;
+  }
+
+  private String attributePrefix(String ns) {
+    String prefix = (String) attributePrefixes.get(ns);
+    if (prefix == null) {
+      int i = attributePrefixes.size();
+      prefix = "a" + i;
+      while (prefixes.containsValue(prefix) || attributePrefixes.containsValue(prefix)) {
+        prefix = "a" + (++i);
+      }
+      attributePrefixes.put(ns, prefix);
+      Element root = document.getDocumentElement();
+      ((Element) (root != null ? root : current)).setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI,
+          "xmlns:" + prefix, ns);
     }
     return prefix;
   }
