@@ -575,9 +575,12 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
             graph.addDataProvider(NODE_SIZE_CHECKED_DPKEY,DataProviders.createConstantDataProvider(Boolean.TRUE));
             checkedNodeSizes = true;
         }
-        buildLayouter().doLayout(graph);
-        if(checkedNodeSizes) {
-            graph.removeDataProvider(NODE_SIZE_CHECKED_DPKEY);
+        try {
+            buildLayouter().doLayout(graph);
+        } finally {
+            if(checkedNodeSizes) {
+                graph.removeDataProvider(NODE_SIZE_CHECKED_DPKEY);
+            }
         }
     }
 
