@@ -797,7 +797,7 @@ public class GraphLayoutLineWrapper extends AbstractLayoutStage {
         YList path = g.getPathList(edge);
         double y;
         YPoint outer = evt.point;
-        YPoint inner = (evt.kind == EdgeEvent.SOURCE_EVENT) ? (YPoint) path.get(1) : (YPoint) path.get(evt.index);
+        YPoint inner = (evt.kind == EdgeEvent.SOURCE_EVENT) ? (YPoint) path.get(evt.index + 1) : (YPoint) path.get(evt.index);
         y = interpolateY(outer, inner, oldLane);
 
         y0 = Math.min(y0, y);

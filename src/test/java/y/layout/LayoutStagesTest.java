@@ -199,6 +199,22 @@ public class LayoutStagesTest {
     assertNoOverlaps(graph);
   }
 
+  @Test
+  public void testLineWrapperCutsALaterSegmentOfABentEdgeAtTheBreak() {
+    DefaultLayoutGraph graph = createChain(8, 30, 30);
+    Node[] v = graph.getNodeArray();
+    for (int i = 0; i < v.length; i++) {
+      graph.setLocation(v[i], i * 40, 0);
+    }
+    Edge e = graph.createEdge(v[0], v[7]);
+    graph.setPoints(e, new YList(new Object[] {new YPoint(15, 60), new YPoint(100, 90), new YPoint(295, 60)}));
+    new GraphLayoutLineWrapper().doLayout(graph);
+    // the break at x 160 cuts the segment from (100, 90) to (295, 60)
+    YPoint cut = (YPoint) graph.getPointList(e).get(2);
+    assertEquals(160, cut.x, 1e-9);
+    assertEquals(90 - 30 * 60 / 195.0, cut.y, 1e-9);
+  }
+
   static void assertNoOverlaps(LayoutGraph graph) {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       for (NodeCursor nc2 = graph.nodes(); nc2.ok(); nc2.next()) {
