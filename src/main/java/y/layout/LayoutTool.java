@@ -354,10 +354,10 @@ public class LayoutTool {
 				YList points = graph.getPathList(edge);
 				lastPoint = (YPoint)points.firstCell().getInfo();
 				ListCell cell = points.firstCell().succ();
-				while (cell != points.lastCell())
+				while (cell != null)
 				{
 					currentPoint = (YPoint)cell.getInfo();
-					if (currentPoint.equals(lastPoint))
+					if (currentPoint.equals(lastPoint) && points.size() > 2)
 						points.removeCell(cell);
 					lastPoint = currentPoint;
 					cell = cell.succ();
@@ -1340,7 +1340,7 @@ public class LayoutTool {
     double height = 0;
     double area = maxwidth * maxheight * rects.length;
     double widthPlan = area / Math.sqrt(area / aspectRatio);
-    rectsWide = (int)Math.floor(widthPlan / maxwidth);
+    rectsWide = Math.max(1, (int)Math.floor(widthPlan / maxwidth));
     int nc2 = (int)Math.ceil(widthPlan / maxwidth);
     int nr2 = (int)Math.ceil((double)rects.length / rectsWide);
     int nr1 = (int)Math.ceil((double)rects.length / nc2);

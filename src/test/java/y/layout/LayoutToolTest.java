@@ -96,4 +96,10 @@ public class LayoutToolTest {
     assertEquals(new Rectangle2D.Double(30, 30, 20, 10), rects[3]);
     assertEquals(new Rectangle2D.Double(40, 50, 10, 10), rects[0]);
   }
+
+  @Test
+  public void testArrangeRectangleWiderThanPlanned() {
+    Rectangle2D[] wide = {new Rectangle2D.Double(0, 0, 100, 10)};
+    assertEquals(1, LayoutTool.arrangeRectangleRows(wide, new Rectangle2D.Double(), 1.0));
+  }
 }
