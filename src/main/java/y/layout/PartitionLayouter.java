@@ -309,6 +309,7 @@ public class PartitionLayouter extends AbstractLayoutStage
 
 		private void routeWithAffectedEdges( LayoutGraph graph, DataProvider interEdges )
 		{
+			DataProvider oldInterEdges = graph.getDataProvider( interEdgeDpKey );
 			graph.addDataProvider( interEdgeDpKey, interEdges );
 			Layouter pathFinder = channelEdgeRouter.getPathFinderStrategy();
 			if( pathFinder instanceof ChannelEdgeRouter.OrthogonalShortestPathPathFinder )
@@ -326,6 +327,10 @@ public class PartitionLayouter extends AbstractLayoutStage
 			}
 			layoutWithBoundaryNodes( graph );
 			graph.removeDataProvider( interEdgeDpKey );
+			if( oldInterEdges != null )
+			{
+				graph.addDataProvider( interEdgeDpKey, oldInterEdges );
+			}
 		}
 
 		private void routeWithPortConstraints( LayoutGraph graph, DataProvider interEdges )
