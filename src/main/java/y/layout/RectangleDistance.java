@@ -33,11 +33,9 @@ final class RectangleDistance {
 			x = rectangle.getAnchorX() - rectangle.getWidth();
 			y = rectangle.getAnchorY();
 		} else if (rectangle.getUpX() == 1.0 && rectangle.getUpY() == 0.0) {
-			x = rectangle.getAnchorX();
-			y = rectangle.getAnchorY();
+			return new YRectangle(rectangle.getAnchorX(), rectangle.getAnchorY(), rectangle.getHeight(), rectangle.getWidth());
 		} else if (rectangle.getUpX() == -1.0 && rectangle.getUpY() == 0.0) {
-			x = rectangle.getAnchorX() - rectangle.getWidth();
-			y = rectangle.getAnchorY() - rectangle.getHeight();
+			return new YRectangle(rectangle.getAnchorX() - rectangle.getHeight(), rectangle.getAnchorY() - rectangle.getWidth(), rectangle.getHeight(), rectangle.getWidth());
 		} else {
 			return null;
 		}
