@@ -319,6 +319,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel
         end = new YPoint(start.x + POSITION_EPSILON * dx / len, start.y
             + POSITION_EPSILON * dy / len);
       }
+      segment = new LineSegment(start, end);
     }
     if (autoRotationEnabled)
     {
