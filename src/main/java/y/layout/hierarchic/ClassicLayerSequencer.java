@@ -216,6 +216,7 @@ implements LayerSequencer
                 for (nc = layers[i].nodes(); nc.ok(); nc.next()) {
                     Node n = nc.node();
                     Object groupValue = getGroupValue(n);
+                    groupIds[n.index()] = Integer.MIN_VALUE;
                     if (groupValue instanceof Number) {                                
                         if (groupValues[i] != null && Arrays.binarySearch(groupValues[i], ((Number) groupValue).intValue()) >= 0) {
                             groupIds[n.index()] = ((Number) groupValue).intValue();
@@ -630,14 +631,14 @@ implements LayerSequencer
         graph.sortEdges(
                 new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return (int) weights[((Edge)o1).source().index()] -
-                                (int) weights[((Edge)o2).source().index()];
+                        return Float.compare(weights[((Edge)o1).source().index()],
+                                weights[((Edge)o2).source().index()]);
                     }
                 }, 
                 new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return (int) weights[((Edge)o1).target().index()] -
-                                (int) weights[((Edge)o2).target().index()];
+                        return Float.compare(weights[((Edge)o1).target().index()],
+                                weights[((Edge)o2).target().index()]);
                     }
                 });
     }
@@ -2004,9 +2005,9 @@ implements LayerSequencer
 
                     if (leftOthers.length == 1) {
                         if (negative2) {
-                            candidate = 0;
-                        } else {
                             candidate = 1;
+                        } else {
+                            candidate = 0;
                         }
                     } else if (negative2) {
                         // move all to the start

@@ -376,6 +376,16 @@ public class HierarchicLayouterTest {
   }
 
   @Test
+  public void randomizedRoundsSortManyEdges() {
+    // 36 nodes each joined to 3 nodes below: the random rounds sort 36 in-edges by random weights
+    LayoutGraph g = graph(39, new int[0][]);
+    for (int i = 0; i < 108; i++) {
+      g.createEdge(node(g, i % 36), node(g, 36 + i / 36));
+    }
+    layoutDownwards(new HierarchicLayouter(), g);
+  }
+
+  @Test
   public void sequencerSettingsAreKept() {
     ClassicLayerSequencer s = new ClassicLayerSequencer();
     s.setRandomizationRounds(7);
