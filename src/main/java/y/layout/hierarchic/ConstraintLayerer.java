@@ -180,7 +180,12 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       return assignLayersPerComponent(graph, layerIndex, reversedEdges);
     } else {
     //check if work graph is acyclic
-    checkConstraints();
+    try {
+      checkConstraints();
+    } catch (RuntimeException ex) {
+      graph.disposeNodeMap(workNodeMap);
+      throw ex;
+    }
     //determine initial layers for the nodes in the work graph
     computeWorkLayers(graph);
     //add edges between work nodes based on edges in graph and computed work layers
