@@ -636,7 +636,7 @@ class EdgeLabelLayouter
 				//Place Labels from left to right
 				for (int myLabel = 0; myLabel < labelDatas.length; myLabel++) {
 					final LabelLayoutData ld = labelDatas[myLabel];
-					if (ld.getPreferredPlacement() == 2)
+					if ((ld.getPreferredPlacement() & 7) == 2)
 						return;
 					ld.setLocation(tempX, (tempY - ld.getHeight() / 2));
 					tempX += ld.getWidth() + 10.0;
@@ -649,7 +649,7 @@ class EdgeLabelLayouter
 			//Place Labels from the end of the array to the right
 			for (int myLabel = labelDatas.length - 1; myLabel >= 0; myLabel--) {
 				final LabelLayoutData ld = labelDatas[myLabel];
-				if (ld.getPreferredPlacement() != 2)
+				if ((ld.getPreferredPlacement() & 7) != 2)
 					return;
 
 				ld.getBounds().getBoundingBox();
@@ -667,7 +667,7 @@ class EdgeLabelLayouter
 			//Place Labels from right to left
 			for (int myLabel = 0; myLabel < labelDatas.length; myLabel++) {
 				final LabelLayoutData ld = labelDatas[myLabel];
-				if (ld.getPreferredPlacement() == 2) return;
+				if ((ld.getPreferredPlacement() & 7) == 2) return;
 				ld.setLocation((tempX - ld.getWidth()), (tempY - (ld.getHeight() / 2)));
 				tempX -= ld.getWidth() + 10.0;
 			}
@@ -679,7 +679,7 @@ class EdgeLabelLayouter
 		//Place Labels from the end of the array to the left
 		for (int myLabel = labelDatas.length - 1; myLabel >= 0; myLabel--) {
 			final LabelLayoutData ld = labelDatas[myLabel];
-			if (ld.getPreferredPlacement() != 2) return;
+			if ((ld.getPreferredPlacement() & 7) != 2) return;
 
 			ld.setLocation((tempX - ld.getWidth()), (tempY - (ld.getHeight() / 2)));
 			tempX -= ld.getWidth() + 10.0;

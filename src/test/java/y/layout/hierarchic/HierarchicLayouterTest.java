@@ -176,6 +176,31 @@ public class HierarchicLayouterTest {
   }
 
   @Test
+  public void targetLabelWithAHorizontalBitStaysAtTheTarget() {
+    double[] x = new double[2];
+    for (int i = 0; i < 2; i++) {
+      LayoutGraph g = graph(3, new int[][]{{0, 1}, {0, 2}, {1, 2}});
+      final Edge same = g.getEdgeArray()[2];
+      final LabelLayoutData label = new LabelLayoutData(40, 20);
+      label.setPreferredPlacement((byte) (i == 0 ? 2 : 2 | 16));
+      g.addDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY, new DataProviderAdapter() {
+        public Object get(Object edge) {
+          return edge == same ? new LabelLayoutData[]{label} : null;
+        }
+      });
+      NodeMap ids = g.createNodeMap();
+      ids.setInt(node(g, 2), 1);
+      ids.setInt(node(g, 1), 1);
+      g.addDataProvider(GivenLayersLayerer.LAYER_ID_KEY, ids);
+      HierarchicLayouter layouter = new HierarchicLayouter();
+      layouter.setLayerer(new GivenLayersLayerer());
+      layouter.doLayout(g);
+      x[i] = label.getX();
+    }
+    assertEquals(x[0], x[1], 1e-6);
+  }
+
+  @Test
   public void portConstraintsPutPortsOnTheirSide() {
     LayoutGraph g = graph(3, new int[][]{{0, 1}, {0, 2}});
     final Edge[] e = g.getEdgeArray();
