@@ -517,7 +517,7 @@ public class MedianLinearSegmentDrawer extends AbstractDrawer {
 
 				// the rightNeighbor belongs to another class
 				if (wRoot != classRoot[initial]) {
-					double shift = coords[w] - coords[initial]
+					double shift = coords[w] - coords[v]
 							- nodeSpacing[v]
 							- (0.5 * (nodeWidth[v] + nodeWidth[w]));
 
