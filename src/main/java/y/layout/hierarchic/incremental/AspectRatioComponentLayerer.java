@@ -145,6 +145,7 @@ public class AspectRatioComponentLayerer implements Layerer
     	final int componentCount = GraphConnectivity.connectedComponents(graph, components);
     	
     	if (componentCount == 1) {
+    		graph.disposeNodeMap(components);
     		componentLayerer.assignLayers(graph, layers, layoutDataProvider);
     		return;
     	}
@@ -174,6 +175,7 @@ public class AspectRatioComponentLayerer implements Layerer
 			componentLayerer.assignLayers(graph, info.getLayers(), layoutDataProvider);
     	}
 		manager.unhideAll();
+		graph.disposeNodeMap(components);
 		
 		// Sort components by bounding volume.
 		Arrays.sort(infos, new ComponentComparator());
