@@ -1684,7 +1684,14 @@ public class DefaultLayerSequencer implements Sequencer
     int cursor = 0;
     if (up) {
       for (Edge ed = n.firstOutEdge(); ed != null; ++cursor, ed = ed.nextOutEdge()) {
-        tmpPositions[cursor] = nodePositions[ed.target().index()];
+        Node w = ed.target();
+        if (layerOfNode[w.index()] < 0) {
+          // we take the position of the node on the remaining layer
+          final Node w2 = (ed.nextInEdge() == null ? ed.prevInEdge().source() : ed.nextInEdge().source());
+          tmpPositions[cursor] = nodePositions[w2.index()];
+        } else {
+          tmpPositions[cursor] = nodePositions[w.index()];
+        }
         if (targetTypes != null) {
           final byte type = targetTypes[ed.index()];
           switch(type) {
