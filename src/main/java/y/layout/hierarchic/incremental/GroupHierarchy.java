@@ -595,7 +595,7 @@ class GroupHierarchy extends s
     }
     if (markers[b.index()] > 0)
     {
-      return a;
+      return b;
     }
     for (YCursor c = cb.cursor(); c.ok(); c.next())
     {
