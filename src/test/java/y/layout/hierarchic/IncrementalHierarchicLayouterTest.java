@@ -307,6 +307,27 @@ public class IncrementalHierarchicLayouterTest {
   }
 
   @Test
+  public void partitionGridRowLeftAndReentered() {
+    // the chain leaves row 0 and comes back: the rows span more layers than there are nodes
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = graph(g, 3, new int[][]{{0, 1}, {1, 2}});
+    PartitionGrid grid = new PartitionGrid(2, 1);
+    int[] rows = {0, 1, 0};
+    NodeMap cellIds = g.createNodeMap();
+    for (int i = 0; i < n.length; i++) {
+      cellIds.set(n[i], grid.createCellId(grid.getRow(rows[i]), grid.getColumn(0)));
+    }
+    g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
+    g.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cellIds);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    for (int i = 0; i < n.length; i++) {
+      RowDescriptor row = grid.getRow(rows[i]);
+      assertTrue(row.getComputedPosition() <= g.getY(n[i]));
+      assertTrue(g.getY(n[i]) + 30 <= row.getComputedPosition() + row.getComputedHeight());
+    }
+  }
+
+  @Test
   public void layerers() {
     Layerer[] layerers = {
         new AspectRatioComponentLayerer(new WeightedLayerer()),

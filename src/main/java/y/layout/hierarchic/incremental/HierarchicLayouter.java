@@ -502,7 +502,7 @@ public class HierarchicLayouter implements Layouter {
       }
       int offset = 0;
       int[] newLayer = new int[graph.N()];
-      RowDescriptor[] rowOfLayer = new RowDescriptor[graph.N()];
+      RowDescriptor[] rowOfLayer = new RowDescriptor[grid.getRows().size() * layers.size()];
       for (int r = 0; r < grid.getRows().size(); r++) {
         RowDescriptor row = grid.getRow(r);
         int min = Integer.MAX_VALUE;
