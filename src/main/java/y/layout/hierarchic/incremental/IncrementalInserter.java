@@ -675,6 +675,7 @@ class IncrementalInserter {
     if (edgeList == null || edgeList.size() < 1) {
       //without edges the node is appended to the first layer of the range
       graph.unhide(node);
+      layers.getLayer(minLayer).add(node);
       placeNode(node, minLayer, layerNodes[minLayer].size()+1);
       return;
     }
@@ -955,9 +956,9 @@ class IncrementalInserter {
    * @param slots A chain of traced slots
    */
   private void applyRoute(Edge edge, final YList slots) {
-    // When insertEdge returns null no dummy node is placed.
+    // When insertEdge returns null or no route is given no dummy node is placed.
     final EdgeList edgeList = itemFactory.insertEdge(edge);
-    if (edgeList == null) return;
+    if (edgeList == null || slots == null) return;
     // Walks the chain and the route backward together and places the source of every chain edge
     // but the first at the matching slot; a chain of 3 edges puts the last edge's source on the
     // route's last slot and the middle edge's source on its first.
