@@ -44,10 +44,13 @@ final class LabelDistances {
       x = rectangle.getAnchorX();
       y = rectangle.getAnchorY();
     } else if ((rectangle.getUpX() == -1.0d) && (rectangle.getUpY() == 0.0d)) {
-      x = rectangle.getAnchorX() - rectangle.getWidth();
-      y = rectangle.getAnchorY() - rectangle.getHeight();
+      x = rectangle.getAnchorX() - rectangle.getHeight();
+      y = rectangle.getAnchorY() - rectangle.getWidth();
     } else {
       return null;
+    }
+    if (rectangle.getUpX() != 0.0d) {
+      return new YRectangle(x, y, rectangle.getHeight(), rectangle.getWidth());
     }
     return new YRectangle(x, y, rectangle.getWidth(), rectangle.getHeight());
   }
