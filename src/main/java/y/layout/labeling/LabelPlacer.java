@@ -612,7 +612,7 @@ class LabelPlacer {
             if (cellp1x > cellp2x) {
                 // right to left
                 double a = dy / dx;
-                double cellEnd = (Math.floor(x2 / cellSize) + 1.0d - cellp2x);
+                double cellEnd = (cellp2x + 1.0d) * cellSize - x2;
                 double yBuf = y2;
                 double yMax = yBuf + a * cellEnd;
                 a *= cellSize;
@@ -637,7 +637,7 @@ class LabelPlacer {
             }
             //left to right
             double a = dy / dx;
-            double cellStart = (Math.floor(x1 / cellSize) + 1.0d - cellp1x);
+            double cellStart = (cellp1x + 1.0d) * cellSize - x1;
             double yBuf = y1;
             double yMax = yBuf + a * cellStart;
             a *= cellSize;
@@ -663,7 +663,7 @@ class LabelPlacer {
             if (cellp0y > cellp2y) {
                 // bottom to top
                 double a = dx / dy;
-                double cellEnd = (Math.floor(y2 / cellSize) + 1.0d - cellp2y);
+                double cellEnd = (cellp2y + 1.0d) * cellSize - y2;
                 double xBuf = x2;
                 double xMax = xBuf + a * cellEnd;
                 a *= cellSize;
@@ -687,7 +687,7 @@ class LabelPlacer {
             }
             //top to bottom
             double a = dx / dy;
-            double cellStart = (Math.floor(y1 / cellSize) + 1.0d - cellp0y);
+            double cellStart = (cellp0y + 1.0d) * cellSize - y1;
             double xBuf = x1;
             double xMax = xBuf + a * cellStart;
             a *= cellSize;
@@ -1056,7 +1056,7 @@ class LabelPlacer {
                     }
                 }
             }
-            if (translate && (minOverlapY > 0 || minOverlapZ > 0)) {
+            if (translate && (minOverlapY != 0 || minOverlapZ != 0)) {
                 originX += minOverlapY;
                 originY += minOverlapZ;
                 shiftX += minOverlapY;
