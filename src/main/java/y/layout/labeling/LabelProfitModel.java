@@ -430,7 +430,6 @@ class LabelProfitModel implements ProfitModel {
     Edge e = getEdgeOf(ll, graph);
     // the considered distance is at least MAX_PROFIT_DISTANCE or 20% of the whole path's length
     double maxProfit = Math.max(MAX_PROFIT_DISTANCE, pathLength(graph, e) * 0.2);
-    double maxProfit2 = maxProfit * maxProfit;
     OrientedRectangle cobb = c.getBox();
 
     int preferredPlacement = ((EdgeLabelLayout) ll).getPreferredPlacement();
@@ -445,7 +444,7 @@ class LabelProfitModel implements ProfitModel {
           return 0;
         } else {
           // the closer the candidate is to the source node the higher is the profit value
-          return 1.0d - rectGap / maxProfit2;
+          return 1.0d - rectGap / maxProfit;
         }
       case 2:
         YRectangle tl = graph.getRectangle(e.target());
@@ -453,7 +452,7 @@ class LabelProfitModel implements ProfitModel {
         if (rectGap > maxProfit) {
           return 0;
         } else {
-          return 1.0d - rectGap / maxProfit2;
+          return 1.0d - rectGap / maxProfit;
         }
       case 4:
         YPointPath path = graph.getPath(e);
@@ -464,7 +463,7 @@ class LabelProfitModel implements ProfitModel {
         if (centerGap > maxProfit) {
           return 0;
         } else {
-          return 1.0d - centerGap / maxProfit2;
+          return 1.0d - centerGap / maxProfit;
         }
     }
     return 0.0d;
