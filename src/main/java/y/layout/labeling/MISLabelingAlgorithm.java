@@ -742,7 +742,7 @@ public abstract class MISLabelingAlgorithm extends AbstractLabelingAlgorithm
 
             while(cursor.ok()) {
                 YList candidates = ((LabelCandidateGroup)cursor.current()).getCandidates();
-                YCursor candidateCursor = candidates.cursor();
+                YCursor candidateCursor = candidates != null ? candidates.cursor() : new YList().cursor();
 
                 while(candidateCursor.ok()) {
                     LabelCandidate candidate = (LabelCandidate)candidateCursor.current();
