@@ -162,11 +162,6 @@ public class OrganicLayouter extends CanonicMultiStageLayouter {
       if (sphere != null && !sphere.getBool(v)) {
         d.c(sphereOfAction == 1 ? 0.5 : 1.0);
       }
-      if (grouping != null && fixedGroups.getBool(v)) {
-        for (NodeCursor inner = grouping.getDescendants(v).nodes(); inner.ok(); inner.next()) {
-          data.c(inner.node()).c(1.0);
-        }
-      }
       if (obeyNodeSize) {
         d.e(Math.max(graph.getWidth(v), graph.getHeight(v)));
       }
@@ -175,6 +170,14 @@ public class OrganicLayouter extends CanonicMultiStageLayouter {
       }
     }
     if (grouping != null) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        final Node v = nc.node();
+        if (fixedGroups.getBool(v)) {
+          for (NodeCursor inner = grouping.getDescendants(v).nodes(); inner.ok(); inner.next()) {
+            data.c(inner.node()).c(1.0);
+          }
+        }
+      }
       grouping.dispose();
     }
   }

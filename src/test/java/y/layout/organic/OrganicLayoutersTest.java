@@ -154,6 +154,40 @@ public class OrganicLayoutersTest {
   }
 
   @Test
+  public void testOrganicLayouterKeepsFixedGroupContentsOutsideTheSphere() {
+    // a group node g before its members n[0..2], n[3] outside; no node in the sphere of action
+    DefaultLayoutGraph graph = new DefaultLayoutGraph();
+    Node g = graph.createNode();
+    graph.setSize(g, 300, 200);
+    NodeMap ids = graph.createNodeMap();
+    NodeMap parents = graph.createNodeMap();
+    NodeMap groups = graph.createNodeMap();
+    ids.set(g, g);
+    groups.setBool(g, true);
+    Node[] n = new Node[4];
+    for (int i = 0; i < 4; i++) {
+      n[i] = graph.createNode();
+      graph.setSize(n[i], 20, 20);
+      graph.setCenter(n[i], 100 * i, 30 * i * i);
+      ids.set(n[i], n[i]);
+      parents.set(n[i], i < 3 ? g : null);
+      if (i > 0) graph.createEdge(n[i - 1], n[i]);
+    }
+    graph.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    graph.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    graph.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+    graph.addDataProvider(OrganicLayouter.FIXED_GROUP_NODES_DPKEY, groups);
+    graph.addDataProvider(OrganicLayouter.SPHERE_OF_ACTION_NODES, graph.createNodeMap());
+    OrganicLayouter layouter = new OrganicLayouter();
+    layouter.setSphereOfAction((byte) 1);
+    layouter.setGroupNodeHidingEnabled(false);
+    layouter.doLayout(graph);
+    for (int i = 0; i < 3; i++) {
+      assertEquals(new YPoint(100 * i, 30 * i * i), graph.getCenter(n[i]));
+    }
+  }
+
+  @Test
   public void testSmartOrganicLayoutOfGroupedGraph() {
     for (int k = 0; k < 3; k++) {
       Node[] n = new Node[27];
