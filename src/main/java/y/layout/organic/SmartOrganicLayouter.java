@@ -101,6 +101,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
  	private short groupingMode = MODE_NORMAL;
 	private boolean smartComponentLayoutEnabled;
 	private double savedComponentSpacing;
+	private boolean componentIdProviderAdded;
 	private boolean autoClusteringEnabled = false;
 	private double autoClusteringQuality = 0.5;
 	private boolean considerNodeLabels;
@@ -174,6 +175,8 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 	}
 
 	protected void configureComponentLayouter(final LayoutGraph graph, final ComponentLayouter cl) {
+		savedComponentSpacing = cl.getComponentSpacing();
+		componentIdProviderAdded = false;
 		if(smartComponentLayoutEnabled) {
 			if(scope != SCOPE_ALL) {
 				cl.setStyle((byte) (32 + (nodeOverlapsAllowed ? 0 : 64)));
@@ -188,6 +191,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 							return subsetDataProvider.getBool(dataHolder) ? null : "nonfixed";
 						}
 					});
+					componentIdProviderAdded = true;
 					if (OutputRestriction.z != 0) {
 						cl.setStyle((byte) (cl.getStyle() & ~0x20));
 					}
@@ -198,8 +202,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 		}
 
 		// apply component spacing as default
-		savedComponentSpacing = cl.getComponentSpacing();
-		cl.setComponentSpacing(Math.max(savedComponentSpacing, minimalNodeDistance));
+		cl.setComponentSpacing(Math.max(cl.getComponentSpacing(), minimalNodeDistance));
 	}
 
 	/**
@@ -276,7 +279,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 	}
 
 	protected void unconfigureComponentLayouter(final LayoutGraph graph, final ComponentLayouter cl) {
-		if(smartComponentLayoutEnabled) {
+		if(componentIdProviderAdded) {
 			graph.removeDataProvider(ComponentLayouter.GIVEN_COMPONENT_ID_DPKEY);
 		}
 		cl.setComponentSpacing(savedComponentSpacing);
@@ -391,8 +394,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 	}
 
 	private boolean isFixedContentsGroup(final Node v, final DataProvider groupNodeModes) {
-		return groupingMode == MODE_FIXED_CONTENTS
-			|| groupNodeModes != null && groupNodeModes.get(v) == GROUP_NODE_MODE_FIX_CONTENTS;
+		return groupNodeModes != null && groupNodeModes.get(v) == GROUP_NODE_MODE_FIX_CONTENTS;
 	}
 
 	private boolean isFixedBoundsGroup(final Node v, final DataProvider groupNodeModes, final LayoutGraph graph) {

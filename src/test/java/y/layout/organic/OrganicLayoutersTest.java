@@ -18,6 +18,7 @@ import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
 import y.layout.grouping.GroupingKeys;
+import y.util.DataProviders;
 
 public class OrganicLayoutersTest {
 
@@ -250,5 +251,23 @@ public class OrganicLayoutersTest {
     }
     assertTrue(moved > 0);
     assertTrue(minGap(graph) >= 5 - 1e-6);
+  }
+
+  @Test
+  public void testSmartOrganicLayoutFixesOnlyMarkedGroupContents() {
+    Node[] n = new Node[27];
+    LayoutGraph graph = createGroupedGrid(n);
+    NodeMap modes = graph.createNodeMap();
+    modes.set(n[25], SmartOrganicLayouter.GROUP_NODE_MODE_FIX_CONTENTS);
+    graph.addDataProvider(SmartOrganicLayouter.GROUP_NODE_MODE_DATA, modes);
+    graph.addDataProvider(SmartOrganicLayouter.NODE_SUBSET_DATA, DataProviders.createConstantDataProvider(Boolean.TRUE));
+    double dx1 = graph.getCenterX(n[1]) - graph.getCenterX(n[0]);
+    double dx21 = graph.getCenterX(n[21]) - graph.getCenterX(n[20]);
+    SmartOrganicLayouter layouter = new SmartOrganicLayouter();
+    layouter.setScope(SmartOrganicLayouter.SCOPE_SUBSET);
+    layouter.doLayout(graph);
+    // the contents of n[25] move as one, those of n[26] are laid out
+    assertEquals(dx1, graph.getCenterX(n[1]) - graph.getCenterX(n[0]), 1e-6);
+    assertTrue(Math.abs(dx21 - graph.getCenterX(n[21]) + graph.getCenterX(n[20])) > 1);
   }
 }
