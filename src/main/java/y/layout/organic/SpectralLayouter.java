@@ -219,6 +219,11 @@ class SpectralLayouter extends CanonicMultiStageLayouter
                 ad1[l5] = f4;
                 f3 += f4 * f4;
             }
+            if(f3 == 0.0F)
+            {
+                System.arraycopy(ad3, 0, ad1, 0, i);
+                break;
+            }
             // Once the vector is normalised, its dot product with the previous iterate ad2
             // approaches 1 as the direction settles; the loop stops when 1 - dot is at most 1e-7.
             double d7 = 1.0D / Math.sqrt(f3);
@@ -278,6 +283,11 @@ class SpectralLayouter extends CanonicMultiStageLayouter
                 }
                 ad4[j10] = f6;
                 f5 += f6 * f6;
+            }
+            if(f5 == 0.0F)
+            {
+                System.arraycopy(ad3, 0, ad4, 0, i);
+                break;
             }
             double d15 = 1.0D / Math.sqrt(f5);
             d14 = 0.0D;
