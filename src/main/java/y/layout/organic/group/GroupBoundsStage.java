@@ -172,6 +172,10 @@ class GroupBoundsStage implements LayoutStage
                             .get( v );
                         ( (List) innerBounds.get( curGrp ) ).add( childBounds );
                     }
+                    else if ( parent != grouping.getRoot() )
+                    {
+                        rootLevelGroupForces.add( outerBounds.get( v ) );
+                    }
                 }
             }
         }
