@@ -442,12 +442,15 @@ public class RoutingGraphBuilder extends PlanarInformation {
             int maxPredLevel = -1;
 
             // determine the highest level of all predecessors
-            for( NodeCursor pred = node.predecessors(); pred.ok(); pred.next() ) {
+            for( EdgeCursor pred = node.inEdges(); pred.ok(); pred.next() ) {
+                if( edgeSides.getState( pred.edge() ) != 1 ) {
+                    continue;
+                }
                 // in topological order the topLevels of all preds are already
                 // set and therefore we can use them to calculate our own level
                 maxPredLevel = Math.max(
                         maxPredLevel,
-                        nodeLevels.getInt( pred.node() )
+                        nodeLevels.getInt( pred.edge().source() )
                 );
             }
             nodeLevels.setInt( node, maxPredLevel + 1 );
@@ -466,6 +469,7 @@ public class RoutingGraphBuilder extends PlanarInformation {
         g.disposeEdgeMap( edgeWeights );
         planarInfo.disposeFaceMap( faceLists );
         planarInfo.disposeFaceMap( faceLevels );
+        planarInfo.disposeFaceMap( faceNodes );
         g.disposeEdgeMap( mirrorEdges );
         super.dispose();
     }
