@@ -119,6 +119,7 @@ public class UpwardPlanarizer extends GT
 		planar = planarInfo;
 		graph = planarInfo.getGraph();
 		outerFaceDeterminationEdge = null;
+		addedEdges = new EdgeList();
 		
 		if ((graph.nodeCount() == 0) || (graph.edgeCount() == 0))
 		{
