@@ -116,10 +116,11 @@ public class UpwardVertexOrder extends MinDegreeVertexOrder
 				{
 					Edge e = incoming.edge();
 
-					if (edgeDirections.getBool(e))
+					if (edgeDirections.getBool(e) && isUpwardEdge(e))
 					{
 						Node s = e.source();
-						ready.push(s);
+						if (--markedOutCount[s.index()] == 0)
+							ready.push(s);
 					}
 				}
 
@@ -142,7 +143,12 @@ public class UpwardVertexOrder extends MinDegreeVertexOrder
 			} while (true);
 			
 			// no unplaced unmarked node is left to choose from
-			if (remaining.isEmpty()) continue;
+			if (remaining.isEmpty()) {
+				if (order.size() < graph.nodeCount())
+					throw new RuntimeException(
+						"UpwardGT: Graph contains a directed circle");
+				continue;
+			}
 			
 			// if no candidates have been placed in last step then choose a new one
 			if (!candidatesChanged) {

@@ -13,6 +13,7 @@ import y.base.NodeList;
 import y.layout.planar.PlanarInformation;
 import y.layout.planar.VertexOrder;
 import y.util.DataProviderAdapter;
+import y.util.DataProviders;
 
 public class UpwardPlanarizerTest {
 
@@ -65,5 +66,18 @@ public class UpwardPlanarizerTest {
       assertTrue(pi.isPlanar());
       assertTrue(pi.isOuterFaceSetCorrectly());
     }
+  }
+
+  @Test
+  public void vertexOrderPlacesNodeWithTwoMarkedEdgesOnce() {
+    Graph g = new Graph();
+    Node s = g.createNode(), t1 = g.createNode(), t2 = g.createNode();
+    g.createEdge(s, t1);
+    g.createEdge(s, t2);
+    DataProvider states = DataProviders.createConstantDataProvider(new Integer(EdgeSubdivisionHandler.TOP));
+    UpwardVertexOrder upward = new UpwardVertexOrder();
+    upward.setEdgeValues(states);
+    upward.setEdgeDirections(DataProviders.createConstantDataProvider(Boolean.TRUE));
+    assertUpward(g, states, upward);
   }
 }
