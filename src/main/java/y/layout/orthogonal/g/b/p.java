@@ -136,7 +136,7 @@ public class p extends BCCSubgraph
             break;
           }
         }
-        if( biggestRealComponent > 0 )
+        if( biggestRealComponent >= 0 )
         {
           // merge all such components into the first one
           for( EdgeCursor ec2 = g.edges(); ec2.ok(); ec2.next() )

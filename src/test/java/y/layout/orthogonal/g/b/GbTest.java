@@ -93,4 +93,24 @@ public class GbTest {
     assertTrue(pi.isPlanar());
     assertTrue(pi.isOuterFaceSetCorrectly());
   }
+
+  @Test
+  public void mergesComponentsAtArticulationPoint() {
+    // two triangles sharing a, each with a type 1 edge out of and into a
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode(), e = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    g.createEdge(c, a);
+    g.createEdge(a, d);
+    g.createEdge(d, e);
+    g.createEdge(e, a);
+    EdgeMap types = g.createEdgeMap();
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      types.setInt(ec.edge(), 1);
+    }
+    p subgraph = new p(new GT());
+    subgraph.c(types);
+    assertEquals(1, subgraph.b(new PlanarInformation(g)).length);
+  }
 }
