@@ -273,6 +273,7 @@ public class OrthogonalEmbedder implements Embedder
     }
 
     SubgraphStrategy subgraph = createSubgraphAlgorithm();
+    setAlgorithm(ALGORITHM_SECOND);
     subgraph.init(context);
     this.subgraphEdges = subgraph.getSubgraphEdges();
   }
