@@ -240,6 +240,10 @@ public class GT implements InitialPlanarSubgraph {
 					ec1.next();
 				}
 			}
+			if (bestOrder == null) {
+				this.vertexOrder.computeVertexOrder(vertices);
+				bestOrder = vertices;
+			}
 			vertices = bestOrder;
 		} else {
 			this.vertexOrder.computeVertexOrder(vertices);

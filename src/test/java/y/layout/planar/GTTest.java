@@ -91,4 +91,12 @@ public class GTTest {
     assertTrue(planarize(gt, cube()).isEmpty());
     assertTrue(planarize(gt, complete(4)).isEmpty());
   }
+
+  @Test
+  public void planarizesWithRandomizationAndNoIterations() {
+    GT gt = new GT();
+    gt.setAllowRandomization(true);
+    gt.setIterations(0);
+    assertFalse(planarize(gt, complete(5)).isEmpty());
+  }
 }
