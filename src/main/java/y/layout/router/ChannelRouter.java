@@ -652,6 +652,8 @@ public class ChannelRouter
             return -1;
           if ((s2.start.x > s1.start.x) && (s2.end.x > s1.end.x))
             return 1;
+          if ((s1.start.x == s2.start.x) && (s1.end.x == s2.end.x))
+            return 0;
           if (s1.start.x == s2.start.x)
             return ((s1.end.x > s2.end.x) ? -1 : 1);
           if (s1.end.x == s2.end.x)
@@ -663,6 +665,8 @@ public class ChannelRouter
             return -1;
           if ((s2.start.x < s1.start.x) && (s2.end.x < s1.end.x))
             return 1;
+          if ((s1.start.x == s2.start.x) && (s1.end.x == s2.end.x))
+            return 0;
           if (s1.start.x == s2.start.x)
             return ((s1.end.x < s2.end.x) ? -1 : 1);
           if (s1.end.x == s2.end.x)
