@@ -308,7 +308,7 @@ public class PartitionGridRouterStage extends AbstractLayoutStage {
       
     } else {
       // forwarding the call to the core layouter
-      getCoreLayouter().doLayout(graph);
+      doLayoutCore(graph);
     }
   }
 

@@ -60,4 +60,12 @@ public class PartitionGridRouterStageTest {
     }
     assertEquals(100, grid.getColumn(1).getComputedPosition(), 0);
   }
+
+  @Test
+  public void testForwardsWithoutCoreLayouter() {
+    PartitionGridRouterStage stage = new PartitionGridRouterStage();
+    graph.createEdge(node(0, 0, 30, 30), node(100, 0, 30, 30));
+    assertTrue(stage.canLayout(graph));
+    stage.doLayout(graph);
+  }
 }
