@@ -97,7 +97,7 @@ public class PatchRouterStage extends AbstractLayoutStage
 
 		// try doubling the maximum partition size and keep the one that yields the fewest patches
 		int bestPartitions = Integer.MAX_VALUE;
-		int maxSize = Math.min(getActivationThreshold()/4, 200);
+		int maxSize = Math.max(2, Math.min(getActivationThreshold()/4, 200));
 		int minPartitionSize = maxSize;
 		int size = bestPartitions;
 		Set patches;
@@ -506,7 +506,7 @@ public class PatchRouterStage extends AbstractLayoutStage
 		for (int i = 1; i < mergeCells.length; i++) {
 			second = mergeCells[i];
 			boolean adjacent = first.getMaxX() == second.getMinX();
-			if (adjacent && first.getMinY() == second.getMinY()) {
+			if (adjacent && first.getMinY() == second.getMinY() && first.getMaxY() == second.getMaxY()) {
 				cells.remove(first);
 				cells.remove(second);
 				first.setFrame(first.x, first.y, first.width + second.width, first.height);

@@ -47,4 +47,23 @@ public class PatchRouterStageTest {
     } catch (IllegalStateException expected) {
     }
   }
+
+  @Test
+  public void testRoutesWithZeroThreshold() {
+    DefaultLayoutGraph graph = new DefaultLayoutGraph();
+    Node[] nodes = new Node[3];
+    for (int i = 0; i < 3; i++) {
+      nodes[i] = graph.createNode();
+      graph.setSize(nodes[i], 30, 30);
+      graph.setLocation(nodes[i], i * 80, i * 40);
+    }
+    graph.createEdge(nodes[0], nodes[1]);
+    graph.createEdge(nodes[1], nodes[2]);
+    PatchRouterStage stage = new PatchRouterStage(new OrthogonalEdgeRouter());
+    stage.setActivationThreshold(0);
+    stage.doLayout(graph);
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      RoutedPaths.assertRouted(graph, ec.edge());
+    }
+  }
 }
