@@ -506,7 +506,7 @@ public class GraphTransformer extends CanonicMultiStageLayouter implements Layou
         d = rotatedBounds(hull, angle);
         double diff = Math.abs(d.getWidth() * preferredHeight
                 - preferredWidth * d.getHeight());
-        if (GraphTransformer.stopFlag != 0) return diff;
+        if (GraphTransformer.stopFlag != 0) return bestAngle;
         if (diff < minDiff) { 
           minDiff = diff;
           bestAngle = angle;
