@@ -202,7 +202,7 @@ public class GraphZoomer implements Layouter {
           if ( value < innerRadius ) {
             scaledValue = value*zoomFactor;
             if ( flag == 0 ) {
-              pos.y = center.y + ( dy > 0 ? scaledValue : -scaledValue);
+              pos.y = center.y + ( dy > 0 ? scaledValue : -scaledValue)/aspectRatio;
               return;
             }
           }
@@ -214,7 +214,7 @@ public class GraphZoomer implements Layouter {
           } else {
             scaledValue = offset + value - outerRadius;
           }
-          pos.y = center.y + ( dy > 0 ? scaledValue : -scaledValue);
+          pos.y = center.y + ( dy > 0 ? scaledValue : -scaledValue)/aspectRatio;
           return;
         }
       }
@@ -235,7 +235,7 @@ public class GraphZoomer implements Layouter {
       if ( value < innerRadius ) {
         scaledValue = value*zoomFactor;
         if ( flag == 0 ) {
-          pos.y = center.y + ( dy > 0 ? scaledValue : -scaledValue);
+          pos.y = center.y + ( dy > 0 ? scaledValue : -scaledValue)/aspectRatio;
           return;
         }
       }
@@ -248,7 +248,7 @@ public class GraphZoomer implements Layouter {
         scaledValue = offset + value - outerRadius;
       }
       
-      pos.y = center.y + ( dy > 0 ? scaledValue : -scaledValue);
+      pos.y = center.y + ( dy > 0 ? scaledValue : -scaledValue)/aspectRatio;
     }
   }
 }

@@ -51,4 +51,14 @@ public class GraphZoomerTest {
     assertCenter(0, -40, above);
     assertCenter(275, 20, outer);
   }
+
+  @Test
+  public void testRectangularZoomWithAspectRatio() {
+    Node inner = node(10, 20);
+    Node outer = node(200, -300);
+    // a zoom factor of 1 leaves every node in place, whatever the aspect ratio
+    GraphZoomer.zoomRectangular(graph, 0, 0, 50, 100, 2, 1);
+    assertCenter(10, 20, inner);
+    assertCenter(200, -300, outer);
+  }
 }
