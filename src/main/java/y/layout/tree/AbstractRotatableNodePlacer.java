@@ -387,9 +387,17 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer
       {
         final f shape = (f) iterator.next();
         final double minX = shape.getMinX();
-        if (minX < bounds.x) bounds.x = minX;
+        if (minX < bounds.x)
+        {
+          bounds.width = bounds.x == Double.MAX_VALUE ? 0 : bounds.x + bounds.width - minX;
+          bounds.x = minX;
+        }
         final double minY = shape.getMinY();
-        if (minY < bounds.y) bounds.y = minY;
+        if (minY < bounds.y)
+        {
+          bounds.height = bounds.y == Double.MAX_VALUE ? 0 : bounds.y + bounds.height - minY;
+          bounds.y = minY;
+        }
         final double maxX = shape.getMaxX();
         if (maxX > bounds.x + bounds.width) bounds.width = maxX - bounds.x;
         final double maxY = shape.getMaxY();
