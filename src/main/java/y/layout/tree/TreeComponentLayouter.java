@@ -378,6 +378,8 @@ public class TreeComponentLayouter implements LayoutStage
             double x = mirrorX ? -p.x : p.x;
             double y = mirrorY ? -p.y : p.y;
             el.setSourcePoint( new YPoint( x, y ) );
+            YPoint tp = el.getTargetPoint();
+            el.setTargetPoint( new YPoint( mirrorX ? -tp.x : tp.x, mirrorY ? -tp.y : tp.y ) );
           }
         }
       }

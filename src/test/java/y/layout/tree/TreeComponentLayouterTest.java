@@ -11,6 +11,9 @@ import y.base.NodeCursor;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
+import y.layout.PortConstraint;
+import y.layout.PortConstraintKeys;
+import y.util.DataProviders;
 
 public class TreeComponentLayouterTest {
 
@@ -65,5 +68,20 @@ public class TreeComponentLayouterTest {
     dummyX = -300;
     layout();
     assertTrue(graph.getCenterX(n[4]) > dummyX && graph.getCenterX(n[5]) < dummyX);
+  }
+
+  @Test
+  public void testMirroredTreeKeepsItsTargetPorts() {
+    graph.createEdge(n[2], n[0]);
+    graph.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, DataProviders.createConstantDataProvider(PortConstraint.create(PortConstraint.NORTH)));
+    graph.addDataProvider(GenericTreeLayouter.PORT_ASSIGNMENT_DPKEY,
+        DataProviders.createConstantDataProvider(new DefaultPortAssignment(DefaultPortAssignment.MODE_PORT_CONSTRAINTS)));
+    // a dummy above the tree's parent gets the tree mirrored upwards, its edges enter from below
+    dummyY = -200;
+    layout();
+    for (int i = 4; i < 6; i++) {
+      assertTrue(graph.getCenterY(n[i]) < graph.getCenterY(n[3]));
+      assertEquals(graph.getY(n[i]) + 20, graph.getTargetPointAbs(n[i].firstInEdge()).y, 1e-9);
+    }
   }
 }
