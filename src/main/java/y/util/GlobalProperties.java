@@ -177,7 +177,11 @@ public class GlobalProperties extends Properties {
       if(url != null ) {
           InputStream in = url.openStream();
           if (in != null) {
-              super.load( in );
+              try {
+                  super.load( in );
+              } finally {
+                  in.close();
+              }
           } // end of if ()
       } // end of if ()
   }
@@ -198,8 +202,11 @@ public class GlobalProperties extends Properties {
           }
       }
       FileOutputStream os = new FileOutputStream( file );
-      super.store( os, "yFiles GlobalProperties" );
-      os.close();
+      try {
+        super.store( os, "yFiles GlobalProperties" );
+      } finally {
+        os.close();
+      }
 
     }
     else
