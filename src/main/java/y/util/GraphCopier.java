@@ -767,15 +767,18 @@ public class GraphCopier {
     }
 
     /**
-     * Uses the target graph's data provider for the key, or creates and registers a new data map.
+     * Uses the target graph's data map for the key, or creates a new data map and registers it if the key is unused.
      */
     protected void preCopyData(Graph source, Graph target) {
       super.preCopyData(source, target);
-      if (target.getDataProvider(dpKey) != null) {
-        dataMap = (DataMap) target.getDataProvider(dpKey);
+      DataProvider existing = target.getDataProvider(dpKey);
+      if (existing instanceof DataMap) {
+        dataMap = (DataMap) existing;
       } else {
         dataMap = createMap(target);
-        target.addDataProvider(dpKey, dataMap);
+        if (existing == null) {
+          target.addDataProvider(dpKey, dataMap);
+        }
       }
     }
 

@@ -66,4 +66,20 @@ public class GraphCopierTest {
     assertEquals(6, g.N());
     assertEquals(6, g.E());
   }
+
+  @Test
+  public void copiesIntoAGraphWithAReadOnlyProvider() {
+    Graph g = new Graph();
+    g.createEdge(g.createNode(), g.createNode());
+    g.addDataProvider("fixed", new DataProviderAdapter() {
+      public Object get(Object o) {
+        return "x";
+      }
+    });
+    GraphCopier copier = new GraphCopier();
+    copier.setDataProviderContentCopying(true);
+    copier.copy(g, g);
+    assertEquals(4, g.N());
+    assertEquals(2, g.E());
+  }
 }
