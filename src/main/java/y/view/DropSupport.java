@@ -893,7 +893,7 @@ public class DropSupport {
             view.getGraph2D().updateViews();
             if (!NodeRealizer.alternateFlow) {
               view.getGraph2D().setDefaultEdgeRealizer(defaultRealizer);
-              return true;
+              return false;
             }
           }
           editMode.mouseDragged(new MouseEvent(view.getCanvasComponent(),
@@ -904,6 +904,7 @@ public class DropSupport {
           view.getGraph2D().setDefaultEdgeRealizer(defaultRealizer);
           return true;
         }
+        graph.setDefaultEdgeRealizer(defaultRealizer);
       }
     }
     return false;

@@ -130,4 +130,15 @@ public class DropSupportDisplayTest {
     assertTrue(graph.getRealizer(edge) instanceof ArcEdgeRealizer);
     assertNull(editMode.getChild());
   }
+
+  @Test
+  public void anEdgeRealizerDroppedOnEmptySpaceLeavesTheDefaultEdgeRealizer() {
+    Graph2DView view = ViewModesTest.view();
+    view.addViewMode(new EditMode());
+    DropSupport support = new DropSupport(view);
+
+    Drop drop = dragAndDrop(view, support.createTransferable(new ArcEdgeRealizer()), 90, 40, 100, 50);
+    assertEquals(Boolean.FALSE, drop.success);
+    assertTrue(view.getGraph2D().getDefaultEdgeRealizer() instanceof PolyLineEdgeRealizer);
+  }
 }
