@@ -199,12 +199,15 @@ public class Graph2DClipboard {
       ((Graph2D)hierarchyManager.getRootGraph()).setLocation(x, y);
       return pasteFromClipBoard(graph, targetGroupNode);
     }
-    Graph2DView view = (Graph2DView)getViewContainer().getCurrentView();
+    final View currentView = getViewContainer().getCurrentView();
+    Graph2DView view = currentView instanceof Graph2DView ? (Graph2DView)currentView : null;
     final Rectangle bb = clipboardGraph.getBoundingBox();
     double distX = x - bb.x;
     double distY = y - bb.y;
-    distX = view.getGridResolution() * (int)(distX / view.getGridResolution());
-    distY = view.getGridResolution() * (int)(distY / view.getGridResolution());
+    if (view != null) {
+      distX = view.getGridResolution() * (int)(distX / view.getGridResolution());
+      distY = view.getGridResolution() * (int)(distY / view.getGridResolution());
+    }
     clipboardGraph.setLocation(bb.x + distX, bb.y + distY);
     return pasteFromClipBoard(graph, targetGroupNode);
   }
@@ -484,7 +487,7 @@ public class Graph2DClipboard {
         final HierarchyManager shm = graph.getHierarchyManager();
         for (final NodeCursor snc = graph.selectedNodes(); snc.ok(); snc.next()) {
           final Node sn = snc.node();
-          if (shm.isGroupNode(sn)) {
+          if (shm != null && shm.isGroupNode(sn)) {
             final NodeRealizer r = graph.getRealizer(sn);
             // once a containing group was found, only other containing groups are considered
             if (candidateSet) {

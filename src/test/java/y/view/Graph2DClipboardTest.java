@@ -2,6 +2,8 @@ package y.view;
 
 import static org.junit.Assert.*;
 
+import javax.swing.JComponent;
+
 import org.junit.Test;
 
 import y.base.Node;
@@ -60,5 +62,40 @@ public class Graph2DClipboardTest {
     Node copyOfC = graph.getNodeArray()[5];
     assertSame(group, hm.getParentNode(copyOfC));
     assertEquals(graph.getX(copyOfA) + 10, graph.getX(copyOfC), 1e-9);
+  }
+
+  @Test
+  public void pastesBySelectionIntoAGraphWithoutGroupsOfAnotherView() {
+    final Graph2D graph = new Graph2D();
+    Node a = graph.createNode(0, 0);
+    final View view = new View() {
+      public JComponent getComponent() {
+        return null;
+      }
+
+      public Graph2D getGraph2D() {
+        return graph;
+      }
+
+      public void updateView() {
+      }
+
+      public void updateView(double x, double y, double w, double h) {
+      }
+    };
+    Graph2DClipboard clipboard = new Graph2DClipboard(new ViewContainer() {
+      public View getCurrentView() {
+        return view;
+      }
+
+      public void addViewChangeListener(ViewChangeListener listener) {
+      }
+    });
+    graph.setSelected(a, true);
+    clipboard.getCopyAction().actionPerformed(null);
+    clipboard.setPasteTargetGroupPolicy(Graph2DClipboard.PASTE_TARGET_GROUP_POLICY_SELECTION);
+    clipboard.getPasteAction().actionPerformed(null);
+    assertEquals(2, graph.nodeCount());
+    assertEquals(graph.getX(a) + 10, graph.getX(graph.getNodeArray()[1]), 1e-9);
   }
 }
