@@ -23,7 +23,7 @@ class GraphTraversals
 
   static final int ANY_ORDER_CODE = 46;
   
-  static final int ALL_ORDER_CODE = 124;
+  static final int ALL_ORDER_CODE = 127;
 
 
   //=====================================
