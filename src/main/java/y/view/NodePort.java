@@ -448,14 +448,15 @@ public class NodePort implements y.io.graphml.Port
       {
         Node node = n.getNode();
         YPoint offsetFromCenter = getPortOffset( this );
+        Object portData = getRealizerPortData( this );
         for ( EdgeCursor ec = edges(); ec.ok(); ec.next() )
         {
           EdgeRealizer re = g.getRealizer( ec.edge() );
-          if ( node == ec.edge().source() )
+          if ( node == ec.edge().source() && re.vb == portData )
           {
             re.setSourcePoint( offsetFromCenter );
           }
-          if ( node == ec.edge().target() )
+          if ( node == ec.edge().target() && re.zb == portData )
           {
             re.setTargetPoint( offsetFromCenter );
           }
@@ -773,6 +774,7 @@ public class NodePort implements y.io.graphml.Port
 
     private Factory()
     {
+      configurations.put( defaultConfiguration.name, defaultConfiguration );
     }
 
     public Map createDefaultConfigurationMap()

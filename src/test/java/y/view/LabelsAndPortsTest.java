@@ -130,6 +130,24 @@ public class LabelsAndPortsTest {
   }
 
   @Test
+  public void eachPortMovesOnlyItsOwnEndOfASelfLoop() {
+    Graph2D g = new Graph2D();
+    Node a = g.createNode(0, 0, 40, 20, "");
+    NodeRealizer ra = g.getRealizer(a);
+    NodePort left = new NodePort(), right = new NodePort();
+    ra.addPort(left);
+    ra.addPort(right);
+    left.setModelParameter(NodeScaledPortLocationModel.NODE_LEFT_ANCHORED);
+    right.setModelParameter(NodeScaledPortLocationModel.NODE_RIGHT_ANCHORED);
+    EdgeRealizer er = g.getRealizer(g.createEdge(a, a));
+    left.bindSourcePort(er);
+    right.bindTargetPort(er);
+    ra.setSize(80, 20);
+    assertEquals(new YPoint(-40, 0), er.getSourcePoint());
+    assertEquals(new YPoint(40, 0), er.getTargetPoint());
+  }
+
+  @Test
   public void scaledPortParameterIsWrittenAndReadAsGraphML() throws Exception {
     Graph2D g = new Graph2D();
     NodePort port = new NodePort();
