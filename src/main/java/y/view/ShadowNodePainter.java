@@ -236,7 +236,9 @@ public class ShadowNodePainter implements GenericNodeRealizer.Painter {
         if(null == oldInterpolation)
         {
             //unset intepolation
-            gfx.getRenderingHints().remove(RenderingHints.KEY_INTERPOLATION);
+            final RenderingHints hints = gfx.getRenderingHints();
+            hints.remove(RenderingHints.KEY_INTERPOLATION);
+            gfx.setRenderingHints(hints);
         }else
         {
             gfx.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldInterpolation);
@@ -258,7 +260,7 @@ public class ShadowNodePainter implements GenericNodeRealizer.Painter {
         float sum = 0;
 
         for ( int i = 0; i < width; ++i ) {
-            final float currentValue = (float) gaussianValue( sigma, i - width * 0.5 );
+            final float currentValue = (float) gaussianValue( sigma, i - ( width - 1 ) * 0.5 );
             weights[ i ] = currentValue;
             sum += currentValue;
         }
