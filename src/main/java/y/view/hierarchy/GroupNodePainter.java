@@ -2,6 +2,7 @@ package y.view.hierarchy;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -19,7 +20,7 @@ public class GroupNodePainter implements GenericNodeRealizer.Painter, GenericNod
     GenericNodeRealizer.GenericMouseInputEditorProvider, GenericNodeRealizer.Initializer
 {
   private final GenericNodeRealizer.Painter inner;
-  // realizer -> its state label
+  // realizer -> weak reference to its state label
   private final Map stateLabels = new WeakHashMap();
 
   public GroupNodePainter(GenericNodeRealizer.Painter inner)
@@ -30,13 +31,14 @@ public class GroupNodePainter implements GenericNodeRealizer.Painter, GenericNod
   /** Returns the label that shows whether the group of the realizer is closed. */
   public NodeLabel getStateLabel(NodeRealizer r)
   {
-    NodeLabel label = (NodeLabel) stateLabels.get(r);
+    WeakReference ref = (WeakReference) stateLabels.get(r);
+    NodeLabel label = ref == null ? null : (NodeLabel) ref.get();
     if (label == null) {
       label = new NodeLabel();
       label.setModel(NodeLabel.INTERNAL);
       label.setPosition(NodeLabel.TOP_RIGHT);
       label.bindRealizer(r);
-      stateLabels.put(r, label);
+      stateLabels.put(r, new WeakReference(label));
     }
     label.setText(r instanceof GroupFeature && ((GroupFeature) r).isGroupClosed() ? "+" : "-");
     return label;
