@@ -97,6 +97,7 @@ public class HierarchyTreeModel implements TreeModel
 	public void setChildComparator(Comparator comparator) {
 		this.childComparator = comparator;
 		sortChildren(getRoot());
+		changeHandler.fireStructureChanged(new TreeModelEvent(this, new Object[]{getRoot()}));
 	}
 
 	private void sortChildren(Object root) {
