@@ -1021,13 +1021,20 @@ public class TableGroupNodeRealizer extends GenericGroupNodeRealizer
 
     Span spanAt(Table table, double x, double y)
     {
-      for (int i = 0; i < table.rows.size(); i++) {
-        Row r = (Row) table.rows.get(i);
-        if (r.calculateBounds().contains(x, y)) {
-          return r;
+      Row found = null;
+      for (List l = table.rows; l != null;) {
+        List inner = null;
+        for (int i = 0; i < l.size(); i++) {
+          Row r = (Row) l.get(i);
+          if (r.calculateBounds().contains(x, y)) {
+            found = r;
+            inner = r.children;
+            break;
+          }
         }
+        l = inner;
       }
-      return null;
+      return found;
     }
 
     public static Object createParameter(Row row, boolean inside, double horizontalPosition)

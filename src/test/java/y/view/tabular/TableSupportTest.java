@@ -2,9 +2,12 @@ package y.view.tabular;
 
 import static org.junit.Assert.*;
 
+import java.awt.geom.Rectangle2D;
+
 import org.junit.Test;
 
 import y.base.Node;
+import y.geom.OrientedRectangle;
 import y.geom.YInsets;
 import y.view.Graph2D;
 import y.view.NodeLabel;
@@ -92,5 +95,19 @@ public class TableSupportTest {
     assertTrue(first.calculateBounds().contains(graph.getCenterX(a), graph.getCenterY(a)));
     assertTrue(second.calculateBounds().contains(graph.getCenterX(b), graph.getCenterY(b)));
     assertEquals(t.getX() + t.getWidth(), first.calculateBounds().getMaxX(), 1e-9);
+  }
+
+  @Test
+  public void aRowLabelPlacedByItsBoxBindsToTheInnermostRowBelow() {
+    TableGroupNodeRealizer t = table(1, 1);
+    TableGroupNodeRealizer.Row inner = t.getTable().getRow(0).addRow();
+    t.getTable().getRow(0).addRow();
+    Rectangle2D b = inner.calculateBounds();
+    TableGroupNodeRealizer.RowNodeLabelModel model = new TableGroupNodeRealizer.RowNodeLabelModel(2);
+    NodeLabel label = t.createNodeLabel();
+    t.addLabel(label);
+    label.setLabelModel(model);
+    label.setModelParameter(model.createModelParameter(new OrientedRectangle(b.getX(), b.getMaxY(), b.getWidth(), b.getHeight()), t));
+    assertSame(inner, TableGroupNodeRealizer.RowNodeLabelModel.getRow(label));
   }
 }
