@@ -144,6 +144,9 @@ public class TableLayoutConfigurator {
     boolean flowFlag = TableGroupNodeRealizer.flowFlag;
     autoResizeTables = new HashSet();
     HierarchyManager hierarchyManager = graph.getHierarchyManager();
+    if (hierarchyManager == null) {
+      return;
+    }
     for (NodeCursor nc = hierarchyManager.getChildren(null); nc.ok(); nc.next()) {
       Node node = nc.node();
       if (hierarchyManager.isGroupNode(node)) {

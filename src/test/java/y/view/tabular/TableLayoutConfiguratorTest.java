@@ -50,4 +50,17 @@ public class TableLayoutConfiguratorTest {
     }
     assertTrue(t.isAutoResizeTable());
   }
+
+  @Test
+  public void aGraphWithoutGroupsIsLaidOutThroughTheConfigurator() {
+    Graph2D graph = new Graph2D();
+    Node a = graph.createNode(0, 0);
+    Node b = graph.createNode(0, 0);
+    graph.createEdge(a, b);
+    TableLayoutConfigurator configurator = new TableLayoutConfigurator();
+    configurator.prepareAll(graph);
+    new IncrementalHierarchicLayouter().doLayout(graph);
+    configurator.restoreAll(graph);
+    assertTrue(graph.getCenterY(b) > graph.getCenterY(a));
+  }
 }
