@@ -358,6 +358,7 @@ public class ConstraintManager
             {
                 Editor editor = (Editor)it.next();
                 applyConstraint(c, editor);
+                c.reset();
                 if(OptionItem.compatFlag != 0)
                     break;
             }
@@ -434,6 +435,7 @@ public class ConstraintManager
             {
                 Editor editor = (Editor)it.next();
                 applyConstraint(c, editor);
+                c.reset();
                 if(OptionItem.compatFlag != 0)
                     break;
             }
