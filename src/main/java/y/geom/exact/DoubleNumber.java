@@ -44,7 +44,7 @@ public class DoubleNumber implements Number
 
   public int hashCode()
   {
-    long bits = Double.doubleToLongBits( value );
+    long bits = Double.doubleToLongBits( value + 0.0 );
     return (int)( bits ^ ( bits >>> 32 ) );
   }
 
