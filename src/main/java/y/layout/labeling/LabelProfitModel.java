@@ -475,6 +475,7 @@ class LabelProfitModel implements ProfitModel {
 
   private void computeCandidateMetrics(LabelCandidateGroup[] labelGroups, LayoutGraph graph) {
     for (int groupIdx = 0; groupIdx < labelGroups.length; groupIdx++) {
+      if (labelGroups[groupIdx].isEmpty()) continue;
       YCursor cc = labelGroups[groupIdx].getCandidates().cursor();
       for (; cc.ok(); cc.next()) {
         LabelCandidate candidate = (LabelCandidate) cc.current();
@@ -490,6 +491,7 @@ class LabelProfitModel implements ProfitModel {
     int idx = 0;
     for (int groupIdx = 0; groupIdx < labelGroups.length; groupIdx++) {
       LabelCandidateGroup lg = labelGroups[groupIdx];
+      if (lg.isEmpty()) continue;
       for (YCursor cc = lg.getCandidates().cursor(); cc.ok(); cc.next()) {
         LabelCandidate c = (LabelCandidate) cc.current();
         candidateIndices.put(c, new Integer(idx++));
@@ -507,7 +509,7 @@ class LabelProfitModel implements ProfitModel {
     double maxArea = 0;
     for (int groupIdx = 0; groupIdx < labelGroups.length; groupIdx++) {
       YList list = labelGroups[groupIdx].getCandidates();
-      if (!list.isEmpty()) {
+      if (list != null && !list.isEmpty()) {
         LabelCandidate candidate = (LabelCandidate) list.first();
         double area = candidate.getBox().getHeight() * candidate.getBox().getWidth();
         if (area > maxArea) {
