@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import y.base.Edge;
 import y.base.Node;
+import y.base.YList;
 import y.geom.LineSegment;
 import y.geom.OrientedRectangle;
 import y.geom.YDimension;
@@ -23,6 +24,7 @@ import y.layout.LabelCandidate;
 import y.layout.LayoutGraph;
 import y.layout.NodeLabelLayout;
 import y.layout.NodeLabelModel;
+import y.layout.NodeLayout;
 import y.layout.ProfitModel;
 import y.layout.RotatedDiscreteEdgeLabelModel;
 import y.layout.transformer.GraphTransformer;
@@ -197,5 +199,16 @@ public class GreedyMISLabelingTest {
     graph.getLayout(ac).addPoint(15, 100);
     new GreedyMISLabeling().doLayout(graph);
     assertFalse(overlap(box(freeEdgeLabel, 30, 20), graph.getRectangle(c)));
+  }
+
+  @Test
+  public void testLabelWithoutCandidateList() {
+    setLabels(labelA, new NodeLabel(graph, b, new DiscreteNodeLabelModel(255, 2) {
+      public YList getLabelCandidates(NodeLabelLayout label, NodeLayout nodeLayout) {
+        return null;
+      }
+    }, new Integer(WEST)));
+    new GreedyMISLabeling().doLayout(graph);
+    assertFalse(overlap(labelA.getBox(), graph.getRectangle(b)));
   }
 }
