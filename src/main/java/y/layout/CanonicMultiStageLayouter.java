@@ -595,10 +595,12 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
         }
 
         BufferedLayouter buffered = new BufferedLayouter(buildLayouter());
-        buffered.doLayout(gi, layout);
-
-        if(checkedNodeSizes) {
-            ((Graph)gi).removeDataProvider(NODE_SIZE_CHECKED_DPKEY);
+        try {
+            buffered.doLayout(gi, layout);
+        } finally {
+            if(checkedNodeSizes) {
+                ((Graph)gi).removeDataProvider(NODE_SIZE_CHECKED_DPKEY);
+            }
         }
     }
 
@@ -616,12 +618,13 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
             }
         }
 
-        GraphLayout result = new BufferedLayouter(buildLayouter()).calcLayout(gi, layout);
-
-        if(checkedNodeSizes) {
-            ((Graph)gi).removeDataProvider(NODE_SIZE_CHECKED_DPKEY);
+        try {
+            return new BufferedLayouter(buildLayouter()).calcLayout(gi, layout);
+        } finally {
+            if(checkedNodeSizes) {
+                ((Graph)gi).removeDataProvider(NODE_SIZE_CHECKED_DPKEY);
+            }
         }
-        return result;
     }
 
     /**
