@@ -328,6 +328,20 @@ public class IncrementalHierarchicLayouterTest {
   }
 
   @Test
+  public void shuffledRoundsSortManyEdges() {
+    // 38 nodes each joined to 2 nodes below: the shuffles sort 38 in-edges by random coordinates
+    LayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = graph(g, 40, new int[0][]);
+    for (int i = 0; i < 76; i++) {
+      g.createEdge(n[i % 38], n[38 + i / 38]);
+    }
+    new IncrementalHierarchicLayouter().doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertTrue(g.getCenterY(ec.edge().source()) < g.getCenterY(ec.edge().target()));
+    }
+  }
+
+  @Test
   public void layerers() {
     Layerer[] layerers = {
         new AspectRatioComponentLayerer(new WeightedLayerer()),

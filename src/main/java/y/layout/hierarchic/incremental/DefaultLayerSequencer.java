@@ -276,11 +276,11 @@ public class DefaultLayerSequencer implements Sequencer
     graph.sortEdges(
         new Comparator() {
           public int compare(final Object o, final Object o1) {
-            return (int)xCoords[((Edge)o).source().index()] - (int)xCoords[((Edge)o1).source().index()];
+            return Float.compare(xCoords[((Edge)o).source().index()], xCoords[((Edge)o1).source().index()]);
           }
         }, new Comparator() {
           public int compare(final Object o, final Object o1) {
-            return (int)xCoords[((Edge)o).target().index()] - (int)xCoords[((Edge)o1).target().index()];
+            return Float.compare(xCoords[((Edge)o).target().index()], xCoords[((Edge)o1).target().index()]);
           }
         }
     );
