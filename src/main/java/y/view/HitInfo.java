@@ -10,8 +10,9 @@ import y.base.YList;
 /**
  * The graph elements at a point in world coordinates, top-most first.
  * <p>
- * Element types, also the order of a full hit test: 0 node ports, 1 node
- * labels, 2 edge labels, 3 bends, 4 nodes, 5 edges, 6 edge ports.
+ * Element types: 0 node ports, 1 node labels, 2 edge labels, 3 bends,
+ * 4 nodes, 5 edges, 6 edge ports. A full hit test takes them in this order,
+ * but edge ports before edges, as Graph2D.getHitInfo does.
  */
 public class HitInfo
 {
