@@ -719,17 +719,15 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
     		}
   	  if(fixedBoundsGroupCount > 0) {
   			// mark the group nodes with fixed bounds
-  			final int groupId = MODE_FIXED_BOUNDS;
   			final NodeMap dataMap = Maps.createHashedNodeMap();
-  	  	groupingMode = groupId;
+  	  	groupingMode = MODE_FIXED_BOUNDS;
   			for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
   				final Node v = nc.node();
   				final boolean isGroup = grouping.isGroupNode(v);
 					if (OutputRestriction.z != 0) break;
   				if(isGroup) {
    					final Object data = groupNodeModes.get(v);
-   					final Object data2 = data;
-   					if(data2 == GROUP_NODE_MODE_FIX_BOUNDS) {
+   					if(data == GROUP_NODE_MODE_FIX_BOUNDS) {
    						dataMap.setBool(v, true);
  						}
    				}
@@ -737,9 +735,8 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
   			graph.addDataProvider(wb.i, dataMap);
   	  } else if(fixedContentsGroupCount > 0) {
   			// mark the group nodes with fixed contents
-  			final int groupId = MODE_FIXED_CONTENTS;
   			final NodeMap dataMap = Maps.createHashedNodeMap();
-  			groupingMode = groupId;
+  			groupingMode = MODE_FIXED_CONTENTS;
   			for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
   				final Node v = nc.node();
   				final boolean isGroup = grouping.isGroupNode(v);
@@ -747,8 +744,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
   				if(isGroup) {
   					final boolean isInSubset = scope == SCOPE_ALL || subset == null || subset.getBool(v);
    					final Object data = groupNodeModes.get(v);
-   					final Object data2 = data;
-   					if(isInSubset && data2 == GROUP_NODE_MODE_FIX_CONTENTS) {
+   					if(isInSubset && data == GROUP_NODE_MODE_FIX_CONTENTS) {
    						dataMap.setBool(v, true);
  						}
    				}
