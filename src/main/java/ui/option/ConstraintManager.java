@@ -347,7 +347,7 @@ public class ConstraintManager
 
     public void setEnabledOnValueEquals(OptionItem source, Object expectedValue, OptionItem target, boolean invert)
     {
-        if(target == null)
+        if(source == null || target == null)
             return;
         Constraint c = new ValueEqualsPairConstraint(expectedValue, source, target, invert);
         constraints.add(c);
@@ -358,6 +358,7 @@ public class ConstraintManager
             {
                 Editor editor = (Editor)it.next();
                 applyConstraint(c, editor);
+                c.reset();
                 if(OptionItem.compatFlag != 0)
                     break;
             }
@@ -434,6 +435,7 @@ public class ConstraintManager
             {
                 Editor editor = (Editor)it.next();
                 applyConstraint(c, editor);
+                c.reset();
                 if(OptionItem.compatFlag != 0)
                     break;
             }
@@ -577,8 +579,8 @@ public class ConstraintManager
                     if(OptionItem.compatFlag != 0)
                         break;
                 }
-                conditionEditors.clear();
             }
+            conditionEditors.clear();
             targetEditors.clear();
         }
 

@@ -2,6 +2,7 @@ package ui.option;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyVetoException;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -101,6 +103,20 @@ public class DefaultEditorFactoryTest {
   }
 
   @Test
+  public void autoCommitEditorAdoptsADefinedValue() {
+    StringOptionItem item = new StringOptionItem("S", "a");
+    ItemEditor ed = factory.createEditor(item);
+    ed.setAutoCommit(true);
+    ed.setAutoAdopt(false);
+    ed.setValueUndefined(true);
+    item.setValue("b");
+    item.setValueUndefined(false);
+    ed.adoptItemValue();
+    assertFalse(item.isValueUndefined());
+    assertEquals("b", ((JTextField) ed.getComponent()).getText());
+  }
+
+  @Test
   public void numberEditors() {
     IntOptionItem bounded = new IntOptionItem("I", 5, 0, 10);
     ItemEditor slider = factory.createEditor(bounded);
@@ -163,6 +179,17 @@ public class DefaultEditorFactoryTest {
   }
 
   @Test
+  public void vetoedChoiceWithoutSelection() {
+    EnumOptionItem radio = new EnumOptionItem("R", new String[] {"a", "b"}, 0);
+    radio.setAttribute(DefaultEditorFactory.ATTRIBUTE_ENUM_STYLE, DefaultEditorFactory.STYLE_RADIO_BUTTONS);
+    radio.setValueUndefined(true);
+    ItemEditor ed = factory.createEditor(radio);
+    ((VetoableChangeReporter) ed).addVetoableChangeListener(e -> { throw new PropertyVetoException("no", e); });
+    ed.setValue("b");
+    assertNull(ed.getValue());
+  }
+
+  @Test
   public void colourFileAndImageEditors() {
     ColorOptionItem colour = new ColorOptionItem("C", Color.red);
     ItemEditor colourEditor = factory.createEditor(colour);
@@ -184,6 +211,14 @@ public class DefaultEditorFactoryTest {
     imageEditor.commitValue();
     assertSame(picture, image.getImage());
     assertFalse(image.hasNoImageSet());
+  }
+
+  @Test
+  public void vetoedFirstImage() {
+    ItemEditor ed = factory.createEditor(new ImageOptionItem("I", null));
+    ((VetoableChangeReporter) ed).addVetoableChangeListener(e -> { throw new PropertyVetoException("no", e); });
+    ed.setValue(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
+    assertNull(ed.getValue());
   }
 
   @Test

@@ -430,7 +430,6 @@ class LabelProfitModel implements ProfitModel {
     Edge e = getEdgeOf(ll, graph);
     // the considered distance is at least MAX_PROFIT_DISTANCE or 20% of the whole path's length
     double maxProfit = Math.max(MAX_PROFIT_DISTANCE, pathLength(graph, e) * 0.2);
-    double maxProfit2 = maxProfit * maxProfit;
     OrientedRectangle cobb = c.getBox();
 
     int preferredPlacement = ((EdgeLabelLayout) ll).getPreferredPlacement();
@@ -445,7 +444,7 @@ class LabelProfitModel implements ProfitModel {
           return 0;
         } else {
           // the closer the candidate is to the source node the higher is the profit value
-          return 1.0d - rectGap / maxProfit2;
+          return 1.0d - rectGap / maxProfit;
         }
       case 2:
         YRectangle tl = graph.getRectangle(e.target());
@@ -453,7 +452,7 @@ class LabelProfitModel implements ProfitModel {
         if (rectGap > maxProfit) {
           return 0;
         } else {
-          return 1.0d - rectGap / maxProfit2;
+          return 1.0d - rectGap / maxProfit;
         }
       case 4:
         YPointPath path = graph.getPath(e);
@@ -464,7 +463,7 @@ class LabelProfitModel implements ProfitModel {
         if (centerGap > maxProfit) {
           return 0;
         } else {
-          return 1.0d - centerGap / maxProfit2;
+          return 1.0d - centerGap / maxProfit;
         }
     }
     return 0.0d;
@@ -476,6 +475,7 @@ class LabelProfitModel implements ProfitModel {
 
   private void computeCandidateMetrics(LabelCandidateGroup[] labelGroups, LayoutGraph graph) {
     for (int groupIdx = 0; groupIdx < labelGroups.length; groupIdx++) {
+      if (labelGroups[groupIdx].isEmpty()) continue;
       YCursor cc = labelGroups[groupIdx].getCandidates().cursor();
       for (; cc.ok(); cc.next()) {
         LabelCandidate candidate = (LabelCandidate) cc.current();
@@ -491,6 +491,7 @@ class LabelProfitModel implements ProfitModel {
     int idx = 0;
     for (int groupIdx = 0; groupIdx < labelGroups.length; groupIdx++) {
       LabelCandidateGroup lg = labelGroups[groupIdx];
+      if (lg.isEmpty()) continue;
       for (YCursor cc = lg.getCandidates().cursor(); cc.ok(); cc.next()) {
         LabelCandidate c = (LabelCandidate) cc.current();
         candidateIndices.put(c, new Integer(idx++));
@@ -508,7 +509,7 @@ class LabelProfitModel implements ProfitModel {
     double maxArea = 0;
     for (int groupIdx = 0; groupIdx < labelGroups.length; groupIdx++) {
       YList list = labelGroups[groupIdx].getCandidates();
-      if (!list.isEmpty()) {
+      if (list != null && !list.isEmpty()) {
         LabelCandidate candidate = (LabelCandidate) list.first();
         double area = candidate.getBox().getHeight() * candidate.getBox().getWidth();
         if (area > maxArea) {

@@ -101,6 +101,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
  	private short groupingMode = MODE_NORMAL;
 	private boolean smartComponentLayoutEnabled;
 	private double savedComponentSpacing;
+	private boolean componentIdProviderAdded;
 	private boolean autoClusteringEnabled = false;
 	private double autoClusteringQuality = 0.5;
 	private boolean considerNodeLabels;
@@ -174,6 +175,8 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 	}
 
 	protected void configureComponentLayouter(final LayoutGraph graph, final ComponentLayouter cl) {
+		savedComponentSpacing = cl.getComponentSpacing();
+		componentIdProviderAdded = false;
 		if(smartComponentLayoutEnabled) {
 			if(scope != SCOPE_ALL) {
 				cl.setStyle((byte) (32 + (nodeOverlapsAllowed ? 0 : 64)));
@@ -188,6 +191,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 							return subsetDataProvider.getBool(dataHolder) ? null : "nonfixed";
 						}
 					});
+					componentIdProviderAdded = true;
 					if (OutputRestriction.z != 0) {
 						cl.setStyle((byte) (cl.getStyle() & ~0x20));
 					}
@@ -198,8 +202,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 		}
 
 		// apply component spacing as default
-		savedComponentSpacing = cl.getComponentSpacing();
-		cl.setComponentSpacing(Math.max(savedComponentSpacing, minimalNodeDistance));
+		cl.setComponentSpacing(Math.max(cl.getComponentSpacing(), minimalNodeDistance));
 	}
 
 	/**
@@ -276,7 +279,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 	}
 
 	protected void unconfigureComponentLayouter(final LayoutGraph graph, final ComponentLayouter cl) {
-		if(smartComponentLayoutEnabled) {
+		if(componentIdProviderAdded) {
 			graph.removeDataProvider(ComponentLayouter.GIVEN_COMPONENT_ID_DPKEY);
 		}
 		cl.setComponentSpacing(savedComponentSpacing);
@@ -391,8 +394,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 	}
 
 	private boolean isFixedContentsGroup(final Node v, final DataProvider groupNodeModes) {
-		return groupingMode == MODE_FIXED_CONTENTS
-			|| groupNodeModes != null && groupNodeModes.get(v) == GROUP_NODE_MODE_FIX_CONTENTS;
+		return groupNodeModes != null && groupNodeModes.get(v) == GROUP_NODE_MODE_FIX_CONTENTS;
 	}
 
 	private boolean isFixedBoundsGroup(final Node v, final DataProvider groupNodeModes, final LayoutGraph graph) {
@@ -717,17 +719,15 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
     		}
   	  if(fixedBoundsGroupCount > 0) {
   			// mark the group nodes with fixed bounds
-  			final int groupId = MODE_FIXED_BOUNDS;
   			final NodeMap dataMap = Maps.createHashedNodeMap();
-  	  	groupingMode = groupId;
+  	  	groupingMode = MODE_FIXED_BOUNDS;
   			for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
   				final Node v = nc.node();
   				final boolean isGroup = grouping.isGroupNode(v);
 					if (OutputRestriction.z != 0) break;
   				if(isGroup) {
    					final Object data = groupNodeModes.get(v);
-   					final Object data2 = data;
-   					if(data2 == GROUP_NODE_MODE_FIX_BOUNDS) {
+   					if(data == GROUP_NODE_MODE_FIX_BOUNDS) {
    						dataMap.setBool(v, true);
  						}
    				}
@@ -735,9 +735,8 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
   			graph.addDataProvider(wb.i, dataMap);
   	  } else if(fixedContentsGroupCount > 0) {
   			// mark the group nodes with fixed contents
-  			final int groupId = MODE_FIXED_CONTENTS;
   			final NodeMap dataMap = Maps.createHashedNodeMap();
-  			groupingMode = groupId;
+  			groupingMode = MODE_FIXED_CONTENTS;
   			for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
   				final Node v = nc.node();
   				final boolean isGroup = grouping.isGroupNode(v);
@@ -745,8 +744,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
   				if(isGroup) {
   					final boolean isInSubset = scope == SCOPE_ALL || subset == null || subset.getBool(v);
    					final Object data = groupNodeModes.get(v);
-   					final Object data2 = data;
-   					if(isInSubset && data2 == GROUP_NODE_MODE_FIX_CONTENTS) {
+   					if(isInSubset && data == GROUP_NODE_MODE_FIX_CONTENTS) {
    						dataMap.setBool(v, true);
  						}
    				}

@@ -276,11 +276,11 @@ public class DefaultLayerSequencer implements Sequencer
     graph.sortEdges(
         new Comparator() {
           public int compare(final Object o, final Object o1) {
-            return (int)xCoords[((Edge)o).source().index()] - (int)xCoords[((Edge)o1).source().index()];
+            return Float.compare(xCoords[((Edge)o).source().index()], xCoords[((Edge)o1).source().index()]);
           }
         }, new Comparator() {
           public int compare(final Object o, final Object o1) {
-            return (int)xCoords[((Edge)o).target().index()] - (int)xCoords[((Edge)o1).target().index()];
+            return Float.compare(xCoords[((Edge)o).target().index()], xCoords[((Edge)o1).target().index()]);
           }
         }
     );
@@ -1684,7 +1684,14 @@ public class DefaultLayerSequencer implements Sequencer
     int cursor = 0;
     if (up) {
       for (Edge ed = n.firstOutEdge(); ed != null; ++cursor, ed = ed.nextOutEdge()) {
-        tmpPositions[cursor] = nodePositions[ed.target().index()];
+        Node w = ed.target();
+        if (layerOfNode[w.index()] < 0) {
+          // we take the position of the node on the remaining layer
+          final Node w2 = (ed.nextInEdge() == null ? ed.prevInEdge().source() : ed.nextInEdge().source());
+          tmpPositions[cursor] = nodePositions[w2.index()];
+        } else {
+          tmpPositions[cursor] = nodePositions[w.index()];
+        }
         if (targetTypes != null) {
           final byte type = targetTypes[ed.index()];
           switch(type) {
