@@ -460,7 +460,7 @@ public class Paths
 		    	{
 		    		if( isChainNode(node, forward) ){
 						hasAssignedChain.setBool(node,true);
-			    		Edge predEdge = otherEdge(node, (Edge)null);
+			    		Edge predEdge = otherEdge(node, null);
 						if( predEdge.isSelfLoop() ) break goDown;
 						
 						Edge succEdge = otherEdge(node, predEdge);
@@ -533,7 +533,7 @@ public class Paths
     private static void markForward(Node actual, boolean[] b)
     {
 	b[actual.index()] = true;
-	Edge current = (Edge)actual.firstOutEdge();
+	Edge current = actual.firstOutEdge();
 	while( current != null )
 	{
 	    Node target = current.target();
@@ -541,7 +541,7 @@ public class Paths
 	    {
 		markForward(target,b);
 	    }
-	    current = (Edge)current.nextOutEdge();
+	    current = current.nextOutEdge();
 	}
     }
 	
@@ -577,7 +577,7 @@ public class Paths
     private static void markBackward(Node actual, boolean[] b)
     {
 	b[actual.index()] = true;
-	Edge current = (Edge)actual.firstInEdge();
+	Edge current = actual.firstInEdge();
 	while( current != null )
 	{
 	    Node source = current.source();
@@ -585,7 +585,7 @@ public class Paths
 	    {
 		markBackward(source,b);
 	    }
-	    current = (Edge)current.nextInEdge();
+	    current = current.nextInEdge();
 	}
     }
 

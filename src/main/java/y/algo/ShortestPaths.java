@@ -965,7 +965,7 @@ public static boolean allPairs(final Graph g, final boolean directed, final doub
 
     // ...now we remove the just built edges..
     while (!commodityEdges.isEmpty()) {
-      final Edge e = (Edge) commodityEdges.popEdge();
+      final Edge e = commodityEdges.popEdge();
       g.removeEdge(e);
       if (abortFlag != 0) {
         break;

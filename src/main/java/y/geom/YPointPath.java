@@ -64,7 +64,7 @@ public class YPointPath
 
   public YPoint[] toArray()
   {
-    return (YPoint[])points.clone();
+    return points.clone();
   }
 
   /** Returns the points in a new list that the caller may change. */
