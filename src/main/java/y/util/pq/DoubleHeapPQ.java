@@ -133,7 +133,6 @@ class DoubleHeapPQ {
 
     public boolean checkHeap() {
         int verbose = BHeapIntNodePQ.verbose;
-        final boolean ok = true;
 
         for (int i = 2; i <= size; ++i) {
             int diff = heap[i].key < heap[i / 2].key ? -1 : heap[i].key == heap[i / 2].key ? 0 : 1;
@@ -144,7 +143,7 @@ class DoubleHeapPQ {
                 return false;
             }
         }
-        return ok;
+        return true;
     }
 
     private double keyAt(int i) {

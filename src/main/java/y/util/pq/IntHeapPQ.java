@@ -150,7 +150,6 @@ class IntHeapPQ {
      */
     public boolean checkHeap() {
         int verbose = BHeapIntNodePQ.verbose;
-        final boolean ok = true;
 
         for (int i = 2; i <= size; ++i) {
             int key = heap[i].key;
@@ -161,7 +160,7 @@ class IntHeapPQ {
                 return false;
             }
         }
-        return ok;
+        return true;
     }
 
 
