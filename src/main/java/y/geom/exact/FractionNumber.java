@@ -41,9 +41,7 @@ public class FractionNumber implements Comparable, Number {
       numerator = (BigNumber) numerator.multiply(new BigNumber(TWO.pow(ee)));
       denominator = BigNumber.ONE;
     } else {
-      BigInteger baseDenominator = TWO;
-      BigInteger computeDenominator = baseDenominator.pow(-ee);
-      denominator = new BigNumber(computeDenominator);
+      denominator = new BigNumber(TWO.pow(-ee));
     }
   }
 
