@@ -249,8 +249,7 @@ public class MinCostFlow {
         s = e.source();
         t = e.target();
         int ln = cost[i] + potentials[s.index()] - potentials[t.index()];
-        int deltaCap = residual[i];
-        if ((deltaCap >= th) && ln < 0) {
+        if ((residual[i] >= th) && ln < 0) {
           excess[t.index()] += residual[i];
           excess[s.index()] -= residual[i];
           flows[i] = cap[i];
@@ -446,8 +445,7 @@ public class MinCostFlow {
     supply.setInt(sink, -maxflow);
 
     try {
-      int mc = solve(G, capacity, cost, supply, flow, potential);
-      return mc;
+      return solve(G, capacity, cost, supply, flow, potential);
     } finally {
       G.disposeNodeMap(supply);
     }
@@ -644,12 +642,8 @@ public class MinCostFlow {
         m = e.target();
         int i2 = m.index();
 
-        // edge (i1,i2), residual capacity:
-        int res1 = flows[a];
-        int res2 = upperBounds[a];
-
-        // residual forward edge
-        if (res1 < res2 && distances[i1] != Integer.MAX_VALUE) {
+        // residual forward edge (i1,i2)
+        if (flows[a] < upperBounds[a] && distances[i1] != Integer.MAX_VALUE) {
           int newdist = distances[i1] + this.costs[a];
           if (distances[i2] > newdist) {
             distances[i2] = newdist;
