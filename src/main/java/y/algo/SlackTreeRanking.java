@@ -21,7 +21,7 @@ class SlackTreeRanking {
 	private int[] preorder; //the post-order number of each node in the spanning tree, aligned with the index of each node
 	private int[] lowNum; //the low position of each node
 	private Edge[] parentEdge; //the parent tree edge of each node, aligned by the index of each node;
-	private int[] subtreeSize; //depth of each node in the spanning tree, aligned with the index of each node;
+	private int[] depth; //depth of each node in the spanning tree, aligned with the index of each node;
 	private EdgeList2[] treeLists; //tree edges to the children of each node, aligned with the index of each node
 	private EdgeListNode searchCursor; // cursor into the allList of tree edges, where the next search for a negative cut value starts
 	private boolean[] treeEdge; //true if the edge is a tree edge, false if not, aligned with edge index
@@ -165,7 +165,7 @@ class SlackTreeRanking {
 		}
 		preorder = new int[nodeTotal];
 		lowNum = new int[nodeTotal];
-		subtreeSize = new int[nodeTotal];
+		depth = new int[nodeTotal];
 		parentEdge = new Edge[nodeTotal];
 		cutValue = new int[edgeTotal];
 		allList = new EdgeList2();
@@ -320,7 +320,7 @@ class SlackTreeRanking {
 		NodeCursor nc = graph.nodes();
 		for (; nc.ok(); nc.next()) {
 			final Node currentNode = nc.node();
-			pq.add(currentNode, nodeCount - subtreeSize[currentNode.index()]);
+			pq.add(currentNode, nodeCount - depth[currentNode.index()]);
 		}
 		// deepest nodes first, so that child cut values are known
 		while (!pq.isEmpty()) {
@@ -381,7 +381,7 @@ class SlackTreeRanking {
 		final EdgeList2[] tl = treeLists;
 		final int[] rank = nodeRank;
 		final Edge[] parLi = parentEdge;
-		final int[] vs = visitState, lo = lowNum, sz = subtreeSize, pre = preorder;
+		final int[] vs = visitState, lo = lowNum, sz = depth, pre = preorder;
 		final int[] esi = edgeSource, eti = edgeTarget;
 		while(stackPointer >= 0){
 			nodeIdx = st[stackPointer];
@@ -428,7 +428,7 @@ class SlackTreeRanking {
 		int nodeIdx = node.index();
 		int startIdx = start.index();
 		final Edge[] pl = parentEdge;
-		final int[] sz = subtreeSize;
+		final int[] sz = depth;
 		pathBuffer.clear();
 		Edge e;
 		// climb from the deeper end until both ends have the same depth
@@ -599,12 +599,12 @@ class SlackTreeRanking {
 		if(isCrossing(oldTreeEdge, interSource)){
 			eln.targetIndex = interTart.index();
 			treeLists[interSource.index()].addLast(eln);
-			assignDfs(subTree, interTart, lowNum[subIndex], subtreeSize[subIndex]);
+			assignDfs(subTree, interTart, lowNum[subIndex], depth[subIndex]);
 		}
 		else{
 			eln.targetIndex = interSource.index();
 			treeLists[interTart.index()].addLast(eln);
-			assignDfs(subTree, interSource, lowNum[subIndex], subtreeSize[subIndex]);
+			assignDfs(subTree, interSource, lowNum[subIndex], depth[subIndex]);
 		}
 	}
 
