@@ -18,7 +18,7 @@ class SlackTreeRanking {
 	private int[] minLength; //minimum length of each edge, aligned with the index of the edge;
 	private int[] nodeRank; //rank(minimum path length) of each node, aligned with the index of each node
 	private Node root; //root node of the spanning tree
-	private int[] preorder; //the post-order number of each node in the spanning tree, aligned with the index of each node
+	private int[] postorder; //the post-order number of each node in the spanning tree, aligned with the index of each node
 	private int[] lowNum; //the low position of each node
 	private Edge[] parentEdge; //the parent tree edge of each node, aligned by the index of each node;
 	private int[] depth; //depth of each node in the spanning tree, aligned with the index of each node;
@@ -163,7 +163,7 @@ class SlackTreeRanking {
 		} else {
 			propagateRanks();
 		}
-		preorder = new int[nodeTotal];
+		postorder = new int[nodeTotal];
 		lowNum = new int[nodeTotal];
 		depth = new int[nodeTotal];
 		parentEdge = new Edge[nodeTotal];
@@ -381,7 +381,7 @@ class SlackTreeRanking {
 		final EdgeList2[] tl = treeLists;
 		final int[] rank = nodeRank;
 		final Edge[] parLi = parentEdge;
-		final int[] vs = visitState, lo = lowNum, sz = depth, pre = preorder;
+		final int[] vs = visitState, lo = lowNum, sz = depth, pre = postorder;
 		final int[] esi = edgeSource, eti = edgeTarget;
 		while(stackPointer >= 0){
 			nodeIdx = st[stackPointer];
@@ -493,7 +493,7 @@ class SlackTreeRanking {
 	private Edge findReplacementEdge(Edge connector)
 	{
 		final int[] sz = edgeSource, tz = edgeTarget;
-		final int[] rnk = nodeRank, mil = minLength, pre = preorder;
+		final int[] rnk = nodeRank, mil = minLength, pre = postorder;
 		int minSlack = Integer.MAX_VALUE, slack = minSlack, minIndex = -1;
 		final int sourceIdx = connector.source().index(), targetIdx = connector.target().index();
 		final int a = pre[sourceIdx], b = pre[targetIdx];
@@ -619,17 +619,17 @@ class SlackTreeRanking {
 	private boolean returnSubtree(int targetInd, int sourceInd, int subTreeRootInd, int subTreeRT){
 		final int tI = targetInd, sI = sourceInd, sTR = subTreeRootInd, sRT = subTreeRT;
 		int pI, pS;
-		if(preorder[tI] > preorder[sI])
+		if(postorder[tI] > postorder[sI])
 		{
-			pI = preorder[sI];
+			pI = postorder[sI];
 			pS = lowNum[sI];
 		} 
 		else
 		{
-			pI = preorder[tI];
+			pI = postorder[tI];
 			pS = lowNum[tI];
 		}
-		final int t = preorder[sTR], r = preorder[sRT];
+		final int t = postorder[sTR], r = postorder[sRT];
 		return !(
 			(pS <= t && pS <= r && pI >= t  && pI >= r) || 
 			((pS > t || pI < t) && (pS > r || pI < r))
