@@ -94,11 +94,11 @@ class SlackTreeRanking {
 		initialize(ranks, edgeWeights, minLengthPositive, incremental, root, treeMarks, timeLimit, threadTimeStamp);
 		// 2. transform the network(graph) into optimum structure
 		while (System.currentTimeMillis() - threadTimeStamp < timeLimit) {
-			final Edge nonTreeEdge;
-			if ((nonTreeEdge = nextNonTreeEdge()) != null) {
+			final Edge leavingEdge;
+			if ((leavingEdge = nextNonTreeEdge()) != null) {
 				// replace the tree edge with negative cut value by the entering edge
-				final Edge treeEdge = findReplacementEdge(nonTreeEdge);
-				exchangeTreeEdge(nonTreeEdge, treeEdge);
+				final Edge enteringEdge = findReplacementEdge(leavingEdge);
+				exchangeTreeEdge(leavingEdge, enteringEdge);
 			} else {
 				break;
 			}
