@@ -422,7 +422,7 @@ class SlackTreeRanking {
 	}
 
 
-	private Node collectTreePath(final Node initNode, final Node startNode, final ArrayList resultHolder, boolean[] eyeCloseInLeaf) {
+	private Node collectTreePath(final Node initNode, final Node startNode, final ArrayList resultHolder, boolean[] directionMarks) {
 		Node node = initNode;
 		Node start = startNode;
 		int nodeIdx = node.index();
@@ -435,14 +435,14 @@ class SlackTreeRanking {
 		while(sz[nodeIdx] < sz[startIdx]){
 			e = pl[startIdx];
 			pathBuffer.add(e);
-			eyeCloseInLeaf[e.index()] = (e.target() != start);
+			directionMarks[e.index()] = (e.target() != start);
 			start = e.opposite(start);
 			startIdx = start.index();
 		}
 		while(sz[nodeIdx] > sz[startIdx]){
 			e = pl[nodeIdx];
 			resultHolder.add(e);
-			eyeCloseInLeaf[e.index()] = (e.source() != node);
+			directionMarks[e.index()] = (e.source() != node);
 			node = e.opposite(node);
 			nodeIdx = node.index();
 		}
@@ -451,12 +451,12 @@ class SlackTreeRanking {
 		{
 			e = pl[nodeIdx];
 			resultHolder.add(e);
-			eyeCloseInLeaf[e.index()] = (e.source() != node);
+			directionMarks[e.index()] = (e.source() != node);
 			node = e.opposite(node);
 			nodeIdx = node.index();
 			e = pl[startIdx];
 			pathBuffer.add(e);
-			eyeCloseInLeaf[e.index()] = (e.target() != start);
+			directionMarks[e.index()] = (e.target() != start);
 			start = e.opposite(start);
 			startIdx = start.index();
 		}//end while
@@ -540,38 +540,38 @@ class SlackTreeRanking {
 		Node subTree;
 		Node head;
 		final int prevIndex = oldTreeEdge.index(), interIndex = connector.index();
-		final Node interSource = connector.source(), interTart = connector.target();
-		if(!isCrossing(oldTreeEdge, interTart)){
-			head = interTart;
+		final Node interSource = connector.source(), interTarget = connector.target();
+		if(!isCrossing(oldTreeEdge, interTarget)){
+			head = interTarget;
 			flipped[interIndex] = false;
-			subTree = collectTreePath(interTart, interSource,  resultPath, flipped);
+			subTree = collectTreePath(interTarget, interSource,  resultPath, flipped);
 		}
 		else{
 			head = interSource;
 			flipped[interIndex] = true;
-			subTree = collectTreePath(interSource, interTart, resultPath, flipped);
+			subTree = collectTreePath(interSource, interTarget, resultPath, flipped);
 		}
 		Edge prevTreeEdge = connector;
 		Edge ed = null;
 		//the cut value of the leaving tree edge
 		int di = cutValue[prevIndex];
 		//the direction mark of the leaving tree edge
-		boolean eyeclosestOnHead = flipped[prevIndex];
+		boolean leavingFlipped = flipped[prevIndex];
 		//true once the walk has reached the leaving tree edge
-		boolean startIsSource = false;
-		boolean ej = false;
+		boolean leavingEdgeReached = false;
+		boolean edgeFlipped = false;
 		int headIndex = head.index();
 		for(int i = 0; i<resultPath.size(); i++){
 			ed = (Edge)resultPath.get(i);
 			int index = ed.index();
-			ej = flipped[index];
-			if(ej == eyeclosestOnHead){
+			edgeFlipped = flipped[index];
+			if(edgeFlipped == leavingFlipped){
 				cutValue[index] -= di;
 			}
 			else{
 				cutValue[index] += di;
 			}
-			if(!startIsSource){
+			if(!leavingEdgeReached){
 				parentEdge[headIndex] = prevTreeEdge;
 				int sI = headIndex;
 				head = ed.opposite(head);
@@ -583,7 +583,7 @@ class SlackTreeRanking {
 					eln.targetIndex = headIndex;
 				}
 				else{
-					startIsSource = true;
+					leavingEdgeReached = true;
 				}
 				prevTreeEdge = ed;
 			}
@@ -597,13 +597,13 @@ class SlackTreeRanking {
 		final int subIndex = subTree.index();
 		final EdgeListNode eln = edgeNodes[interIndex];
 		if(isCrossing(oldTreeEdge, interSource)){
-			eln.targetIndex = interTart.index();
+			eln.targetIndex = interTarget.index();
 			treeLists[interSource.index()].addLast(eln);
-			assignDfs(subTree, interTart, lowNum[subIndex], depth[subIndex]);
+			assignDfs(subTree, interTarget, lowNum[subIndex], depth[subIndex]);
 		}
 		else{
 			eln.targetIndex = interSource.index();
-			treeLists[interTart.index()].addLast(eln);
+			treeLists[interTarget.index()].addLast(eln);
 			assignDfs(subTree, interSource, lowNum[subIndex], depth[subIndex]);
 		}
 	}
