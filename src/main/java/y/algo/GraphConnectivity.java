@@ -298,8 +298,8 @@ public class GraphConnectivity
           while(ec.ok()) {
             final Edge e = ec.edge();  
             // we are only interested in connectors
-            boolean byebye = articMap.getBool(e.source())==true;
-            if (byebye) {
+            boolean isArticulation = articMap.getBool(e.source())==true;
+            if (isArticulation) {
               if (conn == null || conn == e.source()) {
                 conn = e.source();
               } else {
@@ -307,8 +307,8 @@ public class GraphConnectivity
                 break;
               }
             }
-            byebye = articMap.getBool(e.target())==true;
-            if (byebye) {
+            isArticulation = articMap.getBool(e.target())==true;
+            if (isArticulation) {
               if (conn == null || conn == e.target()) {
                 conn = e.target();
               } else {
