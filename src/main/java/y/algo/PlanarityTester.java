@@ -364,26 +364,26 @@ public class PlanarityTester
 		mainCycleEdges = mainCycle.edges();
 
 		while (mainCycleEdges.ok()) {
-			Edge tmp = mainCycleEdges.edge();
-			mainCycleNodes.setBool(tmp.source(), true);
-			hider.hide(tmp);
+			Edge edge = mainCycleEdges.edge();
+			mainCycleNodes.setBool(edge.source(), true);
+			hider.hide(edge);
 			mainCycleEdges.next();
 			if (abort != 0) break;
 		}
 
 		// solitary edges connecting two mainCycleNodes
-		final NodeMap mapPrecious;
+		final NodeMap visited;
 		mainCycleEdges = graph.edges();
 		while (mainCycleEdges.ok()) {
-			Edge tmp = mainCycleEdges.edge();
+			Edge edge = mainCycleEdges.edge();
 
 			if (abort != 0) break;
 
-			if (mainCycleNodes.getBool( tmp.source() ) && mainCycleNodes.getBool( tmp.target() ) ) {
+			if (mainCycleNodes.getBool( edge.source() ) && mainCycleNodes.getBool( edge.target() ) ) {
 				TreeSubgraph b = new TreeSubgraph();
-				b.addEdge(tmp);
+				b.addEdge(edge);
 				// A chord is hidden so the walk below does not also add it to a node-based bridge.
-				hider.hide(tmp);
+				hider.hide(edge);
 				bridges.push(b);
 			}
 
@@ -391,38 +391,38 @@ public class PlanarityTester
 			if (abort != 0) break;
 		}
 
-		mapPrecious = graph.createNodeMap();
+		visited = graph.createNodeMap();
 
 		//nodes that are not on the cycle form a bridge together with the nodes reachable from them off the cycle
 		bridgeNodes = graph.nodes();
 		while (bridgeNodes.ok()) {
-			Node tmpNode = bridgeNodes.node();
+			Node node = bridgeNodes.node();
 			if (abort != 0) return bridges;
 			// Each unvisited off-cycle node starts a new bridge, grown breadth-first through
 			// off-cycle nodes; cycle nodes are included as endpoints of edges but never expanded.
-			if (!mainCycleNodes.getBool(tmpNode) && !mapPrecious.getBool(tmpNode) ) {
-				mapPrecious.setBool(tmpNode, true);
-				bridgeNodesNotInMainCycle.addLast(tmpNode);
+			if (!mainCycleNodes.getBool(node) && !visited.getBool(node) ) {
+				visited.setBool(node, true);
+				bridgeNodesNotInMainCycle.addLast(node);
 				TreeSubgraph b = new TreeSubgraph();
 				while (!bridgeNodesNotInMainCycle.isEmpty()) {
-					Node tmpNode2 = bridgeNodesNotInMainCycle.popNode();
+					Node bridgeNode = bridgeNodesNotInMainCycle.popNode();
 
-					b.addNode(tmpNode2);
+					b.addNode(bridgeNode);
 
-					EdgeCursor adjacentBridgeEdges = tmpNode2.edges();
+					EdgeCursor adjacentBridgeEdges = bridgeNode.edges();
 					while (adjacentBridgeEdges.ok()) {
-						Edge tmp = adjacentBridgeEdges.edge();
-						Node tmpNode3 = tmp.opposite(tmpNode2);
+						Edge edge = adjacentBridgeEdges.edge();
+						Node neighbour = edge.opposite(bridgeNode);
 
-						b.addEdge(tmp);
+						b.addEdge(edge);
 						// Hiding a traversed edge keeps it from being added a second time when its
 						// other end is visited.
-						hider.hide(tmp);
+						hider.hide(edge);
 
-						if (!mainCycleNodes.getBool(tmpNode3)) {
-							if (!mapPrecious.getBool(tmpNode3)) {
-								mapPrecious.setBool(tmpNode3, true);
-								bridgeNodesNotInMainCycle.addLast(tmpNode3);
+						if (!mainCycleNodes.getBool(neighbour)) {
+							if (!visited.getBool(neighbour)) {
+								visited.setBool(neighbour, true);
+								bridgeNodesNotInMainCycle.addLast(neighbour);
 							}
 						}
 						adjacentBridgeEdges.next();
@@ -437,7 +437,7 @@ public class PlanarityTester
 
 		// restore graph
 		hider.unhideAll();
-		graph.disposeNodeMap(mapPrecious);
+		graph.disposeNodeMap(visited);
 		graph.disposeNodeMap(mainCycleNodes);
 		return bridges;
 	}
