@@ -45,7 +45,7 @@ class KShortestPaths {
    */
   private EdgeMap deltas;
   /**
-   * Set in initialize and read in buildSidetracksHeap2 under the local name isTree.
+   * Set in initialize and read in buildSidetracksHeap2.
    */
   private EdgeMap isSidetrack;
 
@@ -97,21 +97,21 @@ class KShortestPaths {
     // The abort flag is read once here, so a later change to it is not seen by the loops below.
     final int abort = GraphConnectivity.abortFlag;
     if (debug) D.bug("buildSidetracksHeap(" + iFrom + ',' + iTo + ")");
-    SidetrackNode node0 = (iTo != -1) ? trees[iTo] : null;
+    SidetrackNode successorTree = (iTo != -1) ? trees[iTo] : null;
     int heapSize = 0;
     Edge min = null;
     Edge e = nodeArray[iFrom].firstOutEdge();
     for (; e != null; e = e.nextOutEdge()) {
-      final boolean isTree = isSidetrack.getBool(e);
+      final boolean sidetrack = isSidetrack.getBool(e);
       final double theta = deltas.getDouble(e);
       if (abort != 0) {
         if (debug) D.bug("no sidetracks. propagating prev");
         return;
       }
-      if (debug) D.bug("edge=" + e + " isSideTrack=" + isTree + "  delta=" + theta);
+      if (debug) D.bug("edge=" + e + " isSideTrack=" + sidetrack + "  delta=" + theta);
 
       // the cheapest sidetrack becomes the root, all other sidetracks are counted for the arc heap
-      if (isTree) {
+      if (sidetrack) {
         if (min == null) {
           min = e;
         } else {
@@ -135,9 +135,9 @@ class KShortestPaths {
         int index = 0;
         e = nodeArray[iFrom].firstOutEdge();
         for (; e != null; e = e.nextOutEdge()) {
-          final boolean isTree = isSidetrack.getBool(e);
+          final boolean sidetrack = isSidetrack.getBool(e);
           if (abort != 0) break;
-          if (isTree && (e != min)) {
+          if (sidetrack && (e != min)) {
             arcBuf[index++] = e;
           }
         }
@@ -158,11 +158,11 @@ class KShortestPaths {
       printTree(trees[iFrom], 0);
       // mergeTreeHeaps clones the nodes it passes through, so trees[iTo] stays unchanged for the
       // other nodes that share it.
-      trees[iFrom] = mergeTreeHeaps(node0, trees[iFrom]);
+      trees[iFrom] = mergeTreeHeaps(successorTree, trees[iFrom]);
       if (debug) D.bug("postTreeHeapAdd");
       printTree(trees[iFrom], 0);
     } else {
-      trees[iFrom] = node0;
+      trees[iFrom] = successorTree;
       if (debug) D.bug("no sidetracks. propagating prev");
     }
   }
