@@ -53,16 +53,16 @@ class ClosenessCentrality2 {
 		// follow the order of g.nodes().
 		int k = 0;
 		for (NodeCursor nc = g.nodes(); nc.ok();) {
-			// min actually collects the largest distance in row k. Example: distances 0, 2 and 5
-			// give 5 and a centrality of 0.2.
-			double min = 0;
+			// max collects the largest distance in row k. Example: distances 0, 2 and 5 give 5 and a
+			// centrality of 0.2.
+			double max = 0;
 			for (int i = 0; i != g.nodeCount(); i++) {
-				if (dist[k][i] > min) {
-					min = dist[k][i];
+				if (dist[k][i] > max) {
+					max = dist[k][i];
 				}
 			}
 			// When no distance exceeds 0, as for a single node, 1d / 0 yields positive infinity.
-			centrality.setDouble(nc.node(), 1d / min);
+			centrality.setDouble(nc.node(), 1d / max);
 			nc.next();
 			k++;
 		}
