@@ -41,16 +41,16 @@ public class LongNumber implements Number {
   }
 
   public Number gcd(Number a) {
-    LongNumber gcd1 = (LongNumber) a;
-    boolean abase = value > gcd1.toLong();
-    long abig = abase ? value : gcd1.toLong();
-    long aother = abase ? gcd1.toLong() : value;
-    while (aother != 0) {
-      long c = abig % aother;
-      abig = aother;
-      aother = c;
+    LongNumber other = (LongNumber) a;
+    boolean decreasing = value > other.toLong();
+    long x = decreasing ? value : other.toLong();
+    long y = decreasing ? other.toLong() : value;
+    while (y != 0) {
+      long c = x % y;
+      x = y;
+      y = c;
     }
-    return new LongNumber(abig);
+    return new LongNumber(x);
   }
 
   public int signum() {
