@@ -502,16 +502,16 @@ class AvlTreePQ extends TreePQ {
     }
 
     void rotateLeftRight(AvlNode node) {
-        AvlNode ttemp = node.left;
-        AvlNode temp = ttemp.right; //k3
+        AvlNode temp = node.left; //k2
+        AvlNode child = temp.right; //k3
 
         //rotate
-        ttemp.setRight(temp.left);
-        temp.setLeft(temp.right);
-        temp.setRight(node.right);
-        node.setRight(temp);
+        temp.setRight(child.left);
+        child.setLeft(child.right);
+        child.setRight(node.right);
+        node.setRight(child);
 
-        swapKeys(node, temp);
+        swapKeys(node, child);
     }
 
 }
