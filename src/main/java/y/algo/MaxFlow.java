@@ -902,7 +902,7 @@ class MaxFlow {
         // check flow values, check excesses
         int[] excesses = new int[this.nodeCount];
 
-        int e_index, n1;
+        int n0, n1;
         for (int e = 0; e < edgeCount; e++) {
             if (abortFlag != 0) {
                 e = edgeCount;
@@ -912,9 +912,9 @@ class MaxFlow {
                 System.err.println("checkMaxFlow: found wrong flow value!");
                 return false;
             }
-            e_index = edges[e].source().index();
+            n0 = edges[e].source().index();
             n1 = edges[e].target().index();
-            excesses[e_index] -= this.flows[e];
+            excesses[n0] -= this.flows[e];
             excesses[n1] += this.flows[e];
         }
 
