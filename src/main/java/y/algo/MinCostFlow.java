@@ -332,11 +332,11 @@ public class MinCostFlow {
 
     } // end scaling-Loop
 
-    for (EdgeCursor dc4 = edgesWithNegativeCosts.edges(); dc4.ok(); dc4.next()) {
-      Edge e2 = dc4.edge();
-      i = e2.index();
+    for (EdgeCursor ec = edgesWithNegativeCosts.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      i = e.index();
       flows[i] = cap[i] - flows[i];
-      graph.reverseEdge(e2);
+      graph.reverseEdge(e);
     }
 
 
