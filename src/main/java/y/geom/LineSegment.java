@@ -115,16 +115,15 @@ public class LineSegment implements PlaneObject
   {
     double x;
     double y;
-    double width;
-    double height;
+    double maxX;
+    double maxY;
 
-    // width and height first hold the larger coordinates and only become extents in the
-    // constructor call; for example (3, 1) to (1, 4) gives x 1, y 1, width 2 and height 3.
+    // For example (3, 1) to (1, 4) gives x 1, y 1, width 2 and height 3.
     x = ( start.x < end.x ) ? start.x : end.x;
-    width = ( start.x > end.x ) ? start.x : end.x;
+    maxX = ( start.x > end.x ) ? start.x : end.x;
     y = ( start.y < end.y ) ? start.y : end.y;
-    height = ( start.y > end.y ) ? start.y : end.y;
-    return new YRectangle( x, y, width - x, height - y );
+    maxY = ( start.y > end.y ) ? start.y : end.y;
+    return new YRectangle( x, y, maxX - x, maxY - y );
   }
 
   public boolean intersects( YRectangle r )
