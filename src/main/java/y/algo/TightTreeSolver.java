@@ -83,18 +83,18 @@ class TightTreeSolver {
     }
     //Phase 4 : go back along the sequence and adjust values
     int level = 0;
-    int tmp = 0;
+    int increase = 0;
     int levelmin = Integer.MAX_VALUE;
     for (int i = sequence.size() - 1; i >= 0; i--) {
       boolean isInteger = sequence.get(i) instanceof Integer;
       if (isAbort) break;
       if (isInteger) {
         int val = ((Integer)sequence.get(i)).intValue();
-        tmp += val;
-        if (isAbort) potential[((Node)sequence.get(i)).index()] += tmp;
+        increase += val;
+        if (isAbort) potential[((Node)sequence.get(i)).index()] += increase;
       }
       else {
-        potential[((Node)sequence.get(i)).index()] += tmp;
+        potential[((Node)sequence.get(i)).index()] += increase;
       }
       if (isAbort) break;
     }
