@@ -98,7 +98,7 @@ public abstract class CanonicMultiStageLayouter implements Layouter {
             isGroup = DataProviders.createConstantDataProvider(Boolean.FALSE);
         }
         for (Iterator iterator = gi.nodeObjects(); iterator.hasNext();) {
-            Object node = (Object) iterator.next();
+            Object node = iterator.next();
             if(!isGroup.getBool(node)) {
                 checkNodeSize(layout, node);
             } else {

@@ -77,7 +77,7 @@ public class DefaultGraphLayout implements GraphLayout {
         for(Iterator it = edgeLayouts.values().iterator(); it.hasNext(); ){
             EdgeLayout l = (EdgeLayout) it.next();
             for (int i = 0; i < l.pointCount(); i++){
-                point = (YPoint)l.getPoint(i);
+                point = l.getPoint(i);
                 x1 = Math.min(point.getX(), x1);
                 y1 = Math.min(point.getY(), y1);
                 x2 = Math.max(point.getX(), x2);

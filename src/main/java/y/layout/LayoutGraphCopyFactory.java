@@ -31,7 +31,7 @@ public class LayoutGraphCopyFactory implements GraphCopier.CopyFactory {
       to.setSize(from.getWidth(), from.getHeight());
       to.setLocation(from.getX(), from.getY());
       if (target instanceof DefaultLayoutGraph) {
-        ((DefaultLayoutGraph) target).setLabelLayout(copy, (NodeLabelLayout[]) source.getLabelLayout(originalNode).clone());
+        ((DefaultLayoutGraph) target).setLabelLayout(copy, source.getLabelLayout(originalNode).clone());
       }
     }
     return copy;

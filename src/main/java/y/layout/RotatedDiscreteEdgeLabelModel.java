@@ -854,8 +854,8 @@ public class RotatedDiscreteEdgeLabelModel implements EdgeLabelModel {
           final LineSegment s,
           final YPoint ep
   ) {
-    final YPoint p1 = (YPoint) s.getFirstEndPoint();
-    final YPoint p2 = (YPoint) s.getSecondEndPoint();
+    final YPoint p1 = s.getFirstEndPoint();
+    final YPoint p2 = s.getSecondEndPoint();
 
     // orthogonal projection of point onto line
     final double x1x2 = p2.x - p1.x;

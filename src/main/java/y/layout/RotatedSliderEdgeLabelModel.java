@@ -514,20 +514,20 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel
     YPoint nextCorner;
     if (index > 0)
     {
-      nextCorner = (YPoint) (first[index - 1]);
+      nextCorner = first[index - 1];
     } else
     {
-      nextCorner = (YPoint) (first[3]);
+      nextCorner = first[3];
     }
     LineSegment firstSegment = new LineSegment(first[index], nextCorner);
 
     YPoint second1;
     if (index < 3)
     {
-      second1 = (YPoint) (first[index + 1]);
+      second1 = first[index + 1];
     } else
     {
-      second1 = (YPoint) (first[0]);
+      second1 = first[0];
 
     }
     LineSegment secondSegment = new LineSegment(first[index], second1);
@@ -926,8 +926,8 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel
         //x might be shifted, so adjust
         YPoint p = precise ? copy.getCenter() : nearestPoint(OrientedRectangle
             .calcPoints(copy), segment);
-        YPoint on = (YPoint) (AffineLine.getCrossing(segLine, new AffineLine(p,
-            new YVector(1, 0))));
+        YPoint on = AffineLine.getCrossing(segLine, new AffineLine(p,
+            new YVector(1, 0)));
         copy.moveBy(on.x - p.x, 0);
         if(!precise)
         {
@@ -959,8 +959,8 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel
         //x might be shifted, so adjust
         p = precise ? copy.getCenter() : nearestPoint(OrientedRectangle
             .calcPoints(copy), segment);
-        on = (YPoint) (AffineLine.getCrossing(segLine, new AffineLine(p,
-            new YVector(1, 0))));
+        on = AffineLine.getCrossing(segLine, new AffineLine(p,
+            new YVector(1, 0)));
         copy.moveBy(on.x - p.x, 0);
         if(!precise)
         {
@@ -992,8 +992,8 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel
         //y might be shifted, so adjust
         p = precise ? copy.getCenter() : nearestPoint(OrientedRectangle
             .calcPoints(copy), segment);
-        on = (YPoint) (AffineLine.getCrossing(segLine, new AffineLine(p,
-            new YVector(0, 1))));
+        on = AffineLine.getCrossing(segLine, new AffineLine(p,
+            new YVector(0, 1)));
         copy.moveBy(0, on.y - p.y);
         if(!precise)
         {
@@ -1025,8 +1025,8 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel
         // y might be shifted, so adjust
         p = precise ? copy.getCenter() : nearestPoint(OrientedRectangle
             .calcPoints(copy), segment);
-        on = (YPoint) (AffineLine.getCrossing(segLine, new AffineLine(p,
-            new YVector(0, 1))));
+        on = AffineLine.getCrossing(segLine, new AffineLine(p,
+            new YVector(0, 1)));
         copy.moveBy(0, on.y - p.y);
         if(!precise)
         {
