@@ -1024,7 +1024,7 @@ class EdgeRouter{
 
 
   public double computeSegmentSpacing(double segmentsLength, int indegree) {
-    return (indegree > 1) ? segmentsLength / (double) (indegree - 1 + 2 * portSpacingFactor)
+    return (indegree > 1) ? segmentsLength / (indegree - 1 + 2 * portSpacingFactor)
                          : 0;
   }
 
@@ -2358,8 +2358,8 @@ class EdgeRouter{
       if (edges.size() < 1) {
         return firstRank;
       }
-      return Math.max(firstRank + (double)deltaRank * edges.size(),
-                      (firstSegmentLength + (double)deltaRank * (edges.size() - 1))
+      return Math.max(firstRank + deltaRank * edges.size(),
+                      (firstSegmentLength + deltaRank * (edges.size() - 1))
       );
     }
 
@@ -2370,7 +2370,7 @@ class EdgeRouter{
       if(offset == 0) return firstRank;
       return Math.max(
           firstRank + deltaRank * offset,
-          firstSegmentLength + (double) deltaRank *
+          firstSegmentLength + deltaRank *
           (offset - 1)
       );
     }
@@ -2383,7 +2383,7 @@ class EdgeRouter{
       }
 
       return Math.max(firstRank + deltaRank * edges.size(),
-                      firstSegmentLength + (double)deltaRank * (edges.size() -
+                      firstSegmentLength + deltaRank * (edges.size() -
           1)
       );
     }
@@ -2393,7 +2393,7 @@ class EdgeRouter{
       if (edges.size() < 1) {
         return firstPosition;
       }
-      return firstPosition + (double)deltaPosition * (edges.size() - 1);
+      return firstPosition + deltaPosition * (edges.size() - 1);
     }
 
     public double nextFirstPosition()
@@ -2401,7 +2401,7 @@ class EdgeRouter{
       if (edges.size() < 1) {
         return firstPosition;
       }
-      return firstPosition + (double)deltaPosition * edges.size();
+      return firstPosition + deltaPosition * edges.size();
     }
 
     public YPoint calcPoint(double pointAlong, double rankAway)

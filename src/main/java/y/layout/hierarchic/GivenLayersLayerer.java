@@ -34,7 +34,7 @@ public class GivenLayersLayerer implements Layerer {
     for (int i = 0; i < nodes.length; i++) {
       values[i] = ranks.getInt(nodes[i]);
     }
-    int[] sorted = (int[]) values.clone();
+    int[] sorted = values.clone();
     Arrays.sort(sorted);
     int count = 0;
     for (int i = 0; i < sorted.length; i++) {

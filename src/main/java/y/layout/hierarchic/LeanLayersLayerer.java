@@ -393,7 +393,7 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
             final Edge edge = ec.edge();
             if (heavyCount != null) 
             {
-              weights.setDouble(edge, 1.0d / (double) (heavyCount.doubleValue()));
+              weights.setDouble(edge, 1.0d / heavyCount.doubleValue());
             } 
             else 
             {

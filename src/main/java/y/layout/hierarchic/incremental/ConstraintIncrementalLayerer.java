@@ -244,7 +244,7 @@ public class ConstraintIncrementalLayerer implements Layerer {
     for (int i = 0; i < n; i++) {
       ranks[i] = rank.getInt(unitNodes[find(unit, i)]);
     }
-    int[] sorted = (int[]) ranks.clone();
+    int[] sorted = ranks.clone();
     Arrays.sort(sorted);
     int count = 0;
     for (int i = 0; i < n; i++) {

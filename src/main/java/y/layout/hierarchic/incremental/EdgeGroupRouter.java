@@ -587,7 +587,7 @@ class EdgeGroupRouter
                   edgeLayout.setTargetPoint(sourceEl.getTargetPoint());
                }
 
-               currentEdge = getSourceConnector((Node)currentEdge.target(), edge);
+               currentEdge = getSourceConnector(currentEdge.target(), edge);
             }
          }
       }
@@ -639,7 +639,7 @@ class EdgeGroupRouter
                   edgeLayout.setSourcePoint(targetEl.getSourcePoint());
                }
 
-               currentEdge = getTargetConnector((Node)currentEdge.source(), edge);
+               currentEdge = getTargetConnector(currentEdge.source(), edge);
             }
 
             // add the points source to target

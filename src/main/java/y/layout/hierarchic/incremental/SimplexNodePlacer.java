@@ -2008,7 +2008,7 @@ public class SimplexNodePlacer implements NodePlacer {
 
 
 	private int getEdgeWeight(LayoutGraph graph, Edge inEdge, LayoutDataProvider layoutData, DataProvider nodesToAlignWith) {
-		EdgeData ed = (EdgeData)layoutData.getEdgeData(inEdge);
+		EdgeData ed = layoutData.getEdgeData(inEdge);
 		Edge associatedEdge = ed.getAssociatedEdge();
 		if (associatedEdge == null) associatedEdge = inEdge;
 		DataProvider criticalEdges = graph.getDataProvider(IncrementalHierarchicLayouter.CRITICAL_EDGE_DPKEY);
