@@ -640,8 +640,7 @@ public class RotatedSliderEdgeLabelModel implements EdgeLabelModel
     }
     EdgeLabelLayoutImpl label = new EdgeLabelLayoutImpl();
     label.setOrientedBox(labelBounds);
-    EdgeLayout copyEdge = edge;
-    YList candidates = getLabelCandidates(label, copyEdge, sourceNode, targetNode);
+    YList candidates = getLabelCandidates(label, edge, sourceNode, targetNode);
     if (candidates.isEmpty())
     {
       return getDefaultParameter();

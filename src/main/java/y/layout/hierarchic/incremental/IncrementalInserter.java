@@ -691,7 +691,6 @@ class IncrementalInserter {
     final int multiplier1 = 1;
    
     int averageSquareLayerSize = 0, averageLayerSize = 0;
-    final int minLayerBest = 0;
 
     int dimension = 0;
     // Clears every slot score in the range and totals all its slots, which is the target count of
@@ -701,7 +700,7 @@ class IncrementalInserter {
           Math.max(averageSquareLayerSize, (layerNodes[l].size()+1));
       averageLayerSize += layerNodes[l].size()+1;
       for (int counter2 = 0; counter2 < layerNodes[l].size()+1; counter2++) {
-        itemAt(l, counter2).score = minLayerBest;
+        itemAt(l, counter2).score = 0;
       }
     }
     dimension = edgeList.size()+1;
@@ -840,9 +839,7 @@ class IncrementalInserter {
         
       }
     }
-    final int level = bestLayer;
-    final int position = bestGap;
-    placeNodeWithEdges(node, level, position, edgeList);
+    placeNodeWithEdges(node, bestLayer, bestGap, edgeList);
   }
 
   /**
