@@ -87,10 +87,10 @@ final class EdgeOrderFactory
 	public static EdgeOrderFactory fromArrays( int[] nodeLayers, int[] nodePositions, byte[] sourceSides, int[] sourceRanks, byte[] targetSides, int[] targetRanks, byte sourceUnsetDistrib, byte targetUnsetDistrib )
 	{
 		
-		Comparator sourceSides2;
-		Comparator targetSides2;
-		Comparator sourcePositions2 ;
-		Comparator targetPositions2 ;
+		Comparator sourceSideOrder;
+		Comparator targetSideOrder;
+		Comparator sourceRankOrder ;
+		Comparator targetRankOrder ;
 		
 		data_split: {
 
@@ -100,14 +100,14 @@ final class EdgeOrderFactory
 
 			// UNSET counts as NEUTRAL, between west and east.
 			case MODE_ZERO:
-				sourceSides2 = new EdgeTypeComparator( sourceSides );
-				targetSides2 = new EdgeTypeComparator( targetSides );
+				sourceSideOrder = new EdgeTypeComparator( sourceSides );
+				targetSideOrder = new EdgeTypeComparator( targetSides );
 				
 				break data_split;
 			// Any pair involving an UNSET side compares as equal.
 			case MODE_THREE:
-				sourceSides2 = new UnsetSkippingSideComparator( sourceSides );
-				targetSides2 = new UnsetSkippingSideComparator( targetSides );
+				sourceSideOrder = new UnsetSkippingSideComparator( sourceSides );
+				targetSideOrder = new UnsetSkippingSideComparator( targetSides );
 				
 				break data_split;
 			
@@ -116,15 +116,15 @@ final class EdgeOrderFactory
 			// UNSET sides go after all set sides.
 			case MODE_TWO:
 
-				sourceSides2 = new UnsetLastSideComparator( sourceSides );
-				targetSides2 = new UnsetLastSideComparator( targetSides );
+				sourceSideOrder = new UnsetLastSideComparator( sourceSides );
+				targetSideOrder = new UnsetLastSideComparator( targetSides );
 
 				break data_split;
 
 			// MODE_ONE and every unlisted value put UNSET sides before all set sides.
 			default:
-				sourceSides2 = new UnsetFirstSideComparator( sourceSides );
-				targetSides2 = new UnsetFirstSideComparator( targetSides );
+				sourceSideOrder = new UnsetFirstSideComparator( sourceSides );
+				targetSideOrder = new UnsetFirstSideComparator( targetSides );
 
 				break data_split;
 			}
@@ -138,22 +138,22 @@ final class EdgeOrderFactory
 			// Non-positive ranks go after positive ones. Edges that fromGraph did not rank keep 0
 			// when the rank array was freshly allocated.
 			case MODE_ONE:
-				sourcePositions2 = new PositiveLastEdgeComparator( sourceRanks );
-				targetPositions2 = new PositiveLastEdgeComparator( targetRanks );
+				sourceRankOrder = new PositiveLastEdgeComparator( sourceRanks );
+				targetRankOrder = new PositiveLastEdgeComparator( targetRanks );
 				
 				break data_split2;
 
 			// Two ranks compare by difference only when both are positive; otherwise they tie.
 			case MODE_THREE:
-				sourcePositions2 = new BothPositiveEdgeComparator( sourceRanks );
-				targetPositions2 = new BothPositiveEdgeComparator( targetRanks );
+				sourceRankOrder = new BothPositiveEdgeComparator( sourceRanks );
+				targetRankOrder = new BothPositiveEdgeComparator( targetRanks );
 				
 				break data_split2;
 				
 			// Non-positive ranks go before positive ones.
 			default:
-				sourcePositions2 = new PositiveFirstEdgeComparator( sourceRanks );
-				targetPositions2 = new PositiveFirstEdgeComparator( targetRanks );
+				sourceRankOrder = new PositiveFirstEdgeComparator( sourceRanks );
+				targetRankOrder = new PositiveFirstEdgeComparator( targetRanks );
 				break data_split2;
 
 			}
@@ -165,8 +165,8 @@ final class EdgeOrderFactory
 		// nodePositions. The remaining arguments follow the constructor's order: source side,
 		// source rank, target side, target rank.
 		return new EdgeOrderFactory( nodeLayers, new NodeLayerComparator( nodeLayers ),
-				new SwimLaneComparator( nodePositions ), sourceSides2, sourcePositions2,
-				targetSides2, targetPositions2 );
+				new SwimLaneComparator( nodePositions ), sourceSideOrder, sourceRankOrder,
+				targetSideOrder, targetRankOrder );
 		
 		
 	}
