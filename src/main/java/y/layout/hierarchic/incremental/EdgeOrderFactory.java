@@ -201,9 +201,9 @@ final class EdgeOrderFactory
 		Edge[] edgeArray = new Edge[graph.E()];
 		// Per-node lists of strongly constrained edges at east, at west, and at any other fixed
 		// side. They are cleared before each edge direction of each node.
-		ArrayList arrayList = new ArrayList( 31 );
-		ArrayList arrayList2 = new ArrayList( 31 );
-		ArrayList arrayList3 = new ArrayList( 31 );
+		ArrayList eastEdges = new ArrayList( 31 );
+		ArrayList westEdges = new ArrayList( 31 );
+		ArrayList neutralEdges = new ArrayList( 31 );
 		
 		// EdgePointComparator sorts by descending coordinate, so each rank loop picks its starting
 		// end to decide which extreme gets the lowest rank.
@@ -234,11 +234,11 @@ final class EdgeOrderFactory
 		
 		for( int layerIndex = 0; layerIndex < layers.size(); ++layerIndex ) {
 			
-			Layer layer2 = layers.getLayer(layerIndex);
+			Layer layer = layers.getLayer(layerIndex);
 			// The counter restarts at 0 in every layer, so positions only order nodes within the
 			// same layer.
 			int nodePosition = 0;
-			listCell = layer2.getList().firstCell();
+			listCell = layer.getList().firstCell();
 			
 		    while( listCell != null ) {
 		    	
@@ -249,9 +249,9 @@ final class EdgeOrderFactory
 		    	
 		    	
 				
-				arrayList.clear();
-				arrayList2.clear();
-				arrayList3.clear();
+				eastEdges.clear();
+				westEdges.clear();
+				neutralEdges.clear();
 
 				
 				// Ranks advance in steps of degree + 1 and start at one step, so every
@@ -294,17 +294,17 @@ final class EdgeOrderFactory
 							
 							sourceSides[edgeIndex] = EAST;
 							
-							arrayList.add( edge );
+							eastEdges.add( edge );
 						}
 						else if( portConstraint.isAtWest() ) {
 							
 							sourceSides[edgeIndex] = WEST;
 							
-							arrayList2.add( edge );
+							westEdges.add( edge );
 						} else {
 							
 							sourceSides[edgeIndex] = NEUTRAL;
-							arrayList3.add( edge );
+							neutralEdges.add( edge );
 						}
 					}
 					
@@ -316,18 +316,18 @@ final class EdgeOrderFactory
 				// East source ports are sorted by descending y and walked from the front, so the
 				// largest y gets rank stepValue and each new distinct y adds one step. Example
 				// with stepValue 4 and y values 10, 10, 3: ranks 4, 4, 8.
-				if( arrayList.size() > 0 ) {
+				if( eastEdges.size() > 0 ) {
 					
-					arrayList.toArray( edgeArray );
+					eastEdges.toArray( edgeArray );
 
-					Arrays.sort( edgeArray, 0, arrayList.size(), sourceYComparator );
+					Arrays.sort( edgeArray, 0, eastEdges.size(), sourceYComparator );
 									
 
 					// Starting below any real coordinate makes the first edge always open a new
 					// rank.
 					double previousY = -Double.MAX_VALUE;
 
-					for( int edgeIndex = 0; edgeIndex < arrayList.size(); ++edgeIndex ) {
+					for( int edgeIndex = 0; edgeIndex < eastEdges.size(); ++edgeIndex ) {
 						
 						yPoint = graph.getSourcePointRel(
 							edgeArray[edgeIndex]
@@ -353,17 +353,17 @@ final class EdgeOrderFactory
 				// West source ports are walked from the back of the descending sort, so the
 				// smallest y gets the lowest rank. rank restarts at 0, so west numbering does not
 				// depend on how many east ranks were used.
-				if( arrayList2.size() > 0 ) {
+				if( westEdges.size() > 0 ) {
 					
-					arrayList2.toArray( edgeArray );
+					westEdges.toArray( edgeArray );
 
-					Arrays.sort( edgeArray, 0, arrayList2.size(), sourceYComparator );
+					Arrays.sort( edgeArray, 0, westEdges.size(), sourceYComparator );
 					
 					rank = 0;
 
 					double prevY = -Double.MAX_VALUE;
 
-					for( int edgeIndex = arrayList2.size() - 1; edgeIndex >= 0; --edgeIndex ) {
+					for( int edgeIndex = westEdges.size() - 1; edgeIndex >= 0; --edgeIndex ) {
 						
 						yPoint = graph.getSourcePointRel( edgeArray[edgeIndex] );
 
@@ -383,17 +383,17 @@ final class EdgeOrderFactory
 				
 				// Other strong source sides are ranked by x, with the smallest x getting the
 				// lowest rank.
-				if( arrayList3.size() > 0 ) {
+				if( neutralEdges.size() > 0 ) {
 					
-					arrayList3.toArray( edgeArray );
+					neutralEdges.toArray( edgeArray );
 
-					Arrays.sort( edgeArray, 0, arrayList3.size(), sourceXComparator );
+					Arrays.sort( edgeArray, 0, neutralEdges.size(), sourceXComparator );
 
 					rank = 0;
 
 					double prevX = -Double.MAX_VALUE;
 
-					for( int edgeIndex = arrayList3.size() - 1; edgeIndex >= 0; --edgeIndex ) {
+					for( int edgeIndex = neutralEdges.size() - 1; edgeIndex >= 0; --edgeIndex ) {
 						
 						yPoint = graph.getSourcePointRel( edgeArray[edgeIndex] );
 
@@ -415,9 +415,9 @@ final class EdgeOrderFactory
 				
 				// The same three lists are reused for the node's in-edges, ranked by target
 				// points.
-				arrayList.clear();
-				arrayList2.clear();
-				arrayList3.clear();
+				eastEdges.clear();
+				westEdges.clear();
+				neutralEdges.clear();
 				
 				
 				for( Edge edge2 = node.firstInEdge(); edge2 != null; edge2 = edge2.nextInEdge() ) {
@@ -453,18 +453,18 @@ final class EdgeOrderFactory
 							
 							targetSides[edgeIndex2] = EAST;
 							
-							arrayList.add( edge2 );
+							eastEdges.add( edge2 );
 							
 						}
 						else if( portConstraint.isAtWest() ) {
 							
 							targetSides[edgeIndex2] = WEST;
 							
-							arrayList2.add( edge2 );
+							westEdges.add( edge2 );
 						} else {
 							
 							targetSides[edgeIndex2] = NEUTRAL;
-							arrayList3.add( edge2 );
+							neutralEdges.add( edge2 );
 						}
 					}
 					
@@ -475,15 +475,15 @@ final class EdgeOrderFactory
 				
 				// East target ports run opposite to east source ports: they are walked from the
 				// back, so the smallest y gets the lowest rank.
-				if( arrayList.size() > 0 ) {
+				if( eastEdges.size() > 0 ) {
 
-					arrayList.toArray( edgeArray );
+					eastEdges.toArray( edgeArray );
 
-					Arrays.sort( edgeArray, 0, arrayList.size(), targetYComparator );
+					Arrays.sort( edgeArray, 0, eastEdges.size(), targetYComparator );
 
 					double previousY2 = -Double.MAX_VALUE;
 
-					for( int edgeIndex = arrayList.size() - 1; edgeIndex >= 0; --edgeIndex ) {
+					for( int edgeIndex = eastEdges.size() - 1; edgeIndex >= 0; --edgeIndex ) {
 						
 						yPoint = graph.getTargetPointRel( edgeArray[edgeIndex] );
 
@@ -504,17 +504,17 @@ final class EdgeOrderFactory
 				
 				// West target ports are walked from the front, so the largest y gets the lowest
 				// rank. Example with stepValue 3 and y values 9, 2, 2: ranks 3, 6, 6.
-				if( arrayList2.size() > 0 ) {
+				if( westEdges.size() > 0 ) {
 					
-					arrayList2.toArray( edgeArray );
+					westEdges.toArray( edgeArray );
 
-					Arrays.sort( edgeArray, 0, arrayList2.size(), targetYComparator );
+					Arrays.sort( edgeArray, 0, westEdges.size(), targetYComparator );
 
 					rank = 0;
 
 					double previousY3 = -Double.MAX_VALUE;
 
-					for( int edgeIndex3 = 0; edgeIndex3 < arrayList2.size(); ++edgeIndex3 ) {
+					for( int edgeIndex3 = 0; edgeIndex3 < westEdges.size(); ++edgeIndex3 ) {
 						
 						yPoint = graph.getTargetPointRel(
 							edgeArray[edgeIndex3]
@@ -537,18 +537,18 @@ final class EdgeOrderFactory
 				
 				
 				// Other strong target sides rank the smallest x lowest, as on the source end.
-				if( arrayList3.size() > 0 ) {
+				if( neutralEdges.size() > 0 ) {
 					
-					arrayList3.toArray( edgeArray );
+					neutralEdges.toArray( edgeArray );
 
-					Arrays.sort( edgeArray, 0, arrayList3.size(), targetXComparator );
+					Arrays.sort( edgeArray, 0, neutralEdges.size(), targetXComparator );
 
 
 					rank = 0;
 
 					double previousX4 = -Double.MAX_VALUE;
 
-					for( int edgeIndex4 = arrayList3.size() - 1; edgeIndex4 >= 0; --edgeIndex4 ) {
+					for( int edgeIndex4 = neutralEdges.size() - 1; edgeIndex4 >= 0; --edgeIndex4 ) {
 						
 						yPoint = graph.getTargetPointRel( edgeArray[edgeIndex4] );
 
