@@ -650,24 +650,24 @@ class EdgeGroupRouter
             }
          }
       }
-   	Node node2;
+   	Node groupNode;
    	boolean contains;
       for(cell = sourceGroups.firstCell(); cell != null; cell = cell.succ())
       {
-         node2 = ((EdgeGroup)cell.getInfo()).groupNode;
-         contains = graph.contains(node2);
+         groupNode = ((EdgeGroup)cell.getInfo()).groupNode;
+         contains = graph.contains(groupNode);
          if(contains)
          {
-            graph.removeNode(node2);
+            graph.removeNode(groupNode);
          }
       }
       for(cell = targetGroups.firstCell(); cell != null; cell = cell.succ())
       {
-      	node2 = ((EdgeGroup)cell.getInfo()).groupNode;
-      	contains = graph.contains(node2);
+      	groupNode = ((EdgeGroup)cell.getInfo()).groupNode;
+      	contains = graph.contains(groupNode);
       	if(contains)
       	{
-      		graph.removeNode(node2);
+      		graph.removeNode(groupNode);
       	}
       }
       
