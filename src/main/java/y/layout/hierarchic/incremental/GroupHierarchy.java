@@ -100,9 +100,9 @@ class GroupHierarchy extends s
     {
       Node node = nodeCursor.node();
       Object id = nodeIdProvider.get(node);
-      Object id2 = parentIdProvider.get(node);
+      Object parentId = parentIdProvider.get(node);
       Object item = idToItem.get(id);
-      Object parent = idToItem.get(id2);
+      Object parent = idToItem.get(parentId);
       
       
       s parentItem = (parent != null) ? (s) parent : this;
@@ -185,17 +185,17 @@ class GroupHierarchy extends s
     for (NodeCursor nodeCursor = layoutGraph.nodes(); nodeCursor.ok(); nodeCursor.next())
     {
       Node node = nodeCursor.node();
-      HierarchicLayouter.NodeDataImpl hnd1 = (HierarchicLayouter.NodeDataImpl)  ldp.getNodeData(node);
+      HierarchicLayouter.NodeDataImpl nodeData = (HierarchicLayouter.NodeDataImpl)  ldp.getNodeData(node);
       
-      if (hnd1.getType() == 1)
+      if (nodeData.getType() == 1)
       {
-        Edge lastEdge = hnd1.getAssociatedEdge();
+        Edge lastEdge = nodeData.getAssociatedEdge();
         if (!ignoredMap.getBool(node))
         {
           if (node.firstInEdge().source() == lastEdge.source())
           {
             ignoredMap.setBool(node, true);
-            while (hnd1.getType() == 1)
+            while (nodeData.getType() == 1)
             {
               Node source = lastEdge.source();
               Node target = lastEdge.target();
@@ -212,14 +212,14 @@ class GroupHierarchy extends s
                 parent = sch.popLast();
                 tch.popLast();
               }
-              hnd1.setGroupNode(((s) parent).f);
-              int minIndex = hnd1.getLayer();
+              nodeData.setGroupNode(((s) parent).f);
+              int minIndex = nodeData.getLayer();
               for (ListCell lc = sch.firstCell(); lc != null; lc = lc.succ())
               {
                 s bounds = (s) lc.getInfo();
                 if (bounds.d.getIndex() >= minIndex)
                 {
-                  hnd1.setGroupNode(bounds.f);
+                  nodeData.setGroupNode(bounds.f);
                   break;
                 }
               }
@@ -228,12 +228,12 @@ class GroupHierarchy extends s
                 s bounds = (s) lc.getInfo();
                 if (bounds.db.getIndex() <= minIndex)
                 {
-                  hnd1.setGroupNode(bounds.f);
+                  nodeData.setGroupNode(bounds.f);
                   break;
                 }
               }
               node = node.firstOutEdge().target();
-              hnd1 = (HierarchicLayouter.NodeDataImpl) ldp.getNodeData(node);
+              nodeData = (HierarchicLayouter.NodeDataImpl) ldp.getNodeData(node);
             }
           }
         }
