@@ -115,11 +115,11 @@ public class DelegatingNodePlacer extends AbstractRotatableNodePlacer
 	protected NodeList getLowerRightChildren( Node root )
 	{
 		NodeList right = new NodeList();
-		int nQ = root.outDegree() / 2;
-		int nQ2 = root.outDegree() - nQ;
+		int half = root.outDegree() / 2;
+		int rightCount = root.outDegree() - half;
 		int i = 0;
 
-		for( Edge e = root.lastOutEdge(); e != null && i < nQ2; e = e.prevOutEdge(), i++ )
+		for( Edge e = root.lastOutEdge(); e != null && i < rightCount; e = e.prevOutEdge(), i++ )
 		{
 			right.add( e.target() );
 		}
