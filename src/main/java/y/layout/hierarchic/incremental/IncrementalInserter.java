@@ -340,10 +340,10 @@ class IncrementalInserter {
         }
       }
      
-      List temp2 = new ArrayList(edgeCount);
+      List existingNodeEdges = new ArrayList(edgeCount);
       List nodes = new ArrayList(nodeCount);         
       // Second pass, in reverse order: an edge joins the list of its source when that is a new
-      // node, else its target's, and only edges with two existing ends go to temp2. Nodes
+      // node, else its target's, and only edges with two existing ends go to existingNodeEdges. Nodes
       // therefore land in nodes in reverse insertion order.
       for (int i = insertionSet.size()-1;i >= 0; i--) {
         final Object item = insertionSet.get(i);
@@ -375,7 +375,7 @@ class IncrementalInserter {
             ll.add(edge);
             continue;
           }         
-          temp2.add(item);
+          existingNodeEdges.add(item);
         } else {
           // The finally block still disposes the maps when this aborts the call.
           throw new IllegalArgumentException("Don't know how to insert " + item + " incrementally!");
@@ -391,8 +391,8 @@ class IncrementalInserter {
       
       // Edges between existing nodes are routed only after all new nodes are placed, so their
       // searches see the final node order.
-      for (int i = 0; i < temp2.size(); i++) {
-        final Edge e = (Edge)temp2.get(i);
+      for (int i = 0; i < existingNodeEdges.size(); i++) {
+        final Edge e = (Edge)existingNodeEdges.get(i);
         routeEdge(e);
       }
       
