@@ -116,14 +116,13 @@ public class SplitEdgeLayoutStage implements LayoutStage {
       EdgeMap map = graph.createEdgeMap();
       splitEdges(graph, splitNodes, map, getSplitSegmentLength());
       
-      final NodeMap splitNodes2 = splitNodes;      
       Object splitNodesDpKey = getSplitNodesDpKey();
       final DataProvider origSNDP = graph.getDataProvider(splitNodesDpKey);
       final DataProvider sedp = graph.getDataProvider(getSplitEdgesDpKey());
       graph.addDataProvider(splitNodesDpKey,
         new DataProviderAdapter() {
           public boolean getBool(Object dataHolder) {
-            Object orig = splitNodes2.get(dataHolder);
+            Object orig = splitNodes.get(dataHolder);
             if (orig != null) {
               if (sedp != null) {
                 return sedp.getBool(orig);
