@@ -88,10 +88,9 @@ class SpectralLayouter extends CanonicMultiStageLayouter
             // The diagonal holds the number of incident non-loop edges; no scan writes to a
             // diagonal entry.
             af[i + (i * (i + 1)) / 2] = f1;
-            Node node1 = node;
             // Integer division: degree 2 gives weight 1 and degree 5 gives 2; every weight is at
             // least 1, so the square roots used later are never zero.
-            af1[i] = 1 + node1.degree() / 3;
+            af1[i] = 1 + node.degree() / 3;
             nodecursor.next();
         } while(!flag);
     }
