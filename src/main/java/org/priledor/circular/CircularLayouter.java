@@ -1124,10 +1124,9 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
     void computeChildIndices(NodeGroupGraph ngg, EdgeMap outAngles, NodeMap childIndices) {
         // maintain lookup between "lower", and "upper" graphs 
         int[] hierarchyIndex = new int[layoutGraph.nodeCount()];
-        NodeGroupGraph env = ngg;
-        for (NodeCursor nc = env.nodes(); nc.ok(); nc.next()) {
+        for (NodeCursor nc = ngg.nodes(); nc.ok(); nc.next()) {
             Node nRoot = nc.node();
-            NodeList group = env.groupMembers(nRoot);
+            NodeList group = ngg.groupMembers(nRoot);
             for (NodeCursor ncList = group.nodes(); ncList.ok(); ncList.next()) {
                 Node nr = ncList.node();
                 hierarchyIndex[nr.index()] = nRoot.index();
