@@ -1135,7 +1135,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage
         }
 
         LineSegment segment = (LineSegment)yc.current();
-        RouteTrack rtrack = (RouteTrack)segmentTracks.get(segment);
+        RouteTrack rtrack = segmentTracks.get(segment);
 
         //determine the range of the segment
         double pos = horiz ? rtrack.getLowerPosition() : rtrack.getUpperPosition();
@@ -1404,7 +1404,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage
           } else {
             verCur.toLast();
           }
-          RouteTrack tmt = (RouteTrack)segmentTracks.get(verCur.current());
+          RouteTrack tmt = segmentTracks.get(verCur.current());
           RouteTrack.Span edgeSpan = tmt.findSpan(outEdge, horiz);
 
           if(portTrack != tmt && edgeSpan != null) {
@@ -1434,7 +1434,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage
             }
             LineSegment vSeg = (LineSegment)verCur.current();
 
-            tmt = (RouteTrack)segmentTracks.get(vSeg);
+            tmt = segmentTracks.get(vSeg);
             tmt.updateSpan(tmt.getSpan(outEdge), vSeg.getFirstEndPoint(),
                 vSeg.getSecondEndPoint());
           }
@@ -1460,7 +1460,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage
     for(; yc.ok(); yc.next(), lsc.next()) {
       LineSegment oldSeg = (LineSegment)yc.current();
       LineSegment newSeg = (LineSegment)lsc.current();
-      RouteTrack rt = (RouteTrack)segmentTracks.get(oldSeg);
+      RouteTrack rt = segmentTracks.get(oldSeg);
       segmentTracks.setTrack(oldSeg, null);
       segmentTracks.setTrack(newSeg, rt);
       newSegments.add(newSeg);
@@ -1490,7 +1490,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage
       yc.toLast();
     }
     LineSegment oldSeg = (LineSegment)yc.current();
-    RouteTrack currRT = (RouteTrack)segmentTracks.get(oldSeg);
+    RouteTrack currRT = segmentTracks.get(oldSeg);
 
     EdgeLayout el = layoutGraph.getLayout(e);
     YPoint end;
