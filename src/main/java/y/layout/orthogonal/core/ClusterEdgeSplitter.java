@@ -138,7 +138,7 @@ public class ClusterEdgeSplitter extends Compactor {
     CornerNodes corners = new CornerNodes();
     Node currentNode;
     for (EdgeCursor pEC = edges.edges(); pEC.ok(); pEC.next()) {
-      currentNode = ((Edge) pEC.edge()).source();
+      currentNode = pEC.edge().source();
       String cornerSignature = "";
       for (EdgeCursor ec = currentNode.outEdges(); ec.ok(); ec.next()) {
         Edge ehi = ec.edge();

@@ -262,7 +262,7 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
         final OrthogonalCell node = (OrthogonalCell)CellUtil.findCommonCell(first, last);
       
         if (node == first) {
-          OrthogonalCell subroot = (OrthogonalCell)node.getParent();
+          OrthogonalCell subroot = node.getParent();
           final Node helper = layoutGraph.createNode();
           layoutGraph.setSize(helper, 0.0, 0.0);
           subroot.addChild(nodeInfo.createCell(subroot, helper));
@@ -275,7 +275,7 @@ public class OrthogonalLayouter extends CanonicMultiStageLayouter {
           orthogonalGraph.setLinkList(origEdge, ll);
           layoutGraph.hide(origEdge);
         } else if (node == last) {
-          OrthogonalCell root = (OrthogonalCell)node.getParent();
+          OrthogonalCell root = node.getParent();
           final Node helper = layoutGraph.createNode();
           layoutGraph.setSize(helper, 0.0, 0.0);
           root.addChild(nodeInfo.createCell(root, helper));
