@@ -699,7 +699,7 @@ public class GRIP extends CanonicMultiStageLayouter {
       if (i < bestK) {
         maxNeighborCounts[i] = Math.max(initialNodeCount - 1, Math.min((int) (interpolate(i, 0, 2, count, 1) * maxCount / levelSizes[i]), levelSizes[i] - 1));
       } else {
-        maxNeighborCounts[i] = (int) Math.max(levelSizes[i] - 1, initialNodeCount - 1);
+        maxNeighborCounts[i] = Math.max(levelSizes[i] - 1, initialNodeCount - 1);
       }
     }
 

@@ -821,7 +821,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 	  mainPlacer.d(getPreferredEdgeLength());
 	  mainPlacer.p(deterministic);
 
-		final i stc = (i) mainPlacer.gd();
+		final i stc = mainPlacer.gd();
 		stc.c((long)(maximumDuration * qualityTimeRatio * 0.8));
 		final double q = qualityTimeRatio;
 		if(nodeEdgeOverlapAvoided) {
