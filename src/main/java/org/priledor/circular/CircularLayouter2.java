@@ -88,7 +88,7 @@ class CircularLayouter2 extends SingleCycleLayouter {
 	
 	private double maxRadius;
 	public void setIterationLimit(zb ol, long limit) {
-		((y.layout.organic.group.i)ol.gd()).c(limit);
+		ol.gd().c(limit);
 	}
 
 	double placeNodesWithSpans(NodeCursor nc, double pRadius) {
