@@ -21,7 +21,7 @@ public class CompactOrthogonalLayouter extends PartitionLayouter {
     setPartitionFinder(new EdgeBetweennessPartitionFinder());
     OrthogonalLayouter coreLayouter = new OrthogonalLayouter();
     coreLayouter.setPerceivedBendsOptimizationEnabled(true);
-    coreLayouter.setLayoutStyle(4);
+    coreLayouter.setLayoutStyle(OrthogonalLayouter.COMPACT_STYLE);
 
     setCoreLayouter(coreLayouter);
     setPartitionPlacer(new ComponentPartitionPlacer());
