@@ -1219,7 +1219,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 
 		public void assignClusters(final NodeMap subset) {
 			final NodeList allNodes = new NodeList();
-			final NodeList leaves = new NodeList();
+			final NodeList topGroups = new NodeList();
 			final NodeMap groupMap = Maps.createHashedNodeMap();
 			final NodeMap groupIdMap = Maps.createHashedNodeMap();
 			final NodeMap parentIdMap = Maps.createHashedNodeMap();
@@ -1238,7 +1238,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 	    	parentIdMap.set(np, oldGrouping.getParent(np));
 
 	    	if(oldGrouping.isGroupNode(np) && oldGrouping.getParent(np) == oldGrouping.getRoot()) {
-	    		leaves.add(np);
+	    		topGroups.add(np);
 	    	}
 				if (OutputRestriction.z != 0) {
 					Graph.z = !Graph.z;
@@ -1247,37 +1247,37 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 			}
 
 			// connect the top level group nodes to the end points of edges entering or leaving their contents
-			final EdgeList easel = new EdgeList();
-			for(NodeCursor nc = leaves.nodes(); nc.ok(); nc.next()) {
-				final Node led2 = nc.node();
-				EdgeCursor nc2 = oldGrouping.getEdgesGoingIn(led2).edges();
-	 			for(; nc2.ok(); nc2.next()) {
-	  			final Edge ec = nc2.edge();
-					final Node led = ec.target();
+			final EdgeList addedEdges = new EdgeList();
+			for(NodeCursor nc = topGroups.nodes(); nc.ok(); nc.next()) {
+				final Node groupNode = nc.node();
+				EdgeCursor ec = oldGrouping.getEdgesGoingIn(groupNode).edges();
+	 			for(; ec.ok(); ec.next()) {
+	  			final Edge edge = ec.edge();
+					final Node inner = edge.target();
 					if (OutputRestriction.z != 0) break;
-					if(led != led2) {
-						easel.add(graph.createEdge(ec.source(), led2));
+					if(inner != groupNode) {
+						addedEdges.add(graph.createEdge(edge.source(), groupNode));
 					}
 				}
 			}
 			oldGrouping.dispose();
 			final Grouping grouping = new Grouping(graph);
-	 		for(NodeCursor nc = leaves.nodes(); nc.ok(); nc.next()) {
-				final Node led2 = nc.node();
-				EdgeCursor nc2 = grouping.getEdgesGoingOut(led2).edges();
-	 			for(; nc2.ok(); nc2.next()) {
-	  			final Edge ec = nc2.edge();
-					final Node led = ec.source();
+	 		for(NodeCursor nc = topGroups.nodes(); nc.ok(); nc.next()) {
+				final Node groupNode = nc.node();
+				EdgeCursor ec = grouping.getEdgesGoingOut(groupNode).edges();
+	 			for(; ec.ok(); ec.next()) {
+	  			final Edge edge = ec.edge();
+					final Node inner = edge.source();
 					if (OutputRestriction.z != 0) break;
-					if(led != led2) {
-						easel.add(graph.createEdge(led2, ec.target()));
+					if(inner != groupNode) {
+						addedEdges.add(graph.createEdge(groupNode, edge.target()));
 					}
 				}
 			}
 
 			// hide the contents of the top level groups during clustering
 			final GraphHider hider = new GraphHider(graph);
-			for(NodeCursor nd = leaves.nodes(); nd.ok(); nd.next()) {
+			for(NodeCursor nd = topGroups.nodes(); nd.ok(); nd.next()) {
 				hider.hide(grouping.getDescendants(nd.node()));
 			}
 			grouping.dispose();
@@ -1286,7 +1286,7 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 			// unhide nodes
 			hider.unhideAll();
 			// remove the edges added to the group nodes
-			for(EdgeCursor ec = easel.edges(); ec.ok(); ec.next()) {
+			for(EdgeCursor ec = addedEdges.edges(); ec.ok(); ec.next()) {
 				graph.removeEdge(ec.edge());
 				if (OutputRestriction.z != 0) break;
 			}
