@@ -623,11 +623,11 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
 						if(isGroupNode) {
 							final boolean isInSubset = !isSubsetAdaptionEnabled || subset.getBool(v);
 							final Object mode = groupNodeModes != null ? groupNodeModes.get(v) : null;
-							final Object mode2 = mode != null ? mode : GROUP_NODE_MODE_NORMAL;
-							if(mode2 == GROUP_NODE_MODE_FIX_CONTENTS && isInSubset) {
+							final Object effectiveMode = mode != null ? mode : GROUP_NODE_MODE_NORMAL;
+							if(effectiveMode == GROUP_NODE_MODE_FIX_CONTENTS && isInSubset) {
 								++fixedContentsGroupCount;
 							}
-							if(mode2 == GROUP_NODE_MODE_FIX_BOUNDS) {
+							if(effectiveMode == GROUP_NODE_MODE_FIX_BOUNDS) {
 								nodeGroup[v.index()] = isInSubset ? 0 : 1;
 							}
 						}
@@ -708,11 +708,11 @@ public class SmartOrganicLayouter extends CanonicMultiStageLayouter {
   				if(isGroupNode) {
   					final boolean isInSubset = scope == SCOPE_ALL || subset == null || subset.getBool(v);
   					final Object mode = groupNodeModes != null ? groupNodeModes.get(v) : null;
-  					final Object mode2 = mode != null ? mode : GROUP_NODE_MODE_NORMAL;
-  					if(mode2 == GROUP_NODE_MODE_FIX_CONTENTS && isInSubset) {
+  					final Object effectiveMode = mode != null ? mode : GROUP_NODE_MODE_NORMAL;
+  					if(effectiveMode == GROUP_NODE_MODE_FIX_CONTENTS && isInSubset) {
   						++fixedContentsGroupCount;
   					}
-  				  if(mode2 == GROUP_NODE_MODE_FIX_BOUNDS) {
+  				  if(effectiveMode == GROUP_NODE_MODE_FIX_BOUNDS) {
   						++fixedBoundsGroupCount;
   					}
   				}
