@@ -730,7 +730,7 @@ public class DropSupport {
 
   private HitInfo hitInfoAt(Graph2DView view, double graphX, double graphY) {
     if (view.getHitInfoFactory() == null) {
-      return new HitInfo(view, graphX, graphY, true, 4);
+      return new HitInfo(view, graphX, graphY, true, HitInfo.NODE);
     } else {
       return view.getHitInfoFactory().createHitInfo(graphX, graphY, 1, true);
     }

@@ -1066,7 +1066,8 @@ public class Graph2D extends LayoutGraph
 	public HitInfo getHitInfo(double x, double y, boolean onlySelectable)
 	{
 		return new HitInfo(this, x, y, onlySelectable,
-		                    0, 1, 2, 3, 4, 6, 5);
+		                    HitInfo.NODE_PORT, HitInfo.NODE_LABEL, HitInfo.EDGE_LABEL, HitInfo.BEND,
+		                    HitInfo.NODE, HitInfo.PORT, HitInfo.EDGE);
 	}
 
 	/**

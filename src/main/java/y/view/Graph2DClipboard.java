@@ -463,7 +463,7 @@ public class Graph2DClipboard {
         HitInfo hi;
         if (clipboard.viewContainer.getCurrentView() instanceof Graph2DView) {
           hi = new HitInfo((Graph2DView)clipboard.viewContainer.getCurrentView(), location.getX(), location.getY(), false,
-            4);
+            HitInfo.NODE);
         } else {
           hi = new HitInfo(graph, new DefaultGraph2DTraversal().lastToFirst(graph, 1), location.getX(),
             location.getY(), false);

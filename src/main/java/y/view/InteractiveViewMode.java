@@ -43,7 +43,7 @@ class InteractiveViewMode extends ViewMode {
         switch(state){
             case STATE_NODE_QUERY:
                 clickedNode = new HitInfo(view, x, y, true,
-                        4).getHitNode();
+                        HitInfo.NODE).getHitNode();
                 if(clickedNode != null)
                     finishWait();
                 break;
