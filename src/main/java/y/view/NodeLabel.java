@@ -363,31 +363,31 @@ public class NodeLabel extends YLabel implements NodeLabelLayout
 		setOffsetDirty();
 		switch(model)
 		{
-		case 0:
+		case CORNERS:
 			labelModel = new DiscreteNodeLabelModel(198, distance);
 			break;
 
-		case 1:
+		case INTERNAL:
 			labelModel = new DiscreteNodeLabelModel(130816, distance);
 			break;
 
-		case 2:
+		case SANDWICH:
 			labelModel = new DiscreteNodeLabelModel(33, distance);
 			break;
 
-		case 3:
+		case SIDES:
 			labelModel = new DiscreteNodeLabelModel(57, distance);
 			break;
 
-		case 4:
+		case FREE:
 			labelModel = new FreeNodeLabelModel();
 			break;
 
-		case 5:
+		case EIGHT_POS:
 			labelModel = new DiscreteNodeLabelModel(255, distance);
 			break;
 
-		case 6:
+		case EDGE_OPPOSITE:
 			// Built from the current graph and node, which are null while the label is unbound.
 			labelModel = new EdgeOppositeNodeLabelModel(getGraph2D(), getNode());
 			break;
@@ -439,87 +439,87 @@ public class NodeLabel extends YLabel implements NodeLabelLayout
 		// code leaves i at 0.
 		switch(position)
 		{
-		case 100:
+		case CENTER:
 			i = 256;
 			if(!fallThrough)
 				break;
 
-		case 101:
+		case BOTTOM:
 			i = 512;
 			if(!fallThrough)
 				break;
 
-		case 102:
+		case TOP:
 			i = 1024;
 			if(!fallThrough)
 				break;
 
-		case 117:
+		case TOP_LEFT:
 			i = 8192;
 			if(!fallThrough)
 				break;
 
-		case 118:
+		case TOP_RIGHT:
 			i = 16384;
 			if(!fallThrough)
 				break;
 
-		case 119:
+		case BOTTOM_LEFT:
 			i = 32768;
 			if(!fallThrough)
 				break;
 
-		case 120:
+		case BOTTOM_RIGHT:
 			i = 65536;
 			if(!fallThrough)
 				break;
 
-		case 115:
+		case LEFT:
 			i = 2048;
 			if(!fallThrough)
 				break;
 
-		case 116:
+		case RIGHT:
 			i = 4096;
 			if(!fallThrough)
 				break;
 
-		case 104:
+		case NW:
 			i = 2;
 			if(!fallThrough)
 				break;
 
-		case 105:
+		case NE:
 			i = 4;
 			if(!fallThrough)
 				break;
 
-		case 106:
+		case SE:
 			i = 128;
 			if(!fallThrough)
 				break;
 
-		case 107:
+		case SW:
 			i = 64;
 			if(!fallThrough)
 				break;
 
-		case 108:
+		case N:
 			i = 1;
 			if(!fallThrough)
 				break;
 
-		case 109:
+		case S:
 			i = 32;
 			if(!fallThrough)
 				break;
 
-		case 110:
+		case E:
 			i = 8;
 			if(!fallThrough)
 				break;
 
-		case 111:
+		case W:
 			i = 16;
 			break;
 
@@ -549,64 +549,64 @@ public class NodeLabel extends YLabel implements NodeLabelLayout
 			switch(((Integer)modelParameter).intValue())
 			{
 			case 256: 
-				return 100;
+				return CENTER;
 
 			case 512: 
-				return 101;
+				return BOTTOM;
 
 			case 1024: 
-				return 102;
+				return TOP;
 
 			case 2048: 
-				return 115;
+				return LEFT;
 
 			case 4096: 
-				return 116;
+				return RIGHT;
 
 			case 8192: 
-				return 117;
+				return TOP_LEFT;
 
 			case 16384: 
-				return 118;
+				return TOP_RIGHT;
 
 			case 32768: 
-				return 119;
+				return BOTTOM_LEFT;
 
 			case 65536: 
-				return 120;
+				return BOTTOM_RIGHT;
 
 			case 2:
-				return 104;
+				return NW;
 
 			case 4:
-				return 105;
+				return NE;
 
 			case 8:
-				return 110;
+				return E;
 
 			case 16:
-				return 111;
+				return W;
 
 			case 32:
-				return 109;
+				return S;
 
 			case 64:
-				return 107;
+				return SW;
 
 			case 128: 
-				return 106;
+				return SE;
 
 			case 1:
-				return 108;
+				return N;
 			}
 		// Non-discrete models report a single code: ANYWHERE for free placement, DYNAMIC for
 		// edge-opposite, UNDEFINED otherwise.
 		if(labelModel instanceof FreeNodeLabelModel)
-			return 114;
+			return ANYWHERE;
 		if(labelModel instanceof EdgeOppositeNodeLabelModel)
-			return 112;
+			return DYNAMIC;
 		else
-			return 113;
+			return UNDEFINED;
 	}
 
 	public void setFreeOffset(double x, double y)
