@@ -586,21 +586,19 @@ public class GraphMLHandler {
                          final KeyType keyType) {
     registerInputHandler(new InputHandlerQueryPredicate() {
           public boolean isValid(final QueryInputHandlersEvent event) {
-            QueryInputHandlersEvent evt = event;
-            GraphMLParseContext ctx = evt.getContext();
+            GraphMLParseContext ctx = event.getContext();
             Graph graph = ctx.getGraph();
             Object dp = graph.getDataProvider(registryTag);
             return dp instanceof DataAcceptor &&
-                   matchesName(evt.getKeyDefinition(), name) &&
-                   matchesType(evt.getKeyDefinition(), keyType) &&
-                   matchesScope(evt.getKeyDefinition(), scope);
+                   matchesName(event.getKeyDefinition(), name) &&
+                   matchesType(event.getKeyDefinition(), keyType) &&
+                   matchesScope(event.getKeyDefinition(), scope);
 
           }
         },
                          new DataAcceptorFactory() {
           public DataAcceptor create(final QueryInputHandlersEvent event) {
-            QueryInputHandlersEvent evt = event;
-            GraphMLParseContext ctx = evt.getContext();
+            GraphMLParseContext ctx = event.getContext();
             Graph graph = ctx.getGraph();
             return (DataAcceptor) graph.getDataProvider(registryTag);
           }

@@ -82,8 +82,7 @@ class GraphMLDocumentReader {
       // getLocalName is null for elements from a DOM built without namespace awareness, so such a
       // document is read as having no graphml root.
       if(e != null && "graphml".equals(e.getLocalName())) {
-        final GraphMLParseContext parentContext = ctx;
-        final ChildParseContext rootContext = new ChildParseContext(parentContext);
+        final ChildParseContext rootContext = new ChildParseContext(ctx);
         // Storing the root's namespace makes every later child and data lookup match only elements
         // in that same namespace.
         rootContext.setDeserializationProperty(
