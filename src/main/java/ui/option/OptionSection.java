@@ -121,7 +121,7 @@ public class OptionSection extends Vector implements PropertyChangeReporter {
         // now fill the Grid
         //
         for (int i = 0; i < this.size(); i++) {
-            OptionItem item = (OptionItem) this.item(i);
+            OptionItem item = this.item(i);
 
             if (item instanceof CommentOptionItem) {
                 col3.weighty = 10.0;
