@@ -285,7 +285,7 @@ class ChangeNotifier implements PropertyChangeReporter, VetoableChangeReporter {
           while (iter.hasNext()) {
             VetoableChangeListener vcl = (VetoableChangeListener)iter.next();
             vcl.vetoableChange(evt);
-            if (backwardCompatibility && backwardCompatibility) {
+            if (backwardCompatibility) {
               break;
             }
           }

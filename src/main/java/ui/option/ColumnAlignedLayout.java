@@ -130,7 +130,7 @@ class ColumnAlignedLayout implements LayoutManager2 {
     for (Iterator iter = containers.iterator(); iter.hasNext();) {
       Container nested = (Container)iter.next();
       nested.getLayout().layoutContainer(nested);
-      if (backwardCompatibility && backwardCompatibility) {
+      if (backwardCompatibility) {
         break;
       }
     }
