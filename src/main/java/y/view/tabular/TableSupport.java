@@ -301,15 +301,14 @@ public class TableSupport
         oldParentWidth = parentColumn.getWidth();
         parentWillBeEmpty = parentColumn.columnCount() == 1;
       }
-      TableGroupNodeRealizer.ColumnContainer newParent2 = newParent;
       double oldNewParentWidth = 0.0;
-      if (newParent2 instanceof TableGroupNodeRealizer.Column) {
-        oldNewParentWidth = ((TableGroupNodeRealizer.Column)newParent2).getWidth();
+      if (newParent instanceof TableGroupNodeRealizer.Column) {
+        oldNewParentWidth = ((TableGroupNodeRealizer.Column)newParent).getWidth();
       }
       boolean parentWillBeEmpty2 = false;
       double newParentWidthChange = 0.0;
       // reparent column
-      column.setParent(newParent2);
+      column.setParent(newParent);
       // parent checks
       double newParentWidth = column.getWidth();
       if (oldParent instanceof TableGroupNodeRealizer.Table) {
@@ -320,15 +319,15 @@ public class TableSupport
         oldParentWidthChange = oldParentWidth - parentColumn.getWidth();
       }
       // new parent checks
-      if (newParent2 instanceof TableGroupNodeRealizer.Table) {
+      if (newParent instanceof TableGroupNodeRealizer.Table) {
         newParentWidthChange = newParentWidth;
       }
-      if (newParent2 instanceof TableGroupNodeRealizer.Column) {
-        TableGroupNodeRealizer.Column parentColumn = (TableGroupNodeRealizer.Column)newParent2;
+      if (newParent instanceof TableGroupNodeRealizer.Column) {
+        TableGroupNodeRealizer.Column parentColumn = (TableGroupNodeRealizer.Column)newParent;
         newParentWidthChange = parentColumn.getWidth() - oldNewParentWidth;
         parentWillBeEmpty2 = parentColumn.columnCount() == 1;
       }
-      shiftSiblings(groupNode, columnNodes, columnBends, newParent2, newParentWidth, parentWillBeEmpty, parentWillBeEmpty2,
+      shiftSiblings(groupNode, columnNodes, columnBends, newParent, newParentWidth, parentWillBeEmpty, parentWillBeEmpty2,
                                                                                                  oldParentWidthChange, newParentWidthChange, column.calculateBounds(), columnBounds, true);
       // shift the remaining contents if the offset changed
       double headerLabelBounds2 = groupNode.bb();
@@ -410,15 +409,14 @@ public class TableSupport
         oldParentHeight = r.getHeight();
         b = r.rowCount() == 1;
       }
-      TableGroupNodeRealizer.RowContainer p2 = newParent;
       double p2h = 0;
-      if (p2 instanceof TableGroupNodeRealizer.Row) {
-        p2h = ((TableGroupNodeRealizer.Row)p2).getHeight();
+      if (newParent instanceof TableGroupNodeRealizer.Row) {
+        p2h = ((TableGroupNodeRealizer.Row)newParent).getHeight();
       }
       boolean b2 = false;
       double deltaY2 = 0.0;
       // reparent row
-      row.setParent(p2);
+      row.setParent(newParent);
       // parent checks
       double newHeight = row.getHeight();
       if (oldParent instanceof TableGroupNodeRealizer.Table) {
@@ -429,15 +427,15 @@ public class TableSupport
         deltaY = oldParentHeight - r.getHeight();
       }
       // new parent checks
-      if (p2 instanceof TableGroupNodeRealizer.Table) {
+      if (newParent instanceof TableGroupNodeRealizer.Table) {
         deltaY2 = newHeight;
       }
-      if (p2 instanceof TableGroupNodeRealizer.Row) {
-        TableGroupNodeRealizer.Row r = (TableGroupNodeRealizer.Row)p2;
+      if (newParent instanceof TableGroupNodeRealizer.Row) {
+        TableGroupNodeRealizer.Row r = (TableGroupNodeRealizer.Row)newParent;
         deltaY2 = r.getHeight() - p2h;
         b2 = r.rowCount() == 1;
       }
-      shiftSiblings(groupNode, rowNodes, rowBends, p2, newHeight, b, b2, deltaY, deltaY2, row.calculateBounds(), rowBounds, false);
+      shiftSiblings(groupNode, rowNodes, rowBends, newParent, newHeight, b, b2, deltaY, deltaY2, row.calculateBounds(), rowBounds, false);
       // shift the remaining contents if the offset changed
       double bL2 = groupNode.db();
       if (bL2 != bL) {
