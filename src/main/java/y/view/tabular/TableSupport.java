@@ -305,7 +305,7 @@ public class TableSupport
       if (newParent instanceof TableGroupNodeRealizer.Column) {
         oldNewParentWidth = ((TableGroupNodeRealizer.Column)newParent).getWidth();
       }
-      boolean parentWillBeEmpty2 = false;
+      boolean newParentWillBeEmpty = false;
       double newParentWidthChange = 0.0;
       // reparent column
       column.setParent(newParent);
@@ -325,9 +325,9 @@ public class TableSupport
       if (newParent instanceof TableGroupNodeRealizer.Column) {
         TableGroupNodeRealizer.Column parentColumn = (TableGroupNodeRealizer.Column)newParent;
         newParentWidthChange = parentColumn.getWidth() - oldNewParentWidth;
-        parentWillBeEmpty2 = parentColumn.columnCount() == 1;
+        newParentWillBeEmpty = parentColumn.columnCount() == 1;
       }
-      shiftSiblings(groupNode, columnNodes, columnBends, newParent, newParentWidth, parentWillBeEmpty, parentWillBeEmpty2,
+      shiftSiblings(groupNode, columnNodes, columnBends, newParent, newParentWidth, parentWillBeEmpty, newParentWillBeEmpty,
                                                                                                  oldParentWidthChange, newParentWidthChange, column.calculateBounds(), columnBounds, true);
       // shift the remaining contents if the offset changed
       double headerLabelBounds2 = groupNode.bb();
@@ -401,41 +401,41 @@ public class TableSupport
                                                                  groupNode.getHeight()), remaining, remainingBends);
       TableGroupNodeRealizer.RowContainer oldParent = row.getParent();
       double oldParentHeight = 0.0;
-      boolean b = false;
-      double deltaY = 0.0;
-      double h2 = row.getHeight();
+      boolean parentWillBeEmpty = false;
+      double oldParentHeightChange = 0.0;
+      double rowHeight = row.getHeight();
       if (oldParent instanceof TableGroupNodeRealizer.Row) {
         TableGroupNodeRealizer.Row r = (TableGroupNodeRealizer.Row)oldParent;
         oldParentHeight = r.getHeight();
-        b = r.rowCount() == 1;
+        parentWillBeEmpty = r.rowCount() == 1;
       }
-      double p2h = 0;
+      double oldNewParentHeight = 0;
       if (newParent instanceof TableGroupNodeRealizer.Row) {
-        p2h = ((TableGroupNodeRealizer.Row)newParent).getHeight();
+        oldNewParentHeight = ((TableGroupNodeRealizer.Row)newParent).getHeight();
       }
-      boolean b2 = false;
-      double deltaY2 = 0.0;
+      boolean newParentWillBeEmpty = false;
+      double newParentHeightChange = 0.0;
       // reparent row
       row.setParent(newParent);
       // parent checks
       double newHeight = row.getHeight();
       if (oldParent instanceof TableGroupNodeRealizer.Table) {
-        deltaY = h2;
+        oldParentHeightChange = rowHeight;
       }
       if (oldParent instanceof TableGroupNodeRealizer.Row) {
         TableGroupNodeRealizer.Row r = (TableGroupNodeRealizer.Row)oldParent;
-        deltaY = oldParentHeight - r.getHeight();
+        oldParentHeightChange = oldParentHeight - r.getHeight();
       }
       // new parent checks
       if (newParent instanceof TableGroupNodeRealizer.Table) {
-        deltaY2 = newHeight;
+        newParentHeightChange = newHeight;
       }
       if (newParent instanceof TableGroupNodeRealizer.Row) {
         TableGroupNodeRealizer.Row r = (TableGroupNodeRealizer.Row)newParent;
-        deltaY2 = r.getHeight() - p2h;
-        b2 = r.rowCount() == 1;
+        newParentHeightChange = r.getHeight() - oldNewParentHeight;
+        newParentWillBeEmpty = r.rowCount() == 1;
       }
-      shiftSiblings(groupNode, rowNodes, rowBends, newParent, newHeight, b, b2, deltaY, deltaY2, row.calculateBounds(), rowBounds, false);
+      shiftSiblings(groupNode, rowNodes, rowBends, newParent, newHeight, parentWillBeEmpty, newParentWillBeEmpty, oldParentHeightChange, newParentHeightChange, row.calculateBounds(), rowBounds, false);
       // shift the remaining contents if the offset changed
       double bL2 = groupNode.db();
       if (bL2 != bL) {
@@ -449,7 +449,7 @@ public class TableSupport
     }
 
   private void shiftSiblings( TableGroupNodeRealizer groupNode, NodeList rowNodes, BendList rowBends, Object column, double shiftWidth,
-                              boolean parentWillBeEmpty, boolean parentWillBeEmpty2, double deltaX, double deltaX2, Rectangle2D rowBounds,
+                              boolean parentWillBeEmpty, boolean newParentWillBeEmpty, double deltaX, double deltaX2, Rectangle2D rowBounds,
                               Rectangle2D tBounds, boolean horizontal )
     {
     boolean z = TableGroupNodeRealizer.z;
@@ -459,7 +459,7 @@ public class TableSupport
     double endNew = getEndCoordinate(tBounds, horizontal);
     double endMain = getNodeEndCoordinate(groupNode, horizontal);
     if (parentWillBeEmpty) {
-      if (parentWillBeEmpty2) {
+      if (newParentWillBeEmpty) {
         double endShift = getEndCoordinate(getBounds(column, horizontal), horizontal) - deltaX2;
         if (startOld > startNew) {
           NodeList tmpNodes = new NodeList();
@@ -500,7 +500,7 @@ public class TableSupport
         return;
       }
     }
-    if (parentWillBeEmpty2) {
+    if (newParentWillBeEmpty) {
       double endShift = getEndCoordinate(getBounds(column, horizontal), horizontal) - deltaX2;
       if (startOld > startNew) {
         NodeList tmpNodes = new NodeList();
