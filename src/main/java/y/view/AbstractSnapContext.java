@@ -71,18 +71,17 @@ public class AbstractSnapContext {
       }
 
       public Rectangle getBounds() {
-        Rectangle empty = new Rectangle(0, 0, -1, -1);
-        Rectangle ret2 = empty;
+        Rectangle bounds = new Rectangle(0, 0, -1, -1);
         if (snapResults == null || !renderingSnapLines) {
-          return empty;
+          return bounds;
         }
         YPoint snappedPoint = new YPoint(initialCoordinates.x + offsetX, initialCoordinates.y + offsetY);
         for (int i = 0; i < snapResults.size(); i++) {
           SnapResult sr = (SnapResult) snapResults.get(i);
           Rectangle bnds = sr.getDrawable(AbstractSnapContext.this, snappedPoint).getBounds();
-          Geom.calcUnion(bnds, ret2, ret2);
+          Geom.calcUnion(bnds, bounds, bounds);
         }
-        return ret2;
+        return bounds;
       }
     };
   }
