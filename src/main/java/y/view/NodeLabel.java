@@ -128,8 +128,7 @@ public class NodeLabel extends YLabel implements NodeLabelLayout
 
 	public NodeLabel(String s)
 	{
-		// Model type 1 is INTERNAL.
-		this(s, (byte)1);
+		this(s, INTERNAL);
 	}
 
 	void fireSelectionEvent()

@@ -116,7 +116,7 @@ public class DefaultHierarchyGraphFactory extends DefaultGraph2DFactory {
     GroupNodeRealizer nr = new GroupNodeRealizer();
     nr.setSize(100, 60);
     nr.setFillColor(new Color(0xF8ECC9));
-    nr.setShapeType((byte) 6);
+    nr.setShapeType(GroupNodeRealizer.RECT_3D);
     nr.setGroupClosed(false);
     defaultGroupNodeRealizer = nr;
     
@@ -124,7 +124,7 @@ public class DefaultHierarchyGraphFactory extends DefaultGraph2DFactory {
     GroupNodeRealizer lnr = new GroupNodeRealizer();
     lnr.setSize(100, 60);
     lnr.setFillColor(new Color(0xF8ECC9));
-    lnr.setShapeType((byte) 6);
+    lnr.setShapeType(GroupNodeRealizer.RECT_3D);
     lnr.setGroupClosed(true);
     defaultFolderNodeRealizer = lnr;
   }
