@@ -384,7 +384,7 @@ public class HierarchyTreeModel implements TreeModel
 
 		public void hierarchyChange(HierarchyEvent e) {
 			switch (e.getType()) {
-				case 0: {
+				case HierarchyEvent.NODE_ADDED: {
 					// insert the node
 					Node n = (Node)e.getData();
 					Object[] path = HierarchyTreeModel.this.manager.getTreePath(n);
@@ -400,7 +400,7 @@ public class HierarchyTreeModel implements TreeModel
 					}
 					break;
 				}
-				case 1: {
+				case HierarchyEvent.NODE_REMOVED: {
 					// remove the node
 					Node n = (Node)e.getData();
 					Object[] path = HierarchyTreeModel.this.manager.getTreePath(n);
@@ -421,7 +421,7 @@ public class HierarchyTreeModel implements TreeModel
 					if (!HierarchyTreeModel.this.hasChildComparator()) {
 						return;
 					}
-				case 2: {
+				case HierarchyEvent.NODE_CHANGED: {
 					// the node changed; with a comparator it is removed and reinserted to keep the order
 					Node n = (Node)e.getData();
 					Object[] path = HierarchyTreeModel.this.manager.getTreePath(n);
@@ -460,7 +460,7 @@ public class HierarchyTreeModel implements TreeModel
 					}
 					break;
 				}
-				case 3:
+				case HierarchyEvent.NODES_REPARENTED:
 				case 8: {
 					// move the nodes of the list to their new parent
 					NodeList l = (NodeList)e.getData();
@@ -495,10 +495,10 @@ public class HierarchyTreeModel implements TreeModel
 					}
 					break;
 				}
-				case 10:
+				case HierarchyEvent.PRE_EVENT:
 					++nestingDepth;
 					break;
-				case 11:
+				case HierarchyEvent.POST_EVENT:
 					if (--nestingDepth == 0) {
 						if (pendingEvents.size() > 1) {
 							if (pendingEvents.size() > 500) {
