@@ -163,23 +163,23 @@ public class EdgeLabelSerializer implements SerializationHandler{
 
     private static String positionToString(int pos){
       switch(pos){
-        case 128:
+        case RotatedDiscreteEdgeLabelModel.CENTER:
           return "center";
-        case 256:
+        case RotatedDiscreteEdgeLabelModel.TCENTER:
           return "tcenter";
-        case 64:
+        case RotatedDiscreteEdgeLabelModel.SCENTER:
           return "scenter";
-        case 2:
+        case RotatedDiscreteEdgeLabelModel.HEAD:
           return "head";
-        case 1:
+        case RotatedDiscreteEdgeLabelModel.SHEAD:
           return "shead";
-        case 4:
+        case RotatedDiscreteEdgeLabelModel.THEAD:
           return "thead";
-        case 16:
+        case RotatedDiscreteEdgeLabelModel.TAIL:
           return "tail";
-        case 8:
+        case RotatedDiscreteEdgeLabelModel.STAIL:
           return "stail";
-        case 32:
+        case RotatedDiscreteEdgeLabelModel.TTAIL:
           return "ttail";
         default:
           return Integer.toString(pos);
