@@ -193,16 +193,16 @@ public class EdgeRealizerObjectEncoder implements ObjectEncoder {
 
 	public static String encodeLineStyle(final byte style) {
 		switch (style) {
-			case 0:
+			case LineType.LINE_STYLE:
 				return "line";
 
-			case 1:
+			case LineType.DASHED_STYLE:
 				return "dashed";
 
-			case 2:
+			case LineType.DOTTED_STYLE:
 				return "dotted";
 
-			case 3:
+			case LineType.DASHED_DOTTED_STYLE:
 				return "dashed_dotted";
 
 			default:
