@@ -2,14 +2,17 @@ package y.io.gml;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Externalizable;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Base64;
 
 /**
  * The text form of style property values that have no string converter: the serialized object,
- * in Base64.
+ * in Base64. Only externalizable classes are read back.
  */
 class b {
   private static final b instance = new b();
@@ -32,7 +35,16 @@ class b {
 
   Object convertToObject(String text) {
     try {
-      return new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text))).readObject();
+      return new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text))) {
+        // only the externalizable values that convertToString is given are read back
+        protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+          Class type = super.resolveClass(desc);
+          if (!Externalizable.class.isAssignableFrom(type)) {
+            throw new InvalidClassException(desc.getName(), "not externalizable");
+          }
+          return type;
+        }
+      }.readObject();
     } catch (Exception e) {
       throw new IllegalArgumentException("Cannot read " + text + ": " + e);
     }

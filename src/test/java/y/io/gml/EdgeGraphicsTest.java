@@ -3,13 +3,18 @@ package y.io.gml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
+import java.awt.Point;
+import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
 import java.io.StringWriter;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -130,11 +135,24 @@ public class EdgeGraphicsTest {
     r.setStyleProperty("size", size);
     r.setStyleProperty("name", "n");
     r.setStyleProperty("none", null);
-    GenericEdgeRealizer back = (GenericEdgeRealizer) parseGraphics(encode(g.createEdge(g.createNode(), g.createNode(), r)));
+    String gml = encode(g.createEdge(g.createNode(), g.createNode(), r));
+    GenericEdgeRealizer back = (GenericEdgeRealizer) parseGraphics(gml);
 
     assertEquals("c", back.getConfiguration());
     assertEquals(new Integer(7), back.getUserData());
     assertEquals(r.getStyleProperties(), back.getStyleProperties());
     assertEquals(0, back.bendCount());
+
+    // a serialized value of a class that is not externalizable is not read back
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(new Point(1, 2));
+    out.close();
+    String point = Base64.getEncoder().encodeToString(bytes.toByteArray());
+    try {
+      parseGraphics(gml.replaceFirst("binaryValue \"[^\"]*\"", "binaryValue \"" + point + "\""));
+      fail();
+    } catch (IllegalArgumentException expected) {
+    }
   }
 }
