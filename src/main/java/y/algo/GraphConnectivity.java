@@ -264,7 +264,7 @@ public class GraphConnectivity
    * @return the edges that were added to the graph
    */
   public static EdgeList makeBiconnected(final Graph g) {
-    final EdgeList retval = new EdgeList();
+    final EdgeList retval = makeConnected(g);
     final NodeMap articMap = Maps.createIndexNodeMap(new boolean[g.N()]);
     final EdgeMap component = Maps.createIndexEdgeMap(new int[g.E()]);
     // compute the list of biconnected components

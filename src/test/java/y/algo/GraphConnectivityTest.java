@@ -79,6 +79,15 @@ public class GraphConnectivityTest {
     assertFalse(GraphConnectivity.isBiconnected(g));
     assertEquals(1, GraphConnectivity.makeBiconnected(g).size());
     assertTrue(GraphConnectivity.isBiconnected(g));
+
+    // two separate triangles
+    Graph two = new Graph();
+    Node[] t = nodes(two, 6);
+    for (int i = 0; i < 6; i++) {
+      two.createEdge(t[i], t[i % 3 == 2 ? i - 2 : i + 1]);
+    }
+    assertEquals(2, GraphConnectivity.makeBiconnected(two).size());
+    assertTrue(GraphConnectivity.isBiconnected(two));
   }
 
   @Test
