@@ -165,12 +165,14 @@ public class CopiedLayoutGraph extends LayoutGraph {
     protected GraphCopier.CopyFactory createGraphCopyFactory() {
         return new GraphCopier.CopyFactory() {
             
-            public Node copyNode(Graph originalGraph, Node originalNode) {
-                return createNode(originalNode);
+            private final GraphCopier.CopyFactory layoutCopier = new LayoutGraphCopyFactory();
+
+            public Node copyNode(Graph targetGraph, Node originalNode) {
+                return layoutCopier.copyNode(targetGraph, originalNode);
             }
             
-            public Edge copyEdge(Graph originalGraph, Node copiedSource, Node copiedTarget, Edge originalEdge) {
-                return createEdge(originalEdge);
+            public Edge copyEdge(Graph targetGraph, Node copiedSource, Node copiedTarget, Edge originalEdge) {
+                return layoutCopier.copyEdge(targetGraph, copiedSource, copiedTarget, originalEdge);
             }
             
             public Graph createGraph() {
@@ -194,8 +196,8 @@ public class CopiedLayoutGraph extends LayoutGraph {
     
     /**
      * Creates a new node in this graph for a given node id in the base graph.
-     * The node layout of the original node is copied and its node label
-     * layouts are shared with the new node.
+     * The node layout and the node label layouts of the original node are
+     * copied as well.
      * @return    a new <code>Node</code> object for the node id.
      */
     public Node createNode(Object nodeID){
@@ -206,7 +208,11 @@ public class CopiedLayoutGraph extends LayoutGraph {
         NodeLabelLayout[] oldLabels = this.originalLayout.getNodeLabelLayout(nodeID);
         NodeLabelLayout[] newLabels = new NodeLabelLayout[oldLabels.length];
         for (int i = 0; i < newLabels.length; i++){
-            newLabels[i] = oldLabels[i];
+            NodeLabelLayoutImpl l = new NodeLabelLayoutImpl();
+            l.setOrientedBox(oldLabels[i].getOrientedBox());
+            l.setModelParameter(oldLabels[i].getModelParameter());
+            l.setNodeLabelModel(oldLabels[i].getLabelModel());
+            newLabels[i] = l;
             nodeLabelOwners.put(newLabels[i],result);
         }
         this.nodeLabelLayouts.set(result,newLabels);

@@ -13,8 +13,8 @@ import y.util.GraphCopier;
 /**
  * Copies the nodes and edges of a {@link LayoutGraph} together with their
  * layouts. The labels are copied into a {@link DefaultLayoutGraph}: edge labels
- * as {@link EdgeLabelLayoutImpl} copies, while node labels are shared, as in
- * {@link CopiedLayoutGraph}. New graphs are DefaultLayoutGraphs.
+ * as {@link EdgeLabelLayoutImpl} copies, while node labels are shared. New
+ * graphs are DefaultLayoutGraphs.
  */
 public class LayoutGraphCopyFactory implements GraphCopier.CopyFactory {
 

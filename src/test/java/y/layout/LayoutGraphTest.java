@@ -88,6 +88,9 @@ public class LayoutGraphTest {
     Edge e = graph.firstEdge();
     graph.addDataProvider("weights", graph.createEdgeMap());
     ((y.base.EdgeMap) graph.getDataProvider("weights")).setInt(e, 7);
+    NodeLabelLayoutImpl nodeLabel = new NodeLabelLayoutImpl();
+    nodeLabel.setModelParameter("param");
+    graph.setLabelLayout(a, new NodeLabelLayout[] {nodeLabel});
 
     CopiedLayoutGraph copy = new CopiedLayoutGraph(graph);
     Node ca = copy.getCopiedNode(a);
@@ -100,6 +103,7 @@ public class LayoutGraphTest {
     copy.setCenter(ca, 200, 200);
     copy.getLayout(ce).addPoint(150, 150);
     copy.getLabelLayout(ce)[0].setModelParameter("moved");
+    copy.getLabelLayout(ca)[0].setModelParameter("moved");
 
     // the result by original id, while the original is untouched
     GraphLayout result = copy.getLayoutForOriginalGraph();
@@ -107,11 +111,20 @@ public class LayoutGraphTest {
     assertEquals(2, result.getEdgeLayout(e).pointCount());
     assertEquals(0, graph.getX(a), 0);
     assertEquals("param", graph.getLabelLayout(e)[0].getModelParameter());
+    assertEquals("param", nodeLabel.getModelParameter());
 
     copy.commitLayoutToOriginalGraph();
     assertEquals(new YPoint(200, 200), graph.getCenter(a));
     assertEquals(graph.getPathList(e), copy.getPathList(ce));
     assertEquals("moved", graph.getLabelLayout(e)[0].getModelParameter());
+    assertEquals("moved", nodeLabel.getModelParameter());
+
+    // a copy of the copy gets the nodes and edges, and the copy keeps its own
+    LayoutGraph copyOfCopy = (LayoutGraph) copy.createCopy();
+    assertEquals(2, copy.nodeCount());
+    assertEquals(2, copyOfCopy.nodeCount());
+    assertEquals(new YPoint(200, 200), copyOfCopy.getCenter(copyOfCopy.firstNode()));
+    assertEquals(copy.getPathList(ce), copyOfCopy.getPathList(copyOfCopy.firstEdge()));
 
     // structure changes of the original reach the copy by syncStructure
     Node c = graph.createNode();
