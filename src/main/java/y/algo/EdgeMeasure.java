@@ -89,11 +89,11 @@ abstract class EdgeMeasure {
 			double q = 0;
 			double[][] degree = edgeDegrees(edges, map, groups);
 			for(int i = 0; i < groups; i++ ){
-				// Per group: its intra edges over all m edges, minus the square of (intra count +
-				// inter end points) / (2m). Example: with m = 2, one intra edge in group 0 and one
-				// edge from group 0 to group 1, group 0 gives 0.5 - 0.25 and group 1 gives 0 -
-				// 0.0625, so q = 0.1875.
-				q += degree[0][i]/(double)edges.length - (degree[0][i]+degree[1][i])*(degree[0][i]+degree[1][i])/(4.0*edges.length*edges.length);
+				// Per group: its intra edges over all m edges, minus the square of (twice the intra
+				// count + inter end points) / (2m). Example: with m = 2, one intra edge in group 0 and
+				// one edge from group 0 to group 1, group 0 gives 0.5 - 0.5625 and group 1 gives 0 -
+				// 0.0625, so q = -0.125.
+				q += degree[0][i]/(double)edges.length - (2*degree[0][i]+degree[1][i])*(2*degree[0][i]+degree[1][i])/(4.0*edges.length*edges.length);
 			}
 			return q;
 		}

@@ -51,6 +51,13 @@ public class GroupsTest {
   }
 
   @Test
+  public void modularityCountsIntraEdgesAtBothEnds() {
+    NodeMap groups = Maps.createIndexNodeMap(new int[] {0, 0, 0, 0, 1, 1, 1, 1});
+    // per clique: 6 of the 13 edges inside, less ((2 * 6 + 1) / 26)^2
+    assertEquals(12 / 13.0 - 0.5, EdgeMeasure.modularity().measure(g.getEdgeArray(), groups, 2), 1e-9);
+  }
+
+  @Test
   public void biconnectedComponentGrouping() {
     Node lone = g.createNode();
     NodeMap groups = g.createNodeMap();
