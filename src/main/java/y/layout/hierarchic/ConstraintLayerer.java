@@ -544,8 +544,7 @@ protected void checkConstraints() {
                   //For an above constraint an edge from the node to the reference node is inserted.
                   Edge e = workGraph.createEdge(wn, refNode);
                   minLengths.setInt(e, len);
-                  //Weight has to be 0
-                  edgeWeights.setInt(e, 0);
+                  edgeWeights.setInt(e, pc.getWeight());
                   heavyWeight++;
                   break;
                 case 1://Below constraint.

@@ -334,6 +334,12 @@ public class HierarchicLayouterTest {
     assertEquals(g.getCenterY(node(g, 2)), g.getCenterY(node(g, 3)), 1e-6);
     // two layers between node 0 and node 1
     assertTrue(g.getCenterY(node(g, 1)) - g.getCenterY(node(g, 0)) > 2 * 30);
+
+    // a heavy above constraint pulls node 4 from below node 0 down to right above node 3
+    g = graph(5, new int[][]{{0, 1}, {1, 2}, {2, 3}, {0, 4}});
+    ConstraintLayerer.createConstraintFactory(g).addPlaceNodeAboveConstraint(node(g, 3), node(g, 4), 1, 5);
+    layoutDownwards(layouter, g);
+    assertEquals(g.getCenterY(node(g, 2)), g.getCenterY(node(g, 4)), 1e-6);
   }
 
   @Test
