@@ -215,7 +215,7 @@ class CircularNodePlacer implements Layouter {
 
       //draw nodes on circle using single cycle with fixed initial angle
       Node firstNode = sortedNodes.firstNode();
-      double initialAngle = Math.atan2(g.getY(firstNode),g.getX(firstNode));
+      double initialAngle = Math.atan2(g.getCenterY(firstNode)-centerY,g.getCenterX(firstNode)-centerX);
       singleCycle.setInitialAngle(initialAngle);
       singleCycle.placeNodesEvenly(sortedNodes.nodes(),initialAngle);
     }

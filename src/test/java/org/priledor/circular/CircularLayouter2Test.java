@@ -91,4 +91,21 @@ public class CircularLayouter2Test {
     layouter.setOrganicFirst(true);
     assertDisk(layouter, 200, true);
   }
+
+  @Test
+  public void testNodePlacerKeepsNodesThatLieOnTheCircle() {
+    DefaultLayoutGraph diamond = new DefaultLayoutGraph();
+    double[][] centers = {{0, -100}, {100, 0}, {0, 100}, {-100, 0}};
+    for (int i = 0; i < centers.length; i++) {
+      Node v = diamond.createNode();
+      diamond.setSize(v, 30, 30);
+      diamond.setCenter(v, centers[i][0], centers[i][1]);
+    }
+    new CircularNodePlacer().doLayout(diamond);
+    Node[] v = diamond.getNodeArray();
+    for (int i = 0; i < centers.length; i++) {
+      assertEquals(centers[i][0], diamond.getCenterX(v[i]), 1e-6);
+      assertEquals(centers[i][1], diamond.getCenterY(v[i]), 1e-6);
+    }
+  }
 }
