@@ -64,11 +64,12 @@ final class PortCandidateHelper
   /**
    * Adjusts the port candidates of a self-loop so that its source and target
    * do not share a common side.
+   * @return the source and the target candidates, in new lists where the given ones are null
    */
-  public static void resolveSelfLoopPorts(final LayoutGraph graph, final Edge e, Collection sourceCandidates, Collection targetCandidates)
+  public static Collection[] resolveSelfLoopPorts(final LayoutGraph graph, final Edge e, Collection sourceCandidates, Collection targetCandidates)
   {
     if (!e.isSelfLoop()) {
-      return;
+      return new Collection[] {sourceCandidates, targetCandidates};
     }
     // handle source candidates
     if (sourceCandidates == null) {
@@ -139,6 +140,7 @@ final class PortCandidateHelper
     sourceCandidates.add(sPC);
     targetCandidates.clear();
     targetCandidates.add(tPC);
+    return new Collection[] {sourceCandidates, targetCandidates};
   }
 
   /**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import y.geom.YPoint;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
+import y.layout.PortCandidate;
 import y.util.DataProviders;
 
 public class GroupingTest {
@@ -157,5 +159,16 @@ public class GroupingTest {
     // a->g, h->g and b->h are there while the core runs
     assertEquals(5, edgeCount[0]);
     assertEquals(2, graph.edgeCount());
+  }
+
+  @Test
+  public void selfLoopWithoutCandidatesGetsSeparateSides() {
+    DefaultLayoutGraph graph = new DefaultLayoutGraph();
+    Node v = graph.createNode();
+    Collection[] sides = PortCandidateHelper.resolveSelfLoopPorts(graph, graph.createEdge(v, v), null, null);
+    int source = ((PortCandidate) sides[0].iterator().next()).getDirection();
+    int target = ((PortCandidate) sides[1].iterator().next()).getDirection();
+    assertTrue(source != 0 && target != 0);
+    assertEquals(0, source & target);
   }
 }
